@@ -1,0 +1,40 @@
+package com.selvefen.glo3d.datapack
+
+object YouTube {
+
+    data class YTPlayList(
+        var items: ArrayList<YTPlayListItem>?
+    ) {
+        fun getItemsByOrder(): ArrayList<YTPlayListItem>? {
+            if (items != null) {
+                if (items!!.size > 1) {
+                    // Sorts items in place and returns that same list. position is a String, so
+                    // the order is by text: "10" comes before "2".
+                    items!!.sortBy {
+                        it.snippet.position
+                    }
+                }
+            }
+            return items
+        }
+    }
+
+
+    data class YTPlayListItem(
+        var snippet: YTPlayListItemSnippet
+
+    )
+
+    data class YTPlayListItemSnippet(
+        var title: String,
+        var channelTitle: String,
+        var position: String,
+        var resourceId: YTPlayListItemSnippetResourceId
+    )
+
+    data class YTPlayListItemSnippetResourceId(
+        var videoId: String
+    )
+
+
+}

@@ -1,0 +1,17 @@
+package com.selvefen.glo3d.dto
+
+data class LoginUser(var email: String, val pass: String, val nickname:String?) {
+
+    /**
+     * Only email decides equality; pass and nickname are not compared.
+     */
+    override fun equals(other: Any?): Boolean {
+        return (other as LoginUser).email == email
+    }
+    override fun hashCode(): Int {
+        var result = email.hashCode()
+        result = 31 * result + pass.hashCode()
+        result = 31 * result + (nickname?.hashCode() ?: 0)
+        return result
+    }
+}

@@ -1,0 +1,65 @@
+package com.selvefen.glo3d.webapi;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ServiceGenerator {
+
+    /**
+     * One shared OkHttp configuration with 60-second connect, read and write timeouts. A new
+     * client is built on every create call.
+     */
+    private static final OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS);
+
+    private static final Retrofit.Builder builder =
+            new Retrofit.Builder()
+                    .baseUrl("https://cloud-functions.example/")
+                    .addConverterFactory(GsonConverterFactory.create());
+
+
+    /**
+     * YouTube Data API base URL; only createServiceYT uses it.
+     */
+    private static final Retrofit.Builder builderYT =
+            new Retrofit.Builder()
+                    .baseUrl("https://www.googleapis.com/youtube/")
+                    .addConverterFactory(GsonConverterFactory.create());
+
+
+    /**
+     * Builds a proxy on the shared static builder and adds a lenient Gson converter, which accepts
+     * JSON outside the strict grammar.
+     */
+    public static <S> S createService(Class<S> serviceClass) {
+        Gson gson = new GsonBuilder()
+                .setLenient()
+                .create();
+
+        Retrofit retrofit = builder.client(httpClient.build())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+        return retrofit.create(serviceClass);
+    }
+
+    public static <S> S createServiceYT(Class<S> serviceClass) {
+        Gson gson = new GsonBuilder()
+                .setLenient()
+                .create();
+
+        Retrofit retrofit = builderYT.client(httpClient.build())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+        return retrofit.create(serviceClass);
+    }
+
+}
