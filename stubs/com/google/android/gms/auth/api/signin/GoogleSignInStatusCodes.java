@@ -1,0 +1,12 @@
+// Stand-in for Play services' GoogleSignInStatusCodes: the sign-in specific status codes.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class GoogleSignInStatusCodes extends CommonStatusCodes {
+    public static final int SIGN_IN_FAILED = 12500;
+    public static final int SIGN_IN_CANCELLED = 12501;
+
+    private GoogleSignInStatusCodes() {
+    }
+}
