@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AAR dependencies, compiles the app's and the
-# libraries' resources with Debian's aapt (R classes + resources.ap_ for Robolectric), checks that every id
+# libraries' resources with Debian's aapt2 (R classes + resources.ap_ for Robolectric), checks that every id
 # of the first commit's R.java keeps its value, and lays out the sources that are in the build
 # (src/main/java less the pom's exclusion list) under target/main-src.
 set -euo pipefail
@@ -10,9 +10,9 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 JETIFY="core-0.9.6.0 library-1.4.2"   # AARs built on the old support library (material-dialogs, materialprogressbar)
 mkdir -p "$T/aars" "$T/classes" "$T/aapt" "$T/generated-sources/aapt"
 
-# 1. AARs: unpack once, apply the three text fixes aapt1 needs, put their classes on the class path.
+# 1. AARs: unpack once, compile their resources, put their classes on the class path.
 pkgs=()
-resdirs=()
+reszips=()
 for aar in "$T"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
     d="$T/aars/$name"
@@ -22,33 +22,29 @@ for aar in "$T"/aar-files/*.aar; do
             java -cp "$T/jetifier/*" scripts/Jetify.java "$aar" "$T/aars/$name.aar" && aar="$T/aars/$name.aar"
         fi
         unzip -q -o "$aar" -d "$d"
-        if [ -d "$d/res" ]; then
-            find "$d/res" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r perl -pi -e \
-                's#<id name="([^"]+)"\s*/>#<item type="id" name="$1"/>#g;
-                 s#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="$1"#g;
-                 s#<attr name="(android:[^"]+)" format="[^"]*"#<attr name="$1"#g'
-            find "$d/res" -name '*.xml' ! -path '*/values*' -print0 | xargs -0 -r perl -pi -e 's#"\@id/#"\@+id/#g'
+        if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+            aapt2 compile --dir "$d/res" -o "$d/res.zip"
         fi
         for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes"
+            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null
         done
         touch "$d/.done"
     fi
-    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    if [ -f "$d/res.zip" ]; then
         pkgs+=("$(perl -ne 'print $1 if /package="([^"]+)"/' "$d/AndroidManifest.xml")")
-        resdirs+=(-S "$d/res")
+        reszips+=("$d/res.zip")
     fi
 done
 
-# 2. Resources: app res first (the leftmost -S wins), then the libraries'.
+# 2. Resources: Debian's aapt2 links the libraries' resources with the app's (the app's overlay them).
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-rm -rf "$T/generated-sources/aapt" && mkdir -p "$T/generated-sources/aapt"
+rm -rf "$T/generated-sources/aapt" "$T/aapt/app-res.zip" && mkdir -p "$T/generated-sources/aapt"
+aapt2 compile --dir src/main/res -o "$T/aapt/app-res.zip"
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
-    -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -I "$FRAMEWORK" "${assets[@]}" \
-    -J "$T/generated-sources/aapt" --output-text-symbols "$T/aapt" --extra-packages "$extra" \
-    -F "$T/aapt/resources.ap_"
+aapt2 link -o "$T/aapt/resources.ap_" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
+    --java "$T/generated-sources/aapt" --extra-packages "$extra" --auto-add-overlay \
+    --min-sdk-version 24 --target-sdk-version 34 "${assets[@]}" "${reszips[@]}" -R "$T/aapt/app-res.zip"
 cp src/main/AndroidManifest.xml "$T/aapt/AndroidManifest.xml"
 
 # 3. The generated R replaces src/main/java/com/selvefen/glo3d/R.java; every id that file gives must keep its value.
