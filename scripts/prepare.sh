@@ -61,3 +61,6 @@ perl -e '
 rm -rf "$T/main-src" && cp -al src/main/java "$T/main-src"
 rm "$T/main-src/com/selvefen/glo3d/R.java"
 for p in ${BUILD_EXCLUDED:-}; do rm -rf "$T/main-src/$p"; done
+
+# 5. The native library glo3d (ImageProcessing), loaded by the tests from target/native.
+bash scripts/native.sh

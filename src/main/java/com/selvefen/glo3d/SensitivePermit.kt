@@ -103,7 +103,7 @@ class SensitivePermit(val context: Context) {
             }
 
             override fun onPermissionDenied(deniedPermissions: MutableList<String>) {
-                listener.onPermissionResult(true)
+                listener.onPermissionResult(false)
             }
         }
         TedPermission.create()

@@ -197,6 +197,10 @@ public class SubscriptionWarningHlp {
         return checkCredit(mMembershipPack.conditionReport, "Condition Report", shouldNavigateDialog);
     }
     
+    public boolean isValidToRegisterConditionReport(boolean shouldNavigateDialog) {
+        return isValidToRegisterExConditionReport(shouldNavigateDialog);
+    }
+    
     public boolean isValidToRegisterInConditionReport(boolean shouldNavigateDialog) {
         init();
         
@@ -261,6 +265,10 @@ public class SubscriptionWarningHlp {
         } else {
             return true;
         }
+    }
+    
+    public boolean isValidToBackgroundRemove(boolean shouldNavigateDialog) {
+        return isValidToBackgroundWhite(shouldNavigateDialog);
     }
     
     public boolean isValidToBackgroundBlur(boolean shouldNavigateDialog) {
@@ -612,6 +620,16 @@ public class SubscriptionWarningHlp {
     public MaterialDialog showCustomAndNoWatermarkDialog() {
         init();
         return showFeatureDialog("Watermark " + mMembershipPack.watermark);
+    }
+    
+    /**
+     * Text for the professional background removal offer, naming the plan and the orders so far.
+     */
+    public String getProfessionalBgMsg1() {
+        init();
+        return String.format("Professional background removal is done by our editors and comes back within 48 hours. "
+                + "Your %s plan has %d orders so far. Would you like to order it for this model?",
+                mMembershipPack.title, mPrefManager.getUser().professionalBGRemovalsCounter);
     }
     
     private boolean checkCredit(int credit, String feature, boolean shouldNavigateDialog) {

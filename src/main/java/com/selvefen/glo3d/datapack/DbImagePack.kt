@@ -75,8 +75,8 @@ class DbImagePack(val type: DbImageType) : DataPack() {
     }
 
 
-    @Exclude
-    fun getFullPath(): String = "Backgrounds/${type.storageFolder}/$folderName/$filename"
+    @get:Exclude
+    val fullPath: String get() = "Backgrounds/${type.storageFolder}/$folderName/$filename"
 
     /**
      * BI and VF always use the plain path. Other types get a suffix for exact 1.333, 1.5 or 1.778,
@@ -84,12 +84,12 @@ class DbImagePack(val type: DbImageType) : DataPack() {
      */
     @Exclude
     fun getFullPath(aspectRatio: Double): String = when (type) {
-        DbImageType.BI, DbImageType.VF -> getFullPath()
+        DbImageType.BI, DbImageType.VF -> fullPath
         else -> when (aspectRatio) {
-            1.333 -> getFullPath().replace(".", "_4_3.")
-            1.5 -> getFullPath().replace(".", "_3_2.")
-            1.778 -> getFullPath().replace(".", "_16_9.")
-            else -> getFullPath()
+            1.333 -> fullPath.replace(".", "_4_3.")
+            1.5 -> fullPath.replace(".", "_3_2.")
+            1.778 -> fullPath.replace(".", "_16_9.")
+            else -> fullPath
         }
     }
 

@@ -32,11 +32,18 @@ class FlatHotspotPack : DataPack() {
     @Exclude var urlContent: String? = ""
     @Exclude var youtubeId: String? = ""
 
+    // Java-style accessors used from Kotlin; each reaches the property of the same name.
+    @JvmName("kGetColor") fun getColor(): String? = color
+    @JvmName("kSetColor") fun setColor(value: String?) { color = value }
+    @JvmName("kGetIcon") fun getIcon(): String? = icon
+    @JvmName("kSetIcon") fun setIcon(value: String?) { icon = value }
+    @JvmName("kGetFilename") fun getFilename(): String? = filename
+
     @Exclude
     override fun isValid(): Boolean = true
 
-    @Exclude
-    fun getPostValues(): HashMap<String, Any?> {
+    @get:Exclude
+    val postValues: HashMap<String, Any?> get() {
         val result = HashMap<String, Any?>()
 
         result["id"] = id
@@ -81,8 +88,8 @@ class FlatHotspotPack : DataPack() {
      * With no icon set, the icon follows contentType. For "text" and unknown types, the add icon
      * shows while textContent is empty and the message icon once it has content.
      */
-    @Exclude
-    fun getIconRes(): Int = if (TextUtils.isEmpty(icon)) {
+    @get:Exclude
+    val iconRes: Int get() = if (TextUtils.isEmpty(icon)) {
         when (contentType) {
             "text" -> if (TextUtils.isEmpty(textContent)) R.drawable.ic_bold_add_white_24dp else R.drawable.ic_hs_sms_white_24dp
             "audio" -> R.drawable.ic_hs_volume_up_white_24dp

@@ -22,8 +22,8 @@ object FreeCreditPacks {
          * Maps the stored platform key to its display name. Any unlisted or empty key gives an
          * empty string.
          */
-        @Exclude
-        fun getPlatform(): String = when(platformName) {
+        @get:Exclude
+        val platform: String get() = when(platformName) {
             "capterra" -> "Capterra"
             "g2" -> "G2"
             "google_business" -> "Google Business"

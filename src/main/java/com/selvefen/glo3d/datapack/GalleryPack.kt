@@ -32,8 +32,8 @@ class GalleryPack : DataPack() {
      * Uses the same keys fillFromDataSnapshot reads. Null values stay in the map; in a Firebase
      * update they clear the stored key.
      */
-    @Exclude
-    fun getPostValues(): HashMap<String, Any?> = hashMapOf(
+    @get:Exclude
+    val postValues: HashMap<String, Any?> get() = hashMapOf(
         "id" to id,
         "textContent" to textContent,
         "contentType" to contentType,

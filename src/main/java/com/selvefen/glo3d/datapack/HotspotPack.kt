@@ -70,7 +70,7 @@ class HotspotPack : DataPack {
 
 
     @get:Exclude
-    var cameraType: String = CameraHelper.CameraType.Standard.getDisplayTitle()
+    var cameraType: String = CameraHelper.CameraType.Standard.displayTitle
 
     //region hotspot class
     @get:Exclude
@@ -83,6 +83,23 @@ class HotspotPack : DataPack {
 
     @get:Exclude
     var textContents = HashMap<String, String>()
+
+    // Java-style accessors used from Kotlin; each reaches the property of the same name.
+    @JvmName("kSetId") fun setId(value: String?) { id = value }
+    @JvmName("kSetColor") fun setColor(value: String?) { color = value }
+    @JvmName("kSetIcon") fun setIcon(value: String?) { icon = value }
+    @JvmName("kSetContentType") fun setContentType(value: String?) { contentType = value }
+    @JvmName("kSetParentId") fun setParentId(value: String?) { parentId = value }
+    @JvmName("kSetTextContent") fun setTextContent(value: String?) { textContent = value }
+    @JvmName("kSetLocalFrames") fun setLocalFrames(value: HashMap<Int, HotspotPosPack>) { localFrames = value }
+    @JvmName("kSetHidden") fun setHidden(value: Boolean) { isHidden = value }
+    @JvmName("kSetActive") fun setActive(value: Boolean) { isActive = value }
+    @JvmName("kGetTextContents") fun getTextContents(): HashMap<String, String> = textContents
+
+    @get:Exclude @get:JvmName("kGetAutoDetected") @set:JvmName("kSetAutoDetected")
+    var autoDetected: Boolean
+        get() = isAutoDetected
+        set(value) { isAutoDetected = value }
 
     @Exclude
     fun prepareForSave() {
@@ -266,8 +283,11 @@ class HotspotPack : DataPack {
         return GloColor.parsGloColor(color)
     }
 
-    @Exclude
-    fun getIconRes(): Int{
+    @get:Exclude @get:JvmName("kGetIconColor")
+    val iconColor: Int get() = getIconColor()
+
+    @get:Exclude
+    val iconRes: Int get() {
 
         // 0 means nothing has matched yet.
         var icr = 0
@@ -344,11 +364,13 @@ class HotspotPack : DataPack {
         return false
     }
 
-    @Exclude
-    fun isMasterInterior(): Boolean{
-        return (contentType == HOTSPOT_CONTENT_TYPE_SPHERE
+    @get:Exclude @get:JvmName("kIs2DHotspot")
+    val is2DHotspot: Boolean get() = is2DHotspot()
+
+    @get:Exclude
+    val isMasterInterior: Boolean
+        get() = (contentType == HOTSPOT_CONTENT_TYPE_SPHERE
                 || contentType == HOTSPOT_CONTENT_TYPE_IMAGE) && parentId == HOTSPOT_PARENT_TYPE_DEFAULT
-    }
 
     @Exclude
     override fun equals(other: Any?): Boolean {
@@ -356,8 +378,8 @@ class HotspotPack : DataPack {
         return this.id == (other as HotspotPack).id
     }
 
-    @Exclude
-    fun getPostValue(): MutableMap<String, Any?>{
+    @get:Exclude
+    val postValue: MutableMap<String, Any?> get() {
         val result = HashMap<String, Any?>()
         result["color"] =  color
         result["contentType"] =  contentType
@@ -367,7 +389,7 @@ class HotspotPack : DataPack {
         result["filename"] = filename
         val frs = HashMap<String, Any?>()
         frames.forEach { (k,v) ->
-            frs[k] = v.getPostValue()
+            frs[k] = v.postValue
         }
         result["frames"] = frs
         result["galleryType"] =  galleryType
@@ -395,6 +417,9 @@ class HotspotPack : DataPack {
         return false
     }
 
+    @get:Exclude @get:JvmName("kIsMissingData")
+    val isMissingData: Boolean get() = isMissingData()
+
     companion object{
         const val HOTSPOT_PARENT_TYPE_360IMAGE = "360Image"
         const val HOTSPOT_PARENT_TYPE_DEFAULT = "default"
@@ -412,6 +437,8 @@ class HotspotPack : DataPack {
          * Table from icon text to drawable, read by getIconRes. Every text returned by getIconText
          * must appear here.
          */
+        @JvmName("kGetIcons") fun getIcons() = icons
+
         var icons = listOf<HSIcon>(
             HSIcon(R.drawable.ic_hs_360_white_24dp, "360"),
             HSIcon(R.drawable.ic_hs_add_circle_white_24dp, "add_circle"),

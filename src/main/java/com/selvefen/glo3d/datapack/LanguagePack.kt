@@ -14,6 +14,10 @@ class LanguagePack : DataPack() {
     var id = "usa"
     var title= "English (United States)"
 
+    // The display title under the name callers sort by.
+    @get:Exclude
+    val name: String get() = title
+
 
     override fun fillFromDataSnapshot(snapshot: DataSnapshot) {
         id = tryParsString(snapshot.child("id").value)

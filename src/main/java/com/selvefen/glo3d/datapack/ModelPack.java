@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.selvefen.glo3d.automotive.pack.FeaturePack;
 import com.selvefen.glo3d.firebase.AuthRef;
 import com.selvefen.glo3d.service.UploadManager;
+import com.selvefen.glo3d.utils.JsonUtil;
 import com.selvefen.glo3d.utils.Utility;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.Exclude;
@@ -79,6 +80,7 @@ public class ModelPack extends DataPack {
     public static final String COMMENT_COUNT = "commentsCounter";
     public static final String TYPE = "type";
     public static final String LISTING_URL = "listingUrl";
+    public static final String TAGS = "tags";
 
     public static final String WIDTH = "width";
     public static final String NAME = "name";
@@ -334,6 +336,7 @@ public class ModelPack extends DataPack {
         type = tryParsString(dnode.child(TYPE).getValue());
 
         listingUrl = tryParsString(dnode.child(LISTING_URL).getValue());
+        tags = tryParsString(dnode.child(TAGS).getValue());
         isWebpAvailable = tryParsBool(dnode.child(IS_WEBP_AVAILABLE).getValue(),false);
 
         pin = tryParsString(dnode.child(PIN).getValue());
@@ -850,6 +853,30 @@ public class ModelPack extends DataPack {
     public String userPlan = "";
     @Exclude
     public String userEmail = "";
+
+    /**
+     * Comma-separated tags, as updateModelTags writes them.
+     */
+    public String tags = "";
+
+    /**
+     * Background request values carried to the request writers; not part of the model node.
+     */
+    @Exclude public String bgActions = "";
+    @Exclude public boolean isImageBackgroundRequested = false;
+    @Exclude public String isBGRemoveRequested = "";
+
+    @Exclude public boolean isInbound() {
+        return isInboundSource();
+    }
+
+    public static <T> T getPack(String json, Class<T> type) {
+        return JsonUtil.Companion.getPack(json, type);
+    }
+
+    @Exclude public String toJson() {
+        return JsonUtil.Companion.toJson(this);
+    }
 
     /**
      * A negative firstFrame becomes 0. A negative lastFrame, or one equal to firstFrame, becomes

@@ -113,6 +113,12 @@ object RequestPacks {
         fun isWhite(): Boolean { return T_WHITE_BG == this.type }
         @Exclude
         fun isImg(): Boolean { return T_VTT == this.type && "none" == this.materials.vtEdgeType }
+
+        // The same checks as properties, the form some callers use.
+        @get:Exclude @get:JvmName("kIsVTT") val isVTT: Boolean get() = isVTT()
+        @get:Exclude @get:JvmName("kIsBlur") val isBlur: Boolean get() = isBlur()
+        @get:Exclude @get:JvmName("kIsWhite") val isWhite: Boolean get() = isWhite()
+        @get:Exclude @get:JvmName("kIsImg") val isImg: Boolean get() = isImg()
         @Exclude
         fun hasAutoAlign(): Boolean {
             // True for any non-empty type, T_ORG included.
@@ -225,7 +231,7 @@ object RequestPacks {
 
         override fun fillFromDataSnapshot(snapshot: DataSnapshot) {
             // Appends to the current list; reading the same instance twice repeats the names.
-            snapshot.child("filename").children.forEach {
+            snapshot.child("filenames").children.forEach {
                 filenames.add(tryParsString(it.value, ""))
             }
             status = tryParsString(snapshot.child("status").value, "")

@@ -13,6 +13,10 @@ data class ResultVINDecoder(
 
     lateinit var mapData: HashMap<String, String>
 
+    // The decoded results under the name Java-style callers use.
+    @get:JvmName("kGetResults")
+    val results: ArrayList<VinDecoded> get() = Results
+
     init {
         mapData = hashMapOf()
     }
@@ -25,10 +29,10 @@ data class ResultVINDecoder(
             if ("EngineCylinders" == packField.mappingKey) {
                 packField.defaultValue = ""
 
-                val engineCylinders = Results[0].engineCylinders
+                val engineCylinders = Results[0].EngineCylinders
                 if (engineCylinders != null) packField.defaultValue += engineCylinders + " cyl"
 
-                val engineHP = Results[0].engineHP
+                val engineHP = Results[0].EngineHP
                 if (engineHP != null) packField.defaultValue += ", " + engineHP + " HP"
 
                 continue

@@ -53,8 +53,8 @@ class SocialVidPack : DataPack() {
         shortId = tryParsString(dataSnapshot?.child("shortId")?.value)
     }
 
-    @Exclude
-    fun getFinalFilename(): String? {
+    @get:Exclude
+    val finalFilename: String? get() {
         if (processedFilename != null && !processedFilename!!.isBlank()) {
             return processedFilename
         } else {
@@ -62,20 +62,20 @@ class SocialVidPack : DataPack() {
         }
     }
 
-    @Exclude
-    fun getConsentFilename(): String {
+    @get:Exclude
+    val consentFilename: String get() {
         // "clip.mp4" becomes "consent_clip.jpg".
         return "consent_" + filename?.replace(".mp4", ".jpg")
     }
 
-    @Exclude
-    fun getFileLink(): String {
+    @get:Exclude
+    val fileLink: String get() {
         // The link is built from shortId alone.
         return "https://short-links.example/v/" + shortId
     }
 
-    @Exclude
-    fun getThumbFilename(): String? {
+    @get:Exclude
+    val thumbFilename: String? get() {
 
         // An image is its own thumbnail. Other content needs processedFilename to be non-null. An
         // empty value falls back to the raw filename, and a blank one does not. "a.mp4" becomes

@@ -40,6 +40,7 @@ public class UserPack extends DataPack {
         // created here.
         membership.fillFromDataSnapshot(snapshot.child(MEMBERSHIP));
         inboundSettings.fillFromDataSnapshot(snapshot.child(INBOUND_SETTINGS));
+        creditSettings.fillFromDataSnapshot(snapshot.child(CREDIT_SETTINGS));
     }
 
     public static final String DATA_CLASS_VERSION = "dataClassVersion";
@@ -132,6 +133,9 @@ public class UserPack extends DataPack {
 
     public static final String INBOUND_SETTINGS = "inboundSettings";
     public IntegrationInboundPack inboundSettings = new IntegrationInboundPack();
+
+    public static final String CREDIT_SETTINGS = "creditSettings";
+    public CreditSettingPack creditSettings = new CreditSettingPack();
     public static final String LAST_SEEN_TIMESTAMP = "lastSeenTimestamp";
 
     @Exclude

@@ -533,6 +533,11 @@ class UserSettingPack : DataPack() {
         return vtBackgroundFullPath?.contains(id!!) == true
     }
 
+    // The same check and setter in the forms some callers use.
+    @get:Exclude @get:JvmName("kIsCustomVTBg")
+    val isCustomVTBg: Boolean get() = isCustomVTBg()
+    @JvmName("kSetExConditionType") fun setExConditionType(value: String) { exConditionType = value }
+
     @Exclude
     fun isVerticalAvailable(vertical: String) =
         availableVerticals.isEmpty()

@@ -3,6 +3,7 @@ package com.selvefen.glo3d.dto;
 import android.content.Context;
 import android.graphics.Rect;
 
+import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.datapack.ModelImageInfo;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.datapack.RequestPacks;
@@ -61,6 +62,12 @@ public class UploadModelDTO {
     public static final int _8K = 8640 * 3840;
     public static final int ORIGINAL_MAX = 7680 * 4320;
     public CropParams mCropParams;
+    /**
+     * Base name of the frames the upload reads (or the source video's path) and of the result.
+     */
+    public String src;
+    public String dst;
+    public AutomotivePack mAutomotivePack;
 
     /**
      * Used only by getDummy; id stays empty and only the two base sizes are registered.
@@ -106,6 +113,27 @@ public class UploadModelDTO {
         } else {
             initSize(context);
         }
+    }
+
+    /**
+     * Frames are read from the crop's input and cropped into this model's frames.
+     */
+    public UploadModelDTO(Context context, ModelPack modelPack, String ext, ReformsDTO moreset,
+                          com.yalantis.ucrop.model.CropParams cropParams) {
+        this(context, modelPack, ext, moreset);
+        src = cropParams.inputPath;
+        dst = cropParams.outputPath;
+        mCropParams = CropParams.from(cropParams);
+    }
+
+    /**
+     * Video-sourced upload whose source and result names come from the crop params.
+     */
+    public UploadModelDTO(ModelPack modelPack, com.yalantis.ucrop.model.CropParams cropParams,
+                          int start, int end, boolean isWithSpinFrames) {
+        this(modelPack, start, end, isWithSpinFrames);
+        src = cropParams.inputPath;
+        dst = cropParams.outputPath;
     }
 
     /**
@@ -226,6 +254,13 @@ public class UploadModelDTO {
         }
     }
 
+    /**
+     * Uses the model size of the general settings.
+     */
+    public void reInitAutomotiveSize(Context context, int frameCount) {
+        reInitAutomotiveSize(new PrefManager(context).getGeneralUserSettings().getModelSize(), frameCount);
+    }
+
     @Override
     public boolean equals(Object obj) {
         UploadModelDTO modelDTO = (UploadModelDTO) obj;
@@ -285,6 +320,21 @@ public class UploadModelDTO {
             this.sampleSize = sampleSize;
             this.aspectRatioX = aspectRatioX;
             this.aspectRatioY = aspectRatioY;
+        }
+
+        /**
+         * The uCrop rectangle times its resize scale gives the crop in frame pixels. Without a
+         * crop the points are null and the frames are taken whole.
+         */
+        static CropParams from(com.yalantis.ucrop.model.CropParams c) {
+            if (!c.shouldCrop) {
+                return new CropParams(null, null, 0, null, 1, 0, 0);
+            }
+            float s = c.resizeScale > 0 ? c.resizeScale : 1;
+            float l = c.left * s, t = c.top * s, r = (c.left + c.width) * s, b = (c.top + c.height) * s;
+            return new CropParams(new float[]{l, t, r, t, r, b, l, b},
+                    new Rect(Math.round(l), Math.round(t), Math.round(r), Math.round(b)),
+                    Math.round(c.angle), null, 1, Math.round(r - l), Math.round(b - t));
         }
     }
     public boolean isRecapture = false;

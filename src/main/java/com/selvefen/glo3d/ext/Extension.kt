@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
 fun Fragment.hideKeyboard() {
@@ -17,7 +18,29 @@ fun Activity.hideKeyboard() {
     hideKeyboard(currentFocus ?: View(this))
 }
 
-fun Context.getColorCompat(res: Int) = ContextCompat.getColor(this, res)
+infix fun Context.getColorCompat(res: Int) = ContextCompat.getColor(this, res)
+
+/**
+ * Plain-call form: getColorCompat(ctx, R.color.x).
+ */
+@JvmName("getColorCompatOf")
+fun getColorCompat(context: Context, res: Int) = ContextCompat.getColor(context, res)
+
+/**
+ * Plain-call form of Activity.hideKeyboard(): hideKeyboard(activity).
+ */
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+
+/**
+ * Plain-call form for fragments. A dialog fragment's keyboard belongs to its dialog window, so
+ * that window's focused view is used when there is one.
+ */
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(fragment: Fragment) {
+    val focused = (fragment as? DialogFragment)?.dialog?.currentFocus
+    if (focused != null) focused.hideKeyboard() else fragment.hideKeyboard()
+}
 
 /**
  * Flag 0 hides the keyboard however it was shown, using the given view's window token.

@@ -602,8 +602,7 @@ public class StorageRef {
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        // The database thumbnail changes only after the upload succeeds. The
-                        // listener receives true from both the success and the failure path.
+                        // The database thumbnail changes only after the upload succeeds.
                         DbInteractor.getInstance().changeModelThumbnail(modelPack, modelPack.thumbFrameNumber);
                         if (listener != null)
                             listener.onFinish(true);
@@ -613,7 +612,7 @@ public class StorageRef {
                     @Override
                     public void onFailure(Exception e) {
                         if (listener != null)
-                            listener.onFinish(true);
+                            listener.onFinish(false);
                     }
                 });
     }

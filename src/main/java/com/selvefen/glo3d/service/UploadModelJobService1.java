@@ -799,12 +799,12 @@ public class UploadModelJobService1 extends JobService {
 
         private boolean extractAndSave(FFmpegMediaMetadataRetriever retriever, int timeInMs, String filenameToSave, int rotate) {
             // The retriever takes its time in microseconds; a non-zero millisecond value is
-            // multiplied by 1001 (500 ms gives 500500), and zero becomes 200 so the first frame is
+            // multiplied by 1000 (500 ms gives 500000), and zero becomes 200 so the first frame is
             // taken just after the start.
             if (timeInMs == 0)
                 timeInMs = 200;
             else
-                timeInMs = timeInMs * 1000 + timeInMs;
+                timeInMs = timeInMs * 1000;
 
             Bitmap frame = retriever.getFrameAtTime(timeInMs, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
             if (frame == null)

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.automotive.undercarriage.glover.GloverSettings;
+import com.selvefen.glo3d.datapack.HotspotPack;
 import com.selvefen.glo3d.datapack.MembershipPack;
 import com.selvefen.glo3d.datapack.ProfilePack;
 import com.selvefen.glo3d.datapack.SocialVidSettingsPack;
@@ -534,6 +535,15 @@ public class PrefManager {
         return pref.getString(FCM_TOKEN_KEY, "");
     }
 
+    // The token last sent to the server is the stored FCM token.
+    public String getFcmTokenRegistered() {
+        return getFcmToken();
+    }
+
+    public void setFcmTokenRegistered(String token) {
+        setFcmToken(token);
+    }
+
     public String getPINTitle() {
         return pref.getString(PIN_TITLE, "PIN");
     }
@@ -702,6 +712,82 @@ public class PrefManager {
         if (result == null)
             result = new UserSettingPack();
         return result;
+    }
+
+    // The settings of the vertical in use; for cars they are the account's user settings.
+    public void setUserSettings(UserSettingPack pack) {
+        setCurrentVerticalSettings(pack);
+    }
+
+    public UserSettingPack getUserSettings() {
+        return getCurrentVerticalSettings();
+    }
+
+    // The values below are read from the vertical settings, which hold them.
+    public String getCarTypeOrigin() {
+        return getUserSettings().isRightHandDrive ? "uk" : "usa";
+    }
+
+    public String getHotspotDefaultColor() {
+        return getUserSettings().getDefaultHotspotColor();
+    }
+
+    public String getHotspotDefaultIcon() {
+        return getUserSettings().getDefaultHotspotIcon();
+    }
+
+    public int getAutomotiveDefaultGloVal() {
+        return getUserSettings().getHotspotGloFilterValue();
+    }
+
+    public int getAutomotiveFrameRate() {
+        return getFrameRate();
+    }
+
+    public boolean getExteriorPhotosEnable() {
+        return !getUserSettings().isExPhotosDisable;
+    }
+
+    public boolean getPanoramaPhotosEnable() {
+        return !getUserSettings().isPanoramaPhotosDisable;
+    }
+
+    public boolean getInteriorPhotosEnable() {
+        return !getUserSettings().isInPhotosDisable;
+    }
+
+    public boolean getExDamageReportEnable() {
+        return !getUserSettings().isExConditionDisable;
+    }
+
+    public boolean getInDamageReportEnable() {
+        return !getUserSettings().isInConditionDisable;
+    }
+
+    public boolean getFeatureReportEnable() {
+        return !getUserSettings().isFeatureDisable;
+    }
+
+    private static final String HOTSPOT_REFERENCE_HIDDEN = "hotspot_reference_hidden_";
+    private static final String HOTSPOT_REFERENCE_ACTIVE = "hotspot_reference_active_";
+
+    /**
+     * Stored per hotspot id as 1 or 0; without a stored value the pack's own flag is kept.
+     */
+    public boolean isHotspotReferenceHidden(HotspotPack pack) {
+        return pref.getInt(HOTSPOT_REFERENCE_HIDDEN + pack.getId(), pack.isHidden() ? 1 : 0) == 1;
+    }
+
+    public void setHotspotReferenceHidden(HotspotPack pack, int isHidden) {
+        pref.edit().putInt(HOTSPOT_REFERENCE_HIDDEN + pack.getId(), isHidden).commit();
+    }
+
+    public boolean isHotspotReferenceActive(HotspotPack pack) {
+        return pref.getInt(HOTSPOT_REFERENCE_ACTIVE + pack.getId(), pack.isActive() ? 1 : 0) == 1;
+    }
+
+    public void setHotspotReferenceActive(HotspotPack pack, int isActive) {
+        pref.edit().putInt(HOTSPOT_REFERENCE_ACTIVE + pack.getId(), isActive).commit();
     }
 
     private final static String SOCIAL_VID_SETTINGS = "social_vid_settings";

@@ -21,9 +21,13 @@ public class ServiceGenerator {
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS);
 
+    /**
+     * The system property glo3d.webapi.url, when set, replaces the base URL, e.g. to reach a local
+     * server.
+     */
     private static final Retrofit.Builder builder =
             new Retrofit.Builder()
-                    .baseUrl("https://cloud-functions.example/")
+                    .baseUrl(System.getProperty("glo3d.webapi.url", "https://cloud-functions.example/"))
                     .addConverterFactory(GsonConverterFactory.create());
 
 

@@ -9,9 +9,13 @@ import android.text.TextUtils;
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.automotive.pack.FeaturePack;
 import com.selvefen.glo3d.automotive.pack.HSPack;
+import com.selvefen.glo3d.automotive.pack.OEPack;
+import com.selvefen.glo3d.automotive.pack.PromotionalPhotoPack;
 import com.selvefen.glo3d.automotive.pack.UndercarriageVidPack;
 import com.selvefen.glo3d.automotive.workflow.WorkFlowState;
+import com.selvefen.glo3d.datapack.AlbumModelPack;
 import com.selvefen.glo3d.datapack.AlbumPack;
+import com.selvefen.glo3d.datapack.CommentPack;
 import com.selvefen.glo3d.datapack.DataPack;
 import com.selvefen.glo3d.datapack.DocumentPack;
 import com.selvefen.glo3d.datapack.FeedbackPack;
@@ -20,8 +24,10 @@ import com.selvefen.glo3d.datapack.FreeCreditPacks;
 import com.selvefen.glo3d.datapack.GalleryPack;
 import com.selvefen.glo3d.datapack.HotspotPack;
 import com.selvefen.glo3d.datapack.ModelImageInfo;
+import com.selvefen.glo3d.datapack.ModelCustomFieldPack;
 import com.selvefen.glo3d.datapack.ModelMainFramePack;
 import com.selvefen.glo3d.datapack.ModelPack;
+import com.selvefen.glo3d.datapack.ModelTemplatePack;
 import com.selvefen.glo3d.datapack.RequestPacks;
 import com.selvefen.glo3d.datapack.SocialVidPack;
 import com.selvefen.glo3d.datapack.StandPack;
@@ -720,6 +726,15 @@ public class DbInteractor {
     }
 
     /**
+     * save new model with Hot Spot to DB; the same write as saveNewModelWithHSCR
+     *
+     * @param model modelPack
+     */
+    public void saveNewModelWithHS(ModelPack model) {
+        saveNewModelWithHSCR(model);
+    }
+
+    /**
      * save ModelImage Info to DB
      *
      * @param isOriginal true ,save origin ModelImage Info false ,save modify ModelImage Info
@@ -1409,6 +1424,66 @@ public class DbInteractor {
         return model;
     }
 
+    //====== Follow
+
+    /**
+     * Follow a user: each side lists the other, valued with the time of following
+     *
+     * @param userId the followed user's id
+     */
+    public void follow(String userId) {
+        String myId = AuthRef.getInstance().getUserId();
+        long timestamp = System.currentTimeMillis();
+        dbRef.getFollowingRef(myId).child(userId).setValue(timestamp);
+        dbRef.getFollowersRef(userId).child(myId).setValue(timestamp);
+    }
+
+    /**
+     * Unfollow a user: both entries written by follow are removed
+     *
+     * @param userId the followed user's id
+     */
+    public void unfollow(String userId) {
+        String myId = AuthRef.getInstance().getUserId();
+        dbRef.getFollowingRef(myId).child(userId).removeValue();
+        dbRef.getFollowersRef(userId).child(myId).removeValue();
+    }
+
+    //====== Comment
+
+    /**
+     * Post a comment by the signed-in user on a model
+     *
+     * @param ownerId model owner's id
+     * @param modelId model's id
+     * @param content comment text
+     * @return the saved comment, with its model set
+     */
+    public CommentPack postComment(String ownerId, String modelId, String content) {
+        DatabaseReference ref = dbRef.getCommentsRef(ownerId, modelId);
+        CommentPack comment = new CommentPack();
+        comment.id = ref.push().getKey();
+        comment.ownerId = AuthRef.getInstance().getUserId();
+        comment.content = stripHtml(content);
+        comment.timestamp = System.currentTimeMillis();
+        comment.modelId = modelId;
+        comment.modelOwnerId = ownerId;
+        ref.child(comment.id).setValue(comment);
+        return comment;
+    }
+
+    /**
+     * Mark a comment deleted and record who deleted it; its model must be set on the pack
+     *
+     * @param comment comment to delete
+     */
+    public void deleteComment(CommentPack comment) {
+        Map<String, Object> map = new HashMap<>();
+        map.put(CommentPack.IS_DELETED, true);
+        map.put(CommentPack.DELETE_OWNER, AuthRef.getInstance().getUserId());
+        dbRef.getCommentsRef(comment.modelOwnerId, comment.modelId).child(comment.id).updateChildren(map);
+    }
+
     //====== Album
 
     /**
@@ -1427,6 +1502,33 @@ public class DbInteractor {
         // The push key is generated locally, before and without any network round trip.
         album.id = dbRef.getAlbumsRef().push().getKey();
         dbRef.getAlbumsRef().child(album.id).setValue(album);
+    }
+
+    /**
+     * add a model to an album, keyed by the model id; the album pack is updated too
+     *
+     * @param album album
+     * @param model model
+     */
+    public void addToAlbum(AlbumPack album, ModelPack model) {
+        AlbumModelPack item = new AlbumModelPack();
+        item.id = model.id;
+        item.ownerId = model.ownerId;
+        item.order = album.models.size();
+        item.timestamp = System.currentTimeMillis();
+        dbRef.getUserAlbumRef(album.ownerId, album.id).child(AlbumPack.MODELS).child(model.id).setValue(item);
+        album.models.put(model.id, item);
+    }
+
+    /**
+     * remove a model from an album; the album pack is updated too
+     *
+     * @param album album
+     * @param model model
+     */
+    public void removeFromAlbum(AlbumPack album, ModelPack model) {
+        dbRef.getUserAlbumRef(album.ownerId, album.id).child(AlbumPack.MODELS).child(model.id).removeValue();
+        album.models.values().removeIf(item -> item.id.equals(model.id));
     }
 
     /**
@@ -1555,6 +1657,21 @@ public class DbInteractor {
         dbRef.getModelRequestRef(model.ownerId, model.id, "plateRemove")
                 .child("requested").setValue(true);
         return true;
+    }
+
+    /**
+     * Request background removal, blur or alignment of a stored model
+     *
+     * @param modelId                    model's id
+     * @param bgActions                  requested background actions
+     * @param isImageBackgroundRequested whether an image background is requested
+     */
+    public void requestAutoRemoveBlurBgAlign(String modelId, String bgActions, boolean isImageBackgroundRequested) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("bgActions", bgActions);
+        request.put("isImageBackgroundRequested", isImageBackgroundRequested);
+        request.put("requestTs", System.currentTimeMillis());
+        dbRef.getModelRequestRef(modelId, "autoRemoveBlurBgAlign").setValue(request);
     }
 
     /**
@@ -1808,6 +1925,161 @@ public class DbInteractor {
         dbVerticals.getVerticalSettings().updateChildren(updates);
     }
 
+    //====== User settings (for cars the vertical settings are the user settings)
+
+    /**
+     * update one user setting into DB
+     *
+     * @param key   key
+     * @param value value
+     */
+    public void updateUserSetting(String key, Object value) {
+        updateVerticalSetting("cars", key, value);
+    }
+
+    /**
+     * update the banner settings into DB
+     *
+     * @param setting UserSettingPack
+     */
+    public void updateBannerSetting(UserSettingPack setting) {
+        Map<String, Object> update = new HashMap<>();
+        update.put("lastEditor", Utility.getLastEditor());
+        update.put("isTopBannerEnable", setting.isTopBannerEnable);
+        update.put("topBannerFilename", setting.getTopBannerFilename());
+        update.put("isBottomBannerEnable", setting.isBottomBannerEnable);
+        update.put("bottomBannerFilename", setting.getBottomBannerFilename());
+        dbRef.getUserSettingRef().updateChildren(update);
+    }
+
+    /**
+     * update the overall exterior photo settings into DB, each under its id
+     *
+     * @param photos list of OEPack
+     */
+    public void updateOverallExSettings(ArrayList<OEPack> photos) {
+        Map<String, Object> update = new HashMap<>();
+        for (OEPack photo : photos) {
+            String path = "overallExPhotosSettings/" + photo.getId() + "/";
+            update.put(path + "id", photo.getId());
+            update.put(path + "order", photo.getOrder());
+            update.put(path + "displayOrder", photo.getDisplayOrder());
+            update.put(path + "isHidden", photo.isHidden);
+            update.put(path + "isDisable", photo.isDisable);
+        }
+        update.put("lastEditor", Utility.getLastEditor());
+        dbRef.getUserSettingRef().updateChildren(update);
+    }
+
+    /**
+     * Get a new promotional photo id
+     *
+     * @return key string
+     */
+    public String getNewPromotionalPhotoId() {
+        return dbRef.getUserSettingRef().child("promotionImages").push().getKey();
+    }
+
+    /**
+     * update the promotional photos and view step into DB. Photos are keyed by their order, so
+     * the entries of the old settings are cleared before the new ones are written.
+     *
+     * @param oldSetting settings as last saved
+     * @param setting    settings to save
+     */
+    public void updatePromotionalPhotos(UserSettingPack oldSetting, UserSettingPack setting) {
+        Map<String, Object> update = new HashMap<>();
+        for (PromotionalPhotoPack photo : oldSetting.getPromotionImages()) {
+            update.put("promotionImages/" + photo.getOrder(), null);
+        }
+        for (PromotionalPhotoPack photo : setting.getPromotionImages()) {
+            Map<String, Object> values = new HashMap<>();
+            values.put("id", photo.getId());
+            values.put("fullPath", photo.getFullPath());
+            values.put("isDisabled", photo.isDisabled);
+            values.put("title", photo.getTitle());
+            update.put("promotionImages/" + photo.getOrder(), values);
+        }
+        update.put("promotionalViewStep", setting.getPromotionalViewStep());
+        update.put("lastEditor", Utility.getLastEditor());
+        dbRef.getUserSettingRef().updateChildren(update);
+    }
+
+    //====== Model template custom fields
+
+    private DatabaseReference getTemplateFieldsRef() {
+        return dbRef.getDefaultModelTemplateRef(AuthRef.getInstance().getUserId()).child(ModelTemplatePack.FIELDS);
+    }
+
+    /**
+     * add a custom field to the user's default template
+     *
+     * @param id             field id, or null for a new one
+     * @param title          title
+     * @param mappingKey     mapping key
+     * @param isEditable     whether the user may edit it
+     * @param validationRule validation rule
+     * @param order          order, also used as input order
+     * @return the saved field
+     */
+    public ModelCustomFieldPack addCustomFieldToTemplate(String id, String title, String mappingKey,
+                                                         boolean isEditable, String validationRule, int order) {
+        DatabaseReference fields = getTemplateFieldsRef();
+        ModelCustomFieldPack field = new ModelCustomFieldPack();
+        field.id = (id != null) ? id : fields.push().getKey();
+        field.title = title;
+        field.mappingKey = mappingKey;
+        field.isEditable = isEditable;
+        field.validationRule = validationRule;
+        field.order = order;
+        field.inputOrder = order;
+        fields.child(field.id).setValue(field);
+        return field;
+    }
+
+    /**
+     * update the title and default value of a template field
+     *
+     * @param field field
+     */
+    public void updateCustomFieldFromTemplate(ModelCustomFieldPack field) {
+        Map<String, Object> update = new HashMap<>();
+        update.put(ModelCustomFieldPack.TITLE, field.title);
+        update.put(ModelCustomFieldPack.DEFAULT, field.defaultValue);
+        getTemplateFieldsRef().child(field.id).updateChildren(update);
+    }
+
+    /**
+     * mark a template field deleted
+     *
+     * @param field field
+     */
+    public void deleteCustomFieldFromTemplate(ModelCustomFieldPack field) {
+        getTemplateFieldsRef().child(field.id).child(ModelCustomFieldPack.IS_DELETED).setValue(true);
+    }
+
+    /**
+     * write the car spec fields into the user's template. Deleted, editable and default values
+     * stored for a field are kept.
+     *
+     * @param carSpecs car spec template, merged with the user's order and hidden state
+     */
+    public void updateCustomFieldFromCarSpecs(ModelTemplatePack carSpecs) {
+        Map<String, Object> update = new HashMap<>();
+        for (ModelCustomFieldPack field : carSpecs.fields) {
+            String path = field.id + "/";
+            update.put(path + ModelCustomFieldPack.ID, field.id);
+            update.put(path + ModelCustomFieldPack.TITLE, field.title);
+            update.put(path + ModelCustomFieldPack.MAPPING_KEY, field.mappingKey);
+            update.put(path + ModelCustomFieldPack.CHROME_MAPPING_KEY, field.chromeMappingKey);
+            update.put(path + ModelCustomFieldPack.VALIDATION_RULE, field.validationRule);
+            update.put(path + ModelCustomFieldPack.ORDER, field.order);
+            update.put(path + ModelCustomFieldPack.INPUT_ORDER, field.inputOrder);
+            update.put(path + ModelCustomFieldPack.IS_HIDDEN, field.isHidden);
+        }
+        getTemplateFieldsRef().updateChildren(update);
+    }
+
     /**
      * update Album Privacy into DB
      *
@@ -1835,9 +2107,11 @@ public class DbInteractor {
     /**
      * Tag Model
      *
-     * @param tag String
+     * @param modelId model's id
+     * @param tags    comma-separated tags
      */
-    public void updateModelTags(String tag, String key) {
+    public void updateModelTags(String modelId, String tags) {
+        dbRef.getModelsRef().child(modelId).child(ModelPack.TAGS).setValue(tags);
     }
 
     /**
@@ -1950,7 +2224,7 @@ public class DbInteractor {
      * @param map    map
      */
     public void reportErrorUsers(String userId, Map<String, Object> map) {
-        dbRef.getProfileReportRef().child(userId).setValue(map);
+        dbRef.getUserReportRef().child(userId).setValue(map);
     }
 
     /**

@@ -181,7 +181,7 @@ public class DbRef {
 
     // #socialvideos
     public DatabaseReference getSocialVidsRef() {
-
+        switchToDefaultRef();
         return mDb.getReference("gSocialVideos").child(AuthRef.getInstance().getUserId());
     }
 
@@ -326,6 +326,13 @@ public class DbRef {
         return query;
     }
 
+    public DatabaseReference getDefaultModelTemplateRef(String userId) {
+        switchToDefaultRef();
+        DatabaseReference ref = mDb.getReference("gModelTemplates").child(userId).child("defaultTemplate");
+        ref.keepSynced(true);
+        return ref;
+    }
+
     public DatabaseReference getAllSpecsRef() {
         switchToDefaultRef();
         return mDb.getReference("gModelTemplates").child(AuthRef.getInstance().getUserId());
@@ -350,6 +357,38 @@ public class DbRef {
     public DatabaseReference getYoutubeVideoRef() {
         switchToDefaultRef();
         return mDb.getReference("gAppInit").child("videos");
+    }
+
+    public Query getFeedsRef(int startAt, int number) {
+        switchToDefaultRef();
+        DatabaseReference ref = mDb.getReference("gFeeds").child(AuthRef.getInstance().getUserId());
+        // Same growing window as getTempFeedsRef, ordered by timestamp.
+        Query query = ref.orderByChild("timestamp").limitToLast(number + startAt);
+        query.keepSynced(true);
+        return query;
+    }
+
+    public Query getExploreRef(int startAt, int number) {
+        switchToDefaultRef();
+        // Same growing window as getTempFeedsRef, ordered by timestamp.
+        Query query = mDb.getReference("gExplore").orderByChild("timestamp").limitToLast(number + startAt);
+        query.keepSynced(true);
+        return query;
+    }
+
+    public DatabaseReference getCommentsRef(String ownerId, String modelId) {
+        switchToDefaultRef();
+        return mDb.getReference("gComments").child(ownerId).child(modelId);
+    }
+
+    public Query getCommentRef(String ownerId, String modelId, String lastCommentId, int perPage) {
+        // Push ids sort by time. A null cursor gives the newest page, otherwise the page ends at
+        // the cursor comment, which is included.
+        Query query = getCommentsRef(ownerId, modelId).orderByChild("id");
+        if (lastCommentId != null) {
+            query = query.endAt(lastCommentId);
+        }
+        return query.limitToLast(perPage);
     }
 
     public DatabaseReference getTermsConditionRef() {
@@ -387,6 +426,10 @@ public class DbRef {
         switchToDefaultRef();
         // The username itself is the key. child() throws on '.', '#', '$', '[' or ']'.
         return mDb.getReference("gLookups").child("username2uid").child(username);
+    }
+
+    public DatabaseReference getUserByUsernameRef(String username) {
+        return getUsername2UserIdLookup(username);
     }
 
     public DatabaseReference getGlo3DStandsRef() {
@@ -513,6 +556,31 @@ public class DbRef {
     public DatabaseReference getGeneralUserSettingRef() {
         switchToDefaultRef();
         DatabaseReference ref = mDb.getReference("gUserSettings").child(AuthRef.getInstance().getUserId());
+        ref.keepSynced(true);
+        return ref;
+    }
+
+    public DatabaseReference getUserSettingRef() {
+        return getGeneralUserSettingRef();
+    }
+
+    public DatabaseReference getHotspotReferenceRef() {
+        switchToDefaultRef();
+        DatabaseReference ref = mDb.getReference("gAppInit").child("hotspotReferences");
+        ref.keepSynced(true);
+        return ref;
+    }
+
+    public DatabaseReference getHotspotTemplateRef() {
+        switchToDefaultRef();
+        DatabaseReference ref = mDb.getReference("gAppInit").child("hotspotTemplates");
+        ref.keepSynced(true);
+        return ref;
+    }
+
+    public DatabaseReference getCarSpecsTemplateRef() {
+        switchToDefaultRef();
+        DatabaseReference ref = mDb.getReference("gAppInit").child("carSpecsTemplate");
         ref.keepSynced(true);
         return ref;
     }

@@ -38,6 +38,10 @@ class DbVerticals(val vertical: String?) {
             DbRef.getInstance().getVerticalSettingRef(vertical)}
 
 
+    // Function forms of the two properties, as some callers use them.
+    @JvmName("kGetVerticalSettings") fun getVerticalSettings() = verticalSettings
+    @JvmName("kGetVerticalFeatureTemplate") fun getVerticalFeatureTemplate() = verticalFeatureTemplate
+
     val verticalsSettings
         get() = DbRef.getInstance().verticalsSettingRef
 

@@ -8,6 +8,12 @@ fun Float.ToPx(context: Context): Float {
     return this * r.displayMetrics.density
 }
 
+/**
+ * Plain-call form of Float.ToPx: ToPx(16f, ctx).
+ */
+@JvmName("toPxOf")
+fun ToPx(value: Float, context: Context): Float = value.ToPx(context)
+
 fun Float.ToDp(context: Context): Int {
     val r = context.resources
     // toInt truncates: 3px at density 2 gives 1.
@@ -48,3 +54,12 @@ inline val Double.round4: Double
         }
         return rounded
     }
+
+/**
+ * Function forms of the round2/round4 properties: getRound2(x) and x.getRound4().
+ */
+@JvmName("round2Of")
+fun getRound2(value: Float): Float = value.round2
+
+@JvmName("round4Of")
+fun Double.getRound4(): Double = this.round4

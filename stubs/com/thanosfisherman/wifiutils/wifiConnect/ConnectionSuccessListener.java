@@ -1,0 +1,8 @@
+// Stand-in for WifiUtils' (com.thanosfisherman.wifiutils) ConnectionSuccessListener.
+package com.thanosfisherman.wifiutils.wifiConnect;
+
+public interface ConnectionSuccessListener {
+    void success();
+
+    void failed(ConnectionErrorCode errorCode);
+}

@@ -1,0 +1,8 @@
+// Stand-in for WifiUtils' (com.thanosfisherman.wifiutils) DisconnectionSuccessListener.
+package com.thanosfisherman.wifiutils.wifiDisconnect;
+
+public interface DisconnectionSuccessListener {
+    void success();
+
+    void failed(DisconnectionErrorCode errorCode);
+}
