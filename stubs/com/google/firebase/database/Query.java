@@ -49,6 +49,13 @@ public class Query {
         return q;
     }
 
+    public Query endAt(String value) {
+        Query q = copy();
+        q.hasEnd = true;
+        q.end = value;
+        return q;
+    }
+
     public Query equalTo(String value) {
         return range(value);
     }

@@ -80,10 +80,10 @@ class CropFrameActivity : BaseDocActivity() {
         mWaitingDialog = DialogHelper.showWaitingDialog(this, null, "Processing Document...")
         val findDocTask = FindDocTask(bitmap, ratio)
         // The dialog stays up until corners arrive, then CropView shows them.
-        runner.executeAsync(findDocTask, object : Callback<BoundingRect> {
-            override fun onComplete(result: BoundingRect) {
+        runner.executeAsync(findDocTask, object : Callback<BoundingRect?> {
+            override fun onComplete(result: BoundingRect?) {
                 mWaitingDialog?.dismiss()
-                cvCrop.boundingRect = result
+                result?.let { cvCrop.boundingRect = it }
             }
         })
 
@@ -92,8 +92,8 @@ class CropFrameActivity : BaseDocActivity() {
         findViewById<View>(R.id.btn_confirm).setOnClickListener {
             mWaitingDialog = DialogHelper.showWaitingDialog(this@CropFrameActivity, null, "Saving Document...")
             val task = SavingTask(bitmap, ratio)
-            runner.executeAsync(task, object : Callback<Boolean> {
-                override fun onComplete(result: Boolean) {
+            runner.executeAsync(task, object : Callback<Boolean?> {
+                override fun onComplete(result: Boolean?) {
                     mWaitingDialog?.dismiss()
                     val intent = Intent()
                     intent.putExtra("frame", JsonUtil.toJson(mFrame))
@@ -118,7 +118,7 @@ class CropFrameActivity : BaseDocActivity() {
         finish()
     }
 
-    inner class FindDocTask(val bitmap: Bitmap, val ratio: Double) : Callable<BoundingRect> {
+    inner class FindDocTask(val bitmap: Bitmap, val ratio: Double) : Callable<BoundingRect?> {
         override fun call(): BoundingRect? {
             var boundingRect = DetectBox.findCorners(bitmap, 0)
             if (boundingRect == null) {
@@ -138,7 +138,7 @@ class CropFrameActivity : BaseDocActivity() {
 
     }
 
-    inner class SavingTask(val bitmap: Bitmap, val ratio: Double) : Callable<Boolean> {
+    inner class SavingTask(val bitmap: Bitmap, val ratio: Double) : Callable<Boolean?> {
         override fun call(): Boolean {
             // Only the file is deleted; the path is kept and rewritten at the final save.
             if (mFrame.editedUri != null) File(mFrame.editedUri!!).delete()

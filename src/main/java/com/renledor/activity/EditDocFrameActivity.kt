@@ -210,7 +210,7 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
         // tasks therefore gets its own input instead of sharing croppedMat.
         Imgproc.resize(croppedMat, intermediate, Size(width, height))
 
-        taskRunner.executeAsync(FilterImageTask(intermediate, filter), object : Callback<Mat> {
+        taskRunner.executeAsync(FilterImageTask(intermediate, filter), object : Callback<Mat?> {
             override fun onComplete(result: Mat?) {
 
                 // On a null result the thumbnail stays empty and its progress bar stays visible.
@@ -256,10 +256,13 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
      */
     private fun resetBrightnessAndContrast() {
         brightnessAndContrastController.brightness = 0.0
-        brightnessAndContrastController.contrast = 0.0
+        brightnessAndContrastController.contrast = 1.0
 
         sb_brightness.progress = 100
         sb_contrast.progress = 100
+        // Moving the bars back fires onProgressChanged on the old image; the controller's result
+        // is dropped so that save writes the newly chosen filter.
+        brightnessAndContrastController.mat = null
     }
 
     private fun previewMat(mat: Mat) {
@@ -293,7 +296,7 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
      */
     private fun filterImage(filterImageTask: FilterImageTask) {
         mWaitingDialog?.show()
-        taskRunner.executeAsync(filterImageTask, object : Callback<Mat> {
+        taskRunner.executeAsync(filterImageTask, object : Callback<Mat?> {
             override fun onComplete(result: Mat?) {
                 // A null filter result throws here, and the waiting dialog is then never
                 // dismissed.
@@ -371,7 +374,7 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
             }
             R.id.sb_brightness -> {
                 tv_brightness.text = String.format(Locale.getDefault(), "Brightness %d%%", i - 100)
-                brightnessAndContrastController.setBrightness(editedMat, i - 100)
+                brightnessAndContrastController.setBrightness(editedMat, (i - 100).toDouble())
             }
             else -> editedMat
         }
@@ -437,7 +440,7 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
 
         override fun call(): Boolean {
 
-            val sAndBMat = brightnessAndContrastController.getMat()
+            val sAndBMat = brightnessAndContrastController.mat
 
             // With no brightness or contrast result from the controller, the last filtered mat is
             // saved.
@@ -455,7 +458,7 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
         }
     }
 
-    inner class FilterImageTask(val src: Mat, val filter: Filter.Filter_2) : Callable<Mat> {
+    inner class FilterImageTask(val src: Mat, val filter: Filter.Filter_2) : Callable<Mat?> {
 
         override fun call(): Mat {
 

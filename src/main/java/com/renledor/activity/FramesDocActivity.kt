@@ -44,9 +44,9 @@ class FramesDocActivity : BaseDocActivity(),
         setupToolbar()
 
         val recycler = findViewById<RecyclerView>(R.id.recycler)
-        // sortedBy returns a new list, so the adapter's order can differ from mDoc.frames until
-        // setFrames.
-        framesAdapter = DocFramesAdapter(this, mDoc.frames.sortedBy { it.index }, this)
+        // sortedBy returns a new list of the same frames, so the adapter's order can differ from
+        // mDoc.frames; the index fields carry the page order.
+        framesAdapter = DocFramesAdapter(this, mDoc.frames.sortedBy { it.index }.toMutableList(), this)
         val callback = getItemTouchHelperCallback()
         val touchHelper = ItemTouchHelper(callback)
         recycler.layoutManager = GridLayoutManager(this, 2)
@@ -122,8 +122,8 @@ class FramesDocActivity : BaseDocActivity(),
             setNegativeButton("Cancel", null)
             setPositiveButton("Delete") {
                 _, _ ->
-                mDoc.frames.removeAt(frame.index)
-                framesAdapter.setFrames(mDoc.frames)
+                mDoc.frames.remove(frame)
+                framesAdapter.frames.remove(frame)
                 File(frame.uri).delete()
                 File(frame.croppedUri).delete()
                 File(frame.editedUri).delete()

@@ -10,8 +10,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.automotive.pack.AutomotivePack
 import com.selvefen.glo3d.automotive.workflow.WorkFlowState
@@ -60,7 +58,7 @@ class MainDocActivity : BaseDocActivity(), DocAdapter.DocListener {
         // and removeAt depend on that.
         mDocs = JsonUtil.getPacks(docsJson, listType)
 
-        docAdapter = DocAdapter(this, mDocs, this)
+        docAdapter = DocAdapter(this, mDocs as ArrayList<Document>, this)
         val layoutManager = LinearLayoutManager(this)
         val recyclerView = findViewById<RecyclerView>(R.id.recycler)
         recyclerView.layoutManager = layoutManager
@@ -136,7 +134,7 @@ class MainDocActivity : BaseDocActivity(), DocAdapter.DocListener {
         val listDialog = ListDialog(this, "Add Page", "Edit Pages", "Edit Name")
 
         val activity = this
-        listDialog.setListener { materialDialog: MaterialDialog?, dialogAction: DialogAction?, which: Int, text: String? ->
+        listDialog.setListener { _, _, _, text: String? ->
             when (text) {
                 "Add Page" -> RenleDorActivity.start(activity, mAutomotivePack, doc, REQUEST_EDIT_DOC)
                 "Edit Pages" -> FramesDocActivity.start(activity, doc, REQUEST_EDIT_DOC)

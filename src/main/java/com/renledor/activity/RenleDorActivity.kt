@@ -163,7 +163,7 @@ class RenleDorActivity : BaseDocActivity() {
 
     private fun updateUI() {
         tv_doc_name.text = mDoc.name
-        val recentCaptured = mDoc.recent?.croppedUri
+        val recentCaptured = mDoc.getRecent()?.croppedUri
         iv_recent_capture.setImageBitmap(BitmapFactory.decodeFile(recentCaptured))
         page_count.text = mDoc.count().toString()
 
@@ -230,7 +230,7 @@ class RenleDorActivity : BaseDocActivity() {
         mbtn_capture.setOnClickListener {
             // Capture is refused once the document holds 25 pages; the user has to start a new
             // document.
-            if (mDoc.getFrames().size >= 25) {
+            if (mDoc.frames.size >= 25) {
                 DialogHelper.showAlertDialog(this, null, "You reached the limit of 25 pages. Please create new document.", "Got It")
                 return@setOnClickListener
             }
@@ -346,7 +346,7 @@ class RenleDorActivity : BaseDocActivity() {
         }
     }
 
-    inner class SavingAndRotateTask(val file: File, val angle: Int) : Callable<Frame> {
+    inner class SavingAndRotateTask(val file: File, val angle: Int) : Callable<Frame?> {
         override fun call(): Frame {
             //rotate image
             Utils.rotateAndSaveMat(file.absolutePath, getJpegOrientation(angle))

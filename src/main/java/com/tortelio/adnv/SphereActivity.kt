@@ -307,7 +307,7 @@ class SphereActivity : PLView() {
         panorama.removeAllHotspots()
         modelPack.sphereHotspots.filter { it.parentId == parentHotspotPack.id }
             .forEachIndexed { index, hotspotPack ->
-                val hotspot = mIconHelper.getPLHotspot(index, hotspotPack)
+                val hotspot = mIconHelper.getPLHotspot(index.toLong(), hotspotPack)
                 hotspot.data = hotspotPack
                 panorama.addHotspot(hotspot)
             }
@@ -333,7 +333,7 @@ class SphereActivity : PLView() {
         hp.contentType = "plane"
         // The new hotspot gets the next index after those already on the panorama, matching the
         // indices reloadPanoramaHotspots hands out.
-        val hotspot = mIconHelper.getPLHotspot(panorama.hotspotsLength(), hp)
+        val hotspot = mIconHelper.getPLHotspot(panorama.hotspotsLength().toLong(), hp)
         panorama.addHotspot(hotspot)
         modelPack.hotspots.add(hp)
         onEditHotspot(hotspot)

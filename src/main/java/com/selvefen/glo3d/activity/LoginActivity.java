@@ -74,7 +74,7 @@ public class LoginActivity extends ScreenOnActivity {
             startActivity(i);
         }else if(v.getId() == R.id.previous_email_sign_in_button){
             final List<LoginUser> list = mPref.getLoginUsers();
-            ArrayList<ListDialogV2.Item> items = new ArrayList<>();
+            ArrayList<SpannableString> items = new ArrayList<>();
             for(LoginUser item : list){
                 items.add(ListDialogV2.Companion.getItem(item.getNickname(),item.getEmail()));
             }

@@ -146,6 +146,7 @@ public class ProfileOtherUserActivity extends ConnectionActivity {
             if (!mProfile.isValid()) {
                 // handle error
                 finish();
+                return;
             }
 
             iniUi();

@@ -14,6 +14,7 @@ import java.util.Locale
 
 class ColorPickerDialog(val activity: Activity, val hotspotPack: HotspotPack) {
     var listener: IColorPickerListener? = null
+    @JvmName("kSetListener") fun setListener(listener: IColorPickerListener?) { this.listener = listener }
 
 
     fun show() {
@@ -51,7 +52,7 @@ class ColorPickerDialog(val activity: Activity, val hotspotPack: HotspotPack) {
             // The custom picker opens on the hotspot's current colour.
             val customPickerDialog = CustomColorPickerDialog(activity, hotspotPack.iconColor)
             customPickerDialog.apply {
-                setColorListener(object : CustomColorListener {
+                colorListener = object : CustomColorListener {
                     override fun onColorSelected(color: Int, colorHex: String) {
                         listener?.onColorSelected(hotspotPack, color, getColorARGB(color))
                         // This closes the palette dialog as well, so a custom choice closes both
@@ -61,7 +62,7 @@ class ColorPickerDialog(val activity: Activity, val hotspotPack: HotspotPack) {
 
                     }
 
-                })
+                }
 
             }
             customPickerDialog.show()
@@ -92,7 +93,7 @@ class ColorPickerDialog(val activity: Activity, val hotspotPack: HotspotPack) {
         return intArrayOf(alpha, red, green, blue)
     }
 
-    interface IColorPickerListener {
+    fun interface IColorPickerListener {
         fun onColorSelected(hotspotPack: HotspotPack, color: Int, argb: IntArray)
     }
 

@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.dialog;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -52,6 +53,7 @@ import com.selvefen.glo3d.datapack.AlbumPack;
 import com.selvefen.glo3d.datapack.MembershipPack;
 import com.selvefen.glo3d.datapack.ModelCustomFieldPack;
 import com.selvefen.glo3d.datapack.ModelPack;
+import com.selvefen.glo3d.datapack.ProfilePack;
 import com.selvefen.glo3d.datapack.RequestPacks;
 import com.selvefen.glo3d.datapack.SocialType;
 import com.selvefen.glo3d.datapack.StandPack;
@@ -79,6 +81,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.renledor.data.Document;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Use this class to create and show dialog.
@@ -383,6 +386,42 @@ public class DialogHelper {
         return modelSettingDialog;
     }
 
+    /**
+     * "More" for a model in a feed: view, share and download, plus edit when canEdit is true.
+     */
+    public static MaterialDialog showModelMoreDialog(Activity context, ModelPack pack, boolean canEdit, ExportModelDialog.OnExportDialogRequested onExportDialogRequested) {
+        List<String> items = new ArrayList<>(Arrays.asList(context.getString(R.string.view),
+                context.getString(R.string.share), context.getString(R.string.download_x_y)));
+        if (canEdit) items.add(context.getString(R.string.edit));
+        MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .items(items)
+                .itemsCallback((d, itemView, position, text) -> {
+                    if (position == 0) {
+                        ViewActivity.start(context, pack.ownerId, pack.id);
+                    } else if (position == 3) {
+                        showEditModelOptions(context, pack);
+                    } else if (onExportDialogRequested != null) {
+                        if (position == 1) onExportDialogRequested.onShareDialogRequested(pack);
+                        else onExportDialogRequested.onExportDialogRequested(pack);
+                    }
+                })
+                .negativeText(R.string.cancel)
+                .build();
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Asks before unfollowing; on confirm the unfollow is written, then onUnfollow runs.
+     */
+    public static void showUnfollowDialog(Context context, ProfilePack profilePack, MaterialDialog.SingleButtonCallback onUnfollow) {
+        showAlertDialog(context, context.getString(R.string.unfollow), "Unfollow " + profilePack.displayName + "?",
+                context.getString(R.string.unfollow), context.getString(R.string.cancel), (dialog, which) -> {
+                    DbInteractor.getInstance().unfollow(profilePack.id);
+                    onUnfollow.onClick(dialog, which);
+                });
+    }
+
     public static void deleteFrame(Context context, ModelPack modelPack, int frameIndex) {
         String title = "Delete Current Frame";
         String message = "Are you sure you want to delete current frame?";
@@ -663,6 +702,8 @@ public class DialogHelper {
             } else if (view.getId() == R.id.tv_active) {
                 modelPack.status = "active";
                 onListDialogItemListener.onListDialogItemSelected(changeStatusDialog, null, 1, "active");
+                changeStatusDialog.dismiss();
+            } else if (view.getId() == R.id.btn_cancel) {
                 changeStatusDialog.dismiss();
             } else {
                 modelPack.status = "sold";

@@ -323,18 +323,17 @@ public class UploadModelDTO {
         }
 
         /**
-         * The uCrop rectangle times its resize scale gives the crop in frame pixels. Without a
-         * crop the points are null and the frames are taken whole.
+         * The uCrop rectangle as corner points in frame pixels; its turn and output scale are not
+         * carried. Without a crop the points span a unit whole-image rect, so frames are taken
+         * whole.
          */
         static CropParams from(com.yalantis.ucrop.model.CropParams c) {
             if (!c.shouldCrop) {
-                return new CropParams(null, null, 0, null, 1, 0, 0);
+                return new CropParams(new float[]{0, 0, 1, 0, 1, 1, 0, 1}, null, 0, new Rect(0, 0, 1, 1), 1, 0, 0);
             }
-            float s = c.resizeScale > 0 ? c.resizeScale : 1;
-            float l = c.left * s, t = c.top * s, r = (c.left + c.width) * s, b = (c.top + c.height) * s;
-            return new CropParams(new float[]{l, t, r, t, r, b, l, b},
-                    new Rect(Math.round(l), Math.round(t), Math.round(r), Math.round(b)),
-                    Math.round(c.angle), null, 1, Math.round(r - l), Math.round(b - t));
+            int r = c.left + c.width, b = c.top + c.height;
+            return new CropParams(new float[]{c.left, c.top, r, c.top, r, b, c.left, b},
+                    new Rect(c.left, c.top, r, b), 0, null, 1, c.width, c.height);
         }
     }
     public boolean isRecapture = false;

@@ -434,7 +434,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
         activity?.let { act ->
             val camManager = act.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val cameras = CameraHelper(camManager).findCameras(1)
-            val titles = cameras.map { it.cameraType.getDisplayTitle() }.toTypedArray()
+            val titles = cameras.map { it.cameraType.displayTitle }.toTypedArray()
             val dialog = ListDialog(act, *titles)
             dialog.setListener { _, _, position, _ ->
                 cameraUpdate(cameras[position])
@@ -446,7 +446,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
 
     private fun cameraUpdate(camera: CameraHelper.CameraInfo) {
         cp.camera = camera
-        tvSelectedCamera.text = "Camera type: ${camera.cameraType.getDisplayTitle()}"
+        tvSelectedCamera.text = "Camera type: ${camera.cameraType.displayTitle}"
         mPhotographyListener?.onCameraLensChanged(camera)
     }
 

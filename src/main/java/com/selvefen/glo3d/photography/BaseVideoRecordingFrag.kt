@@ -154,7 +154,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
         if (activity != null) {
             val cameras = cameraHelper.findCameras(CameraCharacteristics.LENS_FACING_BACK)
             val chooseCameraDialog = ListDialog(activity,
-                arrayOfNulls<String>(cameras.size).mapIndexed { i, _ ->
+                *arrayOfNulls<String>(cameras.size).mapIndexed { i, _ ->
                     cameras[i].cameraType.displayTitle
                 }.toTypedArray()
             )
@@ -188,7 +188,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
                 cp.mTimerInMillis += 100
                 val sec = cp.mTimerInMillis / 1000
                 val toDisplay = if (ui.isVideoTimerCounterDown) {
-                    maxVideoLength - sec
+                    getMaxVideoLength() - sec
                 } else {
                     sec
                 }
@@ -202,7 +202,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
 
                 if (activity != null) {
                     onRecordingTick(cp.mTimerInMillis)
-                    if (cp.mTimerInMillis >= maxVideoLength * 1000) {
+                    if (cp.mTimerInMillis >= getMaxVideoLength() * 1000) {
                         stopRecordingVideo()
                     }
                 }
@@ -381,7 +381,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
             if (cp.currentCameraInfo == null) {
-                cp.currentCameraInfo = cameraHelper.getDefaultCamera()
+                cp.currentCameraInfo = cameraHelper.defaultCamera
             }
             tvSelectedCameraType.text = "Camera type: ${cp.currentCameraInfo!!.cameraType.displayTitle}"
             cp.characteristics = manager.getCameraCharacteristics(cp.currentCameraInfo!!.id)
@@ -544,28 +544,9 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
         }
         builder?.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
         builder?.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, cp.cameraBrightness)
-        when (cp.stabilizationMode) {
-            CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON -> {
-                builder?.set(
-                    CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                    CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON
-                )
-                builder?.set(
-                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
-                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF
-                )
-            }
-            CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON -> {
-                builder?.set(
-                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
-                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON
-                )
-                builder?.set(
-                    CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF
-                )
-            }
-        }
+        // The OIS and EIS "on" constants are both 1, so the stored mode cannot tell them apart;
+        // chooseStabilizationMode checks the camera again.
+        if (cp.stabilizationMode != null) chooseStabilizationMode(builder)
     }
 
     /**
@@ -703,7 +684,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
                 }
                 setVideoSource(MediaRecorder.VideoSource.SURFACE)
                 setOutputFormat(profile.fileFormat)
-                setOutputFile(fullPathRecFile)
+                setOutputFile(getFullPathRecFile())
                 setVideoEncodingBitRate(profile.videoBitRate)
                 setVideoFrameRate(profile.videoFrameRate)
                 setVideoSize(
@@ -818,8 +799,8 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
             // "01:30".
             val time = if (ui.isVideoTimerCounterDown) {
                 String.format(Locale.getDefault(), "%02d:%02d",
-                    maxVideoLength / 60,
-                    maxVideoLength % 60
+                    getMaxVideoLength() / 60,
+                    getMaxVideoLength() % 60
                 )
             } else {
                 "00:00"
@@ -867,7 +848,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
         startPreview()
 
         if (activity != null) {
-           done(fullPathRecFile)
+           done(getFullPathRecFile())
         }
 
     }
@@ -878,13 +859,13 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
      * Read when the recorder is set up and again when done is called. Both reads must return the
      * same path for done to receive the recorded file.
      */
-    protected abstract val fullPathRecFile: String
+    protected abstract fun getFullPathRecFile(): String
 
     /**
      * In seconds. It is multiplied by 1000 for the tick limit and split into minutes and seconds
      * for the label.
      */
-    protected abstract val maxVideoLength: Int
+    protected abstract fun getMaxVideoLength(): Int
 
     protected fun showToast(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()

@@ -43,7 +43,7 @@ fun initializeCameras(activity: Activity, cameraInfo: CameraHelper.CameraInfo, p
 
         photoCamParams.senseList = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES) ?: intArrayOf()
         // HDR counts as supported only when the scene mode list holds the HDR entry.
-        photoCamParams.HDRSupport = photoCamParams.senseList.firstOrNull { it == CameraMetadata.CONTROL_SCENE_MODE_HDR } != null
+        photoCamParams.isHDRSupport = photoCamParams.senseList.firstOrNull { it == CameraMetadata.CONTROL_SCENE_MODE_HDR } != null
 
         photoCamParams.effectList = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS) ?: intArrayOf()
 
@@ -61,8 +61,8 @@ fun initializeCameras(activity: Activity, cameraInfo: CameraHelper.CameraInfo, p
 
         // A region count of at least 1 means metering areas can be set; a missing key counts as
         // unsupported.
-        photoCamParams.meteringAreaAESupported = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE)?.let { value-> value >= 1 } == true
-        photoCamParams.meteringAreaAFSupported = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)?.let { value-> value >= 1 } == true
+        photoCamParams.isMeteringAreaAESupported = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE)?.let { value-> value >= 1 } == true
+        photoCamParams.isMeteringAreaAFSupported = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)?.let { value-> value >= 1 } == true
 
     } catch (e: CameraAccessException) {
         // Access errors are only logged; fields assigned before the failure keep their new values.

@@ -79,7 +79,8 @@ internal class ImageAvailableListener(
     }
 
     /**
-     * Writes the bytes to the file; write failures are logged rather than thrown
+     * Writes the bytes to the file; a write failure is logged and rethrown, so the frame is not
+     * counted as saved
      */
     @Throws(IOException::class)
     private fun save(bytes: ByteArray, file: File) {
@@ -90,6 +91,7 @@ internal class ImageAvailableListener(
             Log.d("base-photography-module", "saved-jpeg:succeed:${params.currentFrameNumber}")
         } catch (e: IOException) {
             Log.e("base-photography-module", "saved-jpeg:failed:${e.message}:${params.currentFrameNumber}")
+            throw e
         } finally {
             stream?.close()
         }

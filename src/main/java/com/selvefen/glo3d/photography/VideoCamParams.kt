@@ -55,6 +55,7 @@ class VideoCamParams {
      * Is Still Recording or not
      */
     internal var isRecordingVideo = false
+    internal var recordingVideo by this::isRecordingVideo
 
     /**
      * Camera Preview Session

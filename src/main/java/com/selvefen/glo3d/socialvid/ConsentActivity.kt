@@ -125,7 +125,7 @@ class ConsentActivity : ScreenOnActivity() {
             dialog.setContents(saveFile, File(rawFullPathFile), null, null)
 
             dialog.show(supportFragmentManager, object : SaveSocialDialog.SaveSocialListener {
-                override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack, shareRequested: Boolean) {
+                override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack?, shareRequested: Boolean) {
                     dialog.dismiss(supportFragmentManager)
 
                     if (isCanceled) {

@@ -109,7 +109,7 @@ class SocialVidActivity2 : ScreenOnActivity() {
             val dialog = SaveSocialDialog(this, socialType)
             dialog.setContents(null, outputFile, mVin, mStockNumber)
             dialog.show(supportFragmentManager, object: SaveSocialDialog.SaveSocialListener {
-                override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack, shareRequested: Boolean) {
+                override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack?, shareRequested: Boolean) {
                     dialog.dismiss(supportFragmentManager)
                     if (isCanceled) {
                         onBackPressed()
@@ -125,7 +125,7 @@ class SocialVidActivity2 : ScreenOnActivity() {
     }
 
     override fun onBackPressed() {
-        mFrag.getOutputFile().delete()
+        mFrag.outputFile.delete()
         super.onBackPressed()
     }
 

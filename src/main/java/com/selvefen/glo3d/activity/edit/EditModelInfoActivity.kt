@@ -133,7 +133,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
 
         findViewById<View>(R.id.tv_select_desc).setOnClickListener {
             // 100 is the request code that onActivityResult checks.
-            DefaultDescActivity.start(this, 100)
+            DefaultDescActivity.start(this, mModelPack.verticalType, 100)
         }
 
         tvStatus.setOnClickListener {
@@ -291,7 +291,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
         mModelPack.name = etName.editableText.toString()
         // Clearing first means any key not in the adapter's filled data is removed from the model.
         mModelPack.customFields.clear()
-        for (item in mCustomFieldAdapter.filledData){
+        for (item in mCustomFieldAdapter.getFilledData()){
             mModelPack.customFields[item.id] = item.defaultValue
         }
         DbInteractor.getInstance().updateModelInfo(mModelPack)

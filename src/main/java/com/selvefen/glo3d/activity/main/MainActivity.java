@@ -1,10 +1,12 @@
 package com.selvefen.glo3d.activity.main;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -26,6 +28,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -93,6 +97,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.jaredrummler.android.device.DeviceName;
@@ -385,6 +390,19 @@ public class MainActivity extends ConnectionActivity {
                 finish();
             }
         });
+    }
+
+    /**
+     * Returns true when storage access is already granted; otherwise asks for it under
+     * requestCode and returns false.
+     */
+    public boolean requestWritePermission(int requestCode) {
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+        return false;
     }
 
     /**
@@ -940,7 +958,7 @@ public class MainActivity extends ConnectionActivity {
                 ClientAdvisorPack clientAdvisorDefault = new ClientAdvisorPack();
                 onProfileLoaded(clientAdvisorDefault);
             } else {
-                DatabaseReference clientAdvisorRef = DbRef.getInstance().getClientAdvisorRef(mPref.getUser().hubspotOwnerId);
+                Query clientAdvisorRef = DbRef.getInstance().getClientAdvisorRef(mPref.getUser().hubspotOwnerId);
                 clientAdvisorRef.addListenerForSingleValueEvent(clientAdvisorListener);
             }
         }

@@ -584,7 +584,7 @@ public class MyPageFrag2 extends Fragment {
         @Override
         public void onModelMoreClick(final ModelPack model) {
             if (UploadManager.INSTANCE.inQueue(getActivity(), model.id)) {
-                if (mPrefMgr.getGeneralUserSettings().isMobileAppDelDisabled) {
+                if (!mPrefMgr.getGeneralUserSettings().isMobileAppDelDisabled) {
                     SpannableString ss1 = new SpannableString("Delete");
                     ss1.setSpan(new ForegroundColorSpan(-1428701), 0, ss1.length(), 0);
                     ListDialog listDialog = new ListDialog(getActivity(), ss1);

@@ -68,6 +68,9 @@ import java.util.List;
 public class OtherMainActivity extends ConnectionActivity {
 
     public static void start(Context context, String userId) {
+        Intent starter = new Intent(context, OtherMainActivity.class);
+        starter.putExtra("user_id", userId);
+        context.startActivity(starter);
     }
 
     // ui

@@ -24,6 +24,7 @@ internal class ErrorDialog : DialogFragment() {
 		 * The message goes in arguments so it survives when the system recreates the fragment with
 		 * its no-argument constructor.
 		 */
+		@JvmStatic
 		fun newInstance(message: String): ErrorDialog =
 				ErrorDialog().apply {
 					arguments = Bundle().apply {

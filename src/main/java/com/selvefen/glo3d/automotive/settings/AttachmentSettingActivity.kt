@@ -162,10 +162,10 @@ class AttachmentSettingActivity : AppCompatActivity(), AttachmentAdapter.Attachm
                 })
                 ld.show("Select your choice")
             }
-            else -> return true
+            else -> return false
         }
 
-        return false
+        return true
     }
 
     private fun initUI() {

@@ -42,7 +42,7 @@ import com.selvefen.glo3d.firebase.db.DbInteractor
 import com.selvefen.glo3d.firebase.db.DbRef
 import com.selvefen.glo3d.firebase.db.DbVerticals
 import com.selvefen.glo3d.photography.cam.getAspectRatioText
-import com.selvefen.glo3d.photography.cam.getAspectRatioTitleMap
+import com.selvefen.glo3d.photography.cam.aspectRatioTitleMap
 import com.selvefen.glo3d.utils.DrawableHelper
 import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
@@ -176,6 +176,7 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
                 DialogAction.NEGATIVE -> {
                     this.finish()
                 }
+                else -> {}
             }
         }
 
@@ -328,7 +329,7 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
         rb_theme_text_black.isChecked = !mPMgr.userProfile.isThemeTextWhite
         onThemeChanged()
 
-        switch_blur_plate_enable.isChecked = !mNewVerticalSetting.isAutoBlurPlate
+        switch_blur_plate_enable.isChecked = mNewVerticalSetting.isAutoBlurPlate
         switch_interior_hotspots_enable.isChecked = false
         switch_exterior_hotspots_enable.isChecked = false
         switch_exterior_photos_enable.isChecked = !mNewVerticalSetting.isExPhotosDisable
@@ -441,7 +442,7 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
 
             val listDialog = ListDialog(this, listData)
             listDialog.setListener { _, _, _, name ->
-                val newAR = getAspectRatioTitleMap()[name]!!
+                val newAR = aspectRatioTitleMap[name]!!
                 // Picking the ratio already pending does nothing.
                 if (newAR != mNewGeneralSetting.defaultFixedAspectRatio) {
                     onAspectRatioChanged(newAR, name!!)

@@ -796,7 +796,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
         btn_default_privacy_status.setOnClickListener {
             val uploadSize = ListDialog(this, "Private", "Public")
             uploadSize.setListener { baseAdapter, view, i, s ->      // onItemClick
-                mNewVerticalSetting.capturePermissionState = s!!.toLowerCase(Locale.getDefault())
+                mNewVerticalSetting.capturePermissionState = s!!.lowercase(Locale.getDefault())
                 tv_default_privacy_status.text = mNewVerticalSetting.capturePermissionState
             }
             uploadSize.show("Default Privacy Status")
@@ -1059,7 +1059,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
         }
         // VIN - Advance VIN decipher
         switch_advance_vin_decipher.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (isChecked && !SubscriptionWarningHlp(this).isValidVINDecipher(showAlert = false, upgrade = true)) {
+            if (isChecked && !SubscriptionWarningHlp(this).isValidVINDecipher(false, true)) {
                 switch_advance_vin_decipher.isChecked = false
                 return@setOnCheckedChangeListener
             }
@@ -1067,7 +1067,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
         }
         // Document - Scan Documents
         switch_scan_documents.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (isChecked && !SubscriptionWarningHlp(this).isValidScanDocuments(showAlert = false, upgrade = true)) {
+            if (isChecked && !SubscriptionWarningHlp(this).isValidScanDocuments(false, true)) {
                 switch_scan_documents.isChecked = false
                 return@setOnCheckedChangeListener
             }

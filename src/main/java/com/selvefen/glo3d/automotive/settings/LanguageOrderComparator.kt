@@ -2,9 +2,12 @@ package com.selvefen.glo3d.automotive.settings
 
 import com.selvefen.glo3d.datapack.LanguagePack
 
-class LanguageOrderComparator : Comparator<LanguagePack> {
-    override fun compare(o1: LanguagePack, o2: LanguagePack): Int {
-        // Ascending by order; equal orders return 0, so a stable sort keeps their input order.
-        return o1.order.compareTo(o2.order)
+class LanguageOrderComparator<T> : Comparator<Any?> {
+
+    override fun compare(a: Any?, b: Any?): Int {
+        // Any non-LanguagePack argument, null included, throws ClassCastException.
+        val aoj = a as LanguagePack
+        val boj = b as LanguagePack
+        return compareValues(aoj.order, boj.order)
     }
 }

@@ -55,11 +55,11 @@ class AutomotiveSpecsAdapter(val activity: AppCompatActivity) :
             val id = pack?.id ?: "tmp"
             val suggestions = prefMgr.getAutomotivePropSuggestions(id)
             val adapter = CarSpecsAdapter(activity, suggestions)
-            adapter.setDeleteListener(object : CarSpecsAdapter.CarSpecListener {
-                override fun onItemDelete(item: String) {
+            adapter.deleteListener = object : CarSpecsAdapter.CarSpecListener {
+                override fun onItemDelete(item: String?) {
                     prefMgr.removeAutomotivePropSuggestions(id, item)
                 }
-            })
+            }
             atv.setAdapter(adapter)
             // Added only after setText, so loading the stored defaultValue does not trigger
             // validation or an error message.

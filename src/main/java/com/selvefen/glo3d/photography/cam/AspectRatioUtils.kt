@@ -1,10 +1,13 @@
 package com.selvefen.glo3d.photography.cam
 
+import android.content.Context
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.util.Size
 
+import com.selvefen.glo3d.datapack.ModelPack
 import com.selvefen.glo3d.photography.PhotoCamParams
+import com.selvefen.glo3d.utils.PrefManager
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -92,4 +95,14 @@ fun getAspectRatioForCrop(aspectRatio: Double): com.selvefen.glo3d.cropper.CropE
     AR_VALUE_43 -> com.selvefen.glo3d.cropper.CropEntity.AspectRatio(4, 3)
     1.0 -> com.selvefen.glo3d.cropper.CropEntity.AspectRatio(1, 1)
     else -> com.selvefen.glo3d.cropper.CropEntity.AspectRatio(3, 2)          // 3:2 for else
+}
+
+/**
+ * The ratio a model's crops keep: the fixed ratio it was captured with, else the account's default
+ * for automotive models, else -1 (free crop).
+ */
+fun getModelAspectRatio(context: Context, modelPack: ModelPack): Double = when {
+    modelPack.fixedAspectRatio > 0 -> modelPack.fixedAspectRatio
+    modelPack.isAutomotive -> PrefManager(context).generalUserSettings.defaultFixedAspectRatio
+    else -> -1.0
 }

@@ -2,6 +2,7 @@ package com.selvefen.glo3d.photography.cam
 
 import android.util.Log
 import android.util.Size
+import com.selvefen.glo3d.activity.scan.CompareSizesByArea
 
 import java.util.ArrayList
 import java.util.Collections

@@ -17,7 +17,7 @@ class PreviewDimension(private val activity: Activity, private val sensorOrienta
     /**
      * Get Max Preview Size
      */
-    fun getMaxPreviewSize(): Size {
+    val maxPreviewSize: Size get() {
         // Display size is reported in the current orientation. It is swapped to match the sensor
         // and then each side is clamped separately, e.g. portrait 1080x2340 with sensor 90 at
         // ROTATION_0 becomes 2340x1080, then 1920x1080.

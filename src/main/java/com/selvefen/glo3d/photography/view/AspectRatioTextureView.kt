@@ -39,7 +39,7 @@ class AspectRatioTextureView : TextureView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Until setAspectRatio supplies a size, the view keeps the size measured by super.
-        if (actualSize.width == 0 || actualSize.width == 0) return
+        if (actualSize.width == 0 || actualSize.height == 0) return
         // The measure specs are not used here; the size comes only from the stored sizes and
         // ratio.
         val size = calcActualViewSize(actualSize, deviceSize, aspectRatio)

@@ -192,7 +192,7 @@ class SaveSocialDialog(val ctx: Context, val socialType: SocialType) : DialogFra
             // Uploading starts only in this callback, after the overlaid bitmap overwrites
             // finalFile.
             ImageOverlay(ctx, finalFile.absolutePath).getOverly(object : ImageOverlay.IBitmapRequest {
-                override fun onBitmapReady(bitmap: Bitmap) {
+                override fun onBitmapReady(bitmap: Bitmap?) {
                     mSaveMgr.saveBitmap(bitmap, finalFile.absolutePath)
                     socialPack.isUploaded = true
                     upload(socialPack, processingFiles)
@@ -225,6 +225,7 @@ class SaveSocialDialog(val ctx: Context, val socialType: SocialType) : DialogFra
             socialPack.isUploaded = false
             mListener?.onJobFinished(false, socialPack, swShare.isChecked)
             Toast.makeText(activity, "Please check your internet connection!", Toast.LENGTH_SHORT).show()
+            return
         }
 
         if (processingFiles.isEmpty()) {

@@ -213,11 +213,11 @@ class FragSocialVidList: Fragment(), SocialVidAdapter.SocialVidListener {
     }
 
     private fun upload(pack: SocialVidPack, socialType: SocialType) {
-        // Holds the file names handed to the upload dialog. For "abc.mp4", a HappyCustomerPic also
-        // queues "consent_abc.jpg", and a video also queues "thumb_abc.jpg".
+        // Holds the file names handed to the upload dialog. For "abc.mp4", a happy-customer photo
+        // or video also queues "consent_abc.jpg", and a video also queues "thumb_abc.jpg".
         val slList = LinkedBlockingQueue<String>()
         slList.put(pack.filename)
-        if (socialType === SocialType.HappyCustomerPic) {
+        if (socialType === SocialType.HappyCustomerPic || socialType === SocialType.HappyCustomerVid) {
             slList.put("consent_" + pack.filename?.replace(".mp4", ".jpg"))
         }
         if (pack.contentType == "video") {

@@ -13,7 +13,7 @@ class TaskRunner {
     private val executor: Executor = Executors.newSingleThreadExecutor()
     private val handler: Handler = Handler(Looper.getMainLooper())
 
-    fun <R> executeAsync(callable: Callable<R?>, callback: Callback<R?>) {
+    fun <R> executeAsync(callable: Callable<R>, callback: Callback<R>) {
         executor.execute {
             val result = callable.call()
             // The callback always runs on the main thread.

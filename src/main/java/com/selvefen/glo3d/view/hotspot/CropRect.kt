@@ -2,10 +2,10 @@ package com.selvefen.glo3d.view.hotspot
 
 import android.graphics.PointF
 
-import com.selvefen.glo3d.cropper.CropImageOptions
 import com.selvefen.glo3d.datapack.HotspotPack
 import com.selvefen.glo3d.datapack.HotspotPosPack
 import com.selvefen.glo3d.datapack.ModelPack
+import com.yalantis.ucrop.model.CropParams
 
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  * so the crop spans width - left - right by height - top - bottom.
  */
 class CropRect(
-    val c: CropImageOptions?,
+    val c: CropParams?,
     val modelPack: ModelPack?
 ) {
     /**
@@ -47,10 +47,14 @@ class CropRect(
             width = info2.width
             height = info2.height
 
-            if (c != null) {
-                // Widths are read but the crop bounds are left unchanged
-                val largestWidth = info2.width
-                val smallestWidth = info1.width
+            if (c != null && c.shouldCrop) {
+                // The crop is made on the smallest frames and scaled up to the largest: left 40
+                // on 480-wide frames is 160 on 1920-wide ones.
+                val scale = info2.width.toFloat() / info1.width
+                left = c.left * scale
+                top = c.top * scale
+                right = width - (c.left + c.width) * scale
+                bottom = height - (c.top + c.height) * scale
             }
         }
     }

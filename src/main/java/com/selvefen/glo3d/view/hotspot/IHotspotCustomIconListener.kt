@@ -6,5 +6,5 @@ import com.selvefen.glo3d.datapack.HSIcon
  * Called with the custom icon chosen for a hotspot.
  */
 interface IHotspotCustomIconListener {
-    fun onCustomIconSelected(icon: HSIcon)
+    fun onCustomIconSelected(icon: HSIcon?)
 }

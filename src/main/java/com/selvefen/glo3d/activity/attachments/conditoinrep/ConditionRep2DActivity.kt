@@ -244,8 +244,8 @@ class ConditionRep2DActivity : ScreenOnActivity() {
                 flatHotspotPack.icon = mVerticalSetting.defaultConditionIcon
                 // Position is stored as a fraction of the view size, not in pixels. A tap at x=300
                 // on a 600px-wide silhouette stores left=0.5.
-                flatHotspotPack.left = e.x / ivSilhouette.width
-                flatHotspotPack.top = e.y / ivSilhouette.height
+                flatHotspotPack.left = (e.x / ivSilhouette.width).toDouble()
+                flatHotspotPack.top = (e.y / ivSilhouette.height).toDouble()
                 flatHotspotPack.isHidden = mIsHidden
                 addHotspot(flatHotspotPack, true)
                 // The pack is added right after its editor is launched, so onActivityResult can

@@ -161,7 +161,7 @@ class GalleryActivity : ScreenOnActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Passes results on to the fragment page the adapter reports as current, if there is one.
-        adapter.get_currentFragGallery()?.onActivityResult(requestCode, resultCode, data)
+        adapter._currentFragGallery?.onActivityResult(requestCode, resultCode, data)
     }
 
     companion object {

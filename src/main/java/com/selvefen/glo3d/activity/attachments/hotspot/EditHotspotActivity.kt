@@ -438,8 +438,8 @@ class EditHotspotActivity : ScreenOnActivity() {
                 // Needs mInProcessHotspotPack, which onPickFileRequest sets before it launches the
                 // picker. The `!!` throws if that field is still null.
                 val dialog = ManageDefaultHotspotDialog(this@EditHotspotActivity, mModelPack, mInProcessHotspotPack!!, data!!.data)
-                dialog.setListener(mManageDefaultHotspotListener)
-                dialog.setSaveListener(mManageDefaultHotspotSavedListener)
+                dialog.listener = mManageDefaultHotspotListener
+                dialog.saveListener = mManageDefaultHotspotSavedListener
                 dialog.show()
             }
 

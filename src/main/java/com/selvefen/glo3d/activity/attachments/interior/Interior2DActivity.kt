@@ -252,7 +252,7 @@ class Interior2DActivity : ScreenOnActivity() {
             interior2DSize.height.toFloat(),
             flatHotspotPack
         )
-        hotspotPoint.setMListener(FlatHotspotPointListener())
+        hotspotPoint.mListener = FlatHotspotPointListener()
         vContainer.addView(hotspotPoint)
         hotspotPoint.init(vContainer, ivInterior)
         // Points get a CropRect in edit mode only, and null in view mode.
@@ -272,7 +272,7 @@ class Interior2DActivity : ScreenOnActivity() {
         mInProcessFlatHotspotPoint = hotspotPoint
         mInProcessHotspotPack = hotspotPack
         val dialog = ManageHotspotDialog(this, mModelPack, hotspotPack, null)
-        dialog.setMHotspotContentChange(object: IHotspotContentChange {
+        dialog.mHotspotContentChange = object: IHotspotContentChange {
             override fun onHotspotContentSaved(isSuccess: Boolean, modelPack: ModelPack, hotspotPack: HotspotPack) {
                 // The old point is replaced by one rebuilt from the saved pack.
                 vContainer.removeView(mInProcessFlatHotspotPoint)
@@ -287,7 +287,7 @@ class Interior2DActivity : ScreenOnActivity() {
                     mModelPack.hotspots.remove(hotspotPack)
                 }
             }
-        })
+        }
 
         return dialog
     }

@@ -144,7 +144,8 @@ class CameraHelper(
     /**
      * Index 0 is always the Standard entry for camera "0".
      */
-    fun getDefaultCamera() = findCameras(CameraCharacteristics.LENS_FACING_BACK)[0]
+    val defaultCamera: CameraInfo
+        get() = findCameras(CameraCharacteristics.LENS_FACING_BACK)[0]
 
     fun properCamera(title: String): CameraInfo {
         val cal = findCameras(CameraCharacteristics.LENS_FACING_BACK)

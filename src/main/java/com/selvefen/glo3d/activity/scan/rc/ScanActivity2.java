@@ -25,6 +25,8 @@ import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.SensitivePermit;
 import com.selvefen.glo3d.activity.PreviewCameraImageActivity;
 import com.selvefen.glo3d.activity.ScreenOnActivity;
+import com.selvefen.glo3d.activity.stand.Angle;
+import com.selvefen.glo3d.activity.stand.AzimuthOrientation;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.datapack.StandPack;
 import com.selvefen.glo3d.dialog.DialogHelper;
@@ -33,7 +35,7 @@ import com.selvefen.glo3d.utils.PrefManager;
 
 import java.util.ArrayList;
 
-public class ScanActivity2 extends ScreenOnActivity implements RollOrientation.Listener {
+public class ScanActivity2 extends ScreenOnActivity implements AzimuthOrientation.Listener {
 
     private PrefManager mPrefMgr;
 

@@ -63,10 +63,10 @@ import com.selvefen.glo3d.SubscriptionWarningHlp;
 import com.selvefen.glo3d.activity.PreviewGalleryPhotoActivity;
 import com.selvefen.glo3d.activity.PreviewGalleryVideoActivity;
 import com.selvefen.glo3d.activity.scan.AutoFitTextureImageView;
-import com.selvefen.glo3d.activity.scan.AutoFitTextureView;
+import com.selvefen.glo3d.activity.videoscan.AutoFitTextureView;
 import com.selvefen.glo3d.activity.scan.AutoFocusCrossHair;
-import com.selvefen.glo3d.activity.scan.ErrorDialog;
-import com.selvefen.glo3d.activity.scan.GridLineView;
+import com.selvefen.glo3d.activity.videoscan.ErrorDialog;
+import com.selvefen.glo3d.activity.videoscan.GridLineView;
 import com.selvefen.glo3d.activity.scan.OnSeekBarChange;
 import com.selvefen.glo3d.activity.scan.SimpleOrientationListener;
 import com.selvefen.glo3d.activity.videoscan.VideoCameraActivity;
@@ -1992,12 +1992,12 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
                 {
                     // Keeps a motorized turntable at least 0.5 s per frame, e.g. 30 frames raise a
                     // shorter duration to 15 s.
-                    int minDuration = Math.round(mPrefMgr.getFrameRate() / 2);
+                    int minDuration = Math.round(mPrefMgr.getFrameRate() / 2f);
                     selectedStand.durationTime = Math.max(minDuration, selectedStand.durationTime);
                 }
 
                 // save stand to preference, reload selected stand, set duration text.
-                mPrefMgr.saveSelectedStand(stand);
+                mPrefMgr.saveSelectedStand(selectedStand);
                 this.mStand = mPrefMgr.getSelectedStand();
                 ((Button) vRoot.findViewById(R.id.btn_turntable_duration)).setText(mStand.durationTime + " Sec");
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.ConnectionActivity;
-import com.selvefen.glo3d.activity.scan.rc.NewModelActivity;
+import com.selvefen.glo3d.automotive.NewModelActivity;
 
 /**
  * Hosts the turntable tutorial screens in R.id.container. Each screen must supply its title in the

@@ -159,7 +159,7 @@ class BannerImagesActivity : ScreenOnActivity() {
         setResult(Activity.RESULT_OK)
 
         tv_aspect_ratio.text =
-            "Model Aspect Ratio: " + mUserSetting.defaultFixedAspectRatio.getAspectRatioText()
+            "Model Aspect Ratio: " + getAspectRatioText(mUserSetting.defaultFixedAspectRatio)
 
         switch_top_banner_enable.isChecked = mUserSetting.isTopBannerEnable
         switch_bottom_banner_enable.isChecked = mUserSetting.isBottomBannerEnable

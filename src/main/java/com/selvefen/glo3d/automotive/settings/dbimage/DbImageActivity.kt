@@ -107,8 +107,8 @@ class DbImageActivity : ScreenOnActivity() {
                     dbImageCategoryPack.bgImages.sortBy { it.order }
 
                 imageCategoryPacks.add(dbImageCategoryPack)
-                imageCategoryPacks.reverse()
             }
+            imageCategoryPacks.reverse()
 
             initUI()
         }

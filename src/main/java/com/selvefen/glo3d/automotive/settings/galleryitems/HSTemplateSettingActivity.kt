@@ -29,6 +29,7 @@ import com.selvefen.glo3d.dialog.ListDialog
 import com.selvefen.glo3d.firebase.db.DbInteractor
 import com.selvefen.glo3d.firebase.db.DbVerticals
 import com.selvefen.glo3d.utils.PrefManager
+import com.selvefen.glo3d.view.recycle.OnStartDragListener
 import com.selvefen.glo3d.view.recycle.RecyclerViewEmpSupport
 import com.selvefen.glo3d.view.recycle.SimpleItemTouchHelperCallback
 import com.google.firebase.database.DataSnapshot
@@ -89,7 +90,7 @@ class HSTemplateSettingActivity : ScreenOnActivity(), HSTemplateAdapter.Attachme
 
     private fun setupToolbar() {
         val ab = supportActionBar
-        ab!!.isHomeButtonEnabled = true
+        ab!!.setHomeButtonEnabled(true)
         ab.setDisplayHomeAsUpEnabled(true)
         ab.setHomeAsUpIndicator(R.drawable.ic_arrow_left_white_24dp)
         title = type
@@ -184,7 +185,7 @@ class HSTemplateSettingActivity : ScreenOnActivity(), HSTemplateAdapter.Attachme
         mItemTouchHelper.attachToRecyclerView(recycler)
 
         // Drag handles in the adapter start a drag through the touch helper attached above.
-        mHSTemplateAdapter.setMDragStartListener { viewHolder ->
+        mHSTemplateAdapter.mDragStartListener = OnStartDragListener { viewHolder ->
             mItemTouchHelper.startDrag(viewHolder!!)
         }
     }

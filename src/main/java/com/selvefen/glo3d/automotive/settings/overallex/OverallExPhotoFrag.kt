@@ -105,7 +105,7 @@ class OverallExPhotoFrag : Fragment() ,
      */
     private fun getItems(): List<OEPack> {
         var items =
-            (requireActivity() as OverallExSettingActivity).items.sortedBy {
+            (requireActivity() as OverallExSettingActivity).getItems().sortedBy {
                 if("display" == type){
                     it.displayOrder
                 }

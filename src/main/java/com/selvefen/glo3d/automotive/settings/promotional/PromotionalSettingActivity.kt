@@ -44,6 +44,7 @@ import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
 import com.selvefen.glo3d.utils.Utility
 import com.selvefen.glo3d.view.recycle.ItemTouchHelperAdapter
+import com.selvefen.glo3d.view.recycle.OnStartDragListener
 import com.selvefen.glo3d.view.recycle.RecyclerViewEmpSupport
 import com.selvefen.glo3d.view.recycle.SimpleItemTouchHelperCallback
 import com.google.android.material.textfield.TextInputLayout
@@ -140,7 +141,7 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
         val callback = SimpleItemTouchHelperCallback(adapter as ItemTouchHelperAdapter)
         val mItemTouchHelper = ItemTouchHelper(callback)
         mItemTouchHelper.attachToRecyclerView(recyclerView)
-        adapter.setMDragStartListener { viewHolder -> mItemTouchHelper.startDrag(viewHolder) }
+        adapter.mDragStartListener = OnStartDragListener { viewHolder -> mItemTouchHelper.startDrag(viewHolder) }
 
         val fab_add_promotional_photo = findViewById<View>(R.id.fab_add_promotional_photo)
         fab_add_promotional_photo.setOnClickListener {
@@ -275,7 +276,7 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
                 ppp.id = DbInteractor.getInstance().newPromotionalPhotoId
                 ppp.fullPath = dbImagePack.getFullPath(mUserSetting.defaultFixedAspectRatio)
                 ppp.isDisabled = false
-                ppp.setTitle(dbImagePack.title ?: "")
+                ppp.title = dbImagePack.title ?: ""
                 // The new photo goes to the end of the list. With 3 items shown, order becomes 3.
                 ppp.order = adapter.itemCount
                 mUserSetting.promotionImages.add(ppp)
@@ -291,7 +292,7 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
         val filename = "${ppp.id}.jpg"
         ppp.fullPath = PromotionalPhotoPack.getFullPath(filename)
         ppp.isDisabled = false
-        ppp.setTitle(name)
+        ppp.title = name
         ppp.order = adapter.itemCount
 
         val originalUri = data?.data
@@ -326,14 +327,14 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
                 ppp.id = updatedPpp.id
                 ppp.fullPath = updatedPpp.fullPath
                 ppp.isDisabled = updatedPpp.isDisabled
-                ppp.setTitle(updatedPpp.getTitle())
+                ppp.title = updatedPpp.title
                 ppp.order = updatedPpp.order
             }
     }
 
     override fun onPackDeleted(ppp: PromotionalPhotoPack) {
         DialogHelper.showAlertDialog(this, "Delete",
-            "Are you sure you want to delete ${ppp.getTitle()}?", "Delete", "Cancel") { _, _ ->
+            "Are you sure you want to delete ${ppp.title}?", "Delete", "Cancel") { _, _ ->
             adapter.delete(ppp)
             mUserSetting.promotionImages.remove(ppp)
         }
@@ -349,8 +350,8 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
     override fun onPackClick(ppp: PromotionalPhotoPack) {
         // The full-screen view opens only once the file exists locally. Until then only a toast is
         // shown.
-        if (mSaveMgr.isFileExist(ppp.getFilename())) {
-            FullScreenImageDialog2(ppp.getFilename(), ppp.getTitle(), "", this).show()
+        if (mSaveMgr.isFileExist(ppp.filename)) {
+            FullScreenImageDialog2(ppp.filename, ppp.title, "", this).show()
         } else {
             Toast.makeText(this, "Please wait\nLoading...", Toast.LENGTH_SHORT).show()
         }

@@ -112,7 +112,7 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
                 DialogHelper.showAlertDialog(this, "Custom fields", "You can not set more than 40 custom fields.", "Ok")
             } else {
                 val listDialog = ListDialog(this, "Add Car Spec", "Add Custom Field")
-                listDialog.setListener(ListDialog.ListSelectionListener { _, _, which, text ->
+                listDialog.setListener(ListDialog.OnListDialogItemListener { _, _, which, text ->
                     if (which == 0) {
                         // car spec
 
@@ -129,7 +129,7 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
                             DialogHelper.showAlertDialog(this, "Car Specs", "You have all car specs already", "Got It")
                         } else {
                             val dialog = ListDialog(this, names)
-                            dialog.setListener(ListDialog.ListSelectionListener { _, _, _, s ->
+                            dialog.setListener(ListDialog.OnListDialogItemListener { _, _, _, s ->
                                 for (carSpecPack in mCarSpecTemplate.fields) {
                                     // The chosen spec is found by title. If two specs share a
                                     // title, both are added.
@@ -213,7 +213,7 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
     override fun onBackPressed() {
         val waitingDialog = DialogHelper.showWaitingDialog(this, "Saving", "Please wait...")
 
-        val units: MutableMap<String, UnitPack> = HashMap()
+        val units: HashMap<String, UnitPack> = HashMap()
         // The new map replaces all saved default units. Only fields with a unit get an entry,
         // keyed by field id.
         mModelTemplate.fields.filter  { it.hasUnit() }

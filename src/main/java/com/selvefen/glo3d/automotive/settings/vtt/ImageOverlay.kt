@@ -15,6 +15,7 @@ import android.util.Log
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.datapack.DbImagePack
 import com.selvefen.glo3d.datapack.UserSettingPack
+import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
 import com.google.firebase.storage.FirebaseStorage
 
@@ -26,6 +27,12 @@ class ImageOverlay(
     internal val vertSettings: UserSettingPack,
     private val defaultFixedAspectRatio: Double
 ) {
+    /**
+     * Reads the settings and aspect ratio stored by the settings screens (PrefManager.userSettings).
+     */
+    constructor(context: Context) : this(context, PrefManager(context).userSettings,
+        PrefManager(context).userSettings.defaultFixedAspectRatio)
+
     private val BG_WIDTH = 800
     internal val EDGE_WIDTH = 800
     internal val EDGE_HEIGHT = 267

@@ -185,7 +185,7 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
         tvTitleVirtualFloor.visibility = View.GONE
 
         val imageOverlay = ImageOverlay(this)
-        ivVirtualTurntable.setImageBitmap(imageOverlay.virtualTurntableImage)
+        ivVirtualTurntable.setImageBitmap(imageOverlay.getVirtualTurntableImage())
 
         updateVisual()
         reloadBackground()
@@ -227,7 +227,7 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
         rbLight.isChecked = userSettings.vtEdgeType == UserSettingPack.VT_EDGE_TYPE_LIGHT
         rbDark.isChecked = userSettings.vtEdgeType == UserSettingPack.VT_EDGE_TYPE_DARK
 
-        ivVirtualTurntable.setImageBitmap(overlay.virtualTurntableImage)
+        ivVirtualTurntable.setImageBitmap(overlay.getVirtualTurntableImage())
     }
 
     private fun initEvents() {
@@ -259,7 +259,7 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
                             mPrefMgr.userSettings.vtBackgroundFullPath,
                             object :
                                 DownloadBitmapListener {
-                                override fun onDownloaded(filename: String?, bitmap: Bitmap?) {
+                                override fun onBitmapDownload(filename: String?, bitmap: Bitmap?) {
                                     // Preset backgrounds are cropped to the user's default aspect
                                     // ratio before being shared. Custom backgrounds are shared as
                                     // uploaded.
@@ -281,7 +281,7 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
                             mPrefMgr.userSettings.vtBackgroundFullPath,
                             object :
                                 DownloadBitmapListener {
-                                override fun onDownloaded(filename: String?, bitmap: Bitmap?) {
+                                override fun onBitmapDownload(filename: String?, bitmap: Bitmap?) {
                                     if (!mPrefMgr.userSettings.isCustomVTBg) {
                                         mSaveMgr.cropAs(
                                             filename,

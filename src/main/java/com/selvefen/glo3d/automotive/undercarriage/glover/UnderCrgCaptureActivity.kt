@@ -145,7 +145,7 @@ class UnderCrgCaptureActivity : UnderCrgObserveCameraActivity() {
      */
 
     private fun startRecording() {
-        if (!mBLGlover.isGloverConnected) {
+        if (!mBLGlover.isGloverConnected()) {
             mCaptureStatus.isCaptureRequested = true
             findGlover()
             return
@@ -168,7 +168,7 @@ class UnderCrgCaptureActivity : UnderCrgObserveCameraActivity() {
     internal fun stopRecording(saveCapture: Boolean) {
         // Unlike the camera check below, a missing glover does not stop this: the search starts
         // and stopping continues.
-        if (!mBLGlover.isGloverConnected) {
+        if (!mBLGlover.isGloverConnected()) {
             findGlover()
         }
 

@@ -50,7 +50,7 @@ class UnderCrgDashActivity : ScreenOnActivity(), UnderCrgVidAdapter.Undercarriag
     companion object {
         private const val REQUEST_ADD_NEW_VIDEO = 1000
         private const val REQUEST_TO_SYNC = 1001
-        private const val REQUEST_ENABLE_GPS = 1001
+        private const val REQUEST_ENABLE_GPS = 1002
 
         fun start(context: AppCompatActivity) {
             // The dashboard opens only on devices that pass the Insta360 support check. Other
@@ -94,7 +94,7 @@ class UnderCrgDashActivity : ScreenOnActivity(), UnderCrgVidAdapter.Undercarriag
                     // loading dialog and then fills the adapter.
                     mTaskRunner.executeAsync(
                         CreateModelsTask(dataSnapshot),
-                        object : Callback<List<UndercarriageVidPack>> {
+                        object : Callback<List<UndercarriageVidPack>?> {
                             override fun onComplete(result: List<UndercarriageVidPack>?) {
                                 mDlgHlp.dismiss()
                                 // A null result only dismisses the loading dialog and leaves the
@@ -196,7 +196,7 @@ class UnderCrgDashActivity : ScreenOnActivity(), UnderCrgVidAdapter.Undercarriag
     override fun onUndercarriageVidClick(pack: UndercarriageVidPack) {
         // Captures still waiting for upload can only be deleted. Processed ones offer preview,
         // email or save. Any other state ignores the click.
-        if (pack.isWaitingForUpload) {
+        if (pack.isWaitingForUpload()) {
             val stock = Utility.getTextLabeled("Stock Number:", pack.stockNumber)
             val vin = Utility.getTextLabeled("VIN:", pack.vin)
             val content = "Are you sure you want to delete this capture?\n" + stock + "\n" + vin
@@ -212,7 +212,7 @@ class UnderCrgDashActivity : ScreenOnActivity(), UnderCrgVidAdapter.Undercarriag
                     mAdapter.deleteItem(pack)
                 }
             }
-        } else if (pack.isProcessDone) {
+        } else if (pack.isProcessDone()) {
             val dlg = ListDialog(
                 this, "Preview", "Send As Email",
                 "Save in Picture folder"
@@ -245,7 +245,7 @@ class UnderCrgDashActivity : ScreenOnActivity(), UnderCrgVidAdapter.Undercarriag
     }
 
     private class CreateModelsTask(private val dataSnapshot: DataSnapshot) :
-        java.util.concurrent.Callable<List<UndercarriageVidPack>> {
+        java.util.concurrent.Callable<List<UndercarriageVidPack>?> {
 
         override fun call(): List<UndercarriageVidPack> {
             val models = ArrayList<UndercarriageVidPack>()

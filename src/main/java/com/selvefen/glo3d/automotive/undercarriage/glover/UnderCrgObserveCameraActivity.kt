@@ -36,7 +36,7 @@ abstract class UnderCrgObserveCameraActivity : GloverRemoteActivity(), ICameraCh
 
     data class HardwareStatus(
             var gloverBatteryPercent: Int = 0,
-            var InstaBatteryPercent: Int = 0)
+            var instaBatteryPercent: Int = 0)
 
 
     // 2 = connect over WiFi, anything else = connect over BLE

@@ -130,8 +130,10 @@ class UnderCrgSettingsActivity: ScreenOnActivity() {
         settings.railDuration = Utility.parsInt(etGloverDuration.editableText.toString())
 
         val glovSn =etGloverSN.editableText.toString()
-        // The glover keeps only the serial number as its name, with an empty pin.
-        settings.glover = RemoteDevice(glovSn, null, "")
+        // The glover keeps the serial number as its name, with an empty pin. The paired MAC is kept
+        // while the serial number stays the same.
+        val glovMac = if (glovSn == mGloverSettings.glover.name) mGloverSettings.glover.address else null
+        settings.glover = RemoteDevice(glovSn, glovMac, "")
 
         val camName = etCameraSsid.editableText.toString()
         val camPass = etCameraPass.editableText.toString()

@@ -89,6 +89,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     private val mDownloadingQueue: Queue<UndercarriageVidPack> = LinkedList<UndercarriageVidPack>()
     private val mUploadingQueue: Queue<UndercarriageVidPack> = LinkedList<UndercarriageVidPack>()
     private var mCameraFileList: ArrayList<WorkWrapper> = ArrayList()
+    private val mFailedFileNames = ArrayList<String>()
     private val mSyncStatus = SyncStatus()
 
     private lateinit var prgVideos: ProgressBar
@@ -202,8 +203,8 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
         // reconnects share the budget. Attempts 1 to 24 retry after 1 s; the 25th failure gives
         // up.
         connectingRetries++
-        val ssid = mGloverSettings.getCamera().name
-        val pin = mGloverSettings.getCamera().pin
+        val ssid = mGloverSettings.camera.name
+        val pin = mGloverSettings.camera.pin
         // Each attempt waits up to 30 s.
         mNetworkManager.connectWith(ssid, pin).setTimeout(30000).onConnectionResult(
             object : ConnectionSuccessListener {
@@ -258,7 +259,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     }
 
     private fun readCameraFiles(callback: (List<WorkWrapper>) -> Unit) {
-        mTaskRunner.executeAsync(CameraVideoFileList(), object : Callback<List<WorkWrapper>> {
+        mTaskRunner.executeAsync(CameraVideoFileList(), object : Callback<List<WorkWrapper>?> {
             override fun onComplete(result: List<WorkWrapper>?) {
                 // A null result ends here and startDownloadFromCamera is not called.
                 result?.let{ callback(it) }
@@ -286,7 +287,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                 // A pack is matched to a camera work by its first URL containing the original file
                 // name. No match means the file is not on the camera, and that outcome is never
                 // retried.
-                val cameraWork = mCameraFileList.firstOrNull { it.getUrls(true).first().contains(pack.getOriginalFileName()) }
+                val cameraWork = mCameraFileList.firstOrNull { it.getUrls(true).first().contains(pack.originalFileName) }
                 val outputPath: String = mExSdCardManager.exSdPath(pack.getVidFilename())
                 val outputFile = File(outputPath)
                 // A local copy left from an earlier run counts as downloaded without fetching
@@ -310,9 +311,13 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                             prgPartialDownload.progress = progress
                             tvPartialDownloadStatus.text = "$progress%"
                         }}
-                        mTaskRunner.executeAsync(CameraVideoFileDownload(url, outputPath, progressCallback), object : Callback<Long> {
+                        mTaskRunner.executeAsync(CameraVideoFileDownload(url, outputPath, progressCallback), object : Callback<Long?> {
                             override fun onComplete(result: Long?) {
-                                oneDownloaded(pack, cameraWork, isSuccessful = true)
+                                // Nothing written is a failed download; its file goes, so a retry
+                                // does not take it as downloaded.
+                                val isDownloaded = (result ?: 0L) > 0
+                                if (!isDownloaded) File(outputPath).delete()
+                                oneDownloaded(pack, cameraWork, isSuccessful = isDownloaded)
                             }
                         })
                     } else {
@@ -333,7 +338,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     private fun oneDownloaded(pack: UndercarriageVidPack, cameraWork: WorkWrapper?, isSuccessful: Boolean, isFileExist: Boolean = true) {
         if(isSuccessful) {
             mSyncStatus.downloadedCount++
-            pack.setActionRetryCount(0)
+            pack.actionRetryCount = 0
             // Upload order follows download completion order.
             mUploadingQueue.add(pack)
         } else {
@@ -341,11 +346,12 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                 mSyncStatus.notExistOnCamCount++
                 tvVideosStatus.text = "${mSyncStatus.dbPackageCount} video[s] need to be processed.\nCouldn't find ${mSyncStatus.notExistOnCamCount} video file[s] on the camera."
             } else {
-                if(pack.getActionRetryCount() < MAX_RETRY_ENTITY) {
-                    pack.setActionRetryCount(pack.getActionRetryCount() + 1)
+                if(pack.actionRetryCount < MAX_RETRY_ENTITY) {
+                    pack.actionRetryCount++
                     mDownloadingQueue.add(pack)
                 } else {
                     mSyncStatus.errDownloadingCount++
+                    mFailedFileNames.add(pack.originalFileName)
                 }
             }
         }
@@ -377,10 +383,12 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     }
 
     private fun allDownloaded() {
-        // Clear the remaining video files from the camera one by one before switching to the internet
+        // Clear the remaining video files from the camera one by one before switching to the internet,
+        // keeping those that failed to download so a later sync can fetch them
+        mCameraFileList.removeAll { work -> mFailedFileNames.any { work.getUrls(true).first().contains(it) } }
         if(!mCameraFileList.isEmpty()) {
-            deleteCameraFile(mCameraFileList[0]) {
-                // Repeats until mCameraFileList is empty; onSuccessful removes each deleted work.
+            // Each work leaves the list before its delete, so a failed delete moves on to the next.
+            deleteCameraFile(mCameraFileList.removeAt(0)) {
                 allDownloaded()
             }
             return
@@ -425,7 +433,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                 val fileForUpload = File(outF)
                 val auth = AuthRef.getInstance()
                 // Stored under the user id, pack id and original file name.
-                val s3File = StorageRef.getInstance().getUndercarriageRef(auth.getUserId(), pack.getId(), pack.getOriginalFileName())
+                val s3File = StorageRef.getInstance().getUndercarriageRef(auth.getUserId(), pack.id, pack.originalFileName)
                 s3File.putFile(Uri.fromFile(fileForUpload))
                     .addOnProgressListener {
                         (100.0F * it.bytesTransferred / it.totalByteCount).apply {
@@ -446,13 +454,13 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     private fun oneUploaded(pack: UndercarriageVidPack, isSuccessful: Boolean) {
         if(isSuccessful) {
             mSyncStatus.uploadedCount++
-            pack.setActionRetryCount(0)
+            pack.actionRetryCount = 0
             // The pack is marked uploaded and the local copy deleted only on success.
             DbInteractor.getInstance().setUndercarriageVidUploaded(pack)
             mExSdCardManager.delete(pack.getVidFilename())
         } else {
-            if(pack.getActionRetryCount() < MAX_RETRY_ENTITY) {
-                pack.setActionRetryCount(pack.getActionRetryCount() + 1)
+            if(pack.actionRetryCount < MAX_RETRY_ENTITY) {
+                pack.actionRetryCount++
                 mUploadingQueue.add(pack)
             } else {
                 mSyncStatus.errUploadingCount++
@@ -524,7 +532,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     /**
      * Runs on a worker thread, keeps only video works, and throws if the SDK returns null.
      */
-    class CameraVideoFileList : Callable<List<WorkWrapper>> {
+    class CameraVideoFileList : Callable<List<WorkWrapper>?> {
         override fun call(): List<WorkWrapper> {
             val manager = InstaCameraManager.getInstance()
             return WorkUtils.getAllCameraWorks(
@@ -543,7 +551,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
      */
     class CameraVideoFileDownload(private val link: String, private val path: String,
                                   private val progress: ((Int) -> Unit)?)
-        : Callable<Long> {
+        : Callable<Long?> {
         override fun call(): Long {
             val url = URL(link)
             var connection: URLConnection

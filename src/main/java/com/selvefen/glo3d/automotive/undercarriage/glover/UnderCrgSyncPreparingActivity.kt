@@ -75,7 +75,7 @@ class UnderCrgSyncPreparingActivity : ScreenOnActivity(), ICameraChangedCallback
     // Size is estimated as rail duration × 12,800,000 bytes per video. For example, a duration of
     // 10 and 3 videos gives 10 × 12,800,000 × 3 = 384,000,000 bytes. The Long literal makes the
     // product Long, so large counts don't wrap at the Int range.
-    return mGloverSettings.getRailDuration() * 12_800_000L * videoCount
+    return mGloverSettings.railDuration * 12_800_000L * videoCount
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -242,8 +242,8 @@ class UnderCrgSyncPreparingActivity : ScreenOnActivity(), ICameraChangedCallback
   internal fun connectToCamera() {
     mCameraRetry++
     tvCameraNetworkStatus.visibility = View.VISIBLE
-    val name = mGloverSettings.getCamera().getName()
-    val pin = mGloverSettings.getCamera().getPin()
+    val name = mGloverSettings.camera.name
+    val pin = mGloverSettings.camera.pin
     mNetworkManager
       .connectWith(name, pin)
       .setTimeout(15000)
@@ -281,7 +281,7 @@ class UnderCrgSyncPreparingActivity : ScreenOnActivity(), ICameraChangedCallback
   override fun onCameraStatusChanged(enabled: Boolean) {
     if (enabled) {
       tvCameraNetworkStatus.setTextColor(getColorCompat(this, R.color.green))
-      tvCameraNetworkStatus.text = "✔ ${mGloverSettings.getCamera().getName()} available."
+      tvCameraNetworkStatus.text = "✔ ${mGloverSettings.camera.name} available."
       InstaCameraManager.getInstance().unregisterCameraChangedCallback(this)
       connectToInternet()
     } else {

@@ -63,16 +63,16 @@ class UnderCrgVidAdapter(
             // The action icon is hidden by default. A waiting item shows delete and a processed
             // item shows download. If both flags are set, waiting wins and no thumbnail loads.
             ivAction.visibility = View.INVISIBLE
-            if (item.isWaitingForUpload) {
+            if (item.isWaitingForUpload()) {
                 ivAction.visibility = View.VISIBLE
                 ivAction.setImageResource(R.drawable.ic_delete_gray_24dp)
-            } else if (item.isProcessDone) {
+            } else if (item.isProcessDone()) {
                 ivAction.visibility = View.VISIBLE
                 ivAction.setImageResource(R.drawable.ic_hs_download_white_24dp)
                 loadThumbnail(item)
             }
 
-            tvStatus.text = Utility.getTextLabeled("Status:", item.status)
+            tvStatus.text = Utility.getTextLabeled("Status:", item.getStatus())
             tvCaptureDate.text = Utility.getTextLabeled("Capture Date:", Utility.getDate(item.createTs))
             tvStockNumber.text = Utility.getTextLabeled("Stock Number:", item.stockNumber)
             tvVin.text = Utility.getTextLabeled("VIN:", item.vin)

@@ -61,7 +61,7 @@ class UnderCrgVinStockActivity : ScreenOnActivity() {
         // entry.
         intent.getStringExtra("pack")?.let {
             JsonUtil.getPack(it, UndercarriageVidPack::class.java).let { pack ->
-                tvCarType.text = pack.carType
+                tvCarType.text = carTypeTitle(pack.carType)
                 etStock.setText(pack.stockNumber)
                 etVin.setText(pack.vin)
             }

@@ -525,11 +525,13 @@ class CameraFragmentGlSurface : Fragment() {
     }
 
     /**
-     * Leaving the foreground backs out of the screen instead of keeping the camera open.
+     * Leaving the foreground backs out of the screen instead of keeping the camera open. A
+     * finishing activity is skipped: it has either handed the recording on (done) or already
+     * backed out.
      */
     override fun onPause() {
         super.onPause()
-        (activity as SocialVidActivity2).onBackPressed()
+        if (!requireActivity().isFinishing) (activity as SocialVidActivity2).onBackPressed()
     }
 
     override fun onDestroy() {

@@ -224,7 +224,7 @@ public class CamerasSurfaceRenderer {
                 switch (mRecordingStatus) {
                     case Off:
                         mVideoEncoder.startRecording(mOutputFile,
-                                mIncomingWidth, mIncomingHeight, mFrameRate, 10000000, mFullRectShape, EGL14.eglGetCurrentContext());
+                                mIncomingWidth, mIncomingHeight, 10000000, mFrameRate, mFullRectShape, EGL14.eglGetCurrentContext());
                         mRecordingStatus = RecordingStatus.On;
                         break;
                     case Resume:

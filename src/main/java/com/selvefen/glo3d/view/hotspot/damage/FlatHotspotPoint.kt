@@ -176,7 +176,7 @@ class FlatHotspotPoint(
                         // Requires goToEditMode() to have run, since that always sets cropRect.
                         val leftTop = cropRect!!.getLT(
                             mParent.width.toFloat(),
-                            mParent.height,
+                            mParent.height.toFloat(),
                             centerX,
                             centerY
                         )
@@ -276,7 +276,7 @@ class FlatHotspotPoint(
             // The parent's rotation is cleared while the unrotated position is computed and
             // restored before the point is placed.
             mParent.rotation = 0f
-            val orgPoint = cropRect!!.getXY(mParent.width.toFloat(), mParent.height, pack.left.toFloat(), pack.top.toFloat())
+            val orgPoint = cropRect!!.getXY(mParent.width.toFloat(), mParent.height.toFloat(), pack.left.toFloat(), pack.top.toFloat())
 
             val rotatedPoint = rotatePoint(
                 mParent.pivotX,

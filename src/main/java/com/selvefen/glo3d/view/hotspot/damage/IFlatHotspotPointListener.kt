@@ -6,7 +6,7 @@ import com.selvefen.glo3d.datapack.FlatHotspotPack
  * Receives taps and drag results; onPointMoveFinished fires whenever the move handle is released.
  */
 interface IFlatHotspotPointListener {
-    fun onPointClick(isInEditMode: Boolean, flatHotspotPack: FlatHotspotPack, previousOrientation: Float, flatHotspotPoint: FlatHotspotPoint?)
-    fun onMoreClick(flatHotspotPoint: FlatHotspotPoint?, flatHotspotPack: FlatHotspotPack)
+    fun onPointClick(isInEditMode: Boolean, flatHotspotPack: FlatHotspotPack, previousOrientation: Float, flatHotspotPoint: FlatHotspotPoint)
+    fun onMoreClick(flatHotspotPoint: FlatHotspotPoint, flatHotspotPack: FlatHotspotPack)
     fun onPointMoveFinished(flatHotspotPack: FlatHotspotPack)
 }

@@ -259,9 +259,9 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
         // The background is decoded only to read its size for the hint, then recycled at once.
         val bitmap = mSaveMgr.getBitmap(mFilename)
         val size = if (requestCode == REQUEST_CHOOSE_GALLERY_BANNER_BOTTOM)
-                        BannerProp.optimumSize(bitmap.width, bitmap.height)
+                        BannerProp.optimumSize(bitmap.width.toFloat(), bitmap.height.toFloat())
                     else
-                        LRLogoProp.optimumSize(bitmap.width, bitmap.height)
+                        LRLogoProp.optimumSize(bitmap.width.toFloat(), bitmap.height.toFloat())
         bitmap.recycle()
 
         DialogHelper.showAlertDialog(this, "Optimum size", size.toString(), "GOT IT", "Cancel",
@@ -356,7 +356,7 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
             val prop = LRLogoProp(mLeftLogo!!, bitmap2.width.toFloat(),
                     bitmap2.height.toFloat())
             val bmpTrans = prop.getScaledPerspective(false)
-            canvas.drawBitmap(bmpTrans, prop.leftMargin, prop.topMargin, paint)
+            canvas.drawBitmap(bmpTrans, prop.leftMargin.toFloat(), prop.topMargin.toFloat(), paint)
         }
 
         // If there is a right LOGO, draw it on the bitmap2
@@ -366,15 +366,15 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
             val bmpTrans = prop.getScaledPerspective(true)
             // Canvas positions are measured from the left edge, so the right logo uses
             // leftMarginToRight instead of the rightMargin the layout used.
-            canvas.drawBitmap(bmpTrans, prop.leftMarginToRight, prop.topMargin, paint)
+            canvas.drawBitmap(bmpTrans, prop.leftMarginToRight.toFloat(), prop.topMargin.toFloat(), paint)
         }
 
         // If there is a Banner, draw it on the bitmap2
         if (mBanner != null) {
             val prop = BannerProp(mBanner!!, bitmap2.width.toFloat(),
                     bitmap2.height.toFloat())
-            val bmpTrans = prop.getScaledPerspective()
-            canvas.drawBitmap(bmpTrans, prop.leftMargin, prop.topMargin, paint)
+            val bmpTrans = prop.scaledPerspective
+            canvas.drawBitmap(bmpTrans, prop.leftMargin.toFloat(), prop.topMargin.toFloat(), paint)
         }
 
         // If there is a Slogan, draw it on the bitmap2

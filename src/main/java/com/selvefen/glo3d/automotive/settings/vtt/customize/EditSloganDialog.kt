@@ -158,7 +158,7 @@ class EditSloganDialog(val activity: AppCompatActivity, val sloganProp: SloganPr
         }
     }
 
-    fun setupColor(color: String) {
+    fun setupColor(color: String?) {
         tmpColor.color = color
         tvSlogan.setTextColor(tmpColor.getIconColor())
         cvFontColor.setCardBackgroundColor(tmpColor.getIconColor())

@@ -20,7 +20,7 @@ class SloganProp(val canvasWidth: Float, val canvasHeight: Float, val bg: Bitmap
             field = value
         }
 
-    fun getColor () = GloColor.parsGloColor(fontColor, 0)
+    val color get() = GloColor.parsGloColor(fontColor, 0)
     var fontName = SloganFont.Arial
 
     var isBold = false
@@ -43,7 +43,7 @@ class SloganProp(val canvasWidth: Float, val canvasHeight: Float, val bg: Bitmap
     /**
      * For a 1200x1080 bg this crops x 300, y 85, 600 by 170, which stays inside the bitmap.
      */
-    fun getCropped(): Bitmap {
+    val cropped: Bitmap get() {
         val scaledT = bg.width / 4f
         val scaledR = bg.height * 8.5f / 18 / 6
         val scaledW = maxWidth(bg.width.toFloat())

@@ -158,7 +158,7 @@ class BLGloverV1(
     override fun onDevicesFound(deviceList: List<RemoteDevice>, connectionCallback: BLManager.ConnectionCallback) {
         // The first device whose name matches wins, and its pin is set before connecting.
         deviceList.firstOrNull { name == it.name }?.let {
-            it.setPin(pin)
+            it.pin = pin
             connectionCallback.connectTo(it)
         } ?: run {
             listener?.onGloverNotFound(RemoteDevice("", "", ""))
