@@ -26,7 +26,7 @@ for aar in "$T"/aar-files/*.aar; do
             aapt2 compile --dir "$d/res" -o "$d/res.zip"
         fi
         for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" 2>/dev/null
+            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' -d "$T/classes" 2>/dev/null
         done
         touch "$d/.done"
     fi

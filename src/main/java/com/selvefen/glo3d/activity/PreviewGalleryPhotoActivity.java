@@ -670,7 +670,7 @@ public class PreviewGalleryPhotoActivity extends ConnectionActivity implements V
                         // maxRez is a pixel count. The same factor applies to both sides, so the
                         // aspect ratio is kept. Images at or under the limit are stored as copied.
                         if (width * height > maxRez) {
-                            float x = maxRez / (bitmap.getWidth() * bitmap.getHeight());
+                            float x = (float) Math.sqrt(maxRez / (bitmap.getWidth() * bitmap.getHeight()));
                             int newWidth = Math.round(width * x);
                             int newHeight = Math.round(height * x);
 

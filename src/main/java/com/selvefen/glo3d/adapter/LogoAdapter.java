@@ -140,6 +140,8 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.ViewHolder> {
     }
 
     private void loadLogo() {
+      imgLogo.setImageBitmap(mSaveMgr.getBitmapFromInt(logoPack.getFilename()));
+      prgBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -322,8 +322,8 @@ class RequestAutomotiveBgEffectActivity : ScreenOnActivity() {
                 mPref.getGeneralUserSettings().defaultFixedAspectRatio
             )
         ) {
-            val aspectRatioText1 = mPref.getGeneralUserSettings().defaultFixedAspectRatio.getAspectRatioText()
-            val aspectRatioText2 = mModelPack.fixedAspectRatio.getAspectRatioText()
+            val aspectRatioText1 = getAspectRatioText(mPref.getGeneralUserSettings().defaultFixedAspectRatio)
+            val aspectRatioText2 = getAspectRatioText(mModelPack.fixedAspectRatio)
 
             DialogHelper.showAlertDialog(
                 this, null,

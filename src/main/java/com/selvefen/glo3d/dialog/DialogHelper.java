@@ -390,7 +390,7 @@ public class DialogHelper {
      * "More" for a model in a feed: view, share and download, plus edit when canEdit is true.
      */
     public static MaterialDialog showModelMoreDialog(Activity context, ModelPack pack, boolean canEdit, ExportModelDialog.OnExportDialogRequested onExportDialogRequested) {
-        List<String> items = new ArrayList<>(Arrays.asList(context.getString(R.string.view),
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(context.getString(R.string.view),
                 context.getString(R.string.share), context.getString(R.string.download_x_y)));
         if (canEdit) items.add(context.getString(R.string.edit));
         MaterialDialog dialog = new MaterialDialog.Builder(context)

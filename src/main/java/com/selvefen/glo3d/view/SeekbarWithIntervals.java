@@ -19,24 +19,29 @@ public class SeekbarWithIntervals extends AppCompatSeekBar {
 
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<String> mIntervals = new ArrayList<>();
-    private final int mLabelHeight;
 
     public SeekbarWithIntervals(Context context) {
-        this(context, null);
+        super(context);
+        init(context);
     }
 
     public SeekbarWithIntervals(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
+        super(context, attrs);
+        init(context);
     }
 
     public SeekbarWithIntervals(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
         mLabelPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
         mLabelPaint.setColor(secondaryTextColor(context));
         mLabelPaint.setTextAlign(Paint.Align.CENTER);
-        mLabelHeight = Math.round(mLabelPaint.getFontSpacing());
+        int labelHeight = Math.round(mLabelPaint.getFontSpacing());
         // The labels are drawn in extra bottom padding, below the track.
-        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom() + mLabelHeight);
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom() + labelHeight);
     }
 
     private static int secondaryTextColor(Context context) {

@@ -203,7 +203,7 @@ public abstract class BaseEditFragment  extends Fragment implements ReformCallba
                 try {
                     if (tmpFileExist.exists()) {
                         BitmapCropTask.crop(
-                                outputFile,
+                                inputFile,
                                 outputFile,
                                 cropParams.left,
                                 cropParams.top,

@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.activity.edit;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.selvefen.glo3d.activity.edit.editutils.EditModelManager;
 import com.selvefen.glo3d.adapter.LogoAdapter;
 import com.selvefen.glo3d.datapack.LogoPack;
 import com.selvefen.glo3d.datapack.WatermarkPack;
+import com.selvefen.glo3d.firebase.db.DbRef;
 import com.selvefen.glo3d.utils.SaveManager;
 import com.selvefen.glo3d.view.HScrollView;
 import com.selvefen.glo3d.view.imageview.ImageView360;
@@ -37,8 +39,11 @@ import com.selvefen.glo3d.view.watermark.WatermarkChangeListener;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Edit tab for placing one logo watermark and one text watermark over the model viewer. Each
@@ -490,15 +495,18 @@ public class DrawFragment extends BaseEditFragment {
             }
         });
 
+        // The user's logos fill the list while the dialog shows.
         mDialogLogos.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                getLogosRef().addChildEventListener(mLogoChangeListener);
             }
         });
 
         mDialogLogos.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                getLogosRef().removeEventListener(mLogoChangeListener);
             }
         });
 
@@ -516,6 +524,19 @@ public class DrawFragment extends BaseEditFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A picked logo is kept as an internal file and listed under the user's logos.
+        if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            String filename = "logo_" + System.currentTimeMillis() + ".png";
+            mSaveManager.copyFile(getActivity(), data.getData(), mSaveManager.getFileFromInt(filename).getAbsolutePath());
+            Map<String, Object> logo = new HashMap<>();
+            logo.put("filename", filename);
+            logo.put("isEditable", true);
+            getLogosRef().push().setValue(logo);
+        }
+    }
+
+    private DatabaseReference getLogosRef() {
+        return DbRef.getInstance().getUserRef().child("logos");
     }
 
     /**

@@ -282,7 +282,7 @@ class HotspotFragment : BaseEditFragment() {
     }
 
     // Handle default hotspot quick buttons
-    private fun setupQuickButtons() {
+    fun setupQuickButtons() {
         // Each default type sets both the button label and its view button. Both dialog dismiss
         // paths call this method, so it must stay idempotent.
         if (mOldModelPack!!.getDefaultHotspot("youtubeVideo") == null) {

@@ -38,6 +38,7 @@ public class TrimFragment extends BaseEditFragment{
     modelPack.frameRate = model.frameRate;
     modelPack.firstFrame = model.firstFrame;
     modelPack.lastFrame = model.lastFrame;
+    modelPack.thumbFrameNumber = model.thumbFrameNumber;
     modelPack.isReversed = model.isReversed;
     modelPack.aspectRatio = model.aspectRatio;
     modelPack.degree = model.degree;

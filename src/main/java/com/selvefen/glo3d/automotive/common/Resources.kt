@@ -1,6 +1,7 @@
 package com.selvefen.glo3d.automotive.common
 
 import com.selvefen.glo3d.R
+import com.selvefen.glo3d.automotive.CarKindEnum
 import com.selvefen.glo3d.automotive.pack.OEPack
 
 class Resources {
@@ -50,6 +51,81 @@ class Resources {
                 motorcycle -> 0
                 bicycle -> 0
                 other -> R.drawable.s_suv_front_interior
+                else -> 0
+            }
+        }
+
+        /**
+         * Exterior silhouettes in the order left, back, right, front, or null for an unknown id.
+         * Both sedan sizes share the sedan set, and "other" uses the SUV set as for interiors.
+         */
+        fun getExSilhouettes(id: String): List<Int>? {
+            return when (id) {
+                smallSedan, largeSedan -> CarKindEnum.silhouettes_sedan
+                hatchback -> CarKindEnum.silhouettes_hatchback
+                suv, other -> CarKindEnum.silhouettes_suv
+                minivan -> CarKindEnum.silhouettes_minivan
+                coupe -> CarKindEnum.silhouettes_coupe
+                pickupTruck -> CarKindEnum.silhouettes_pickup_truck
+                stationWagon -> CarKindEnum.silhouettes_station_wagon
+                micro -> CarKindEnum.silhouettes_micro
+                sport -> CarKindEnum.silhouettes_sport
+                limousine -> CarKindEnum.silhouettes_limousine
+                truck -> CarKindEnum.silhouettes_truck
+                van -> CarKindEnum.silhouettes_van
+                rv -> CarKindEnum.silhouettes_rv
+                bigTruck -> CarKindEnum.silhouettes_big_truck
+                miniTruck -> CarKindEnum.silhouettes_mini_truck
+                motorcycle -> CarKindEnum.silhouettes_motorcycle
+                bicycle -> CarKindEnum.silhouettes_bicycle
+                else -> null
+            }
+        }
+
+        /**
+         * The car kind icon, or 0 for an unknown id.
+         */
+        fun getFillIcon(id: String): Int {
+            return when (id) {
+                smallSedan, largeSedan -> CarKindEnum.Sedan.iconResId
+                hatchback -> CarKindEnum.Hatchback.iconResId
+                suv, other -> CarKindEnum.SUV.iconResId
+                minivan -> CarKindEnum.Minivan.iconResId
+                coupe -> CarKindEnum.Coupe.iconResId
+                pickupTruck -> CarKindEnum.PickupTruck.iconResId
+                stationWagon -> CarKindEnum.StationWagon.iconResId
+                micro -> CarKindEnum.Micro.iconResId
+                sport -> CarKindEnum.Sport.iconResId
+                limousine -> CarKindEnum.Limousine.iconResId
+                truck -> CarKindEnum.Truck.iconResId
+                van -> CarKindEnum.Van.iconResId
+                rv -> CarKindEnum.RV.iconResId
+                bigTruck -> CarKindEnum.BigTruck.iconResId
+                miniTruck -> CarKindEnum.MiniTruck.iconResId
+                motorcycle -> CarKindEnum.Motorcycle.iconResId
+                bicycle -> CarKindEnum.Bicycle.iconResId
+                else -> 0
+            }
+        }
+
+        /**
+         * Hint drawable of a hotspot reference. The app ships none, so every id gives 0 and callers
+         * show their placeholder.
+         */
+        fun getHint(id: String): Int = 0
+
+        /**
+         * Silhouette of an overall exterior photo id ("angle_<degree>"): the side and end views
+         * of the car type's exterior set, 0 for the 3/4 views and unknown ids. The same drawable
+         * serves the high and the low point.
+         */
+        fun getOverallExSilhouette(carType: String, id: String, isHighPoint: Boolean): Int {
+            val sils = getExSilhouettes(carType) ?: return 0
+            return when (id) {
+                "angle_0" -> sils[0]
+                "angle_90" -> sils[1]
+                "angle_180" -> sils[2]
+                "angle_270" -> sils[3]
                 else -> 0
             }
         }

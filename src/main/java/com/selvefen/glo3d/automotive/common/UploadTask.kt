@@ -58,7 +58,6 @@ class UploadTask(
             // Frames are indexed 0 to numFrames - 1; for example, 72 frames give lastFrame 71.
             this.lastFrame = numFrames - 1
             this.degree = 360
-            this.isSelfie = false
             this.type = "automotive"
         }
 
@@ -74,7 +73,7 @@ class UploadTask(
         // this panorama's id and defaults. A null filename passes the filter; only an empty one is
         // skipped.
         var defaultPanoramaPack = automotivePack.carKindPack!!.panoramas.firstOrNull {
-            "default" == it.location && (it.filename == null || it.filename.isNotEmpty())
+            "default" == it.location && (it.filename == null || it.filename!!.isNotEmpty())
         }
 
         if (defaultPanoramaPack != null) {
@@ -99,7 +98,7 @@ class UploadTask(
 
         // The default panorama is excluded here because it was already added above.
         automotivePack.carKindPack!!.panoramas.filter {
-            (it.filename == null || it.filename.isNotEmpty()) && "default" != it.location
+            (it.filename == null || it.filename!!.isNotEmpty()) && "default" != it.location
         }.forEach {
             it.id = DbInteractor.getInstance().getNewHotspotId(pack.ownerId, pack.id)
 
@@ -142,7 +141,7 @@ class UploadTask(
         }
 
         automotivePack.carKindPack!!.interiors.filter {
-            it.filename == null || it.filename.isNotEmpty()
+            it.filename == null || it.filename!!.isNotEmpty()
         }.forEach {
             it.id = DbInteractor.getInstance().getNewHotspotId(pack.ownerId, pack.id)
 
@@ -174,7 +173,7 @@ class UploadTask(
         }
 
         automotivePack.carKindPack!!.exteriors.filter {
-            it.filename == null || it.filename.isNotEmpty()
+            it.filename == null || it.filename!!.isNotEmpty()
         }.forEach {
             it.id = DbInteractor.getInstance().getNewHotspotId(pack.ownerId, pack.id)
 
@@ -246,11 +245,10 @@ class UploadTask(
 
         val cropParamsDummy = CropParams.getDummy(renamedPath, pack.id)
         val dto = UploadModelDTO(pack, cropParamsDummy, 0, 0,true)
-        dto.mAutomotivePack = automotivePack
         dto.isFromVideoSource = false
         dto.isFromNewAutomotive = true
 
-        val uri = Uri.parse(dto.mCropParams.inputPath)
+        val uri = Uri.parse(dto.src)
         val retriever = FFmpegMediaMetadataRetriever()
         retriever.setDataSource(context, uri)
         val width = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)

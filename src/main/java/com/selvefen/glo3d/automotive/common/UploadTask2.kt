@@ -6,6 +6,7 @@ import com.selvefen.glo3d.automotive.pack.AutomotivePack
 import com.selvefen.glo3d.datapack.DocumentPack
 import com.selvefen.glo3d.datapack.GalleryPack
 import com.selvefen.glo3d.datapack.HotspotPack
+import com.selvefen.glo3d.datapack.HotspotPosPack
 import com.selvefen.glo3d.datapack.ModelMainFramePack
 import com.selvefen.glo3d.datapack.ModelPack
 import com.selvefen.glo3d.datapack.RequestPacks
@@ -191,7 +192,8 @@ class UploadTask2(private val context: AppCompatActivity,
             }
         }
         // The 2D interior image is used only when no default panorama was found. Its "image"
-        // content type makes interior hotspots 2D below and skips the latitude/longitude shift.
+        // content type sends interior hotspots without a 2D position to the gallery below and skips
+        // the latitude/longitude shift.
         if(defaultPano == null && autoPack.interior2DFilename?.isNotEmpty() ?:false){
             defaultPano = HotspotPack().apply {
                 id = "interior_2d"
@@ -220,9 +222,8 @@ class UploadTask2(private val context: AppCompatActivity,
                 }
                 it.filename = newName
                 it.galleryType = "interior"
-                if (defaultPano?.contentType == "image") {
-                    it.is2DHotspot()
-                }
+                // Under a 2D interior, a hotspot without a 2D position can't be placed, so it goes to the gallery.
+                if (defaultPano?.contentType == "image" && !it.is2DHotspot()) it.type = "gallery"
                 if (it.type == "gallery") {
                     model.galleryContents.add(
                         GalleryPack().apply {
@@ -288,7 +289,7 @@ class UploadTask2(private val context: AppCompatActivity,
 
         // make real frame number
         model.hotspots.filter { it.parentId == "360Image" }.forEach { hotspot ->
-            val frames = HashMap<Int, String?>()
+            val frames = HashMap<Int, HotspotPosPack>()
             hotspot.localFrames.forEach {
                 // scale the frame index from 24 frames to the captured frame rate
                 val frameFake = (it.key.toFloat() / 24f * autoPack.frameRate).roundToInt()
@@ -319,7 +320,7 @@ class UploadTask2(private val context: AppCompatActivity,
         autoPack.conditionReportHotspots.forEach {
             // Each condition report gets a fresh id from DbInteractor, with a short pause between
             // requests.
-            it.id = DbInteractor.getInstance().getNewHotspotId(model.id, model.ownerId)
+            it.id = DbInteractor.getInstance().getNewHotspotId(model.ownerId, model.id)
             if(it.filename != ""){
                 it.filename = changeName(it.filename, "2dCondition", it.id)
             }
@@ -328,7 +329,7 @@ class UploadTask2(private val context: AppCompatActivity,
         }
         // conditionReportNoMapping
         autoPack.conditionReportNoMapping.forEach {
-            it.id = DbInteractor.getInstance().getNewHotspotId(model.id, model.ownerId)
+            it.id = DbInteractor.getInstance().getNewHotspotId(model.ownerId, model.id)
             it.filename = changeName(it.filename, "mappingCondition", it.id)
             model.galleryContents.add(
                     GalleryPack().apply {
@@ -542,7 +543,7 @@ class UploadTask2(private val context: AppCompatActivity,
         // add the rest file to upload DAO also need a lot of information to build the job
         umd.apply {
             frameRate = autoPack.frameRate
-            thumbnailFrameNumber = autoPack.thumbFrameNumber
+            thumbnailFrameNumber = autoPack.getThumbFrameNumber()
             mModelRequestPack = modelRequestPack
             isFromVideoSource = false
             isFromNewAutomotive = true
@@ -565,8 +566,8 @@ class UploadTask2(private val context: AppCompatActivity,
             }
 
             // add rotation adjust
-            if (autoPack.rotationAdjustJson != null) {
-                val rotF = mSaveMgr.saveModelRotation(resultModel.id, autoPack.rotationAdjustJson)
+            if (autoPack.getRotationAdjustJson() != null) {
+                val rotF = mSaveMgr.saveModelRotation(resultModel.id, autoPack.getRotationAdjustJson())
                 umd.fileAttachments.add(UpFile("rotation_jon", rotF))
             }
         }
@@ -725,8 +726,8 @@ class UploadTask2(private val context: AppCompatActivity,
         // luxury, and any other category is left out.
         newFeatureReports.values.forEach {
             val f = it as HashMap<*, *>
-            val cate = f["category"]?.toString() ?: ""
-            val name = f["contentType"]?.toString() ?: ""
+            val cate = f["featureType"]?.toString() ?: ""
+            val name = f["textContent"]?.toString() ?: ""
             if (cate.contains("safety", true)) {
                 recaptureModel.safetyFeatures += "${recaptureModel.safetyFeatures.isNullOrEmpty()?.let { n -> if (n) "" else ","  }}$name"
             } else if (cate.contains("entertainment", true)) {

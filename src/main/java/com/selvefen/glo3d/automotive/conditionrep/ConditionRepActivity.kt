@@ -136,15 +136,15 @@ class ConditionRepActivity : ScreenOnActivity() {
                 //create pcr pack
                 val pack = FlatHotspotPack()
                 pack.parentId = if (mMode == MODE_EX) "exterior" else "interior"
-                // The id counts hotspots of both modes, so with 3 stored packs the new one gets
-                // "4".
-                pack.id = (mAutoPack.conditionReportHotspots.size + 1).toString()
+                // The id is one above the highest stored id of both modes, so it stays unique after
+                // a delete.
+                pack.id = ((mAutoPack.conditionReportHotspots.maxOfOrNull { it.id?.toIntOrNull() ?: 0 } ?: 0) + 1).toString()
                 pack.contentType = "plane"
                 pack.color = mAutoPack.defaultConditionColor
                 pack.icon = mAutoPack.defaultConditionIcon
                 // position relative to the silhouette size
-                pack.left = e.x / ivSilhouette.width
-                pack.top = e.y / ivSilhouette.height
+                pack.left = (e.x / ivSilhouette.width).toDouble()
+                pack.top = (e.y / ivSilhouette.height).toDouble()
                 pack.isHidden = mIsHidden
 
                 addHostpost(pack, true)
@@ -323,7 +323,7 @@ class ConditionRepActivity : ScreenOnActivity() {
             flatHotspotPack
         )
 
-        flatHotspotPoint.setMListener(FlatHotspotPointListener())
+        flatHotspotPoint.mListener = FlatHotspotPointListener()
 
         silhouetteContainer.addView(flatHotspotPoint)
         flatHotspotPoint.init(silhouetteContainer, ivSilhouette)

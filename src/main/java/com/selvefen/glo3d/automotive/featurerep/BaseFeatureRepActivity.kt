@@ -192,6 +192,6 @@ abstract class BaseFeatureRepActivity: ScreenOnActivity() {
 
     abstract fun done()
     abstract fun priInitFeature(featurePack: FeaturePack)
-    abstract fun updateFeature(featurePack: FeaturePack?)
+    abstract fun updateFeature(featurePack: FeaturePack)
     abstract fun aspectRatio(): Double
 }

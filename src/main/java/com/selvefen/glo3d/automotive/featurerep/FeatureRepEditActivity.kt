@@ -28,9 +28,9 @@ class FeatureRepEditActivity : BaseFeatureRepActivity(), DownloadModelListener {
         if (files.isNotEmpty()) {
             mWaitingDlg =
                 DialogHelper.showProgressDialog(this, getString(R.string.please_wait_dots), "Downloading 1/${files.size}")
-            // The counter starts at 1 to match the first "Downloading 1/n" label. Each finish
-            // advances it, so with 4 files, 2 gives 50 percent.
-            var downloaded = 1
+            // Counts finished downloads, so the step goes on once all of them are done. With 4
+            // files, 2 gives 50 percent.
+            var downloaded = 0
             val listener = object : DownloadModelListener {
                 override fun onProgress(frameRate: Int, frameNumber: Int, progress: Double, result: Boolean) {}
                 override fun onFinish(downloadedFileCount: Int) {
@@ -43,7 +43,7 @@ class FeatureRepEditActivity : BaseFeatureRepActivity(), DownloadModelListener {
                             onFinishedReadingData()
                         }, 1000)
                     } else {
-                        mWaitingDlg?.setContent("Downloading $downloaded/${files.size}")
+                        mWaitingDlg?.setContent("Downloading ${downloaded + 1}/${files.size}")
                         mWaitingDlg?.setProgress((downloaded.toFloat() / files.size * 100).toInt())
                     }
                 }
@@ -96,8 +96,8 @@ class FeatureRepEditActivity : BaseFeatureRepActivity(), DownloadModelListener {
                 feature.textContent = pack.textContent
                 feature.contentType = pack.contentType
             }
-            // Adds the matched entry when one exists, otherwise the pack itself.
-            mModelPack.featureReports?.add(feature ?: pack)
+            // Adds the pack only when the model has no entry for it yet.
+            if (feature == null) mModelPack.featureReports?.add(pack)
         }
     }
 

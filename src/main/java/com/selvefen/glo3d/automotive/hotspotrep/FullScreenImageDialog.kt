@@ -26,7 +26,6 @@ import com.selvefen.glo3d.utils.concurrent.TaskRunner
 import com.selvefen.glo3d.view.doubleseekbar.DoubleSideSeekBar
 
 import java.io.File
-import kotlin.math.rint
 
 /**
  * Full-screen preview of one hotspot photo with glo, sharpness and brightness adjustments, a title
@@ -150,13 +149,13 @@ class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String)
         // while a filter task is still running.
         onAdjustmentStart()
         // rint rounds halves to the even neighbour, so 2.5 becomes 2 and 3.5 becomes 4.
-        val amountGloFilter = rint(dssbAdjustGlo.progress).toInt()
-        val amountSharpnessFilter = rint(dssbAdjustSharpness.progress).toInt()
-        val amountBrightnessFilter = rint(dssbAdjustBrightness.progress).toInt()
+        val amountGloFilter = Math.rint(dssbAdjustGlo.progress).toInt()
+        val amountSharpnessFilter = Math.rint(dssbAdjustSharpness.progress).toInt()
+        val amountBrightnessFilter = Math.rint(dssbAdjustBrightness.progress).toInt()
         AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, amountGloFilter, amountSharpnessFilter, amountBrightnessFilter).run {
             TaskRunner().executeAsync(this, object : Callback<Bitmap> {
-                override fun onComplete(result: Bitmap) {
-                    this@FullScreenImageDialog.onAdjustmentDone(result)
+                override fun onComplete(result: Bitmap?) {
+                    this@FullScreenImageDialog.onAdjustmentDone(result!!)
                 }
             })
         }

@@ -174,10 +174,12 @@ class HSAttachmentActivity : ScreenOnActivity() {
                 .sortedBy {
                     it.order
                 }
-                .forEachIndexed { index, hotspotPack ->
+                .forEach { hotspotPack ->
+                    // index is the position this hotspot takes in hotspots, after the 2D master
+                    // if there is one.
+                    val index = hotspots.size
                     // resume after the last hotspot that already has a file
                     if (hotspotPack.filename!!.isEmpty()) {
-                        // index is the position in the filtered, sorted source list.
                         mFileMg.getFilePath(index).delete()
                     } else {
                         mHSCurrIndex = index + 1
@@ -188,10 +190,9 @@ class HSAttachmentActivity : ScreenOnActivity() {
 
                     hotspots.add(hotspotPack)
                 }
-        // Restarts at 0 when every hotspot, or all but the last, already has a file. With 5
-        // hotspots and files on 0..2, capture resumes at 3. With files on 0..3, 4 ≥ 4 resets it to
-        // 0.
-        if (mHSCurrIndex >= hotspots.size - 1) {
+        // Restarts at 0 when every hotspot already has a file. With 5 hotspots and files on 0..2,
+        // capture resumes at 3. With files on 0..4, 5 ≥ 5 resets it to 0.
+        if (mHSCurrIndex >= hotspots.size) {
             mHSCurrIndex = 0
         }
     }

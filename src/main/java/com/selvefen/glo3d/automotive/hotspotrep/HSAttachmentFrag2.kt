@@ -252,17 +252,17 @@ class HSAttachmentFrag2(val isRightHandDrive: Boolean, val aspectRatio: Double) 
         if (File(currentHotspotFilePath).exists()) {
             mPreviewDialog = FullScreenImageDialog(parentAct(), currentHotspotFilePath)
                 .apply {
-                    setPrevClickListener {
+                    prevClickListener = View.OnClickListener {
                         parentAct().prevHS()
                         onHSChanged()
                     }
                 }
-            mPreviewDialog?.setRetakeClickListener {
+            mPreviewDialog?.retakeClickListener = View.OnClickListener {
                 // Retake only deletes the file, so the current hotspot stays selected for a new
                 // capture.
                 File(currentHotspotFilePath).delete()
             }
-            mPreviewDialog?.setNextClickListener {
+            mPreviewDialog?.nextClickListener = View.OnClickListener {
                 if (parentAct().nextHS()) {
                     onHSChanged()
                 }

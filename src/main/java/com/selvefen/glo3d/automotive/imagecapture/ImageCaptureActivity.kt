@@ -7,6 +7,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.activity.ScreenOnActivity
+import com.selvefen.glo3d.photography.cam.getAspectRatioText
+import com.selvefen.glo3d.utils.PrefManager
 
 class ImageCaptureActivity : ScreenOnActivity() {
 
@@ -21,6 +23,26 @@ class ImageCaptureActivity : ScreenOnActivity() {
         fun start(context: AppCompatActivity, filename: String, aspectRatio: Double, rez: Int, requestCode: Int) {
             val intent = getIntent(context, filename, aspectRatio, 0, "", rez)
             context.startActivityForResult(intent, requestCode)
+        }
+
+        /**
+         * Same, at the 3686400-pixel output the other callers use.
+         */
+        fun start(context: AppCompatActivity, filename: String, aspectRatio: Double, requestCode: Int) =
+            start(context, filename, aspectRatio, 3686400, requestCode)
+
+        /**
+         * Background photo for a custom virtual turntable, at the default aspect ratio with its
+         * mask.
+         */
+        fun startForCustomVTT(context: AppCompatActivity, filename: String, requestCode: Int) {
+            val aspectRatio = PrefManager(context).generalUserSettings.defaultFixedAspectRatio
+            val mask = when (getAspectRatioText(aspectRatio)) {
+                "4:3" -> R.drawable.vtt_mask_4_3
+                "16:9" -> R.drawable.vtt_mask_16_9
+                else -> R.drawable.vtt_mask_3_2
+            }
+            context.startActivityForResult(getIntent(context, filename, aspectRatio, mask, "", 3686400), requestCode)
         }
 
         fun getIntent(context: AppCompatActivity,

@@ -51,8 +51,8 @@ class FeaturePack : DataPack() {
         }
     }
 
-    @Exclude
-    fun getPostValues(): HashMap<String, Any> {
+    @get:Exclude
+    val postValues: HashMap<String, Any> get() {
         val postValues = HashMap<String, Any>()
         postValues.put("id", id)
         postValues.put("contentType", contentType)

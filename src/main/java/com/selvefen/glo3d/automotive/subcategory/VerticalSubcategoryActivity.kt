@@ -150,7 +150,7 @@ class VerticalSubcategoryActivity : ScreenOnActivity(), VerticalSubcategoryAdapt
                         }
                     }
 
-                    show("Select Capture Type").isCancelable = false
+                    show("Select Capture Type").setCancelable(false)
                 }
             }
         }
@@ -276,7 +276,7 @@ class VerticalSubcategoryActivity : ScreenOnActivity(), VerticalSubcategoryAdapt
             // Outlines are read only under the selected car kind's id. Each key and value is
             // stored as its string form.
             dataSnapshot.child("outlines").child(carKindId).children.asSequence().forEach { snapshot ->
-                mAutoPack.carKindPack?.outlines.put(snapshot.key.toString(), snapshot.value.toString())
+                mAutoPack.carKindPack?.outlines?.put(snapshot.key.toString(), snapshot.value.toString())
             }
         }
 

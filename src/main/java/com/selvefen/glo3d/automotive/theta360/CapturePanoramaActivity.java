@@ -74,7 +74,7 @@ public class CapturePanoramaActivity extends AppCompatActivity {
 
     private ConnectivityManager mConnectionManager;
     private WifiManager mWifiManager;
-    private String mCameraIP = "192.168.1.1";
+    private String mCameraIP = System.getProperty("glo3d.theta.host", "192.168.1.1");
     private boolean mConnectionWiFiEnabled = false;
     private MaterialDialog mDlgCameraNotFound = null;
     private MaterialDialog mDlgCameraList = null;

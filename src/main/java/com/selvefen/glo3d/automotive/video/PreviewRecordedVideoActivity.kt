@@ -98,7 +98,7 @@ class PreviewRecordedVideoActivity : ScreenOnActivity() {
         }
         findViewById<View>(R.id.btn_next).setOnClickListener {
             val wfu =
-                WorkFlowUtils(this, mAutoPack.getVerticalType())
+                WorkFlowUtils(this, mAutoPack.verticalType)
             wfu.startNextStep(mAutoPack, mWorkFlowState)
             finish()
         }
@@ -160,7 +160,7 @@ class PreviewRecordedVideoActivity : ScreenOnActivity() {
         back()
     }
     private fun back() {
-        val wfu = WorkFlowUtils(this, mAutoPack.getVerticalType())
+        val wfu = WorkFlowUtils(this, mAutoPack.verticalType)
         // This restarts the current workflow step to retake it; the next button advances with
         // startNextStep instead.
         wfu.startStep(mAutoPack, mWorkFlowState)

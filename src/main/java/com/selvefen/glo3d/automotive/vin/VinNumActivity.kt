@@ -399,7 +399,7 @@ class VinNumActivity : VoiceCommandActivity() {
             // With correction on, the letters I, O and Q, which a standard VIN never uses, become
             // 1, 0 and 9, and spaces are dropped. For example, "1hg cm82633a0o4352" becomes
             // "1HGCM82633A004352". With correction off, the text is only trimmed.
-            et_vin_number.editableText.toString().toUpperCase(Locale.getDefault()).replace("I", "1").replace("Q", "9").replace("O", "0").replace(" ", "").trim()
+            et_vin_number.editableText.toString().uppercase(Locale.getDefault()).replace("I", "1").replace("Q", "9").replace("O", "0").replace(" ", "").trim()
         } else
             et_vin_number.editableText.toString().trim()
 

@@ -521,10 +521,10 @@ class CaptureAutomotiveWorkFlowActivity : ScreenOnActivity() {
         // With no stored permission state, the upload is private.
         val task = UploadTask2(this, mAutoPack, recaptureModel, mModelRequestPack, getSettings().capturePermissionState ?: "private")
         TaskRunner().executeAsync(task, object : Callback<UploadModelDTO> {
-            override fun onComplete(result: UploadModelDTO) {
+            override fun onComplete(result: UploadModelDTO?) {
                 // The upload is handed to the service before the dialog closes. Clearing the
                 // stored step stops the finished workflow from resuming.
-                UploadManager.start(this@CaptureAutomotiveWorkFlowActivity, result)
+                UploadManager.start(this@CaptureAutomotiveWorkFlowActivity, result!!)
                 DialogHelper.dismissDialog(waitingDlg)
                 mPref.autoStep = null
                 finish()

@@ -75,6 +75,7 @@ class WorkFlowUtils(private val context: AppCompatActivity, private val captureV
         {
             override fun onCancelled(databaseError: DatabaseError)
             {
+                dlg.dismiss();
                 callback(false);
             }
 

@@ -92,7 +92,9 @@ public class ExportImage extends AsyncTask<Void, Float, Uri> {
         mCopyRightWatermark = null;
         if (!isCanceled()) {
             if (callBack != null) {
-                callBack.onExportReady(mExternalUri, mExternalPath, exportType);
+                // Without a public copy (saveExport not run or not asked for), the internal file
+                // is what gets shared.
+                callBack.onExportReady(mExternalUri != null ? mExternalUri : uri, mExternalPath, exportType);
             }
         }
         if (isCanceled()) {
@@ -134,9 +136,6 @@ public class ExportImage extends AsyncTask<Void, Float, Uri> {
         // frame.
         if (mCopyRightWatermark == null) mCopyRightWatermark = new CopyRightWatermark(context, mSize, mCustomWatermark, canvas);
         mCopyRightWatermark.writeWatermark(canvas);
-
-        if (mCustomWatermark.getHasImage() || mCustomWatermark.getHasImage())
-            mCopyRightWatermark.writeWatermark(canvas);
 
         return bitmap;
     }

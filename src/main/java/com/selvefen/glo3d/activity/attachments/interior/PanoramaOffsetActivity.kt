@@ -164,10 +164,10 @@ class PanoramaOffsetActivity : PLView() {
      */
     private fun back() {
         val data = Intent()
-        // Pitch goes back as "lat" and yaw as "lon", with the hotspot id, so the caller can tell
+        // Pitch goes back as "lat" and yaw as "lng", with the hotspot id, so the caller can tell
         // which hotspot the view belongs to.
         data.putExtra("lat", camera.pitch)
-        data.putExtra("lon", camera.yaw)
+        data.putExtra("lng", camera.yaw)
         data.putExtra("id", hotspot.id)
         setResult(Activity.RESULT_OK, data)
         finish()

@@ -51,6 +51,7 @@ public class TutorialStandActivity extends ConnectionActivity {
         if (savedInstanceState == null) {
             String fragType = getIntent().getStringExtra("view");
             if (ADD_OTHER_MOTORIZED.equals(fragType)) {
+                setContent(OtherMotorizedFrag.newInstance(this, true));
             }
             else if (SELECT_GLO3D_TURNTABLE.equals(fragType)) {
                 setContent(Glo3dFrag.newInstance(this));

@@ -46,8 +46,7 @@ import kotlin.math.max
 
 class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhotographyFrag(), AzimuthOrientation.Listener, IVolumeButtonListener {
 
-    override val initialCameraLens: String?
-        get() = mPref.currentVerticalSettings.ex360CameraType
+    override fun getInitialCameraLens(): String = mPref.currentVerticalSettings.ex360CameraType
 
     override fun initUiAndCameraParams(prefMgr: PrefManager) {
         mCaptureTask = Runnable { takePicture() }
@@ -58,9 +57,9 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
 
         cp.isSemiAutoControl = false
         cp.isContinuousCaptureMode = false
-        cp.setAutoFocus(true)
+        cp.autoFocus = true
         cp.isRestartable = true
-        cp.setImageFormat(ImageFormat.JPEG)
+        cp.imageFormat = ImageFormat.JPEG
         cp.outputAspectRatio = aspectRatio
 
         mPhotographyListener = object : PhotographyListener {
@@ -161,11 +160,10 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
         tvStartPositionHint = root.findViewById(R.id.tv_start_position_hint)
 
         userPos = root.findViewById(R.id.user_pos)
-        userPos.setUserCircleRadius(5f)
-        userPos.setDrawVision(true)
-        userPos.setSegmentCount(mPref.currentVerticalSettings.multiImagesFrameRate)
-        // Left-hand drive passes true, right-hand drive passes false.
-        userPos.setCarFace(if (automotivePack.isRightHandDrive) false else true)
+        userPos.userCircleRadius = 5f
+        userPos.drawVision = true
+        userPos.segmentCount = mPref.currentVerticalSettings.multiImagesFrameRate
+        userPos.setCarFace(automotivePack.isRightHandDrive)
         val carKind = automotivePack.carKindPack
         userPos.setTopViewIcon(carKind?.topViewFullPath)
 
@@ -367,7 +365,7 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
     }
 
     override fun onZRotation(newPosition: DevicePosition, prevPosition: DevicePosition, elapsedPosition: DevicePosition, direction: AzimuthOrientation.Direction) {
-        cp.setCurrentAngle(elapsedPosition)
+        cp.currentAngle = elapsedPosition
     }
 
     override fun onFullZRotation(startPosition: DevicePosition, endPosition: DevicePosition) {
@@ -392,16 +390,16 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
                 // A retake reopens the preview at the retaken photo. Otherwise it starts at the
                 // first photo.
                 mPreviewMultiImageDialog = PreviewMultiImageDialog(this@AutomotiveMultiImagesFrag, mSaveMgr, overallExPhotos, if (isRetakeRequest) currentPhotoIndex else 0)
-                mPreviewMultiImageDialog?.setDoneClickListener {
+                mPreviewMultiImageDialog?.doneClickListener = View.OnClickListener {
                     done()
                 }
-                mPreviewMultiImageDialog?.setRetakeClickListener {
+                mPreviewMultiImageDialog?.retakeClickListener = View.OnClickListener {
                     // The photo index comes from the clicked view's tag. A tag that is not numeric
                     // makes Integer.valueOf throw.
                     currentPhotoIndex = Integer.valueOf(it.tag.toString())
                     retake()
                 }
-                mPreviewMultiImageDialog?.setRetakeAllClickListener {
+                mPreviewMultiImageDialog?.retakeAllClickListener = View.OnClickListener {
                     retakeAll()
                 }
                 mPreviewMultiImageDialog?.show(childFragmentManager)

@@ -153,7 +153,7 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
         tvTurntableStartPosition.text = "Start Position: ${pos.title}"
         // The car rotation is set before restarting the animation, so the new start position shows
         // at once.
-        userPos.setDefaultCarRotation(pos.carDegree(isUsaCar()))
+        userPos.defaultCarRotation = pos.carDegree(isUsaCar()).toFloat()
         userPos.startRotating(isTurntableDirectionRtl())
         loadOutline(0L)
     }
@@ -331,7 +331,7 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
         if (activity != null) {
             (activity as CaptureAutomotiveSpinActivity).donePhotography(cp.camera,
                 cp.frameAngleList,
-                requireActivity().getJpegOrientation(cp),
+                getJpegOrientation(requireActivity(), cp),
                 "tmp_photography_frame",
                 isTurntableDirectionRtl())
         }
@@ -341,7 +341,7 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
         val devicePos = getDevicePos(elapsed)
         // elapsedTime is overwritten with the last taken frame number, floored at 0 before the
         // first frame.
-        devicePos.elapsedTime = (cp.currentFrameNumber - 1).coerceAtLeast(0)
+        devicePos.elapsedTime = (cp.currentFrameNumber - 1).coerceAtLeast(0).toLong()
         cp.currentAngle = devicePos
         loadOutline(elapsed)
     }

@@ -112,7 +112,7 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
             AzimuthOrientation(requireActivity(), mRecordingTimer)
         mAzimuthOrientation.makePoorSensitive()
         userPos = root.findViewById(R.id.user_pos)
-        userPos.topViewIcon = automotivePack.carKindPack?.topViewFullPath
+        userPos.setTopViewIcon(automotivePack.carKindPack?.topViewFullPath)
 
         directionViewTop = root.findViewById(R.id.direction_view_top)
         tvStartPositionHint = root.findViewById(R.id.tv_start_position_hint)
@@ -176,7 +176,7 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
             override fun onCameraLensChanged(camera: CameraHelper.CameraInfo) {
                 mPref.apply {
                     currentVerticalSettings = currentVerticalSettings.apply {
-                        ex360CameraType = camera.cameraType.getTitle()
+                        ex360CameraType = camera.cameraType.title
                     }
                 }
             }
@@ -305,7 +305,7 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
 
             // The elapsedTime field is reused to carry the index of the last frame taken, floored
             // at 0 so the angle recorded before any frame exists maps to frame 0.
-            elapsedPosition.elapsedTime = (cp.currentFrameNumber - 1).coerceAtLeast(0L)
+            elapsedPosition.elapsedTime = (cp.currentFrameNumber - 1).coerceAtLeast(0).toLong()
             cp.currentAngle = elapsedPosition
         }
     }

@@ -285,11 +285,11 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
         mbtnCapture.reform(requireContext(), false)
         if (!filename.isNullOrEmpty()) {
             OverallExteriorImageDialog(requireContext(), filename, currentPhotoIndex, overallExPhotos.size).apply {
-                setNextClickListener {
+                nextClickListener = View.OnClickListener {
                     this@OverallExteriorPhotographyFrag.next()
                 }
-                setPrevClickListener { this@OverallExteriorPhotographyFrag.previous() }
-                setRetakeClickListener {
+                prevClickListener = View.OnClickListener { this@OverallExteriorPhotographyFrag.previous() }
+                retakeClickListener = View.OnClickListener {
                     val id = currId
                     // On retake the file is deleted and the stored path cleared, so going back to
                     // this photo opens no preview.

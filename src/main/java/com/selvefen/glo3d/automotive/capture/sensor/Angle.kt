@@ -8,14 +8,12 @@ import kotlin.math.abs
  */
 class Angle(val degree: Float) {
 
-    fun getRoundedDegree(): Int {
-        // Truncates toward zero, so 359.9 gives 359.
-        return degree.toInt()
-    }
+    // Truncates toward zero, so 359.9 gives 359.
+    val roundedDegree: Int
+        get() = degree.toInt()
 
-    fun getAccurateDegree(): Float {
-        return degree
-    }
+    val accurateDegree: Float
+        get() = degree
 
     fun round(): Float {
         return getRound2(degree)

@@ -15,7 +15,7 @@ import com.selvefen.glo3d.automotive.capture.utility.RecordingTimer
  * Tracks azimuth during a recording and reports each rotation step. It reports a full turn once
  * all eight azimuth bins have been seen and the elapsed azimuth is back near 0/360.
  */
-class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTimer?) :
+class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTimer? = null) :
     SensorEventListener {
 
     enum class Direction {
@@ -57,6 +57,8 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
     }
 
     companion object {
+        fun getInstance(activity: Activity) = AzimuthOrientation(activity)
+
         val circleSegmentAngles: List<Range<Float>> = listOf(
             Range(0.0f, 90.0f),
             Range(90.0f, 180.0f),
@@ -137,26 +139,26 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
         // Bins are recorded before the duplicate check below, so every accepted reading counts
         // toward traversal.
         computeSegmentTraverse(orientation)
-        if (mCurrentPos?.getAzimuth() == null) return
+        if (mCurrentPos?.azimuth == null) return
         // Readings within angleSensitive of the previous azimuth are skipped. mPrevPos is then not
         // advanced, so small moves add up until they exceed the tolerance.
-        if (mCurrentPos!!.getAzimuth().equals(mPrevPos?.getAzimuth())) return
+        if (mCurrentPos!!.azimuth.equals(mPrevPos?.azimuth)) return
 
         // A raw, unwrapped difference, measured from 0 on the first step. Crossing 0, as in 359 to
         // 1, gives -358.
-        val zDegree = mCurrentPos!!.getAzimuth().getAccurateDegree() - (mPrevPos?.getAzimuth()?.getAccurateDegree() ?: 0.0F)
+        val zDegree = mCurrentPos!!.azimuth.accurateDegree - (mPrevPos?.azimuth?.accurateDegree ?: 0.0F)
         val rotationDir = if (zDegree > 0.0F) Direction.ToLeft else Direction.ToRight
         val elapsedPosition = computesElapsedOrientation(mStartPos!!, mCurrentPos!!, rotationDir, zDegree)
         mListener?.onZRotation(mCurrentPos!!, mPrevPos ?: mCurrentPos!!, elapsedPosition, rotationDir)
         // Full turn: all eight bins seen and elapsed azimuth above 357 or below 5 degrees.
-        if (isAllSegmentTraversed() && (elapsedPosition.getAzimuth().getAccurateDegree() > 357.0F || elapsedPosition.getAzimuth().getAccurateDegree() < 5.0F))
+        if (isAllSegmentTraversed() && (elapsedPosition.azimuth.accurateDegree > 357.0F || elapsedPosition.azimuth.accurateDegree < 5.0F))
             mListener?.onFullZRotation(mStartPos!!, mCurrentPos!!)
         mPrevPos = orientation
     }
 
     private fun computesOrientations(values: FloatArray): DevicePosition {
         // Timestamp is the recording timer's elapsed milliseconds, or 0 without a timer.
-        val calendarTimerEntry = recordingTimer?.getElapsedTimeMillis() ?: 0L
+        val calendarTimerEntry = recordingTimer?.elapsedTimeMillis ?: 0L
         val mOrientation = FloatArray(3)
         val rotationMatrix = FloatArray(9)
         SensorManager.getRotationMatrixFromVector(rotationMatrix, values)
@@ -170,14 +172,14 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
     }
 
     private fun computesElapsedOrientation(startPosition: DevicePosition, currentPosition: DevicePosition, direction: Direction, offDegree: Float): DevicePosition {
-        val elapsedMillis = currentPosition.getElapsedTime()
-        val pitch = currentPosition.getPitch().getAccurateDegree()
-        val roll = currentPosition.getRoll().getAccurateDegree()
+        val elapsedMillis = currentPosition.elapsedTime
+        val pitch = currentPosition.pitch.accurateDegree
+        val roll = currentPosition.roll.accurateDegree
         val elapsedZ =
             if (direction == Direction.ToLeft)
-                (currentPosition.getAzimuth().getAccurateDegree() - startPosition.getAzimuth().getAccurateDegree())
+                (currentPosition.azimuth.accurateDegree - startPosition.azimuth.accurateDegree)
         else
-                (startPosition.getAzimuth().getAccurateDegree() - currentPosition.getAzimuth().getAccurateDegree())
+                (startPosition.azimuth.accurateDegree - currentPosition.azimuth.accurateDegree)
         // Wraps into [0, 360). Example: start 350, current 10, turning left gives -340, which
         // becomes 20.
         val elapsedZAbs = if (elapsedZ < 0.0F) (elapsedZ + 360.0F) else elapsedZ
@@ -185,19 +187,19 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
     }
 
     private fun computesElapsedOrientationToLeft(startPosition: DevicePosition, currentPosition: DevicePosition): DevicePosition {
-        val elapsedMillis = currentPosition.getElapsedTime()
-        val pitch = currentPosition.getPitch().getAccurateDegree()
-        val roll = currentPosition.getRoll().getAccurateDegree()
-        val elapsedZ = (currentPosition.getAzimuth().getAccurateDegree() - startPosition.getAzimuth().getAccurateDegree())
+        val elapsedMillis = currentPosition.elapsedTime
+        val pitch = currentPosition.pitch.accurateDegree
+        val roll = currentPosition.roll.accurateDegree
+        val elapsedZ = (currentPosition.azimuth.accurateDegree - startPosition.azimuth.accurateDegree)
         val elapsedZAbs = if (elapsedZ < 0.0F) (elapsedZ + 360.0F) else elapsedZ
         return DevicePosition(Angle(elapsedZAbs), Angle(pitch), Angle(roll), elapsedMillis)
     }
 
     private fun computesElapsedOrientationToRight(startPosition: DevicePosition, currentPosition: DevicePosition): DevicePosition {
-        val elapsedMillis = currentPosition.getElapsedTime()
-        val pitch = currentPosition.getPitch().getAccurateDegree()
-        val roll = currentPosition.getRoll().getAccurateDegree()
-        val elapsedZ = (startPosition.getAzimuth().getAccurateDegree() - currentPosition.getAzimuth().getAccurateDegree())
+        val elapsedMillis = currentPosition.elapsedTime
+        val pitch = currentPosition.pitch.accurateDegree
+        val roll = currentPosition.roll.accurateDegree
+        val elapsedZ = (startPosition.azimuth.accurateDegree - currentPosition.azimuth.accurateDegree)
         val elapsedZAbs = if (elapsedZ < 0.0F) (elapsedZ + 360.0F) else elapsedZ
         return DevicePosition(Angle(elapsedZAbs), Angle(pitch), Angle(roll), elapsedMillis)
     }
@@ -207,7 +209,7 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
      * inclusive.
      */
     private fun computeSegmentTraverse(currentPosition: DevicePosition) {
-        val azimuthDegree = currentPosition.getAzimuth().getRoundedDegree()
+        val azimuthDegree = currentPosition.azimuth.roundedDegree
         if (azimuthDegree in 0..45) segmentTraverse.add(1)
         else if (46 <= azimuthDegree && azimuthDegree < 91) segmentTraverse.add(2)
         else if (91 <= azimuthDegree && azimuthDegree < 136) segmentTraverse.add(3)

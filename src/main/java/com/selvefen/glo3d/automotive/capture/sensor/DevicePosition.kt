@@ -5,56 +5,24 @@ package com.selvefen.glo3d.automotive.capture.sensor
  */
 class DevicePosition {
     constructor() {
-        mAzimuth = Angle(0f)
-        mPitch = Angle(0f)
-        mRoll = Angle(0f)
-        mElapsedTime = 0L
+        azimuth = Angle(0f)
+        pitch = Angle(0f)
+        roll = Angle(0f)
+        elapsedTime = 0L
     }
 
     constructor(azimuth: Angle, pitch: Angle, roll: Angle, elapsedTime: Long) {
-        mAzimuth = azimuth
-        mPitch = pitch
-        mRoll = roll
-        mElapsedTime = elapsedTime
+        this.azimuth = azimuth
+        this.pitch = pitch
+        this.roll = roll
+        this.elapsedTime = elapsedTime
     }
 
-    private var mAzimuth: Angle
-    private var mPitch: Angle
-    private var mRoll: Angle
+    var azimuth: Angle
+    var pitch: Angle
+    var roll: Angle
 
-    private var mElapsedTime: Long
-
-    fun getAzimuth(): Angle {
-        return mAzimuth;
-    }
-
-    fun getElapsedTime(): Long {
-        return mElapsedTime;
-    }
-
-    fun getPitch(): Angle {
-        return mPitch;
-    }
-
-    fun getRoll(): Angle {
-        return mRoll;
-    }
-
-    fun setAzimuth(azimuth: Angle) {
-        mAzimuth = azimuth;
-    }
-
-    fun setElapsedTime(elapsedTime: Long) {
-        mElapsedTime = elapsedTime;
-    }
-
-    fun setPitch(pitch: Angle) {
-        mPitch = pitch;
-    }
-
-    fun setRoll(roll: Angle) {
-        mRoll = roll;
-    }
+    var elapsedTime: Long
 
     companion object {
         /**
@@ -63,14 +31,14 @@ class DevicePosition {
          * request pitch 10 and ready pitch 20 give 17.
          */
         fun adjustAngle(request: DevicePosition, ready: DevicePosition): DevicePosition {
-            val azimuth = ready.getAzimuth().getAccurateDegree()
-            val pitch = request.getPitch().standardize2() + (ready.getPitch().standardize2() - request.getPitch().standardize2()) * 0.7F
+            val azimuth = ready.azimuth.accurateDegree
+            val pitch = request.pitch.standardize2() + (ready.pitch.standardize2() - request.pitch.standardize2()) * 0.7F
             val roll =
-                request.getRoll().standardize2() + (ready.getRoll().standardize2() - request.getRoll().standardize2()) * 0.7F
+                request.roll.standardize2() + (ready.roll.standardize2() - request.roll.standardize2()) * 0.7F
             return DevicePosition(
                 Angle(azimuth), Angle(pitch), Angle(
                     roll
-                ), ready.mElapsedTime
+                ), ready.elapsedTime
             )
         }
     }

@@ -312,14 +312,14 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
         for (i in 0 until ap.frameRate) {
             val originalfile = ap.captureFrameName + "_" + i + ".jpg"
             // frame without cropping and rotation
-            sm.getFileFromInt(originalfile).absolutePath
+            val originalfilepath = sm.getFileFromInt(originalfile).absolutePath
 
             val croppedFile = mp.id + "_" + i + ".jpg"
             // frame with rotated and cropped according to fixed aspect ratio
             val croppedfilepath = sm.getFileFromInt(croppedFile).absolutePath
 
-            if (File(croppedfilepath).exists()) {
-                ip.cropRotate_(croppedfilepath, croppedfilepath, rotation, 0, aspectRatio.toFloat())
+            if (File(originalfilepath).exists()) {
+                ip.cropRotate_(originalfilepath, croppedfilepath, rotation, 0, aspectRatio.toFloat())
                 cropTillIndex++
 
             } else {

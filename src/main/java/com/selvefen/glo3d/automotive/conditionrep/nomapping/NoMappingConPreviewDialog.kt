@@ -46,7 +46,7 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
     private lateinit var dssbAdjustBrightness: DoubleSideSeekBar
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mWindow = Objects.requireNonNull(dialog).window
+        val mWindow = Objects.requireNonNull(dialog)!!.window
         // Window features must be requested before the dialog gets its content, which happens
         // after this view is returned.
         mWindow?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -74,7 +74,7 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
         previous.visibility = if (ctx.hasPrev()) View.VISIBLE else View.GONE
         loading.visibility = View.GONE
         next.text = if (ctx.hasNext()) "Next" else "Save"
-        if (ctx.isDone) {
+        if (ctx.isDone()) {
             // Done replaces both Next and Save once the activity reports it is done.
             next.text = "Done"
         }

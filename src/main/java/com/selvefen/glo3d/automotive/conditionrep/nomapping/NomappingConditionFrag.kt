@@ -57,9 +57,9 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
     override fun initUiAndCameraParams(prefMgr: PrefManager) {
         mCaptureTask = Runnable { takePicture() }
         with(ui) {
-            isSupportSemiAutoControl = false
-            isSupportChangeCamera = true
-            isSupportBrightness = true
+            supportSemiAutoControl = false
+            supportChangeCamera = true
+            supportBrightness = true
         }
         with(cp) {
             isSemiAutoControl = false
@@ -115,7 +115,7 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
         tvShowAll = view.findViewById(R.id.btn_show_all)
         tvShowAll.setOnClickListener {
             mImageListDialog = ConImageListDialog(parentAct())
-            mImageListDialog?.setListener(object : ConImageListDialog.ConDeleteListener {
+            mImageListDialog?.listener = object : ConImageListDialog.ConDeleteListener {
                 override fun onItemDelete(position: Int, pack: GalleryPack) {
                     parentAct().delete(position)
                     // Only the buttons and count are refreshed here. Passing false keeps the
@@ -127,7 +127,7 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
                         mImageListDialog?.dismiss(childFragmentManager)
                     }
                 }
-            })
+            }
             mImageListDialog?.show(childFragmentManager)
         }
 
@@ -166,15 +166,15 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
         // camera stays in view.
         if (File(filename).exists()) {
             mPreviewDialog = NoMappingConPreviewDialog(parentAct(), filename, name)
-            mPreviewDialog?.setPrevClickListener {
+            mPreviewDialog?.prevClickListener = View.OnClickListener {
                 tvPrevious.performClick()
             }
-            mPreviewDialog?.setRetakeClickListener {
+            mPreviewDialog?.retakeClickListener = View.OnClickListener {
                 // Deleting the file means the condition counts as untaken until a new capture is
                 // saved.
                 File(filename).delete()
             }
-            mPreviewDialog?.setNextClickListener {
+            mPreviewDialog?.nextClickListener = View.OnClickListener {
                 // The tapped view's tag is saved before moving on to the next condition.
                 parentAct().save(it.tag.toString())
                 tvNextSkip.performClick()
@@ -211,7 +211,7 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
         // finds no file, returns null and the error toast shows.
         var sourcePath = ""
         if (isSucceed) sourcePath = filepath
-        TaskRunner().executeAsync(RotateCropTask(sourcePath, index), object : Callback<String> {
+        TaskRunner().executeAsync(RotateCropTask(sourcePath, index), object : Callback<String?> {
             override fun onComplete(result: String?) {
                 mMainHandler.removeCallbacks(mFailedSavingImageRunnable)
                 mWaitingDialog?.dismiss(childFragmentManager)

@@ -54,7 +54,7 @@ public class Theta360Activity extends BaseNetworkActivity {
     private static final int REQUEST_PICK_PANORAMA = 101;
     private static final int REQUEST_SHOW_RES = 100;
     private static final int REQUEST_CONNECT = 102;
-    private final String mCameraIP = "192.168.1.1";
+    private final String mCameraIP = System.getProperty("glo3d.theta.host", "192.168.1.1");
     private ShowLiveViewTask livePreviewTask = null;
     private GetCameraInfoTask getCameraInfoTask = null;
     private GetOptionTask getOptionTask = null;
