@@ -66,6 +66,7 @@ import com.selvefen.glo3d.firebase.db.DbRef;
 import com.selvefen.glo3d.socialvid.SocialVidActivity2;
 import com.selvefen.glo3d.socialvid.VinStockNumActivity;
 import com.selvefen.glo3d.utils.DrawableHelper;
+import com.selvefen.glo3d.utils.ImageProcessing;
 import com.selvefen.glo3d.utils.PrefManager;
 import com.selvefen.glo3d.utils.SaveManager;
 import com.selvefen.glo3d.utils.Utility;
@@ -1445,6 +1446,53 @@ public class DialogHelper {
             }
         });
         listDialog.show(pack.name);
+    }
+
+    /**
+     * Confirms an automatic background or alignment request. The chosen actions are written into
+     * pack (bgActions: white/remove, alignment, blur level); the positive button's tag tells the
+     * caller whether the unsaved edits are saved with the request.
+     */
+    public static MaterialDialog showRequestBGRemoveOrAlignDialog2(Context context, boolean fileChanged,
+                                                                   ImageProcessing.BackgroundRequest request, ModelPack pack,
+                                                                   View.OnClickListener onPositiveClick,
+                                                                   View.OnClickListener onNegativeClick) {
+        pack.isImageBackgroundRequested = request == ImageProcessing.BackgroundRequest.Image;
+        switch (request) {
+            case Image:
+            case White:
+                pack.bgActions = "100";
+                break;
+            case Alignment:
+                pack.bgActions = "010";
+                break;
+            case Blur:
+                pack.bgActions = "001";
+                break;
+            default:
+                pack.bgActions = "000";
+        }
+        final MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_request_bg_removal_align, false)
+                .build();
+        View view = dialog.getCustomView();
+        ((TextView) view.findViewById(R.id.tv_title)).setText(request == ImageProcessing.BackgroundRequest.Alignment
+                ? R.string.alignment : R.string.background);
+        ((TextView) view.findViewById(R.id.tv_message)).setText(fileChanged
+                ? "Your changes are saved first, then the request is sent."
+                : "The request is sent for the model as it is stored.");
+        Button btnPositive = view.findViewById(R.id.btn_positive);
+        btnPositive.setTag(fileChanged);
+        btnPositive.setOnClickListener(v -> {
+            dialog.dismiss();
+            onPositiveClick.onClick(v);
+        });
+        view.findViewById(R.id.btn_negative).setOnClickListener(v -> {
+            dialog.dismiss();
+            onNegativeClick.onClick(v);
+        });
+        dialog.show();
+        return dialog;
     }
 
     public static MaterialDialog showLowSpaceDialog(Context context) {

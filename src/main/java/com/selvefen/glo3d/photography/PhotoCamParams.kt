@@ -54,11 +54,6 @@ class PhotoCamParams {
 
     //포커스 관련
     internal var isAutoFocus = true
-    // Some callers use the names without "is"; these read and write the same fields.
-    internal var autoFocus by this::isAutoFocus
-    internal var semiAutoControl by this::isSemiAutoControl
-    internal var continuousCaptureMode by this::isContinuousCaptureMode
-    internal var hDROn by this::isHDROn
     internal var isRegionFocusRequested = false
     internal var isFocused = false
     internal var isMeteringAreaAFSupported = false

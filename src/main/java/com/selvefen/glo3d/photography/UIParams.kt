@@ -12,7 +12,6 @@ class UIParams {
 
     //비디오 녹화 카운터 타이머
     internal var isVideoTimerCounterDown = false
-    internal var videoTimerCounterDown by this::isVideoTimerCounterDown
 
     //수동 옵션 가능 여부
     internal var supportSemiAutoControl = false

@@ -55,7 +55,6 @@ class VideoCamParams {
      * Is Still Recording or not
      */
     internal var isRecordingVideo = false
-    internal var recordingVideo by this::isRecordingVideo
 
     /**
      * Camera Preview Session

@@ -21,46 +21,46 @@ public class ServiceGenerator {
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS);
 
-    /**
-     * The system property glo3d.webapi.url, when set, replaces the base URL, e.g. to reach a local
-     * server.
-     */
     private static final Retrofit.Builder builder =
             new Retrofit.Builder()
-                    .baseUrl(System.getProperty("glo3d.webapi.url", "https://cloud-functions.example/"))
                     .addConverterFactory(GsonConverterFactory.create());
 
 
     /**
-     * YouTube Data API base URL; only createServiceYT uses it.
+     * Only createServiceYT uses it.
      */
     private static final Retrofit.Builder builderYT =
             new Retrofit.Builder()
-                    .baseUrl("https://www.googleapis.com/youtube/")
                     .addConverterFactory(GsonConverterFactory.create());
 
 
     /**
      * Builds a proxy on the shared static builder and adds a lenient Gson converter, which accepts
-     * JSON outside the strict grammar.
+     * JSON outside the strict grammar. The system property glo3d.webapi.url, when set at this
+     * call, replaces the base URL, e.g. to reach a local server.
      */
     public static <S> S createService(Class<S> serviceClass) {
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
 
-        Retrofit retrofit = builder.client(httpClient.build())
+        Retrofit retrofit = builder.baseUrl(System.getProperty("glo3d.webapi.url", "https://cloud-functions.example/"))
+                .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit.create(serviceClass);
     }
 
+    /**
+     * YouTube Data API; the system property glo3d.youtube.url, when set, replaces its base URL.
+     */
     public static <S> S createServiceYT(Class<S> serviceClass) {
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
 
-        Retrofit retrofit = builderYT.client(httpClient.build())
+        Retrofit retrofit = builderYT.baseUrl(System.getProperty("glo3d.youtube.url", "https://www.googleapis.com/youtube/"))
+                .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit.create(serviceClass);

@@ -62,9 +62,9 @@ class HSAttachmentFrag2(val isRightHandDrive: Boolean, val aspectRatio: Double) 
         ui.supportBrightness = true
         ui.supportTorch = true
 
-        cp.semiAutoControl = false
-        cp.continuousCaptureMode = false
-        cp.autoFocus = true
+        cp.isSemiAutoControl = false
+        cp.isContinuousCaptureMode = false
+        cp.isAutoFocus = true
         cp.imageFormat = ImageFormat.JPEG
         cp.outputAspectRatio = aspectRatio
         cp.imageSaverListener = this@HSAttachmentFrag2

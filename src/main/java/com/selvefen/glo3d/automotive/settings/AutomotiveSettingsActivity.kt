@@ -487,11 +487,11 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
 
                     if (it == mNewVerticalSetting.defaultThumbNumber){
                         tv_default_thumb.setTextColor(Color.parseColor("#009687"))
-                        img360_model_viewer.frameNumberColor = "#009687"
+                        img360_model_viewer.setFrameNumberColor("#009687")
                         tv_default_thumb.text = "Current Starting Position"
                     }else {
                         tv_default_thumb.setTextColor(Color.parseColor("#796eff"))
-                        img360_model_viewer.frameNumberColor = "#796eff"
+                        img360_model_viewer.setFrameNumberColor("#796eff")
                         tv_default_thumb.text = "Set as Default Starting Position"
                     }
                 }

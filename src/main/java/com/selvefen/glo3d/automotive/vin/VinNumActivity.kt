@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.automotive.vin
 
+import com.selvefen.glo3d.activity.textrecognize.TextRecognizeActivity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -220,6 +221,11 @@ class VinNumActivity : VoiceCommandActivity() {
         ll_vin_speech_to_text.setOnClickListener {
             hideKeyboard()
             startListenForSpeechToText()
+        }
+
+        findViewById<View>(R.id.ll_vin_text_detector).setOnClickListener {
+            hideKeyboard()
+            TextRecognizeActivity.start(this, REQUEST_VIN_TEXT_DETECTOR)
         }
 
         btn_back.setOnClickListener {

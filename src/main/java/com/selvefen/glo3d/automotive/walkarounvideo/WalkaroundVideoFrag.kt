@@ -40,7 +40,7 @@ class WalkaroundVideoFrag : BaseVideoRecordingFrag() {
      * is attached.
      */
     private fun pauseRecordingVideo() {
-        cp.recordingVideo = false
+        cp.isRecordingVideo = false
 
         // Stop recording
         try {
@@ -66,7 +66,7 @@ class WalkaroundVideoFrag : BaseVideoRecordingFrag() {
             supportChangeCamera = true
             supportTorch = true
             supportSemiAutoControl = false
-            videoTimerCounterDown = true
+            isVideoTimerCounterDown = true
         }
 
         cp.apply {

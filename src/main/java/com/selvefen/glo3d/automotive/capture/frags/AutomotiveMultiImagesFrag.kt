@@ -57,7 +57,7 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
 
         cp.isSemiAutoControl = false
         cp.isContinuousCaptureMode = false
-        cp.autoFocus = true
+        cp.isAutoFocus = true
         cp.isRestartable = true
         cp.imageFormat = ImageFormat.JPEG
         cp.outputAspectRatio = aspectRatio

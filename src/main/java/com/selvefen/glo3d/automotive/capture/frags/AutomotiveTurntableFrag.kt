@@ -207,13 +207,13 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
         ui.supportBrightness = false
         ui.supportSemiAutoControl = true
 
-        cp.semiAutoControl = prefMgr.isSemiAutoMode
-        cp.continuousCaptureMode = true // Capture continuous
-        cp.autoFocus = true
+        cp.isSemiAutoControl = prefMgr.isSemiAutoMode
+        cp.isContinuousCaptureMode = true // Capture continuous
+        cp.isAutoFocus = true
         cp.imageFormat = ImageFormat.JPEG
         cp.outputAspectRatio = aspectRatio
 
-        cp.hDROn = false
+        cp.isHDROn = false
 
         cp.valueExposureCompensation = prefMgr.valueExposureCompensation
         cp.valueAETime = prefMgr.valueAETime

@@ -158,13 +158,13 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
         }
 
         cp.apply {
-            semiAutoControl = prefMgr.isSemiAutoMode
-            continuousCaptureMode = true
-            autoFocus = true
+            isSemiAutoControl = prefMgr.isSemiAutoMode
+            isContinuousCaptureMode = true
+            isAutoFocus = true
             imageFormat = ImageFormat.JPEG
 
             outputAspectRatio = aspectRatio
-            hDROn = false
+            isHDROn = false
             valueExposureCompensation = prefMgr.valueExposureCompensation
             valueAETime = prefMgr.valueAETime
             valueISO = prefMgr.valueISO

@@ -103,8 +103,8 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
         ui.supportBrightness = true
 
         cp.isSemiAutoControl = false
-        cp.continuousCaptureMode = false
-        cp.autoFocus = true
+        cp.isContinuousCaptureMode = false
+        cp.isAutoFocus = true
         cp.imageFormat = ImageFormat.JPEG
         cp.outputAspectRatio = aspectRatio
 

@@ -29,7 +29,7 @@ class UndercarriageRecordingFrag : BaseVideoRecordingFrag() {
         ui.supportChangeCamera = false
         ui.supportTorch = false
         ui.supportSemiAutoControl = false
-        ui.videoTimerCounterDown = false
+        ui.isVideoTimerCounterDown = false
         cp.recordAudio = false
         cp.requestedVideoSize = VideoCamParams.VideoSize._4K
     }
