@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database): DataSnapshot of the local store.
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ public class DataSnapshot {
     }
 
     /** String, Boolean, Long, Double, Map or List (maps keyed 0..n), or null when absent. */
+    @Nullable
     public Object getValue() {
         return Values.toPlain(node);
     }

@@ -287,7 +287,8 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
             }
         };
 
-        "bookmarkAlbum".equals(mAlbumPack.id);
+        DialogHelper.showModelMoreDialog(this, model, false, mOnExportDialogRequested)
+                .setOnDismissListener(dismissListener);
     }
 
     /**

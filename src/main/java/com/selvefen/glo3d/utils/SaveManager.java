@@ -452,10 +452,10 @@ public class SaveManager {
 
     /* 删除社交视频包相关的所有文件 */
     public boolean deleteSocialPackFiles(SocialVidPack socialVidPack) {
-        getFileFromInt(socialVidPack.getName()).delete();
+        getFileFromInt(socialVidPack.getFilename()).delete();
         getFileFromInt(socialVidPack.getProcessedFilename()).delete();
-        getFileFromInt("thumb_" + socialVidPack.getName()).delete();
-        getFileFromInt("consent_" + socialVidPack.getName()).delete();
+        getFileFromInt(socialVidPack.getThumbFilename()).delete();
+        getFileFromInt(socialVidPack.getConsentFilename()).delete();
 
         // Returns true regardless of whether any deletion succeeded.
         return true;

@@ -296,7 +296,7 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
                     File(filename).delete()
                     overallExPhotos.firstOrNull { it.id == id }?.file = null
                 }
-                show(childFragmentManager)
+                show(this@OverallExteriorPhotographyFrag.childFragmentManager)
             }
         }
     }

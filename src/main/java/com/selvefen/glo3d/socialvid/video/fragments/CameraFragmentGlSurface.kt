@@ -116,6 +116,7 @@ class CameraFragmentGlSurface : Fragment() {
             backCamInfo = JsonUtil.getPack(it.getString("back_camera")!!, CameraInfo::class.java)
             frontCamInfo = JsonUtil.getPack(it.getString("front_camera")!!, CameraInfo::class.java)
             videoLength = it.getInt("video_length", 3)
+            remainedRecTime = videoLength * 60 * 1000L
         }
     }
 
