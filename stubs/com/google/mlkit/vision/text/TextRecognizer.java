@@ -47,8 +47,10 @@ public class TextRecognizer {
         File out = new File(dir, "out.txt");
         try {
             writePgm(image.readLuminance(), in);
-            Process p = new ProcessBuilder(TESSERACT, in.getPath(), outBase.getPath())
-                    .redirectErrorStream(true).start();
+            ProcessBuilder pb = new ProcessBuilder(TESSERACT, in.getPath(), outBase.getPath()).redirectErrorStream(true);
+            // One thread: on a busy machine OpenMP's spinning worker threads turn a fraction of a second into minutes.
+            pb.environment().put("OMP_THREAD_LIMIT", "1");
+            Process p = pb.start();
             p.getOutputStream().close();
             String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) {

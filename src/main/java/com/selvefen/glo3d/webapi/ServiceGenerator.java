@@ -1,5 +1,8 @@
 package com.selvefen.glo3d.webapi;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -23,6 +26,7 @@ public class ServiceGenerator {
 
     private static final Retrofit.Builder builder =
             new Retrofit.Builder()
+                    .callbackExecutor(ServiceGenerator::onMainThread)
                     .addConverterFactory(GsonConverterFactory.create());
 
 
@@ -31,8 +35,17 @@ public class ServiceGenerator {
      */
     private static final Retrofit.Builder builderYT =
             new Retrofit.Builder()
+                    .callbackExecutor(ServiceGenerator::onMainThread)
                     .addConverterFactory(GsonConverterFactory.create());
 
+
+    /**
+     * Replies reach their callbacks on the main thread, as Retrofit does by itself only when it
+     * runs on Dalvik.
+     */
+    private static void onMainThread(Runnable reply) {
+        new Handler(Looper.getMainLooper()).post(reply);
+    }
 
     /**
      * Builds a proxy on the shared static builder and adds a lenient Gson converter, which accepts

@@ -3,6 +3,7 @@ package com.selvefen.glo3d.socialvid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -92,8 +93,9 @@ final class SocialVidFixture {
         }
     }
 
-    /** Signs a dealer in and gives the device a back and a front camera and an internet connection. */
+    /** Signs a dealer in and gives the device a back and a front camera, their permissions and an internet connection. */
     static String setUp() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("dealer@example.com", "secret1");
         idle();
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);

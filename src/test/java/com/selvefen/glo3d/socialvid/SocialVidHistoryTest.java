@@ -132,7 +132,7 @@ public class SocialVidHistoryTest {
         choose("Share Media");
         Intent media = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, media.getAction());
-        assertNotNull(media.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(media.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals(4, saveMgr.getFileFromInt("300.mp4").length());
 
         options(tab(history, 0), 0);

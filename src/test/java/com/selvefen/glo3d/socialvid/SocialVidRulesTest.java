@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +26,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.main.MainActivity;
 import com.selvefen.glo3d.datapack.SocialType;
+import com.selvefen.glo3d.utils.SaveManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,14 +52,13 @@ public class SocialVidRulesTest {
     @Before
     public void setUp() {
         uid = SocialVidFixture.setUp();
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     private static SocialVidActivity2 recordingScreen(SocialType type) {
         return SocialVidFixture.openCameras(new Intent(app(), SocialVidActivity2.class).putExtra("social_type", type.ordinal()));
     }
 
-    private static String started(android.app.Activity from) {
+    private static String started(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName() + ":" + next.getIntExtra("social_type", -1);
     }
@@ -149,7 +149,7 @@ public class SocialVidRulesTest {
         assertEquals(false, saved.get(0).child("isUploaded").getValue());
         String filename = (String) saved.get(0).child("filename").getValue();
         assertFalse(stored(filename).exists());
-        assertTrue(new com.selvefen.glo3d.utils.SaveManager(app()).getFileFromInt(filename).exists());
+        assertTrue(new SaveManager(app()).getFileFromInt(filename).exists());
         assertEquals("Please check your internet connection!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -343,7 +343,7 @@ public class OtherMainActivity extends ConnectionActivity {
         // means an empty display name.
         this.setTitle(TextUtils.isEmpty(nameToShow) ?
                 "@" + mUserProfilePack.username :
-                mUserProfilePack.displayName);
+                nameToShow);
 
         ConnectionActivity.loadUserAvatar(this, ivAvatar, mUserProfilePack);
 

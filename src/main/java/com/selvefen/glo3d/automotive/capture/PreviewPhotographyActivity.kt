@@ -127,7 +127,7 @@ class PreviewPhotographyActivity : ScreenOnActivity() {
             setupBounds(dHeight, dWidth)
             showFrameNumber(true)
             setZoomActive(this@PreviewPhotographyActivity)
-            initialize(mModelPack.id, mModelPack)
+            initialize(this@PreviewPhotographyActivity.mModelPack.id, this@PreviewPhotographyActivity.mModelPack)
             setReverse(!mAutoPack.isRightHandDrive)
             setEnableRotation(false)
         }
