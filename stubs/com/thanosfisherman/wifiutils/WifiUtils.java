@@ -1,10 +1,12 @@
-// Stand-in for WifiUtils (com.thanosfisherman.wifiutils): joins and leaves a Wi-Fi network; every join succeeds.
+// Stand-in for WifiUtils (com.thanosfisherman.wifiutils): joins and leaves a Wi-Fi network; a join fails while the phone's Wi-Fi is off.
 package com.thanosfisherman.wifiutils;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
 import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener;
 
@@ -40,7 +42,7 @@ public class WifiUtils implements WifiConnectorBuilder.WifiUtilsBuilder {
         return new WifiConnectorBuilder() {
             private ConnectionSuccessListener listener;
 
-            /** The join completes at once, so the timeout never runs out. */
+            /** The join completes or fails at once, so the timeout never runs out. */
             @Override
             public WifiConnectorBuilder setTimeout(long timeoutMillis) {
                 return this;
@@ -54,6 +56,11 @@ public class WifiUtils implements WifiConnectorBuilder.WifiUtilsBuilder {
 
             @Override
             public void start() {
+                WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                if (wifi == null || !wifi.isWifiEnabled()) {
+                    if (listener != null) main.post(() -> listener.failed(ConnectionErrorCode.COULD_NOT_ENABLE_WIFI));
+                    return;
+                }
                 connectedSsid = ssid;
                 if (listener != null) main.post(listener::success);
             }

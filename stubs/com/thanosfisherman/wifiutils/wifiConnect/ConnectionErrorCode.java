@@ -1,5 +1,6 @@
-// Stand-in for WifiUtils' (com.thanosfisherman.wifiutils) ConnectionErrorCode; the stand-in's connect never fails.
+// Stand-in for WifiUtils' (com.thanosfisherman.wifiutils) ConnectionErrorCode: why a join failed.
 package com.thanosfisherman.wifiutils.wifiConnect;
 
 public enum ConnectionErrorCode {
+    COULD_NOT_ENABLE_WIFI
 }

@@ -269,7 +269,7 @@ class UnderCrgSyncPreparingActivity : ScreenOnActivity(), ICameraChangedCallback
               tvCameraNetworkStatus.setTextColor(getColorCompat(this@UnderCrgSyncPreparingActivity, R.color.red))
               tvCameraNetworkStatus.text =
                 "Camera is not available $name\nPlease turn it on and try again"
-              btnStartSync.text = "Start Uploading"
+              btnStartSync.text = "Start Checking"
               btnStartSync.isEnabled = true
             }
           }
