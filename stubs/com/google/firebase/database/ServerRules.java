@@ -12,7 +12,8 @@ import java.util.Set;
  * The server's answer to a chosen username. When gUsers/{uid}/username is written, the server sets
  * gUsers/{uid}/usernameStatus: "invalid" when the name breaks the rules UsernameActivity shows,
  * "duplicate" when gLookups/username2uid maps it to another user, else "valid", and then the
- * lookup maps the name to this user (and no longer maps the user's former names).
+ * lookup maps the name to this user (and no longer maps the user's former names). A lookup entry
+ * holds the user's id as ownerId, the field ExploreActivity reads from it.
  */
 final class ServerRules {
     /** 4 to 15 letters or digits, with at most one '-' that is neither first nor last. */
@@ -44,7 +45,7 @@ final class ServerRules {
         if (!((String) name).matches(USERNAME)) {
             status = "invalid";
         } else {
-            Object owner = store.get(Arrays.asList("gLookups", "username2uid", (String) name));
+            Object owner = store.get(Arrays.asList("gLookups", "username2uid", (String) name, "ownerId"));
             if (owner != null && !uid.equals(owner)) {
                 status = "duplicate";
             } else {
@@ -52,12 +53,13 @@ final class ServerRules {
                 Object lookup = store.get(Arrays.asList("gLookups", "username2uid"));
                 if (lookup instanceof Map) {
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) lookup).entrySet()) {
-                        if (uid.equals(e.getValue()) && !name.equals(e.getKey())) {
+                        if (e.getValue() instanceof Map && uid.equals(((Map<?, ?>) e.getValue()).get("ownerId"))
+                                && !name.equals(e.getKey())) {
                             store.put(Arrays.asList("gLookups", "username2uid", (String) e.getKey()), null);
                         }
                     }
                 }
-                store.put(Arrays.asList("gLookups", "username2uid", (String) name), uid);
+                store.put(Arrays.asList("gLookups", "username2uid", (String) name, "ownerId"), uid);
             }
         }
         store.put(Arrays.asList("gUsers", uid, "usernameStatus"), status);

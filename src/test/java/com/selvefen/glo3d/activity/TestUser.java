@@ -85,7 +85,7 @@ public final class TestUser {
         profile.put("username", username);
         profile.put("displayName", username + " name");
         db().getReference("gProfiles").child(uid).setValue(profile);
-        db().getReference("gLookups").child("username2uid").child(username).setValue(uid);
+        db().getReference("gLookups").child("username2uid").child(username).child("ownerId").setValue(uid);
         idle();
     }
 
