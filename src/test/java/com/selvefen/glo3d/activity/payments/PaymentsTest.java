@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,7 +62,8 @@ public class PaymentsTest {
         init.getReference("gMembershipsDisplay/plans/pro").setValue(plan("pro", "Pro", "49", 2));
         init.getReference("gMembershipsDisplay/featuresMobile/pro").setValue(Arrays.asList("50 captures", "Hotspots"));
 
-        Activity pricing = Robolectric.buildActivity(PricingActivity.class).setup().get();
+        ActivityController<PricingActivity> pricingScreen = Robolectric.buildActivity(PricingActivity.class).setup();
+        Activity pricing = pricingScreen.get();
         TestUser.idle();
         RecyclerView plans = laidOut(pricing.findViewById(R.id.recycler));
         assertEquals(2, plans.getAdapter().getItemCount());
@@ -78,6 +80,17 @@ public class PaymentsTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().startsWith("https://payments.example/paypalApp/braintree?idToken="));
         assertTrue(page.getDataString().endsWith("&membership=pro-Annually"));
+
+        // The page's return link comes back to this screen, which closes once its alert is dismissed.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("glo3d://payment?result=success"));
+        assertEquals(PricingActivity.class.getName(),
+                pricing.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        pricingScreen.newIntent(back);
+        TestUser.idle();
+        assertEquals("Please make sure your app is up to date.", TestUser.dialog().getContentView().getText().toString());
+        TestUser.dialog().dismiss();
+        TestUser.idle();
+        assertTrue(pricing.isFinishing());
     }
 
     @Test
