@@ -3,15 +3,23 @@ package com.selvefen.glo3d.activity.scan.rc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
+import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.PreviewCameraImageActivity;
@@ -34,11 +42,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,5 +146,48 @@ public class ProductCaptureTest {
         assertEquals("timelapse", model.type);
         assertEquals(4, model.frameRate);
         assertEquals(3, model.lastFrame);
+    }
+
+    @Test
+    public void menuMutesBeepSilencesDoNotDisturbAndVoiceShootsUnderOnionSkin() throws Exception {
+        StandPack stand = new StandPack();
+        stand.standType = StandPack.StandType.NoTurntable;
+        stand.name = "Custom";
+        stand.durationTime = 24;
+        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
+        pref.saveSelectedStand(stand);
+        pref.saveFrameRate(36);
+        ScanActivity2 camera = Robolectric.buildActivity(ScanActivity2.class).setup().get();
+        TestCamera.setScene(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        TestCamera.showPreview(camera.findViewById(R.id.texture));
+        TestCamera.runFor(Duration.ofSeconds(2));
+
+        camera.findViewById(R.id.action_volume).performClick();
+        assertTrue(pref.isCardBoardBeepMute());
+
+        // Without policy access the app offers the settings screen; with it, the tap silences everything.
+        NotificationManager notifications = camera.getSystemService(NotificationManager.class);
+        camera.findViewById(R.id.action_disturb).performClick();
+        TestUser.idle();
+        TestUser.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        camera.findViewById(R.id.action_disturb).performClick();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        camera.findViewById(R.id.action_speech).performClick();
+        TestUser.idle();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("camera", "Capture")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        TextView count = camera.findViewById(R.id.tv_captured_frame);
+        TestCamera.runUntil(() -> count.getText().toString().equals("1 / 36"), Duration.ofSeconds(10));
+        assertEquals("1 / 36", count.getText().toString());
+
+        // Onion skin: the last frame lies over the preview, its opacity set by the seek bar (20 at least).
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_seekbar_timelaps_opacity).getVisibility());
+        ((SeekBar) camera.findViewById(R.id.vsb_timelapse_opacity)).setProgress(30);
+        assertEquals(0.5f, camera.findViewById(R.id.texture_image_view).getAlpha(), 0.001f);
     }
 }
