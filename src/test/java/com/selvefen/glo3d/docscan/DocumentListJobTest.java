@@ -17,15 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.renledor.activity.FramesDocActivity;
 import com.renledor.activity.MainDocActivity;
 import com.renledor.data.Document;
 import com.renledor.data.Frame;
 import com.selvefen.glo3d.R;
+import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.activity.modeldoc.ModelDocActivity;
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.automotive.workflow.WorkFlowState;
@@ -141,19 +139,6 @@ public class DocumentListJobTest extends DocScanTestBase {
     }
 
     private static Object stored(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance("https://default-db.example/").getReference(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle();
-        return value[0];
+        return TestUser.value(path);
     }
 }

@@ -79,18 +79,9 @@ final class SocialVidFixture {
         for (long ms = 0; ms < d.toMillis(); ms += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Idles the main looper while camera callbacks arrive on the camera thread, for at most 5 s. */
+    /** Idles the main looper while camera callbacks arrive on the camera thread. */
     static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        idle();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            idle();
-        }
+        com.selvefen.glo3d.activity.TestUser.idleUntil(done);
     }
 
     /** Signs a dealer in and gives the device a back and a front camera, their permissions and an internet connection. */

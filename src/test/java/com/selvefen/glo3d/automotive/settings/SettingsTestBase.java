@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.selvefen.glo3d.R;
+import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.datapack.UserPack;
 import com.selvefen.glo3d.firebase.AuthRef;
 import com.selvefen.glo3d.utils.PrefManager;
@@ -84,19 +84,7 @@ abstract class SettingsTestBase {
     }
 
     protected static Object stored(String path) {
-        Object[] value = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return TestUser.value(path);
     }
 
     /** As MainActivity's drawer does: AutomotiveSettingsActivity.start, then the screen it picked. */

@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.selvefen.glo3d.R;
+import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.automotive.pack.CarKindPack;
 import com.selvefen.glo3d.datapack.UserPack;
@@ -183,19 +183,7 @@ public abstract class AutomotiveTestBase {
     }
 
     protected static Object stored(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance(DB).getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return TestUser.value(path);
     }
 
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -112,17 +112,7 @@ public class ProductCaptureTest {
 
     @Test
     public void timeLapseTakesOneFramePerTapAndRetakeDropsTheLast() throws Exception {
-        StandPack stand = new StandPack();
-        stand.standType = StandPack.StandType.NoTurntable;
-        stand.name = "Custom";
-        stand.durationTime = 24;
-        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
-        pref.saveSelectedStand(stand);
-        pref.saveFrameRate(36);
-        ScanActivity2 camera = Robolectric.buildActivity(ScanActivity2.class).setup().get();
-        TestCamera.setScene(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        TestCamera.showPreview(camera.findViewById(R.id.texture));
-        TestCamera.runFor(Duration.ofSeconds(2));
+        ScanActivity2 camera = timeLapseCamera();
         TextView count = camera.findViewById(R.id.tv_captured_frame);
         View done = camera.findViewById(R.id.btn_timelapse_done);
         for (int i = 1; i <= 5; i++) {
@@ -150,17 +140,8 @@ public class ProductCaptureTest {
 
     @Test
     public void menuMutesBeepSilencesDoNotDisturbAndVoiceShootsUnderOnionSkin() throws Exception {
-        StandPack stand = new StandPack();
-        stand.standType = StandPack.StandType.NoTurntable;
-        stand.name = "Custom";
-        stand.durationTime = 24;
+        ScanActivity2 camera = timeLapseCamera();
         PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
-        pref.saveSelectedStand(stand);
-        pref.saveFrameRate(36);
-        ScanActivity2 camera = Robolectric.buildActivity(ScanActivity2.class).setup().get();
-        TestCamera.setScene(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        TestCamera.showPreview(camera.findViewById(R.id.texture));
-        TestCamera.runFor(Duration.ofSeconds(2));
 
         camera.findViewById(R.id.action_volume).performClick();
         assertTrue(pref.isCardBoardBeepMute());
@@ -189,5 +170,21 @@ public class ProductCaptureTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_seekbar_timelaps_opacity).getVisibility());
         ((SeekBar) camera.findViewById(R.id.vsb_timelapse_opacity)).setProgress(30);
         assertEquals(0.5f, camera.findViewById(R.id.texture_image_view).getAlpha(), 0.001f);
+    }
+
+    /** Opens the capture screen on a stand without turntable (time-lapse), 36 frames, preview running. */
+    private static ScanActivity2 timeLapseCamera() throws InterruptedException {
+        StandPack stand = new StandPack();
+        stand.standType = StandPack.StandType.NoTurntable;
+        stand.name = "Custom";
+        stand.durationTime = 24;
+        PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
+        pref.saveSelectedStand(stand);
+        pref.saveFrameRate(36);
+        ScanActivity2 camera = Robolectric.buildActivity(ScanActivity2.class).setup().get();
+        TestCamera.setScene(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        TestCamera.showPreview(camera.findViewById(R.id.texture));
+        TestCamera.runFor(Duration.ofSeconds(2));
+        return camera;
     }
 }
