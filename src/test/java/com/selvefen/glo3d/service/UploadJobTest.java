@@ -10,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -83,16 +84,7 @@ public class UploadJobTest {
         dto.dst = model.getFileName();
         UploadManager.INSTANCE.start(app, dto);
 
-        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, job.getId()),
-                ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
+        JobParameters params = scheduledJob(app);
         UploadModelJobService1 service = Robolectric.buildService(UploadModelJobService1.class).create().get();
         assertTrue(service.onStartJob(params));
         long deadline = System.currentTimeMillis() + 60_000;
@@ -130,5 +122,19 @@ public class UploadJobTest {
         ModelImageInfo largest = saved.getImageInfo(1080);
         assertEquals(2.0, largest.width / (double) largest.height, 0.01);
         assertEquals("rez1080_" + id + "_0.jpg", saved.getLargestFileName(0));
+    }
+
+    /** The parameters the system hands the first job the app scheduled. */
+    public static JobParameters scheduledJob(Context app) {
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
     }
 }

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.ClipData;
-import android.net.Network;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
 
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
 import com.selvefen.glo3d.dto.UploadModelDTO;
+import com.selvefen.glo3d.service.UploadJobTest;
 import com.selvefen.glo3d.service.UploadModelJobService1;
 import com.selvefen.glo3d.utils.PrefManager;
 import com.selvefen.glo3d.utils.SaveManager;
@@ -25,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -76,15 +68,7 @@ public class SaveJobTest extends AutomotiveTestBase {
         assertEquals(null, new PrefManager(app).getAutoStep());
 
         // The upload job the save scheduled puts the frames into storage and marks the model uploaded.
-        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
+        JobParameters params = UploadJobTest.scheduledJob(app);
         UploadModelJobService1 service = Robolectric.buildService(UploadModelJobService1.class).create().get();
         service.onStartJob(params);
         idleUntil(() -> shadowOf(service).getIsJobFinished());
