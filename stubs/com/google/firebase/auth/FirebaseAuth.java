@@ -10,6 +10,7 @@ import android.util.Patterns;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.database.ServerRules;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,6 +85,7 @@ public class FirebaseAuth {
         store.setProperty(uid + ".email", email);
         store.setProperty(uid + ".password", hash(uid, password));
         store.setProperty(uid + ".verified", "false");
+        ServerRules.accountCreated(uid, email);  // the user record the server keeps for a new account
         return signIn(store, uid);
     }
 

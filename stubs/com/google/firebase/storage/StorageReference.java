@@ -1,4 +1,5 @@
 // Stand-in for Firebase Storage's StorageReference: one object path, kept as <filesDir>/firebase-storage/<path>.
+// As the server does, an uploaded model package ModelPics/<uid>/<id>.zip is unpacked into ModelPics/<uid>/<id>/.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class StorageReference {
     private final Context context;
@@ -45,6 +48,7 @@ public class StorageReference {
                 size = copy(in, partial);
             }
             if (!partial.renameTo(target)) throw new IOException("Cannot store " + path);
+            if (path.matches("ModelPics/[^/]+/[^/]+\\.zip")) unpack(target, new File(target.getPath().replaceAll("\\.zip$", "")));
             return new UploadTask(new UploadTask.TaskSnapshot(size, size), null);
         } catch (IOException e) {
             partial.delete();
@@ -64,6 +68,16 @@ public class StorageReference {
             return new FileDownloadTask(new FileDownloadTask.TaskSnapshot(size, size), null);
         } catch (IOException e) {
             return new FileDownloadTask(null, new StorageException("Download failed: " + e.getMessage(), e));
+        }
+    }
+
+    /** The package's flat entries become objects of the model's folder. */
+    private static void unpack(File zip, File folder) throws IOException {
+        folder.mkdirs();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (!e.isDirectory()) copy(in, new File(folder, new File(e.getName()).getName()));
+            }
         }
     }
 

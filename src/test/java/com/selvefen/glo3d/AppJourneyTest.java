@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selvefen.glo3d.activity.RegisterActivity;
-import com.selvefen.glo3d.activity.UsernameActivity;
 import com.selvefen.glo3d.activity.ViewActivity;
 import com.selvefen.glo3d.activity.WelcomeActivity;
 import com.selvefen.glo3d.activity.main.MainActivity;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** From the launcher through sign-up to the home screen, then into a capture flow and the viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +63,7 @@ public class AppJourneyTest {
         idle();
         String uid = AuthRef.getInstance().getUserId();
         DatabaseReference user = FirebaseDatabase.getInstance("https://default-db.example/").getReference("gUsers").child(uid);
-        Map<String, Object> record = new HashMap<>();  // the record the server keeps for a new account
-        record.put("id", uid);
-        record.put("email", "dealer@example.com");
-        user.updateChildren(record);
-
-        // The username step: a registered screen the host opens (the app itself starts it nowhere).
-        UsernameActivity username = (UsernameActivity) open(new Intent(app, UsernameActivity.class));
-        ((EditText) username.findViewById(R.id.et_username)).setText("dealer1");
-        username.findViewById(R.id.btn_save).performClick();
-        idle();
-        assertTrue(username.isFinishing() && register.isFinishing());
+        assertTrue(register.isFinishing());  // the server gave the new account a valid username
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(welcome).receiveResult(toRegister.intent, shadowOf(register).getResultCode(), null);
         idle();

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,11 +36,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import standin.StorageServer;
+import standin.ThetaCameraServer;
+import standin.WebApiServer;
+
 /**
  * The start command (`mvn -B -Pstart test`, see README): launches the app as Android does — the
  * manifest's MAIN/LAUNCHER activity, then each activity it starts — prints the screen it reached and
  * saves target/start-screen.png. -Dglo3d.data=DIR copies DIR (firebase-auth.properties,
- * firebase-database/) into the app's files dir first, e.g. a stored signed-in user.
+ * firebase-database/) into the app's files dir first, e.g. a stored signed-in user. The stand-in
+ * servers the app talks to run on loopback: the web API, the storage's download addresses and the
+ * THETA camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +57,10 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         String data = System.getProperty("glo3d.data");
         if (data != null && !data.isEmpty()) copyTree(Path.of(data), app.getFilesDir().toPath());
+        new WebApiServer(FirebaseDatabase.getInstance("https://default-db.example/")).start();
+        new StorageServer(app).start();
+        new ThetaCameraServer().start();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);  // 2 GB free of 4 GB
 
         // The user allows what the app asks for (the manifest's permissions).
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -19,7 +19,9 @@ object AddressConst {
 
     object Storage {
 
-        const val STORAGE_ROOT = "https://firebasestorage.googleapis.com/v0/b/sample-project.appspot.com/o/"
+        /** The system property glo3d.storage.url, when set, replaces it, e.g. to reach a local server. */
+        val STORAGE_ROOT: String
+            get() = System.getProperty("glo3d.storage.url", "https://firebasestorage.googleapis.com/v0/b/sample-project.appspot.com/o/")
     }
 
     object Function {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.selvefen.glo3d.R;
+import com.selvefen.glo3d.firebase.AuthRef;
 import com.selvefen.glo3d.activity.main.MainActivity;
 
 import org.junit.Test;
@@ -80,7 +81,6 @@ public class AccountRulesTest {
     public void usernameStepRefusesShortInvalidAndTakenNames() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("second@example.com", "secondpass");
         TestUser.idle();
-        AccountTest.serverAccountRecord();
         TestUser.otherUser("other1", "takenname");
 
         UsernameActivity screen = Robolectric.buildActivity(UsernameActivity.class).setup().get();
@@ -103,7 +103,7 @@ public class AccountRulesTest {
         TestUser.otherUser("other1", "takenname");
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("late@example.com", "latepass1");
         TestUser.idle();
-        String uid = AccountTest.serverAccountRecord();
+        String uid = AuthRef.getInstance().getUserId();
         TestUser.db().getReference("gUsers").child(uid).child("username").setValue("takenname");
 
         UsernameActivity screen = Robolectric.buildActivity(UsernameActivity.class).setup().get();

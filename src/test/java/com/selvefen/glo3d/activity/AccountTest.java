@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,11 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Account jobs: register and choose a username, sign in with a remembered login, forgot password, terms, name, sign out. */
+/** Account jobs: register (the server gives the username), sign in with a remembered login, forgot password, terms, name, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -54,42 +52,18 @@ public class AccountTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** The account record the server writes when an account is made (id and email, no username yet). */
-    static String serverAccountRecord() {
-        String uid = AuthRef.getInstance().getUserId();
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", AuthRef.getInstance().getEmail());
-        TestUser.db().getReference("gUsers").child(uid).setValue(user);
-        TestUser.idle();
-        return uid;
-    }
-
     @Test
-    public void registerThenChosenUsernameIsValidAndHomeOpens() {
+    public void registerWithATakenSuggestedNameGetsAFreeOneAndHomeOpens() {
+        TestUser.otherUser("other1", "newdealer");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ((CheckBox) register.findViewById(R.id.tv_terms_condition)).setChecked(true);
         type(register, R.id.et_email, "new.dealer@example.com");
         type(register, R.id.et_password, "password1");
         register.findViewById(R.id.btn_sign_up).performClick();
         TestUser.idle();
-        assertTrue(AuthRef.getInstance().isLogin());
-        assertFalse(register.isFinishing()); // waits for a valid username
-        String uid = serverAccountRecord();
-
-        UsernameActivity username = Robolectric.buildActivity(UsernameActivity.class).setup().get();
-        TestUser.idle();
-        assertEquals("newdealer", ((EditText) username.findViewById(R.id.et_username)).getText().toString());
-        type(username, R.id.et_display_name, "New Dealer");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        View save = username.findViewById(R.id.btn_save);
-        assertTrue(save.isEnabled());
-        save.performClick();
-        TestUser.idle();
-
-        assertEquals("newdealer", TestUser.value("gUsers/" + uid + "/username"));
-        assertEquals("New Dealer", TestUser.value("gUsers/" + uid + "/displayName"));
-        assertTrue(username.isFinishing());
+        String uid = AuthRef.getInstance().getUserId();
+        assertEquals("newdealer1", TestUser.value("gUsers/" + uid + "/username"));
+        assertEquals("newdealer1", TestUser.value("gProfiles/" + uid + "/username"));
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 

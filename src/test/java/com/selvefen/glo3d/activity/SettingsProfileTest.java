@@ -78,7 +78,7 @@ public class SettingsProfileTest {
     }
 
     @Test
-    public void ownProfileEditsAreSaved() {
+    public void ownProfileEditsAreSavedAndShown() {
         String uid = TestUser.signIn("profile@example.com", "profileuser");
         Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestUser.idle();
@@ -90,6 +90,11 @@ public class SettingsProfileTest {
         assertEquals("Shop Owner", TestUser.value("gUsers/" + uid + "/displayName"));
         assertEquals("Austin", TestUser.value("gUsers/" + uid + "/location"));
         assertTrue(profile.isFinishing());
+
+        Activity shown = Robolectric.buildActivity(ProfileActivity.class).setup().get();  // the profile record
+        TestUser.idle();
+        assertEquals("Shop Owner", ((TextView) shown.findViewById(R.id.tv_display_name)).getText().toString());
+        assertEquals("austin", ((EditText) shown.findViewById(R.id.et_location)).getText().toString());  // loaded lowercased
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.selvefen.glo3d.firebase.AuthRef;
 import com.selvefen.glo3d.firebase.db.DbInteractor;
 import com.selvefen.glo3d.firebase.db.DbRef;
 import com.selvefen.glo3d.utils.SaveManager;
+import com.selvefen.glo3d.viewer.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,8 @@ import java.util.zip.ZipFile;
 
 /**
  * A cropped capture queued through UploadManager runs in UploadModelJobService1: frames cropped,
- * resized by the native library, zipped, put into storage and the model marked uploaded.
+ * resized by the native library, zipped, put into storage and the model marked uploaded; the viewer
+ * then opens it from storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +124,11 @@ public class UploadJobTest {
         ModelImageInfo largest = saved.getImageInfo(1080);
         assertEquals(2.0, largest.width / (double) largest.height, 0.01);
         assertEquals("rez1080_" + id + "_0.jpg", saved.getLargestFileName(0));
+
+        // Opened in the viewer on a device without the local frames: it fetches them from the stored model.
+        for (int i = 0; i < 3; i++) assertTrue(saveMgr.getFileFromInt(saved.getSmallestFileName(i)).delete());
+        Models.openViewer(AuthRef.getInstance().getUserId(), id);
+        for (int i = 0; i < 3; i++) assertTrue(saveMgr.isFileExist(saved.getSmallestFileName(i)));
     }
 
     /** The parameters the system hands the first job the app scheduled. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.storage.FirebaseStorage;
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.AlbumActivity;
 import com.selvefen.glo3d.activity.EditTagsActivity;
@@ -28,8 +31,10 @@ import com.selvefen.glo3d.activity.FullScreenInputActivity;
 import com.selvefen.glo3d.activity.ModelTemplateActivity;
 import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.activity.ViewActivity;
+import com.selvefen.glo3d.activity.other.OtherMainActivity;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.utils.JsonUtil;
+import com.selvefen.glo3d.viewer.Models;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.StorageServer;
 
 /** Lists and pages: album, feed and explore, tags, model template, description input, feedback, app review. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +117,35 @@ public class PagesTest {
         list.getChildAt(0).findViewById(R.id.card_view).performClick();
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(ViewActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void userPageModelThumbnailLoadsFromItsStorageAddress() throws Exception {
+        TestUser.signIn("thumbs@example.com", "thumbs");
+        TestUser.otherUser("other1", "dealerone");
+        model("other1", "m1", "Public car", "public");
+        TestUser.db().getReference("gPublicModels/other1/m1").setValue(TestUser.value("gModels/other1/m1"));  // the server's public index
+        ModelPack pack = new ModelPack();
+        pack.fillFromDataSnapshot(Models.read(TestUser.db().getReference("gModels/other1/m1")));
+        File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+        try (OutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        FirebaseStorage.getInstance().getReference().child("ModelPics/other1/m1/" + pack.getSmallestFileName(pack.thumbFrameNumber))
+                .putFile(Uri.fromFile(jpg));  // the frame the server keeps for the model
+        StorageServer storage = new StorageServer(RuntimeEnvironment.getApplication());
+        storage.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherMainActivity.class).putExtra("user_id", "other1");
+            OtherMainActivity page = Robolectric.buildActivity(OtherMainActivity.class, intent).setup().get();
+            TestUser.idle();
+            View thumb = laidOut((RecyclerView) page.findViewById(R.id.recycler_model)).getChildAt(0).findViewById(R.id.iv_thumbnail);
+            TestUser.idleUntil(thumb::isShown);
+            assertTrue(thumb.isShown());  // shown once the picture arrived
+        } finally {
+            storage.stop();
+            System.clearProperty("glo3d.storage.url");
+        }
     }
 
     @Test
