@@ -15,6 +15,8 @@ import androidx.core.content.FileProvider;
 
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.ViewActivity;
+import com.selvefen.glo3d.datapack.HotspotPack;
+import com.selvefen.glo3d.datapack.ModelImageInfo;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.utils.SaveManager;
 import com.selvefen.glo3d.viewer.Dialogs;
@@ -107,6 +109,28 @@ public class ExportModelDialogTest {
         Bitmap last = BitmapFactory.decodeFile(images[3].getPath());
         assertEquals(64, last.getWidth());
         assertEquals(60, Color.red(last.getPixel(5, 5)), 3);
+    }
+
+    @Test
+    public void galleryImagesSaveEveryExteriorPictureAndHotspotPhotoAsItsOwnFile() throws Exception {
+        Models.payFor(app, "multiFrameDownload");
+        model = Models.model("x1", 8);
+        ModelImageInfo full = new ModelImageInfo(); // full-size frames beside the 700p ones the viewer shows
+        full.prefix = "rez1080";
+        full.format = "jpg";
+        model.originalImageInfo.put("jpg1080", full);
+        for (int i = 0; i < 3; i++) {
+            HotspotPack photo = new HotspotPack();
+            photo.setId("h" + i);
+            photo.setFilename("hotspot" + i + ".jpg");
+            model.hotspots.add(photo);
+        }
+        Models.save(app, model);
+
+        File[] pictures = new File(export("Gallery images", false), "Gallery").listFiles();
+
+        assertEquals(11, pictures.length); // 8 exterior pictures and 3 hotspot photos
+        for (File picture : pictures) assertEquals(64, BitmapFactory.decodeFile(picture.getPath()).getWidth());
     }
 
     private void choose(String option) {

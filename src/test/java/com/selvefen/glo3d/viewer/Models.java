@@ -17,6 +17,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.selvefen.glo3d.activity.ViewActivity;
+import com.selvefen.glo3d.datapack.HotspotPack;
 import com.selvefen.glo3d.datapack.ModelImageInfo;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.firebase.AuthRef;
@@ -26,6 +27,7 @@ import com.selvefen.glo3d.datapack.UserPack;
 import com.selvefen.glo3d.firebase.db.DbRef;
 import com.selvefen.glo3d.utils.PrefManager;
 import com.selvefen.glo3d.utils.SaveManager;
+import com.selvefen.glo3d.utils.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
@@ -135,18 +137,24 @@ public final class Models {
         return model;
     }
 
-    /** Saves the model with its hotspots and its frames (frame i filled with grey level 20*i) as the upload job stores them. */
+    /** Saves the model with its hotspots, its frames at each of its sizes (frame i filled with grey level 20*i) and its hotspots' photos as the upload job stores them. */
     public static ModelPack save(Context context, ModelPack model) throws Exception {
         DbInteractor.getInstance().saveNewModelWithHS(model);
         for (int i = 0; i < model.frameRate; i++) {
-            File file = File.createTempFile("frame", ".jpg", context.getCacheDir());
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                frame(i).compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            StorageRef.getInstance().getModelFileStorage(model.ownerId, model.getFolderName(), model.getSmallestFileName(i))
-                    .putFile(Uri.fromFile(file));
+            for (ModelImageInfo size : model.originalImageInfo.values())
+                upload(context, model, model.getSpecificSizeFileName(Utility.parsInt(size.prefix), i), frame(i));
         }
+        for (HotspotPack hotspot : model.hotspots)
+            if (!hotspot.getFilename().isEmpty()) upload(context, model, hotspot.getFilename(), frame(1));
         shadowOf(Looper.getMainLooper()).idle();
         return model;
+    }
+
+    private static void upload(Context context, ModelPack model, String name, Bitmap picture) throws Exception {
+        File file = File.createTempFile("frame", ".jpg", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        StorageRef.getInstance().getModelFileStorage(model.ownerId, model.getFolderName(), name).putFile(Uri.fromFile(file));
     }
 }

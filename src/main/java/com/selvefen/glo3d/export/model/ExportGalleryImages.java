@@ -24,7 +24,7 @@ public class ExportGalleryImages extends ExportImage {
     protected String mFrameFilename;
 
     public ExportGalleryImages(Context context, boolean hasWatermark, WatermarkData watermarkData, SaveManager saveManager, ModelPack modelPack, IExportCallBack exportCallBack) {
-        // Size is passed as 0 because gallery files are copied under their own names, with no size
+        // Size is passed as 0 because gallery copies are named by time and index, with no size
         // suffix.
         super(context, hasWatermark, watermarkData, saveManager, modelPack, 0, exportCallBack);
         mImageProcessing = new ImageProcessing(context);
@@ -56,14 +56,14 @@ public class ExportGalleryImages extends ExportImage {
         for (int i=0; i < gallery.size(); i++) {
             filename = gallery.get(i).getFilename();
             srcPath = saveManager.getIntPath() + File.separator + filename;
-            // The destination name is just the current time plus ".jpg"; the item's own filename
-            // is not kept.
-            dstFile = exportPath + File.separator + System.currentTimeMillis() + ext;
+            // The destination name is the current time and the item's index plus ".jpg"; the
+            // item's own filename is not kept.
+            dstFile = exportPath + File.separator + System.currentTimeMillis() + "_" + i + ext;
             saveManager.copyImageFromInToExt(srcPath, dstFile);
             // remove the source file
             File f = new File(srcPath);
-            // After this, the item no longer exists in internal storage, so a second export finds
-            // nothing to copy.
+            // After this, the item no longer exists in internal storage, so a second export
+            // downloads it again.
             if (f.exists()) f.delete();
         }
 

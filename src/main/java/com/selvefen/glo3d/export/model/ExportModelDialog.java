@@ -770,7 +770,7 @@ public class ExportModelDialog {
 
     private void downloadGalleryImagesFile(ModelPack modelPack, ExportType exportType, ExportImage exportTask) {
         List<String> fileList = new ArrayList<>();
-        List<HotspotPack> galleryItems = modelPack.getGalleryItems(0, false);
+        List<HotspotPack> galleryItems = modelPack.getGalleryItems(0, true);
         for (HotspotPack item : galleryItems) {
             fileList.add(item.getFilename());
         }
