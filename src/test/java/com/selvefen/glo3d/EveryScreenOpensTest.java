@@ -70,11 +70,6 @@ public class EveryScreenOpensTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("dealer@example.com", "secret123");
         idle();
         String uid = AuthRef.getInstance().getUserId();
-        Map<String, Object> user = new HashMap<>();  // the record the server keeps for a signed-up user
-        user.put("id", uid);
-        user.put("email", "dealer@example.com");
-        user.put("username", "dealer");
-        FirebaseDatabase.getInstance("https://default-db.example/").getReference("gUsers").child(uid).setValue(user);
         // The device: a locked screen (capture screens ask to dismiss it), Wi-Fi, a back and a front camera.
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());

@@ -58,15 +58,11 @@ public final class TestUser {
         return view;
     }
 
-    /** Creates and signs in an account; writes gUsers/uid and gProfiles/uid with the given username (valid). */
+    /** Creates and signs in an account (the server writes its records); gives it the username (valid) and a display name. */
     public static String signIn(String email, String username) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123");
         idle();
         String uid = AuthRef.getInstance().getUserId();
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", email);
-        db().getReference("gUsers").child(uid).setValue(user);
         db().getReference("gUsers").child(uid).child("username").setValue(username);
         Map<String, Object> profile = new HashMap<>();
         profile.put("id", uid);

@@ -65,14 +65,9 @@ public class SocialVidRulesTest {
 
     @Test
     public void homeButtonOffersGeneralCarSpecificAndHappyCustomer() {
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", "dealer@example.com");
-        user.put("username", "dealer");
         Map<String, Object> membership = new HashMap<>();
         membership.put("videoSocial", true); // a paid plan
-        user.put("membership", membership);
-        FirebaseDatabase.getInstance("https://default-db.example/").getReference("gUsers").child(uid).setValue(user);
+        FirebaseDatabase.getInstance("https://default-db.example/").getReference("gUsers").child(uid).child("membership").setValue(membership);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         SocialVidFixture.idleUntil(() -> home.findViewById(R.id.fab_social_vid).hasOnClickListeners());
 

@@ -20,19 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Resume an interrupted capture from the home screen; recapture chosen steps of a saved model. */
 public class ResumeRecaptureJobTest extends AutomotiveTestBase {
 
     @Test
     public void homeScreenResumesTheInterruptedCaptureAtItsStep() {
-        Map<String, Object> user = new HashMap<>();
-        user.put("id", uid);
-        user.put("email", "dealer@example.com");
-        user.put("username", "dealer");
-        put("gUsers/" + uid, user);
         paidPlan();
         AutomotivePack pack = newPack();
         pack.setVinNumber("JHMCM56557C404453");
