@@ -46,6 +46,7 @@ class CropFrameActivity : BaseDocActivity() {
 
     lateinit var mFrame: Frame
     private lateinit var cvCrop: CropView
+    private var mSavedBitmap: Bitmap? = null
 
     var mWaitingDialog: MaterialDialog? = null
 
@@ -108,6 +109,11 @@ class CropFrameActivity : BaseDocActivity() {
         back()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mSavedBitmap?.recycle()
+    }
+
     /**
      * The frame is still returned on cancel so the caller can read its current state.
      */
@@ -153,7 +159,7 @@ class CropFrameActivity : BaseDocActivity() {
             Utils.saveMat(cropped, mFrame.croppedUri)
             cropped = Filter.magicColor(cropped)
             Utils.saveMat(cropped, mFrame.editedUri)
-            bitmap.recycle()
+            mSavedBitmap = bitmap
             return true
         }
     }
