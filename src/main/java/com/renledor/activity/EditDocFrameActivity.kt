@@ -315,7 +315,10 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
         // rotated croppedMat.
         Core.rotate(croppedMat, croppedMat, Core.ROTATE_90_COUNTERCLOCKWISE)
         Core.rotate(editedMat, editedMat, Core.ROTATE_90_COUNTERCLOCKWISE)
-        previewMat(editedMat)
+        brightnessAndContrastController.mat?.let {
+            if (it !== editedMat) Core.rotate(it, it, Core.ROTATE_90_COUNTERCLOCKWISE)
+        }
+        previewMat(brightnessAndContrastController.mat ?: editedMat)
     }
 
     /**
@@ -425,6 +428,8 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
                         val frameJson = it.getStringExtra("frame")
                         mFrame = JsonUtil.getPack(frameJson, Frame::class.java)
                         setupPreview()
+                        setupFilterButtons()
+                        resetBrightnessAndContrast()
                     }
                 }
             }

@@ -96,6 +96,25 @@ public class DocScanRulesTest extends DocScanTestBase {
         assertEquals(grey, Color.red(greyscale(frame, -101)), 6);
     }
 
+    @Test
+    public void rotationAfterABarMoveIsSaved() throws Exception {
+        File cropped = photo(new File(app.getFilesDir(), "cropped.jpg"), 300, 400);
+        File edited = photo(new File(app.getFilesDir(), "edited.jpg"), 300, 400);
+        Frame frame = new Frame(1, "d", 0, 0, cropped.getPath(), edited.getPath(), cropped.getPath());
+        EditDocFrameActivity edit = open(EditDocFrameActivity.class,
+                new Intent(app, EditDocFrameActivity.class).putExtra("frame", JsonUtil.Companion.toJson(frame)));
+
+        ((SeekBar) edit.findViewById(R.id.sb_brightness)).setProgress(130);
+        BottomNavigationView nav = edit.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.action_rotate_left);
+        nav.setSelectedItemId(R.id.action_save);
+        idleUntil(edit::isFinishing);
+
+        android.graphics.Bitmap saved = BitmapFactory.decodeFile(edited.getPath());
+        assertEquals(400, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+    }
+
     /** Edits the page: the brightness bar moved to progress (before the filter, or after it when negative), grayscale, save. */
     private int greyscale(Frame frame, int progress) throws Exception {
         EditDocFrameActivity edit = open(EditDocFrameActivity.class,
