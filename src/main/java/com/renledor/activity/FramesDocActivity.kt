@@ -40,7 +40,7 @@ class FramesDocActivity : BaseDocActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_frames_doc)
 
-        mDoc = JsonUtil.getPack(intent.getStringExtra("doc"), Document::class.java)
+        mDoc = JsonUtil.getPack(savedInstanceState?.getString("doc") ?: intent.getStringExtra("doc"), Document::class.java)
         setupToolbar()
 
         val recycler = findViewById<RecyclerView>(R.id.recycler)
@@ -64,6 +64,11 @@ class FramesDocActivity : BaseDocActivity(),
             return@setOnTouchListener false
         }
         touchHelper.attachToRecyclerView(recycler)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("doc", JsonUtil.toJson(mDoc))
     }
 
     private fun setupToolbar() {
