@@ -146,7 +146,7 @@ class RenleDorActivity : BaseDocActivity() {
         iv_flash.setOnClickListener {
             isFlashOn = !isFlashOn
             iv_flash.setImageResource(if (isFlashOn) R.drawable.ic_flash_on_white_24dp else R.drawable.ic_flash_off_white_24dp)
-            mCamera.cameraControl.enableTorch(isFlashOn)
+            if (::mCamera.isInitialized) mCamera.cameraControl.enableTorch(isFlashOn)
         }
 
         btn_done.setOnClickListener {
@@ -264,6 +264,8 @@ class RenleDorActivity : BaseDocActivity() {
 
                 override fun onError(exception: ImageCaptureException) {
                     Log.e("scan_doc_activity", Log.getStackTraceString(exception))
+                    mWaitingDialog?.dismiss()
+                    mbtn_capture.reform(this@RenleDorActivity, false)
                 }
             })
         }
