@@ -72,6 +72,10 @@ class DocAdapter(
         // The thumbnail comes from the last frame, preferring the edited image, then the cropped
         // one, then the original.
         val frame = doc.frames.lastOrNull()
+        if (frame == null) {
+            Glide.with(activity).clear(holder.imageView)
+            holder.imageView.setImageDrawable(null)
+        }
         frame?.let{
             if (frame.editedUri != null) {
                 // Edited and cropped images skip Glide's disk and memory caches, so every bind
