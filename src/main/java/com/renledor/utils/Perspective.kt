@@ -124,8 +124,8 @@ object Perspective {
         val topWidth = sqrt(
             (topRight.x - topLeft.x).pow(2.0) + (topRight.y - topLeft.y).pow(2.0)
         )
-        val width = max(bottomWidth, topWidth)
-        val height = width / ratioHeightToWidth
+        val width = if (ratioHeightToWidth == Double.POSITIVE_INFINITY) topRight.x - topLeft.x else max(bottomWidth, topWidth)
+        val height = if (ratioHeightToWidth == Double.POSITIVE_INFINITY) bottomLeft.y - topLeft.y else width / ratioHeightToWidth
         dst_mat.put(0, 0, 0.0, 0.0, 0.0, height, width, height, width, 0.0)
         val M = Imgproc.getPerspectiveTransform(src_mat, dst_mat)
         val dst = src.clone()
