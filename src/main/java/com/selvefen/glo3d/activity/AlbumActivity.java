@@ -105,7 +105,7 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
      */
     private void getModels() {
         // Scroll events can fire many times in a row. While a page is in its 500 ms window,
-        // further calls are dropped, including the reload that an album change triggers.
+        // further calls are dropped; an album change resets the flag before it reloads.
         if (isLoading) {
             return;
         }
@@ -337,6 +337,8 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
                 final String downloadUrl = StorageRef.getInstance().getAlbumThumbUrl(mAlbumPack.ownerId, mAlbumPack.isCustomThumb, mAlbumPack.id);
                 loadImage(AlbumActivity.this, ivAlbumThumb, downloadUrl, StorageRef.ALBUM_THUMB_SIGNATURE);
 
+                DbInteractor.removeListeners(mModelQueryListenerCollection);
+                mModelQueryListenerCollection.clear();
                 mModelAdapter.clear();
                 mAlbumModelsList = new ArrayList<>();
                 for (AlbumModelPack model : mAlbumPack.models.values()) {
@@ -351,6 +353,7 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
                     }
                 });
 
+                isLoading = false;
                 getModels();
             } else {
                 finish();
