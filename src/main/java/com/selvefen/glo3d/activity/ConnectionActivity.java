@@ -87,6 +87,7 @@ public abstract class ConnectionActivity extends ScreenOnActivity implements Val
 
     @Override
     protected void onDestroy() {
+        mBgHandler.removeCallbacks(mMngCnnSnkBarRunnable);
         if(mConnectionRef != null) mConnectionRef.removeEventListener(this);
         super.onDestroy();
     }
@@ -96,9 +97,9 @@ public abstract class ConnectionActivity extends ScreenOnActivity implements Val
         final String avatarUrl = StorageRef.getInstance().getAvatarUrl(profile.id);
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.signature(new ObjectKey(profile.avatarVersion));
-        requestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
-        requestOptions.circleCropTransform();
-        requestOptions.skipMemoryCacheOf(true);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestOptions.circleCrop();
+        requestOptions.skipMemoryCache(true);
         Glide.with(context)
                 .load(avatarUrl)
                 .apply(requestOptions)
@@ -110,9 +111,9 @@ public abstract class ConnectionActivity extends ScreenOnActivity implements Val
         final String avatarUrl = StorageRef.getInstance().getImageWatermarkUrl(profile.id, profile.watermarkImage);
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.signature(new ObjectKey(profile.avatarVersion));
-        requestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
-        requestOptions.circleCropTransform();
-        requestOptions.skipMemoryCacheOf(true);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestOptions.circleCrop();
+        requestOptions.skipMemoryCache(true);
         Glide.with(context)
                 .load(avatarUrl)
                 .apply(requestOptions)
@@ -121,9 +122,9 @@ public abstract class ConnectionActivity extends ScreenOnActivity implements Val
 
     public static void loadUserAvatar(Context context, CircleImageView image, String avatarUrl){
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
-        requestOptions.circleCropTransform();
-        requestOptions.skipMemoryCacheOf(true);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestOptions.circleCrop();
+        requestOptions.skipMemoryCache(true);
         Glide.with(context)
                 .load(avatarUrl)
                 .apply(requestOptions)
@@ -138,8 +139,8 @@ public abstract class ConnectionActivity extends ScreenOnActivity implements Val
                     .error(com.selvefen.glo3d.R.drawable.logo_grayscale)
                     .dontAnimate();
             requestOptions.signature(key);
-            requestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
-            requestOptions.skipMemoryCacheOf(true);
+            requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+            requestOptions.skipMemoryCache(true);
             Glide.with(context)
                     .load(imagePath)
                     .apply(requestOptions)
