@@ -311,7 +311,7 @@ public class CropActivity extends ScreenOnActivity implements CropFragment.CropC
 
     @Override
     public void onCropFailure(Throwable t) {
-        Log.e("onCropFailure", t.getMessage());
+        Log.e("onCropFailure", String.valueOf(t.getMessage()));
         // Closes whichever waiting dialog is open, and the user stays on the crop screen.
         DialogHelper.dismissDialog(mWaitingDialog);
         Toast.makeText(CropActivity.this, R.string.crop_fail, Toast.LENGTH_SHORT).show();
