@@ -59,6 +59,7 @@ public class FullScreenInputActivity extends ScreenOnActivity {
         editText.setFilters(filterArray);
         editText.setText(mModelPack.description);
         editText.setSelection(editText.getEditableText().length());
+        tvLength.setText(String.valueOf(MAX_LENGTH - editText.getEditableText().length()));
         editText.addTextChangedListener(new TextWatcher() {
 
             @Override
