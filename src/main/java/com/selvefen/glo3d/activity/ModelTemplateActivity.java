@@ -96,6 +96,8 @@ public class ModelTemplateActivity extends ScreenOnActivity {
                 DialogHelper.showNewCustomFieldDialog(ModelTemplateActivity.this, (title, defaultValue) -> {
                     ModelCustomFieldPack field =
                             DbInteractor.getInstance().addCustomFieldToTemplate(null, title, "", true, "", mAdapter.getItemCount());
+                    field.defaultValue = defaultValue;
+                    DbInteractor.getInstance().updateCustomFieldFromTemplate(field);
                     mAdapter.addItem(field);
                     Utility.hideKeyboard(ModelTemplateActivity.this, 250);
                 });
