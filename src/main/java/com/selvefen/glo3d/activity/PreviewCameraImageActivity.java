@@ -116,7 +116,13 @@ public class PreviewCameraImageActivity extends ScreenOnActivity implements View
 		// The extra defaults to true, so when it is absent, preparation is skipped and the frames
 		// already on disk are used.
 		if (getIntent().getBooleanExtra("is_preview_prepared", true)) {
-			onPreparedDone();
+			// Deferred until after the first layout pass, so initViews reads real view heights.
+			findViewById(R.id.ll_controls).post(new Runnable() {
+				@Override
+				public void run() {
+					onPreparedDone();
+				}
+			});
 		} else {
 			runPreparingThreads();
 		}
