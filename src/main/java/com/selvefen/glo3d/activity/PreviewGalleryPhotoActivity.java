@@ -442,11 +442,16 @@ public class PreviewGalleryPhotoActivity extends ConnectionActivity implements V
          ******************************************************** */
         for (FrameDTO frame : frameDTOS) {
             // Files are renamed in the adapter's current, possibly drag-sorted, order, so that
-            // order becomes the preview_<n> numbering.
+            // order becomes the preview_<n> numbering. They pass through a "tmp_" name, so after a
+            // cancelled crop a frame's preview_<n> file is not overwritten by another frame's.
             String name = "preview_" + tempIndex + ".jpg";
-            mSaveMgr.getFileFromInt(frame.filename).renameTo(mSaveMgr.getFileFromInt(name));
+            mSaveMgr.getFileFromInt(frame.filename).renameTo(mSaveMgr.getFileFromInt("tmp_" + name));
+            frame.filename = name;
 
             tempIndex++;
+        }
+        for (FrameDTO frame : frameDTOS) {
+            mSaveMgr.getFileFromInt("tmp_" + frame.filename).renameTo(mSaveMgr.getFileFromInt(frame.filename));
         }
         // The id is switched to match the new preview_ file names before CropModelHelper reads the
         // model.
@@ -504,16 +509,16 @@ public class PreviewGalleryPhotoActivity extends ConnectionActivity implements V
 
             // A single pick arrives in getData and several arrive in ClipData. If both are null
             // the list stays empty and nothing happens.
-            if (data.getData() != null) {
-                list.add(data.getData());
-
-            } else if (data.getClipData() != null) {
+            if (data.getClipData() != null) {
                 ClipData mClipData = data.getClipData();
                 for (int i = 0; i < mClipData.getItemCount(); i++) {
                     ClipData.Item item = mClipData.getItemAt(i);
                     Uri uri = item.getUri();
                     list.add(uri);
                 }
+
+            } else if (data.getData() != null) {
+                list.add(data.getData());
             }
 
             if (list.isEmpty()) return;
@@ -643,10 +648,10 @@ public class PreviewGalleryPhotoActivity extends ConnectionActivity implements V
                 // Order skips failed images, so valid frames stay contiguous. With i = 0..2 and
                 // image 1 unreadable, the orders are 0 and 1.
                 frameDTO.order = i - notValidCount;
-                // The file name keeps the raw index i, so a failed image leaves a gap. In the
-                // example above the files end in _0.jpg and _2.jpg.
-                frameDTO.filename = id + "_" + i + ".jpg";
-                frameDTO.lightFilename = PREFIX + "_" + id + "_" + i + ".jpg";
+                // The file name uses the same index as order, so the next image reuses a failed
+                // image's name. In the example above the files end in _0.jpg and _1.jpg.
+                frameDTO.filename = id + "_" + (i - notValidCount) + ".jpg";
+                frameDTO.lightFilename = PREFIX + "_" + id + "_" + (i - notValidCount) + ".jpg";
 
                 Uri uri = imagesSource.get(k);
                 String desPath = mSaveMgr.getIntPath() + "/" + frameDTO.filename;
