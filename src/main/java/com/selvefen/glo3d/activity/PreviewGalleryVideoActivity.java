@@ -196,6 +196,10 @@ public class PreviewGalleryVideoActivity extends ConnectionActivity implements V
         // Slot 0 must hold a saved frame. Its size sets the pack's aspect ratio and dimensions,
         // e.g. 1920x1080 gives about 1.78.
         Bitmap firstFrame = new SaveManager(this).getBitmapFromInt(mModelPack.id + "_0" + ".jpg");
+        if (firstFrame == null) {
+            Toast.makeText(this, "No frames could be extracted from this video", Toast.LENGTH_SHORT).show();
+            return;
+        }
         mModelPack.aspectRatio = (double) firstFrame.getWidth() / (double) firstFrame.getHeight();
         mModelPack.width = firstFrame.getWidth();
         mModelPack.height = firstFrame.getHeight();
@@ -307,15 +311,18 @@ public class PreviewGalleryVideoActivity extends ConnectionActivity implements V
             retriever.setDataSource(PreviewGalleryVideoActivity.this, videoSource);
             String strDuration = retriever.extractMetadata("duration");
             String rotate = retriever.extractMetadata("rotate");
-            // Both the rotate and duration metadata must parse as numbers, or the task throws
-            // before any frame is written.
-            int videoRotation = Integer.parseInt(rotate);
+            // The duration metadata must parse as a number, or the task throws before any frame
+            // is written. A missing rotate tag means no rotation.
+            int videoRotation = rotate != null ? Integer.parseInt(rotate) : 0;
             int videoDurationInMs = (int) Long.parseLong(strDuration);
             int trimmedVideoDuration = endPosInMs - startPosInMs;
+            int startOffsetMs = startPosInMs;
             // A span of one second or less falls back to the whole video length. For example, the
             // trimmer's default start 0 and end 1000 give 1000, so the whole video is sampled.
-            if (trimmedVideoDuration <= 1000)
+            if (trimmedVideoDuration <= 1000) {
                 trimmedVideoDuration = videoDurationInMs;
+                startOffsetMs = 0;
+            }
             int maxVideoDurationMs = Math.min(videoDurationInMs, trimmedVideoDuration);
             // maxVideoDurationMs is spread evenly over frameCount slots, so frameCount must be
             // positive or this divides by zero. For example, 6000 ms and 24 frames give a 250 ms
@@ -324,10 +331,10 @@ public class PreviewGalleryVideoActivity extends ConnectionActivity implements V
             int quarterOfFragment = fragment / 4;
 
             for (int i = 0; i < frameCount; i++) {
-                String nameJpg = id + "_" + i + ".jpg";
-                // startPosInMs is added even after the full-length fallback, so late slots can
-                // land past the end and be skipped.
-                int defaultTime = fragment * i + startPosInMs;
+                String nameJpg = id + "_" + frameWithGoodImage + ".jpg";
+                // The start offset is dropped after the full-length fallback, so the whole video
+                // is sampled.
+                int defaultTime = fragment * i + startOffsetMs;
                 int shift = 0;
                 float bestSharpness = 0f;
 
