@@ -229,6 +229,7 @@ public class ProfileActivity extends ConnectionActivity {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            DialogHelper.dismissDialog(dialog);
                             Toast.makeText(ProfileActivity.this, "Error uploading avatar!", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -414,6 +415,8 @@ public class ProfileActivity extends ConnectionActivity {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
+            DialogHelper.dismissDialog(mWaitingDlg);
+            ProfileActivity.this.finish();
         }
     };
 
