@@ -106,7 +106,11 @@ public class ProfileOtherUserActivity extends ConnectionActivity {
                 // call.
                 Intent dial = new Intent("android.intent.action.DIAL");
                 dial.setData(Uri.parse("tel:" + mProfile.publicPhone));
-                startActivity(dial);
+                try {
+                    startActivity(dial);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(ProfileOtherUserActivity.this, mProfile.publicPhone, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -117,7 +121,9 @@ public class ProfileOtherUserActivity extends ConnectionActivity {
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{mProfile.publicEmail});
                 email.setType("message/rfc822");
                 try {
-                    startActivity(Intent.createChooser(email, "Send mail"));
+                    // Started without a chooser, so a device with no mail app throws here (a
+                    // resolveActivity check sees no app on Android 11+ without a <queries> entry).
+                    startActivity(email);
                 } catch (ActivityNotFoundException ex) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("user_public_email", mProfile.publicEmail);
@@ -170,6 +176,7 @@ public class ProfileOtherUserActivity extends ConnectionActivity {
             // and the listener is still attached. Removing it a second time after onDataChange has
             // already removed it is harmless.
             mProfileRef.removeEventListener(mProfileListener);
+            DialogHelper.dismissDialog(mWaitingDlg);
         }
     }
 }
