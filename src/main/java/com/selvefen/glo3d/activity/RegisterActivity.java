@@ -187,7 +187,13 @@ public class RegisterActivity extends ScreenOnActivity {
         }
 
         @Override
-        public void onCancelled(DatabaseError databaseError) {}
+        public void onCancelled(DatabaseError databaseError) {
+            DialogHelper.dismissDialog(mWaitingDialog);
+            DialogHelper.showAlertDialog(RegisterActivity.this
+                    , getString(R.string.sign_up_field)
+                    , databaseError.getMessage()
+                    , getString(R.string.ok));
+        }
     };
 
     private void sendConfirmationEmailَAndLogout() {
