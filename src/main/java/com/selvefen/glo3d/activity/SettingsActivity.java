@@ -103,6 +103,7 @@ public class SettingsActivity extends ScreenOnActivity {
 
         switchWatermark = findViewById(R.id.switch_watermark_text);
         etWatermark = findViewById(R.id.et_watermark);
+        etWatermark.setText(mPrefMgr.getUserProfile().watermarkContent);
 
         // Action listener
         swchUploadViaWifi.setOnCheckedChangeListener((compoundBtn, b) -> {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +57,20 @@ public class SettingsProfileTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         TestUser.idle();
         assertEquals(settings.getString(R.string.reset_email_sent), dialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void leavingSettingsUntouchedKeepsTheStoredWatermark() {
+        String uid = TestUser.signIn("watermark@example.com", "watermarker");
+        TestUser.db().getReference("gUsers/" + uid + "/membership/watermark").setValue("custom");
+        TestUser.db().getReference("gUsers/" + uid + "/membership/nextPaymentTimestamp").setValue(System.currentTimeMillis() + 86_400_000L * 30);
+        TestUser.db().getReference("gProfiles/" + uid + "/watermarkContent").setValue("acme motors");
+        TestUser.cache(uid);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        assertEquals("acme motors", new PrefManager(settings.get()).getUserProfile().watermarkContent);
+        assertEquals("acme motors", TestUser.value("gProfiles/" + uid + "/watermarkContent"));
     }
 
     @Test
