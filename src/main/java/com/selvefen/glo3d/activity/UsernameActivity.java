@@ -230,6 +230,7 @@ public class UsernameActivity extends ConnectionActivity {
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    DialogHelper.dismissDialog(mWaitingDialog);
                     Toast.makeText(UsernameActivity.this, "Error uploading avatar!", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -274,6 +275,9 @@ public class UsernameActivity extends ConnectionActivity {
         btnSave.setEnabled(false);
         mHandler.removeCallbacks(null);
         mHandler.removeMessages(0);
+        if (mUsernameLookupRef != null) {
+            mUsernameLookupRef.removeEventListener(mUsernameLookupListener);
+        }
 
         if (TextUtils.isEmpty(username)) {
             changeUsernameIndicatorStatus(username, UsernameIndicatorStatus.Empty);
