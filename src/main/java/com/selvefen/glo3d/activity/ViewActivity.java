@@ -877,6 +877,7 @@ public class ViewActivity extends ConnectionActivity {
                         (mModelPack != null)
         ) {
 
+            final int previousThumbFrame = mModelPack.thumbFrameNumber;
             mModelPack.thumbFrameNumber = img360ModelViewer.getCurrentFrameNo();
 
             final MaterialDialog waitingDialog = DialogHelper.showWaitingDialog(
@@ -895,6 +896,7 @@ public class ViewActivity extends ConnectionActivity {
                                     .LENGTH_SHORT).show();
                         } else {
                             DialogHelper.dismissDialog(waitingDialog);
+                            mModelPack.thumbFrameNumber = previousThumbFrame;
                             Toast.makeText(this, "Error saving start position!", Toast
                                     .LENGTH_SHORT).show();
                         }
