@@ -258,8 +258,8 @@ public class WelcomeActivity extends ScreenOnActivity {
 
     // Handle sign-in result.
     private void handleGmailSignIn(int result, Intent data) {
-        // result is the activity result code. The switch below compares it against the sign-in
-        // status codes.
+        // result is the activity result code. The switch below compares the sign-in result's
+        // status code against the sign-in status codes.
         GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         String errorMsg = "";
         if (signInResult.isSuccess()) {
@@ -304,7 +304,7 @@ public class WelcomeActivity extends ScreenOnActivity {
                     });
         } else {
             String localErrorMsg = "";
-            switch (result) {
+            switch (signInResult.getStatus().getStatusCode()) {
                 case CommonStatusCodes.SIGN_IN_REQUIRED: {
                     localErrorMsg = getString(R.string.msg_error_sign_in_account);
                 }
@@ -372,6 +372,10 @@ public class WelcomeActivity extends ScreenOnActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                DialogHelper.dismissDialog(mWaitingDialog);
+                DialogHelper.showAlertDialog(WelcomeActivity.this,
+                        getString(R.string.sign_in_failed), databaseError.getMessage(),
+                        getString(R.string.ok));
             }
         };
         // The listener fires once with the current value, then again on every change.
