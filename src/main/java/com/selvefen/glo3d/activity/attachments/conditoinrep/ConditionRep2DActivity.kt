@@ -394,6 +394,7 @@ class ConditionRep2DActivity : ScreenOnActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
+            onModelLoaded()
         }
     }
 
