@@ -111,6 +111,7 @@ class GalleryActivity : ScreenOnActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
+            finish()
         }
     }
 
@@ -161,7 +162,9 @@ class GalleryActivity : ScreenOnActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Passes results on to the fragment page the adapter reports as current, if there is one.
-        adapter._currentFragGallery?.onActivityResult(requestCode, resultCode, data)
+        if (::adapter.isInitialized) {
+            adapter._currentFragGallery?.onActivityResult(requestCode, resultCode, data)
+        }
     }
 
     companion object {
