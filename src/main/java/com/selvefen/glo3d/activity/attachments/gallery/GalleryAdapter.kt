@@ -191,6 +191,13 @@ class GalleryAdapter(
                         .apply(options)
                         .into(ivImage)
                 }
+
+                else -> {
+                    ivImage.visibility = View.VISIBLE
+                    ivIcon.visibility  = View.GONE
+                    // A recycled card would still show the previous item's thumbnail.
+                    Glide.with(activity).clear(ivImage)
+                }
             }
 
         }
