@@ -540,8 +540,8 @@ class EditHotspotActivity : ScreenOnActivity() {
 
     /**
      * Makes two single-value reads in a chain. The vertical settings come first because they fill
-     * mVerticalSettings, which the template read filters on. Both onCancelled bodies are empty, so
-     * a failed read just ends the flow with no message.
+     * mVerticalSettings, which the template read filters on. If either read fails, a short message
+     * shows the error and the flow ends.
      */
     private fun fetchHotspots(hs: HotspotPack) {
         val hotspotReferenceListener = object : ValueEventListener {
@@ -618,6 +618,7 @@ class EditHotspotActivity : ScreenOnActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(this@EditHotspotActivity, databaseError.message, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -630,6 +631,7 @@ class EditHotspotActivity : ScreenOnActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(this@EditHotspotActivity, databaseError.message, Toast.LENGTH_SHORT).show()
             }
         }
 
