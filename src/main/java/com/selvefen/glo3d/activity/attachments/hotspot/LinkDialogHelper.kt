@@ -90,9 +90,9 @@ class LinkDialogHelper(val activity: AppCompatActivity) {
                     }
 
                     val embedContentUrl = "https://" + embedUrlEditText.editableText.toString()
-                            .replace("http://", "")
-                            .replace("https://", "")
-                            .replace("www.", "")
+                            .removePrefix("http://")
+                            .removePrefix("https://")
+                            .removePrefix("www.")
 
                     var isApprovedProvider = false
                     for (provider in approvedDomains) {
@@ -108,7 +108,7 @@ class LinkDialogHelper(val activity: AppCompatActivity) {
 
                     hotspotPack?.contentType = "embed"
                     // Stored without the scheme, for example "site.com/x".
-                    hotspotPack?.urlContent = embedContentUrl.replace("https://", "")
+                    hotspotPack?.urlContent = embedContentUrl.removePrefix("https://")
 
                     dialog.dismiss()
                 }
@@ -127,9 +127,9 @@ class LinkDialogHelper(val activity: AppCompatActivity) {
             if (!TextUtils.isEmpty(embedUrl) && Patterns.WEB_URL.matcher(embedUrl).matches()) {
                 // Reduced to the same scheme-less form that is stored on Save.
                 val cleanedEmbedUrl = embedUrlEditText.editableText.toString()
-                        .replace("https://", "")
-                        .replace("http://", "")
-                        .replace("www.", "")
+                        .removePrefix("https://")
+                        .removePrefix("http://")
+                        .removePrefix("www.")
 
                 embedUrlEditText.setText(cleanedEmbedUrl)
             } else {
