@@ -277,6 +277,9 @@ class ManageDefaultHotspotDialog(
             hotspotPack.id =
                 DbInteractor.getInstance().getNewHotspotId(modelPack.ownerId, modelPack.id)
             modelPack.hotspots.add(hotspotPack)
+        } else if (!modelPack.hotspots.contains(hotspotPack) && (attachmentUri != null || url.isNotEmpty())) {
+            // A removed hotspot comes back only with new content; Remove then Save keeps it removed.
+            modelPack.hotspots.add(hotspotPack)
         }
         hotspotPack.textContent = etText.text.toString()
         // For types other than youtubeVideo, url is empty or a sphere URL, so urlContent is always
