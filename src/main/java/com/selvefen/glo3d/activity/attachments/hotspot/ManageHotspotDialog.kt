@@ -232,6 +232,10 @@ class ManageHotspotDialog : Dialog {
         // "plane" is matched case-insensitively here, while the other type checks are
         // case-sensitive.
         btnRemoveAttachment.visibility = if (!hotspotPack.contentType.equals("plane", true)) View.VISIBLE else View.GONE
+        etText.enableClearTextIcon()
+        etUrl.enableClearTextIcon()
+        etText.setText(hotspotPack.textContent)
+        etUrl.setText(hotspotPack.urlContent)
         if (hotspotPack.contentType.equals("pdf")) {
             ivAttachment.setImageResource(R.drawable.ic_pdf_color_24dp)
 
@@ -242,12 +246,6 @@ class ManageHotspotDialog : Dialog {
             ivAttachment.setImageResource(R.drawable.ic_video_color_24dp)
 
         } else {
-
-            etText.enableClearTextIcon()
-            etUrl.enableClearTextIcon()
-            etText.setText(hotspotPack.textContent)
-            etUrl.setText(hotspotPack.urlContent)
-
 
             if (hotspotPack.contentType == "image"
                 || hotspotPack.contentType == "sphere"
@@ -458,6 +456,7 @@ class ManageHotspotDialog : Dialog {
 
                 if (!task.isSuccessful) {
                     Toast.makeText(activity, "Error uploading attachment!", Toast.LENGTH_SHORT).show()
+                    deleteHotspotAttachment(false)
                 }
                 onHotspotInfoChanged(true)
             }
