@@ -414,7 +414,7 @@ class Interior2DActivity : ScreenOnActivity() {
                             DialogHelper.dismissDialog(dialog)
                             // Deletes the hotspot's file, named filename plus ".jpg", in internal
                             // storage.
-                            SaveManager(this@Interior2DActivity).getFileFromInt(hotspotPack.filename + ".jpg").delete()
+                            SaveManager(this@Interior2DActivity).getFileFromInt(listener.findHotspot(hotspotPack).filename + ".jpg").delete()
                             vContainer.removeView(flatHotspotPoint)
                             // If no id matches, a fresh HotspotPack is passed to remove.
                             mModelPack.hotspots.remove(listener.findHotspot(hotspotPack))
