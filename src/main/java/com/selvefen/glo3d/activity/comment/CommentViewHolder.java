@@ -128,7 +128,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
         // Only comments on the user's own model, or the user's own comments, can be selected.
         if (!mCommentPack.isOnMyModel() && !mCommentPack.isMine()) {
             Toast.makeText(itemView.getContext(), "You can only select your own comments.", Toast.LENGTH_SHORT).show();
-            return false;
+            return true;
         }
         mCommentPack.isSelected = !mCommentPack.isSelected;
 
@@ -136,7 +136,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
 
         setupSelected();
 
-        // Returns false in both cases, so the long press is not consumed.
-        return false;
+        // Returns true in both cases, so the long press is consumed.
+        return true;
     }
 }
