@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -99,7 +100,7 @@ public class DiscoverPeopleActivity extends ConnectionActivity
 			
 			@Override
 			public void onCancelled(@NonNull DatabaseError databaseError) {
-
+				Toast.makeText(DiscoverPeopleActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -134,7 +135,7 @@ public class DiscoverPeopleActivity extends ConnectionActivity
 			}
 			@Override
 			public void onCancelled(@NonNull DatabaseError databaseError) {
-	
+				Toast.makeText(DiscoverPeopleActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 
