@@ -70,7 +70,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 	 * current query, so adding rows while text is typed keeps the shown list consistent.
 	 */
 	public void add(ProfilePack pack) {
-		originalData.add(pack);
+		synchronized (originalData) {
+			originalData.add(pack);
+		}
 		if (mFilter.isInFilter(pack)) {
 			data.add(pack);
 			notifyItemInserted(data.size() - 1);
@@ -82,12 +84,13 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 	 * profile that is not currently shown is left as is.
 	 */
 	public void update(final ProfilePack pack) {
+		final ArrayList<ProfilePack> snapshot = new ArrayList<>(data);
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... voids) {
 				int index = -1;
-				for (int i = 0; i < data.size(); i++) {
-					if (data.get(i).id.equals(pack.id)) {
+				for (int i = 0; i < snapshot.size(); i++) {
+					if (snapshot.get(i).id.equals(pack.id)) {
 						return i;
 					}
 				}
@@ -96,6 +99,15 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 
 			@Override
 			protected void onPostExecute(Integer integer) {
+				if (integer > -1 && (integer >= data.size() || !data.get(integer).id.equals(pack.id))) {
+					integer = -1;
+					for (int i = 0; i < data.size(); i++) {
+						if (data.get(i).id.equals(pack.id)) {
+							integer = i;
+							break;
+						}
+					}
+				}
 				if (integer > -1) {
 					data.set(integer, pack);
 					notifyItemChanged(integer);
@@ -141,8 +153,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 					, ivAvatar
 					, mProfilePack);
 
-			btnAction.setVisibility(mProfilePack.initFollowStatus ? View.VISIBLE : View.GONE);
-			btnAction.setVisibility(mProfilePack.isMe() ? View.GONE: View.VISIBLE);
+			btnAction.setVisibility(mProfilePack.initFollowStatus && !mProfilePack.isMe() ? View.VISIBLE : View.GONE);
 			
 			if (mProfilePack.isFollowed) {
 				btnAction.setText(R.string.following);
@@ -202,7 +213,10 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 			// lowercased names, so "Ann" matches "joanna".
 			constraint = charSequence.toString().toLowerCase();
 			FilterResults filterResults = new FilterResults();
-			List<ProfilePack> list = originalData;
+			List<ProfilePack> list;
+			synchronized (originalData) {
+				list = new ArrayList<>(originalData);
+			}
 			int count = list.size();
 			final ArrayList<ProfilePack> resultList = new ArrayList<ProfilePack>(count);
 			for (int i = 0; i < count; i++) {
@@ -212,7 +226,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 				}
 			}
 			filterResults.values = resultList;
-			filterResults.count = resultList.size();
+			filterResults.count = count;
 			return filterResults;
 		}
 
@@ -221,6 +235,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 			// Runs on the main thread. It replaces data with the new list instead of changing it
 			// in place, then redraws every row.
 			data = (ArrayList<ProfilePack>) filterResults.values;
+			for (int i = filterResults.count; i < originalData.size(); i++) {
+				if (isInFilter(originalData.get(i))) {
+					data.add(originalData.get(i));
+				}
+			}
 			notifyDataSetChanged();
 		}
 
