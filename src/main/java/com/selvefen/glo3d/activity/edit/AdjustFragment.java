@@ -196,7 +196,7 @@ public class AdjustFragment extends BaseEditFragment {
     private void onAdjustMethodSelected(ImageProcessing.AdjustMethod selected) {
         currAdjustMethod = selected;
         int commonValue = mEditModelMgr.getAdjustValue(currAdjustMethod);
-        int minValue = currAdjustMethod.isDoubleSide() ? -100 : 100;
+        int minValue = currAdjustMethod.isDoubleSide() ? -100 : 0;
         final int maxValue = 100;
 
         dssbAdjust.setAbsoluteMinMaxValue(minValue, maxValue);
