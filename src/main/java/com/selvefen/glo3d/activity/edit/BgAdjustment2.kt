@@ -151,7 +151,10 @@ class BgAdjustment2 : BaseEditFragment() {
 
         val negListener = object : View.OnClickListener {
             override fun onClick(v : View) {
-                switchBGRemove.isChecked = false
+                if (request == ImageProcessing.BackgroundRequest.Blur)
+                    switchBGBlur.isChecked = false
+                else
+                    switchBGRemove.isChecked = false
             }
         }
 
