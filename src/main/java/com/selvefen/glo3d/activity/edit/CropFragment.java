@@ -452,6 +452,9 @@ public class CropFragment extends BaseEditFragment {
             mBlockingView.setClickable(true);
         }
 
+        if (mBlockingView.getParent() != null) {
+            ((ViewGroup) mBlockingView.getParent()).removeView(mBlockingView);
+        }
         ((RelativeLayout) mRootView.findViewById(R.id.ucrop_photobox)).addView(mBlockingView);
     }
 
