@@ -220,9 +220,11 @@ public class DrawFragment extends BaseEditFragment {
         // Anonymous listeners can only capture effectively final locals. A one-element array lets
         // the radio listener write the color and the OK callback read it.
         final int[] selectedColorId = new int[1];
-        // Pressing OK without touching the radio group stores drawColor0, even though the field
-        // below is tinted with the current watermark color.
-        selectedColorId[0] = getResources().getColor(R.color.drawColor0);
+        // Pressing OK without touching the radio group keeps the current color of a valid
+        // watermark, matching the field tint below, and stores drawColor0 otherwise.
+        selectedColorId[0] = mEditModelMgr.getTextWatermarkParams().isValid()
+                ? mEditModelMgr.getTextWatermarkParams().color
+                : getResources().getColor(R.color.drawColor0);
         // With autoDismiss(false), each button callback has to dismiss the dialog itself.
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .customView(R.layout.dialog_text_watermark, true)
