@@ -66,6 +66,18 @@ public class EditModelInfoActivityTest {
     }
 
     @Test
+    public void savesTheTypedDescriptionIntoTheModel() throws Exception {
+        ModelPack model = Models.saveWithFrames(app, "i4", 1);
+        EditModelInfoActivity activity = open(model);
+        ((EditText) activity.findViewById(R.id.et_description)).setText("One owner, new tyres");
+
+        save(activity, "Green van", "");
+
+        DataSnapshot saved = Models.read(DbRef.getInstance().getModelRef(uid, "i4"));
+        assertEquals("One owner, new tyres", saved.child("description").getValue());
+    }
+
+    @Test
     public void vinOfAnotherListingIsRefused() throws Exception {
         ModelPack other = Models.model("i2", 1);
         other.pin = "1HGCM82633A004352";

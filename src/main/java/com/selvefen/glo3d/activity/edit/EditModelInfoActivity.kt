@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.activity.edit
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -289,6 +290,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
     fun save() {
         mModelPack.pin = etVin.editableText.toString()
         mModelPack.name = etName.editableText.toString()
+        mModelPack.description = etDescription.editableText.toString()
         // Clearing first means any key not in the adapter's filled data is removed from the model.
         mModelPack.customFields.clear()
         for (item in mCustomFieldAdapter.getFilledData()){
@@ -300,7 +302,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             mModelPack.description = data?.getStringExtra("default_desc")
             etDescription.setText(mModelPack.description.toString())
         }
