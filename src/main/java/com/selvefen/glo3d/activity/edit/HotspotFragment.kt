@@ -57,6 +57,8 @@ class HotspotFragment : BaseEditFragment() {
 
     private var showWarnForCrop = false
 
+    private val mHandler = Handler()
+
     private val mQuickBtnChangeListener = DialogInterface.OnDismissListener { setupQuickButtons() }
 
     private val mViewAttachmentClickListener = View.OnClickListener { view: View ->
@@ -112,6 +114,7 @@ class HotspotFragment : BaseEditFragment() {
     }
 
     override fun onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -259,7 +262,7 @@ class HotspotFragment : BaseEditFragment() {
         }
 
         // load hotspots
-        Handler().postDelayed({
+        mHandler.postDelayed({
 
             // check hotspots validate with crop params
             val cropParams = mEditModelMgr.mCropParams
