@@ -149,9 +149,15 @@ public class PropFragment extends BaseEditFragment {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-
+            mModelTemplateRef.removeEventListener(this);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        mModelTemplateRef.removeEventListener(mModelTemplateListener);
+        super.onDestroyView();
+    }
 
 
     private void bindViews() {
@@ -229,6 +235,7 @@ public class PropFragment extends BaseEditFragment {
                 // The new field's order index is the current item count, so it goes last. The pack
                 // comes back from the template write and is added to the list.
                 ModelCustomFieldPack pack = DbInteractor.getInstance().addCustomFieldToTemplate(null, text, "", true, "", mModelCustomFieldAdapter.getItemCount());
+                pack.defaultValue = defaultValue;
                 mModelCustomFieldAdapter.addItem(pack);
             });
         });
@@ -506,9 +513,11 @@ public class PropFragment extends BaseEditFragment {
         new PrefManager(getActivity()).setPINTitle(mModelPack.pinTitle);
 
         // update custom fields
-        mModelPack.customFields.clear();
-        for (ModelCustomFieldPack customField : mModelCustomFieldAdapter.getItems()) {
-            mModelPack.addCustomField(customField.id, customField.defaultValue);
+        if (mModelTemplate != null) {
+            mModelPack.customFields.clear();
+            for (ModelCustomFieldPack customField : mModelCustomFieldAdapter.getItems()) {
+                mModelPack.addCustomField(customField.id, customField.defaultValue);
+            }
         }
 
         return true;
