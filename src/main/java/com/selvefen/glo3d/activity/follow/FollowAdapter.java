@@ -115,6 +115,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
 						btnAction.setText(R.string.following);
 						btnAction.setTextColor(0xFF434345);
 						btnAction.setBackgroundResource(R.drawable.bg_btn_bordered_ripple);
+						mProfilePack.isFollowed = true;
 						DbInteractor.getInstance().follow(mProfilePack.id);
 					} else if (btnAction.getText().equals(itemView.getContext().getString(R.string.following))) {
 						// The label goes back to "follow" only inside the dialog callback.
@@ -124,6 +125,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
 								btnAction.setText(R.string.follow);
 								btnAction.setBackgroundResource(R.drawable.bg_btn_primary_ripple);
 								btnAction.setTextColor(Color.WHITE);
+								mProfilePack.isFollowed = false;
 							}
 						});
 					}
