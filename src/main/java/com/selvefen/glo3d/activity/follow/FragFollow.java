@@ -65,8 +65,8 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 
 		recyclerView.setAdapter(mAdapter);
 
-		// The empty view first shows a loading message. The "nothing to show" text depends only on
-		// the counts stored in the profile pack, not on the query result.
+		// The empty view first shows a loading message. The "nothing to show" text depends on the
+		// counts stored in the profile pack, and on the query result once it arrives.
 		vRoot.findViewById(R.id.iv_empty_list).setVisibility(View.GONE);
 		vRoot.findViewById(R.id.btn_empty_list).setVisibility(View.GONE);
 		vRoot.findViewById(R.id.tv_title_empty_list).setVisibility(View.VISIBLE);
@@ -107,8 +107,9 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 			// The listener is detached on the first callback, which makes this a one-time read.
 			// Later changes to the list are not shown.
 			dbRef.removeEventListener(mFollowListener);
-			// With no children, the empty view keeps its text from onCreateView.
+			// With no children, the empty view says there is nothing to show.
 			if (!dataSnapshot.exists()) {
+				showNothingToShow();
 				return;
 			}
 
@@ -141,6 +142,8 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 				// Invalid profiles are dropped without a row.
 				if (profilePack.isValid()) {
 					loadFollowingState(profilePack);
+				} else {
+					showNothingToShow();
 				}
 			}
 
@@ -185,6 +188,11 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 			mQueryListenerCollection.put(query, queryListener);
 			query.addValueEventListener(queryListener);
 		}
+	}
+
+	private void showNothingToShow() {
+		((TextView) vRoot.findViewById(R.id.tv_title_empty_list)).setText(followType == FollowType.Followers ? "Followers" : "Followings");
+		((TextView) vRoot.findViewById(R.id.tv_sub_title_empty_list)).setText("Nothings to show");
 	}
 
 	@Override
