@@ -129,7 +129,7 @@ class FragFreeCredit: Fragment(), ReviewAdapter.ItemListener {
                 // The path is a literal string, separate from the getPromotionalPhoto call above.
                 // Both must name the same folder for the saved path to find the upload.
                 mCurrentReviewPack?.review?.imageFullPath = "UserFiles/${AuthRef.getInstance().getUserId()}/reviews/$filename"
-                DbInteractor.getInstance().updateFreeCreditReview(mCurrentReviewPack!!)
+                mCurrentReviewPack?.let { DbInteractor.getInstance().updateFreeCreditReview(it) }
 
                 DialogHelper.dismissDialog(dialog)
                 // Redraws every row so the thumbnail reloads from the new imageFullPath.
@@ -139,7 +139,7 @@ class FragFreeCredit: Fragment(), ReviewAdapter.ItemListener {
             }
             else {
                 DialogHelper.dismissDialog(dialog)
-                Toast.makeText(requireContext(), "Failed to save Background Image!", Toast.LENGTH_LONG).show()
+                if (isAdded) Toast.makeText(requireContext(), "Failed to save Background Image!", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -160,7 +160,7 @@ class FragFreeCredit: Fragment(), ReviewAdapter.ItemListener {
             }
 
             // Checked only after all children are processed.
-            if(mAdapter.itemCount <= 0) {
+            if(mAdapter.itemCount <= 0 && isAdded) {
                 DialogHelper.showAlertDialog(
                     requireContext(),
                     "Empty List",
