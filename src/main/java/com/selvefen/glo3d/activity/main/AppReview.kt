@@ -172,8 +172,8 @@ class AppReview private constructor(val activity: MainActivity) {
         WebApiInteractor.getInstance().requestForReviewFreeCredits(token, mPref.user.email, AuthRef.getInstance().userId, object : IWebApiCallback<ApiResponse> {
             override fun onSuccess(result: ApiResponse?) {
                 if (dlg != null) dlg!!.dismiss()
-                mPref.setLeftForFeedback(false)
                 if (result != null && result!!.isSuccessful) {
+                    mPref.setLeftForFeedback(false)
                     DialogHelper.showAlertDialog(activity, null, "Thank you for the Review. $50 credit has been added to your account.", "Close")
                 }else{
                     showError("We can't connect to the server. We will try it in the next run.")
@@ -196,8 +196,14 @@ class AppReview private constructor(val activity: MainActivity) {
         private var instance: AppReview? = null
 
         fun create(activity: MainActivity): AppReview {
-            if (instance == null) {
-                instance = AppReview(activity)
+            val old = instance
+            if (old == null || old.activity !== activity) {
+                instance = AppReview(activity).also {
+                    if (old != null) {
+                        it.isShown = old.isShown
+                        it.isAddCreditsCalled = old.isAddCreditsCalled
+                    }
+                }
             }
             return instance!!
         }
