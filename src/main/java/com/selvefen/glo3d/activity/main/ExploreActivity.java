@@ -279,7 +279,7 @@ public class ExploreActivity extends ScreenOnActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                DialogHelper.dismissDialog(mWaitingDialog);
             }
         };
 
@@ -298,7 +298,7 @@ public class ExploreActivity extends ScreenOnActivity
                 // mAllModels holds every feed model shown so far and is the list restored when the
                 // search view collapses.
                 mAllModels.add(modelPack);
-                mModelAdapter.addItemNormally(modelPack, true);
+                if (!isSearching) mModelAdapter.addItemNormally(modelPack, true);
             }
 
             @Override
