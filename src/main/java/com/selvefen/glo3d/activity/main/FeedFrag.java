@@ -174,13 +174,14 @@ public class FeedFrag extends BaseFrag implements ModelAdapter2.OnModelClickList
                 }
                 // Models arrive later through loadModel, so a non-empty page keeps the
                 // "Loading..." face; LIST_SHOW_UI is set only when a valid public model is
-                // actually added. If none qualifies, the loading text stays.
+                // actually added. If none qualifies, loadModel shows the empty face.
                 setupListViewFace(mModelAdapter.getItemCount() + modelPacks.size() != 0 ? LIST_LOADING_UI : LIST_EMPTY_UI);
                 vRoot.findViewById(R.id.prg_loading_more).setVisibility(View.GONE);
                 isLoading = false;
             }
 
             @Override public void onCancelled(@NonNull DatabaseError databaseError) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 vRoot.findViewById(R.id.prg_loading_more).setVisibility(View.GONE);
                 isLoading = false;
             }
@@ -199,10 +200,13 @@ public class FeedFrag extends BaseFrag implements ModelAdapter2.OnModelClickList
                 modelPack.fillFromDataSnapshot(dataSnapshot);
                 // Runs before the validity check so invalid or incomplete models are reported too.
                 mErrorReporter.checkForError(modelId, ownerId, modelPack);
-                // Private or invalid models are skipped without any UI change.
+                // Private or invalid models are skipped; the empty face is shown once no
+                // request is pending and nothing was added.
                 if (modelPack.isValid() && modelPack.isPublic()) {
                     mModelAdapter.addItemNormally(modelPack);
                     setupListViewFace(LIST_SHOW_UI);
+                } else if (mModelAdapter.getItemCount() == 0 && mQueryListenerCollection.isEmpty() && !isLoading) {
+                    setupListViewFace(LIST_EMPTY_UI);
                 }
             }
 
