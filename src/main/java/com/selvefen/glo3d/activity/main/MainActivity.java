@@ -116,7 +116,7 @@ public class MainActivity extends ConnectionActivity {
     private DbInteractor mDb;
     private AuthRef mAuth;
     private static final int LOGIN_REQUEST = 211;
-    private static final int SETTINGS_REQUEST = 212;
+    private static final int SETTINGS_REQUEST = 214;
     private static final int REQUEST_GENERAL_SETTING = 212;
     private static final int REQUEST_HAPPY_CUSTOMER_PIC = 213;
     public ModelPack mRequestedShareModel = null;
@@ -138,8 +138,9 @@ public class MainActivity extends ConnectionActivity {
     private TextView tvUsername;
 
     /**
-     * This flag is set only by mUserListener. It keeps onUserLoaded() to one run per activity
-     * instance and holds back the pending share in onResume until the user is known.
+     * This flag is set by mUserListener and cleared on a logout from settings. It keeps
+     * onUserLoaded() to one run per login and holds back the pending share in onResume until the
+     * user is known.
      */
     private boolean isUserLoaded = false;
     private SubscriptionWarningHlp mSubsHlp;
@@ -181,8 +182,8 @@ public class MainActivity extends ConnectionActivity {
             });
         }
 
-        // The wake lock is acquired here without a timeout and released only in onDestroy. Keep
-        // the two paired.
+        // The wake lock is acquired here without a timeout, released in onPause and taken again
+        // in onResume. Keep these paired.
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Glo3d::AndroidApp");
         mWakeLock.acquire();
@@ -210,7 +211,7 @@ public class MainActivity extends ConnectionActivity {
     }
 
     /**
-     * This runs once per activity, after a valid user is seen. The crash-report keys are set
+     * This runs once per login, after a valid user is seen. The crash-report keys are set
      * before the UI is bound, and the remaining settings and profile reads are single-shot.
      */
     private void onUserLoaded() {
@@ -438,6 +439,8 @@ public class MainActivity extends ConnectionActivity {
         });
 
         TabLayout mTabFilterLy = findViewById(R.id.tab_filter);
+        mTabFilterLy.clearOnTabSelectedListeners();
+        mTabFilterLy.removeAllTabs();
         TabLayout.Tab allOption = mTabFilterLy.newTab();
         allOption.setText("All");
         mTabFilterLy.addTab(allOption, "all".equals(filterBy));
@@ -487,6 +490,8 @@ public class MainActivity extends ConnectionActivity {
         });
 
         TabLayout mTabSortLy = findViewById(R.id.tab_sort);
+        mTabSortLy.clearOnTabSelectedListeners();
+        mTabSortLy.removeAllTabs();
         TabLayout.Tab byCreation = mTabSortLy.newTab();
         byCreation.setText("Created on");
         mTabSortLy.addTab(byCreation, "create".equals(sortBy));
@@ -753,8 +758,11 @@ public class MainActivity extends ConnectionActivity {
                 break;
             case SETTINGS_REQUEST:
                 if (resultCode == RESULT_OK) {
+                    isUserLoaded = false;
                     mPref.logout();
                     mAuth.logout();
+                    checkUserState();
+                } else {
                     checkUserState();
                 }
                 break;
@@ -771,6 +779,9 @@ public class MainActivity extends ConnectionActivity {
         if (mConnectivityStatusReceiver != null) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mConnectivityStatusReceiver, filter);
+        }
+        if (!mWakeLock.isHeld()) {
+            mWakeLock.acquire();
         }
 
         // share a pending social vid request
@@ -837,8 +848,21 @@ public class MainActivity extends ConnectionActivity {
     }
 
     @Override
+    protected void onPause() {
+        if (mConnectivityStatusReceiver != null) {
+            unregisterReceiver(mConnectivityStatusReceiver);
+        }
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
-        mWakeLock.release();
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         DbRef.getInstance().getUserRef().removeEventListener(mUserListener);
         DbRef.getInstance().getActionMessageRef().removeEventListener(mActionMsgListener);
         if (mMsgDlgHandler != null) {
@@ -847,9 +871,6 @@ public class MainActivity extends ConnectionActivity {
             mMsgDlgHandler.removeMessages(0);
         }
         mMsgDlgHandler = null;
-        if (mConnectivityStatusReceiver != null) {
-            unregisterReceiver(mConnectivityStatusReceiver);
-        }
         super.onDestroy();
     }
 

@@ -1,11 +1,13 @@
 package com.selvefen.glo3d.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import com.selvefen.glo3d.activity.tutorial.TutorialActivity3;
 import com.selvefen.glo3d.automotive.settings.AutomotiveBasicSettingsActivity;
 import com.selvefen.glo3d.automotive.undercarriage.glover.UnderCrgDashActivity;
 import com.selvefen.glo3d.socialvid.history.SocialVidListActivity;
+import com.selvefen.glo3d.utils.PrefManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +135,25 @@ public class StartTest {
 
         nav.getMenu().performIdentifierAction(R.id.nav_app_version, 0);
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backFromSettingsStillReceivesUserChanges() {
+        String uid = TestUser.signIn("back@example.com", "backuser");
+        MainActivity main = startMain();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        TestUser.idle();
+
+        // The user opens Settings from the drawer and goes back without logging out.
+        nav.getMenu().performIdentifierAction(R.id.nav_setting, 0);
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        TestUser.db().getReference("gUsers").child(uid).child("displayName").setValue("Renamed Dealer");
+        TestUser.idle();
+        assertEquals("Renamed Dealer", new PrefManager(main).getUser().displayName);
+        assertFalse(main.isFinishing());
     }
 
     @Test
