@@ -195,7 +195,12 @@ class ModelDocActivity : ScreenOnActivity(), ModelDocAdapter.ModelDocItemListene
                     .getModelFileStorage(mModel.ownerId, mModel.id, docItem.filename)
                     .getFile(file).addOnCompleteListener {
                         mWaitingDlg?.dismiss()
-                        Utility.openFullPathPdf(this@ModelDocActivity, file.absolutePath)
+                        if (it.isSuccessful) {
+                            Utility.openFullPathPdf(this@ModelDocActivity, file.absolutePath)
+                        } else {
+                            file.delete()
+                            Toast.makeText(this@ModelDocActivity, "Failed to download Document!", Toast.LENGTH_LONG).show()
+                        }
                     }
         } else {
             Utility.openFullPathPdf(this@ModelDocActivity, file.absolutePath)
