@@ -80,12 +80,13 @@ class NewFeatureActivity : ScreenOnActivity() {
         val slider = findViewById<SliderView>(R.id.new_feature_slider)
         slider.setSliderAdapter(adapter)
         // sortedBy returns a new list; mFeatures keeps its original order.
-        adapter.renewItems(mFeatures.sortedBy { it.order }.toMutableList())
+        val sortedFeatures = mFeatures.sortedBy { it.order }
+        adapter.renewItems(sortedFeatures.toMutableList())
 
         // Scroll time scales with the number of content items of the current feature
         slider.setCurrentPageListener {
             // Two seconds per content item: a feature with 3 items gets 6 seconds.
-            slider.setScrollTimeInSec(mFeatures[it].contents.size * 2)
+            slider.setScrollTimeInSec(sortedFeatures[it].contents.size * 2)
         }
 
         slider.setIndicatorAnimation(IndicatorAnimationType.WORM)
