@@ -71,6 +71,12 @@ class PayAsYouGoActivity : AppCompatActivity() {
         super.finish()
     }
 
+    override fun onDestroy() {
+        mUserRef.removeEventListener(mUserListener)
+        if (::mProfileRef.isInitialized) mProfileRef.removeEventListener(mProfileListener)
+        super.onDestroy()
+    }
+
     /********************************
      * setup toolbar
      */
@@ -171,6 +177,9 @@ class PayAsYouGoActivity : AppCompatActivity() {
 
             // The profile reference needs the user id, so it can only be attached after the user
             // has loaded.
+            if (this@PayAsYouGoActivity::mProfileRef.isInitialized) {
+                mProfileRef.removeEventListener(mProfileListener)
+            }
             mProfileRef = DbRef.getInstance().getProfileRef(mUserPack.id).apply {
                 addValueEventListener(mProfileListener)
             }
