@@ -74,15 +74,15 @@ class CameraHelper(
         }
         val cameras = arrayListOf<CameraInfo>()
 
-        // Camera "0" is the standard one; the others are classified against its focal length
-        val cStandard = cameraIds.first { it.id == "0" }
+        // Camera "0" (or else the first match) is the standard one; the others are classified against its focal length
+        val cStandard = cameraIds.firstOrNull { it.id == "0" } ?: cameraIds.first()
         cameras.add(CameraInfo(cStandard.id, CameraType.Standard, cStandard.focalLength))
         /**
          * Longest focal length first, so the list is Standard, then teles, then ultra-wides. With
          * standard 4.2 and others 6.0 and 2.0 this gives Standard, TELE 6.0, UWIDE 2.0. An equal
          * focal length counts as TELE.
          */
-        cameraIds.filter { it.id != "0" }.sortedByDescending { it.focalLength }.also {
+        cameraIds.filter { it.id != cStandard.id }.sortedByDescending { it.focalLength }.also {
             it.forEach {
                 if (it.focalLength < cStandard.focalLength)
                     cameras.add(CameraInfo(it.id, CameraType.UWIDE, it.focalLength))
