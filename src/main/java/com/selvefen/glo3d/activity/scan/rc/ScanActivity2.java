@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -455,6 +456,13 @@ public class ScanActivity2 extends ScreenOnActivity implements AzimuthOrientatio
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (isEnableVoiceCommand) {
+            new SensitivePermit(this).micPermit(isAccepted -> {
+                if (isAccepted)
+                    startListenToUserSpeech();
+            });
+        }
     }
 
     @Override
@@ -465,6 +473,9 @@ public class ScanActivity2 extends ScreenOnActivity implements AzimuthOrientatio
         if (speech != null) {
             speech.destroy();
         }
+
+        AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
     }
 
     private void stopListenToUserSpeech() {
@@ -531,14 +542,12 @@ public class ScanActivity2 extends ScreenOnActivity implements AzimuthOrientatio
             speechStarted = false;
         }
 
-        // Restarting only when no speech is in progress keeps the listening loop alive after
-        // errors that occur without speech.
+        // Restarting after every error keeps the listening loop alive.
         @Override
         public void onError(int errorCode) {
             Log.i(LOG_TAG, "onError");
-            if (!speechStarted) {
-                startListenToUserSpeech();
-            }
+            speechStarted = false;
+            startListenToUserSpeech();
         }
 
         // Listening restarts before the results are handled, so the loop continues whether or not
@@ -561,12 +570,16 @@ public class ScanActivity2 extends ScreenOnActivity implements AzimuthOrientatio
                         // Music is unmuted just long enough for the beep, then muted again after
                         // 1000 ms because listening has already resumed.
                         amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                        sp.setOnCompletionListener(MediaPlayer::release);
                         sp.start();
 
                         mScanFragment.startCapture();
 
                         new Handler().postDelayed(
-                                () -> amanager.setStreamMute(AudioManager.STREAM_MUSIC, true),
+                                () -> {
+                                    if (isEnableVoiceCommand && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                                        amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                                },
                                 1000);
                     }
                     break;
