@@ -99,6 +99,7 @@ import java.util.concurrent.TimeUnit;
 public class ScanFragment2 extends Fragment implements View.OnTouchListener
 {
     private View vRoot;
+    private SimpleOrientationListener simpleOrientationListener;
 
     /**
      * Focus states. mState must be CAPTURE_STATE_FOCUSED before a capture can start.
@@ -615,7 +616,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
             }
         });
         vsbZoom.setOnSeekBarChangeListener(mZoomSeekbarListener);
-        SimpleOrientationListener simpleOrientationListener = new SimpleOrientationListener(getActivity())
+        simpleOrientationListener = new SimpleOrientationListener(getActivity())
         {
             @Override
             public void onSimpleOrientationChanged(int orientation)
@@ -1037,6 +1038,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         {
             if (mCaptureSession != null)
                 mCaptureSession.stopRepeating();
+            mPreviewRequestBuilder.setTag(null);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), captureCallback, mBackgroundHandler);
@@ -1055,7 +1057,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
         // The tag marks the START request so the callback can tell it apart. The builder keeps the
-        // tag for every later build().
+        // tag until the next focus request clears it.
         mPreviewRequestBuilder.setTag("FOCUS_TAG");
         try
         {
@@ -1288,6 +1290,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         }
         catch (CameraAccessException e)
         {
+            mCameraOpenCloseLock.release();
             e.printStackTrace();
         }
         catch (InterruptedException e)
@@ -1326,9 +1329,8 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         @Override
         public void onOpened(@NotNull CameraDevice cameraDevice)
         {
-            // The session flag is set as soon as the device opens. applySetting and
+            // The session flag is set once the capture session is configured. applySetting and
             // captureStillPicture check only this flag.
-            mIsCaptureSessionOpen = true;
             mCameraOpenCloseLock.release();
             mCameraDevice = cameraDevice;
             createCameraPreviewSession();
@@ -1415,6 +1417,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
 
                             // When the session is ready, we start displaying the preview.
                             mCaptureSession = cameraCaptureSession;
+                            mIsCaptureSessionOpen = true;
                             // The builder gets its AE and FPS settings here, but no repeating
                             // request is started. The preview begins to stream only when the
                             // delayed doFocus call restarts it after its tagged capture completes.
@@ -1527,17 +1530,21 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
 
             // Saved frames are counted after the file is written. Retake, Done and the preview
             // hand-off all rely on files "_0" to "_(n-1)" existing.
-            ++mSavedFrameNumber;
+            final int savedFrameNumber;
+            synchronized (ScanFragment2.this)
+            {
+                savedFrameNumber = ++mSavedFrameNumber;
+            }
 
             if (mStand.isTimeLapseMode())
                 onTimeLapseFrameCaptured(mFile);
 
             // Reaching the frame rate in saved frames opens the preview, with the orientation
             // computed for this image.
-            if (mSavedFrameNumber >= mPrefMgr.getFrameRate())
+            if (savedFrameNumber >= mPrefMgr.getFrameRate())
             {
                 ScanActivity2 frag = (ScanActivity2) getActivity();
-                frag.openPreviewActivity(mStand, mSavedFrameNumber, getFrameFileName(), mImageOrientation, mImageCorrectionFactor, false);
+                frag.openPreviewActivity(mStand, savedFrameNumber, getFrameFileName(), mImageOrientation, mImageCorrectionFactor, false);
             }
         }
     }
@@ -1657,7 +1664,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
             {
                 if (mStand.standType == StandPack.StandType.ManualTurnTable)
                 {
-                    mBackgroundHandler.post(mTimeLineTask);
+                    new Thread(mTimeLineTask).start();
                 }
 
                 captureStillPicture();
@@ -2169,7 +2176,20 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         closeCamera();
         stopBackgroundThread();
         isCapturing = false;
+        if (mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (simpleOrientationListener != null)
+            simpleOrientationListener.disable();
+        super.onDestroyView();
     }
 
     @Override
