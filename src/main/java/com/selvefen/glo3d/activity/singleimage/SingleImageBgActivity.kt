@@ -206,6 +206,7 @@ class SingleImageBgActivity : ScreenOnActivity(), SingleImageBgAdapter.SingleIma
         val uploadTask = fileRef.putFile(Uri.fromFile(mSaveMgr.getFileFromInt(zipFileName)))
         uploadTask.addOnCompleteListener {
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 if (it.isSuccessful) {
                     mWaitingDlg?.setContent("Processing...")
                     mRequestRef = DbRef.getInstance().singleImageBgRemoveRequest
@@ -283,6 +284,12 @@ class SingleImageBgActivity : ScreenOnActivity(), SingleImageBgAdapter.SingleIma
                 .getRef(pack.outputPath)
                 .getFile(zipFile)
                 .addOnCompleteListener {
+                    if (!it.isSuccessful) {
+                        mWaitingDlg?.dismiss()
+                        zipFile.delete()
+                        Toast.makeText(this, "Failed to download!", Toast.LENGTH_LONG).show()
+                        return@addOnCompleteListener
+                    }
                     ZipHelper.unzip(zipFile.absolutePath, saveLoc) {
                         // The dialog is dismissed and the zip deleted only inside the unzip
                         // callback.
