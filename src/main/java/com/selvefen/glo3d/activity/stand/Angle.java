@@ -1,6 +1,8 @@
 package com.selvefen.glo3d.activity.stand;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * The type Angle.
@@ -56,7 +58,7 @@ public class Angle {
 
     public static float round(float d) {
         // Rounds to at most two decimals, for example 12.3456 becomes 12.35.
-        return Float.valueOf(new DecimalFormat("#.##").format(d));
+        return Float.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(d));
     }
 
     public static float diff(Angle first, Angle second) {
