@@ -150,7 +150,7 @@ public class CalibrateStandActivity extends ScreenOnActivity implements AzimuthO
         backgroundHandler.removeCallbacks(threadTimer);
         backgroundHandler.removeCallbacksAndMessages(null);
         // Milliseconds are rounded to tenths of a second, for example 12345 ms becomes 12.3.
-        float duration = Float.valueOf(new DecimalFormat("#.#").format(totalTime / 1000f));
+        float duration = Math.round(totalTime / 100f) / 10f;
         // The text is set before the green background, so the watcher's reset to the plain
         // background cannot override it.
         etTotalDuration.setText(String.valueOf(duration));
@@ -172,10 +172,10 @@ public class CalibrateStandActivity extends ScreenOnActivity implements AzimuthO
             long totalTime = System.currentTimeMillis() - startPoint;
             long x = totalTime / (long) 1000;
             String time;
-            // Shows whole seconds and the tens digit of the last two millisecond digits, for
-            // example 12345 ms gives x = 12, y = 45, round(4.5) = 5, shown as "12:5".
-            long y = totalTime % 100;
-            time = String.format("%02d:%01d", x, Math.round(y / 10f));
+            // Shows whole seconds and the tenths digit, for
+            // example 12345 ms gives x = 12, y = 3, shown as "12:3".
+            long y = (totalTime % 1000) / 100;
+            time = String.format("%02d:%01d", x, y);
 
             tvTime.setText(time);
             // Re-posts itself every 100 ms until removeCallbacks is called.
@@ -229,6 +229,12 @@ public class CalibrateStandActivity extends ScreenOnActivity implements AzimuthO
         super.onStop();
         mOrientation.stopListening();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        backgroundHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.activity.stand;
 
+import static com.selvefen.glo3d.activity.TestUser.dialog;
 import static com.selvefen.glo3d.activity.TestUser.laidOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,13 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.activity.stand.tutorial.TutorialStandActivity;
@@ -30,9 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.WebApiServer;
@@ -137,6 +148,40 @@ public class StandTutorialTest {
         total.setText("15.5");
         calibrate.findViewById(R.id.btn_next).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(calibrate).getResultCode());
+    }
+
+    /** A rotation vector reading for the given compass heading, the phone lying flat. */
+    private static float[] heading(double degrees) {
+        double half = Math.toRadians(-degrees) / 2;
+        return new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)};
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.selvefen.glo3d.activity.stand")  // the turn is timed on the looper's clock
+    public void aCalibrationTurnIsTimedUnderAGermanLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+            Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+            shadowOf(sensors).addSensor(rotation);
+            Activity calibrate = Robolectric.buildActivity(CalibrateStandActivity.class).setup().get();
+            // As the platform does, the sensor's accuracy is reported before its first reading.
+            shadowOf(sensors).getListeners().get(0).onAccuracyChanged(rotation, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+            calibrate.findViewById(R.id.btn_start_calibrate).performClick();
+            dialog().getActionButton(DialogAction.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, heading(12.34)).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, heading(190.5)).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6300));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, heading(12.34)).build());
+            assertEquals("12.3", ((EditText) calibrate.findViewById(R.id.et_total_duration)).getText().toString());
+            calibrate.findViewById(R.id.btn_next).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(calibrate).getResultCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
