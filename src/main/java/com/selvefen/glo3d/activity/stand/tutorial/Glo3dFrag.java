@@ -120,6 +120,7 @@ public class Glo3dFrag extends Fragment implements ChildEventListener, StandAdap
         stand.id = gloStand.id;
         stand.url = gloStand.actionContent;
         stand.durationTime = gloStand.durationTime;
+        stand.standType = StandPack.StandType.MotorizeTurntable;
 
         // An entry that turns invalid is dropped from the list instead of being updated.
         if (gloStand.isValid()){
