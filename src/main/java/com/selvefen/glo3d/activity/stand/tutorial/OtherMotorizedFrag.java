@@ -29,8 +29,8 @@ import com.google.android.youtube.player.YouTubePlayerFragment;
  */
 public class OtherMotorizedFrag extends BaseYouTubeFrag {
     /**
-     * This is a plain field, not a bundle argument, so it is lost if the system recreates the
-     * fragment, and it then reads false.
+     * Also stored as a bundle argument and restored from it in onCreateView, so it survives when
+     * the system recreates the fragment.
      */
     private boolean isRoot = false;
 
@@ -63,6 +63,7 @@ public class OtherMotorizedFrag extends BaseYouTubeFrag {
         Bundle args = new Bundle();
         args.putString("title", context.getString(R.string.other_motorized_turntable));
         frag.isRoot = isRoot;
+        args.putBoolean("is_root", isRoot);
         frag.setArguments(args);
         return frag;
     }
@@ -70,6 +71,9 @@ public class OtherMotorizedFrag extends BaseYouTubeFrag {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            isRoot = getArguments().getBoolean("is_root", false);
+        }
         vRoot = inflater.inflate(R.layout.frag_stands_other_motorized, container, false);
         initUi();
         return vRoot;
