@@ -179,7 +179,12 @@ class TextRecognizeFrag : Fragment(), ImageSaverListener {
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
-            manager.openCamera(camera.id, stateCallback, null)
+            try {
+                manager.openCamera(camera.id, stateCallback, null)
+            } catch (e: CameraAccessException) {
+                cameraOpenCloseLock.release()
+                throw e
+            }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
         } catch (e: InterruptedException) {
