@@ -39,6 +39,11 @@ public class ValidateVin {
             return false;
         }
         else {
+            for(int d=0; d < 17; d++){
+                if(transliterate(vin.charAt(d)) < 0){
+                    return false;
+                }
+            }
             return (get_check_digit(vin) == vin.charAt(8));
         }
     }
