@@ -134,7 +134,7 @@ class TutorialActivity2 : ScreenOnActivity(), VidTutorialAdapter.OnVideoSelected
                 vidPack.fillFromDataSnapshot(snapshot)
                 if(vidPack.isValid) {
                     // The subtitle selects the category card the video is listed in
-                    when (vidPack.subTitle.lowercase(Locale.getDefault())) {
+                    when (vidPack.subTitle.lowercase(Locale.ROOT)) {
                         "mobile" -> mMobileVidAdapter?.add(vidPack)
                         "desktop" -> mDesktopVidAdapter?.add(vidPack)
                         "web" -> mWebVidAdapter?.add(vidPack)
