@@ -40,6 +40,14 @@ public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
         return TAB_COUNT;
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        mFragments[position] = (FragTutorial) item;
+        return item;
+    }
+
     @Nullable
     @Override
     public FragTutorial getItem(int position) {
@@ -59,7 +67,7 @@ public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void refreshFragments() {
-        // Every slot is dereferenced, so getItem must already have run for both positions.
+        // Every slot is dereferenced, so instantiateItem must already have run for both positions.
         for (FragTutorial fragTutorial :
                 mFragments) {
             fragTutorial.refresh();
