@@ -132,7 +132,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         int idx = data.indexOf(pack);
         if(idx < 0) {
             data.add(pack);
-            notifyItemInserted(data.size());
+            notifyItemInserted(data.size() - 1);
         }
         else {
             data.set(idx, pack);
@@ -196,7 +196,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                 // Tags are rewritten trimmed and comma-joined. "a, b" with album
                                 // "X Y" becomes "a, b, X _Y", and empty tags give ", X _Y".
                                 for(String tag : mModelPack.tags.split(",")) {
-                                    if(tag.equals(replacedAlbumName))
+                                    if(tag.trim().equals(replacedAlbumName))
                                         isTagExisting = true;
                                     tags += tag.trim() + ", ";
                                 }
