@@ -120,12 +120,14 @@ public class ManageSphereAdapter extends RecyclerView.Adapter<ManageSphereAdapte
         private final ImageView ivSphere = itemView.findViewById(R.id.iv_sphere);
         private final ProgressBar prgLoading = itemView.findViewById(R.id.prg_loading);
         private final TextView tvTitle = itemView.findViewById(R.id.tv_title);
+        private HotspotPack boundHotspot;
 
         public SphereViewHolder(@NonNull View view) {
             super(view);
         }
 
         public void bind(HotspotPack hotspotPack) {
+            boundHotspot = hotspotPack;
             prgLoading.setVisibility(View.VISIBLE);
             // Null or empty text becomes "", so the SpannableString and t.length() below always
             // have a string to work on.
@@ -186,12 +188,16 @@ public class ManageSphereAdapter extends RecyclerView.Adapter<ManageSphereAdapte
                     new DownloadModelListener() {
                         @Override
                         public void onProgress(int totalBytes, int totalFiles, double progress, boolean isErrors) {
+                            if (boundHotspot != hotspotPack)
+                                return;
                             // The spinner is hidden as soon as any progress is reported.
                             prgLoading.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onFinish(int errorsCount) {
+                            if (boundHotspot != hotspotPack)
+                                return;
                             Bitmap bitmap = new SaveManager(mContext).getBitmapFromDownload(hotspotPack.getFilename());
                             // If no bitmap can be read, the image keeps its previous content and
                             // gets no click listener.
