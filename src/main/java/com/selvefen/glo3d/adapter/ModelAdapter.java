@@ -50,7 +50,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final ArrayList<ModelPack> originalData = new ArrayList<>();
 
     public void clear() {
-        originalData.clear();
+        synchronized (originalData) {
+            originalData.clear();
+        }
         data.clear();
         notifyDataSetChanged();
     }
@@ -131,7 +133,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void addItemTop(ModelPack pack) {
         // add to original data anyway
-        originalData.add(0, pack);
+        synchronized (originalData) {
+            originalData.add(0, pack);
+        }
         if (mFilter.isInFilter(pack)) {
             data.add(0, pack);
             notifyItemInserted(0);
@@ -140,12 +144,17 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void addItemNormally(ModelPack pack) {
         // add to original data anyway
-        originalData.add(pack);
+        synchronized (originalData) {
+            originalData.add(pack);
+        }
         if (mFilter.isInFilter(pack)) {
             data.add(pack);
             // After the add, the last index is the new item's position: for example, 5 items give
             // index 4.
             notifyItemInserted(getItemCount()-1);
+            if (getItemCount() > 1) {
+                notifyItemChanged(getItemCount()-2);
+            }
         }
     }
 
@@ -193,7 +202,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int updateItem(ModelPack newModel) {
         int index = originalData.indexOf(newModel);
         if (index > -1) {
-            originalData.set(index, newModel);
+            synchronized (originalData) {
+                originalData.set(index, newModel);
+            }
         }
         index = data.indexOf(newModel);
         if (index > -1) {
@@ -206,10 +217,13 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public int removeItem(ModelPack pack) {
+        synchronized (originalData) {
+            originalData.remove(pack);
+        }
         int index = data.indexOf(pack);
         if (index > -1) {
-            // Removal affects only the shown list. The pack stays in originalData and comes back
-            // on the next filter or showOriginalData.
+            // The pack is removed from originalData as well, so it does not come back on the next
+            // filter or showOriginalData.
             data.remove(index);
             notifyItemRemoved(index);
         }
@@ -264,9 +278,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (mModelClickListener != null) {
                     mModelClickListener.onModelLongClick(pack);
                 }
-                // Returning false leaves the long press unconsumed, so releasing the touch can
-                // also fire the click listener.
-                return false;
+                // Returning true consumes the long press, so releasing the touch does not also
+                // fire the click listener.
+                return true;
             });
             btnPrivatePublic.setOnClickListener(v->{
                 if (mModelClickListener != null) {
@@ -340,7 +354,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private class ModelFilter extends Filter {
 
-        private String constraint = "";
+        private volatile String constraint = "";
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Runs on a background thread. The constraint must be non-null, and it is stored
@@ -349,7 +363,10 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.constraint = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
 
-            final List<ModelPack> list = originalData;
+            final List<ModelPack> list;
+            synchronized (originalData) {
+                list = new ArrayList<>(originalData);
+            }
 
             int count = list.size();
             ArrayList<ModelPack> nlist = new ArrayList<>(count);
