@@ -90,11 +90,10 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Marks only the rows currently in data as changed, starting after the header. Example: header
-     * present and 5 models gives positions 1 to 5. The count itself is not signalled as changed.
+     * Signals the whole list, header and count included, as changed.
      */
     private void notifyDataSetChanged2() {
-        notifyItemRangeChanged(hasHeader() ? 1 : 0, data.size());
+        notifyDataSetChanged();
     }
 
     public interface OnModelClickListener {
@@ -231,6 +230,14 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemCount() {
         // Example: 10 models with a header gives 11.
         return data.size() + (hasHeader() ? 1 : 0);
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder instanceof HeaderViewHolder) {
+            ((HeaderViewHolder) holder).release();
+        }
     }
 
     @Override
@@ -376,13 +383,12 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     mModelClickListener.onModelClick(model);
                 }
             });
-            // Returning false leaves the long press unconsumed, so the view may also deliver a
-            // normal click.
+            // Returning true consumes the long press, so no normal click follows it.
             ivThumb.setOnLongClickListener(v -> {
                 if (mModelClickListener != null) {
                     mModelClickListener.onModelLongClick(model);
                 }
-                return false;
+                return true;
             });
             btnMore.setOnClickListener(v -> {
                 if (mModelClickListener != null) {
@@ -427,8 +433,8 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Glide.with(mContext).load(thumbUrl).apply(requestOptions).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        // Returning false lets Glide show the error drawable, but the view stays
-                        // invisible because only onResourceReady makes it visible.
+                        // Returning false lets Glide show the error drawable in the now visible view.
+                        ivThumb.setVisibility(View.VISIBLE);
                         return false;
                     }
 
@@ -498,6 +504,7 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * Each call attaches the listener to the query for this owner.
          */
         public void bind(String ownerId) {
+            release();
             mAlbumsRef = DbRef.getInstance().getAlbumsRef(ownerId);
             mAlbumsRef.addValueEventListener(mAlbumsListener);
             //Set album recycler view
@@ -507,6 +514,13 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mRecyclerAlbums.setHasFixedSize(true);
             mRecyclerAlbums.setAdapter(mAlbumAdapter);
             mRecyclerAlbums.setLayoutManager(linearLayoutManager);
+        }
+
+        private void release() {
+            if (mAlbumsRef != null) {
+                mAlbumsRef.removeEventListener(mAlbumsListener);
+                mAlbumsRef = null;
+            }
         }
 
     }
