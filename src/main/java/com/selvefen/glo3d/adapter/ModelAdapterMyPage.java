@@ -312,6 +312,7 @@ public class ModelAdapterMyPage extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // INVISIBLE keeps the thumbnail's space in the layout; loadModelThumb makes it visible
             // only after a cached bitmap is set.
+            ivThumb.setImageDrawable(null);
             ivThumb.setVisibility(View.INVISIBLE);
             btnPrivatePublic.setVisibility(showPrivacyBtn ? View.VISIBLE : View.GONE);
             btnMore.setVisibility(showMoreBtn ? View.VISIBLE : View.GONE);
@@ -461,7 +462,7 @@ public class ModelAdapterMyPage extends RecyclerView.Adapter<RecyclerView.ViewHo
                             @Override
                             public void onFinish(int statusCode) {
                                 if (statusCode > 0) {
-                                    updateItem(modelPack);
+                                    updateItem(getItem(modelPack));
                                 }
                             }
                         });
@@ -649,7 +650,7 @@ public class ModelAdapterMyPage extends RecyclerView.Adapter<RecyclerView.ViewHo
                             @Override
                             public void onFinish(int statusCode) {
                                 if (statusCode > 0) {
-                                    updateItem(modelPack);
+                                    updateItem(getItem(modelPack));
                                 }
                             }
                         });
