@@ -190,6 +190,7 @@ public class ModelCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.V
 		public  View handleView;
 		public  ImageView ivHidden;
 		private ModelCustomFieldPack mPack;
+		private TextWatcher mTextWatcher;
 
 		public ModelCustomFieldViewHolder(final View v) {
 			super(v);
@@ -204,8 +205,9 @@ public class ModelCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.V
 		}
 
 		private void bind(ModelCustomFieldPack data) {
-			// mPack is set before setText because watchers from earlier binds stay attached and
-			// write through mPack. Setting it first makes their writes land in the pack now shown.
+			// mPack is set before setText because the watcher from the previous bind is still
+			// attached here and writes through mPack. Setting it first makes its write land in the
+			// pack now shown.
 			mPack = data;
 			textView.setText(data.title);
 			editText.setText(data.defaultValue);
@@ -275,9 +277,11 @@ public class ModelCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.V
 				updateItem(data);
 			});
 
-			// A new watcher is added on every bind; each one copies the typed text into the pack
+			// Each bind replaces the previous watcher; it copies the typed text into the pack
 			// currently bound.
-			editText.addTextChangedListener(new TextWatcher() {
+			if (mTextWatcher != null)
+				editText.removeTextChangedListener(mTextWatcher);
+			mTextWatcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
@@ -290,7 +294,8 @@ public class ModelCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.V
 				public void afterTextChanged(Editable editable) {
 					mPack.defaultValue = editable.toString();
 				}
-			});
+			};
+			editText.addTextChangedListener(mTextWatcher);
 
 			if (data.hasUnit()) {
 				tvUnit.setVisibility(View.VISIBLE);
