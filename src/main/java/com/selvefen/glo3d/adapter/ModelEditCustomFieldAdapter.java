@@ -110,6 +110,7 @@ public class ModelEditCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVi
         private final IconEditText etValue;
         private final TextInputLayout tilValue;
         private ModelCustomFieldPack mPack;
+        private TextWatcher mWatcher;
 
         public ModelCustomFieldViewHolder(final View v) {
             super(v);
@@ -127,7 +128,8 @@ public class ModelEditCustomFieldAdapter extends RecyclerView.Adapter<RecyclerVi
             etValue.setMaxLength(24);
             tilValue.setHint(data.title);
             etValue.setText(data.defaultValue);
-            etValue.addTextChangedListener(new TextWatcher() {
+            etValue.removeTextChangedListener(mWatcher);
+            etValue.addTextChangedListener(mWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
