@@ -124,7 +124,11 @@ public class SortingFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		final int i = this.data.indexOf(data);
 		if (i >= 0) {
 			this.data.remove(i);
+			for (int j = i; j < this.data.size(); ++j) {
+				this.data.get(j).order = j;
+			}
 			notifyItemRangeRemoved(i, 1);
+			notifyItemRangeChanged(i, this.data.size() - i);
 		}
 	}
 
