@@ -291,6 +291,7 @@ public class StandAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			else
 				container.setBackgroundColor( ContextCompat.getColor( mContext, R.color.white ) );
 
+			rbSelectedStand.setOnCheckedChangeListener( null );
 			rbSelectedStand.setChecked( pack.isLocalSelected );
 			rbSelectedStand.setText( pack.name );
 			tvDurationTime.setText( pack.durationTime + " Sec" );
@@ -303,7 +304,7 @@ public class StandAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				btnEdit.setVisibility( View.VISIBLE );
 			}
 
-			if( isEditable ){
+			if( isEditable && !pack.isEditable ){
 				btnDel.setVisibility( View.GONE );
 				btnEdit.setVisibility( View.VISIBLE );
 			}
@@ -329,11 +330,13 @@ public class StandAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 								// Select the first stand instead
 								if( mPack.isSelected ){
-									// The list holds at least mPack, so index 0 exists. The first
-									// stand becomes the server selection before the delete.
-									StandPack nextSel = data.get( 0 );
-									nextSel.isSelected = true;
-									DbInteractor.getInstance().addOrUpdateStand( nextSel );
+									// The first other stand, if any, becomes the server selection
+									// before the delete.
+									StandPack nextSel = data.get( 0 ) != mPack ? data.get( 0 ) : (data.size() > 1 ? data.get( 1 ) : null);
+									if( nextSel != null ){
+										nextSel.isSelected = true;
+										DbInteractor.getInstance().addOrUpdateStand( nextSel );
+									}
 								}
 
 								DbInteractor.getInstance().deleteStand( mPack );
