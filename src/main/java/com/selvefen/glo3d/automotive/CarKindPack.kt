@@ -125,7 +125,7 @@ class CarKindPack : DataPack() {
 
     @Exclude
     override fun equals(other: Any?): Boolean {
-        val ca = other as CarKindPack
+        val ca = other as? CarKindPack ?: return false
         // Equality rests on id alone.
         return this.id == ca.id
     }
