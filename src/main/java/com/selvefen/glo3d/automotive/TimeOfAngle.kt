@@ -21,8 +21,8 @@ class TimeOfAngle {
         var tMilli = 0L
         var i = data.size - 1
         // Sums deltas from the newest sample backwards until 15 degrees accrue; with fewer than
-        // three samples nothing is summed, so the result is false.
-        while (i > 1 && angle < 15f) {
+        // two samples nothing is summed, so the result is false.
+        while (i > 0 && angle < 15f) {
             angle += data[i].azimuth.accurateDegree - data[i - 1].azimuth.accurateDegree
             tMilli += data[i].elapsedTime - data[i - 1].elapsedTime
             i--
