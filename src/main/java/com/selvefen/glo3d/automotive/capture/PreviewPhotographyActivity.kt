@@ -136,7 +136,7 @@ class PreviewPhotographyActivity : ScreenOnActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
-            KeyEvent.KEYCODE_VOLUME_UP -> btnNext.performClick()
+            KeyEvent.KEYCODE_VOLUME_UP -> if (btnNext.isEnabled) btnNext.performClick()
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 // Volume down advances only once the preview is ready; before that it falls
                 // through to default handling.
