@@ -160,14 +160,23 @@ class PreviewMultiImageDialog(
 
     inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
 
+        private var stepped = false
+
+        override fun onDown(e: MotionEvent): Boolean {
+            stepped = false
+            return super.onDown(e)
+        }
+
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (e1 == null) return true
-            // Runs on every move event once the drag passes 200 px, so one long drag can step
-            // several images.
+            // Runs on every move event, but steps at most once per drag after it passes 200 px.
+            if (stepped) return false
             if (e1.x - e2.x > SWIPE_MIN_DISTANCE) { // right to left swipe
+                stepped = true
                 previous()
                 return false
             } else if (e2.x - e1.x > SWIPE_MIN_DISTANCE) { // left to right swipe
+                stepped = true
                 next()
                 return false
             }
@@ -176,6 +185,8 @@ class PreviewMultiImageDialog(
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (e1 == null) return true
+            // A drag that already stepped in onScroll does not step again when it ends in a fling.
+            if (stepped) return false
             if (e1.x - e2.x > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // right to left swipe
                 previous()
                 return false
