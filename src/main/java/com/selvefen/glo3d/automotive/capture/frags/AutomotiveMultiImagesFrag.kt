@@ -120,6 +120,7 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
     private var mPreviewMultiImageDialog: PreviewMultiImageDialog? = null
     private var currentPhotoIndex = 0
     private var mIsPreviewProcessing = false
+    private var mShutterSound: MediaActionSound? = null
     private val TAG = "auto_manual_frag"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -275,7 +276,7 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
                 } else {
                     v.vibrate(100)
                 }
-                val mCam = MediaActionSound()
+                val mCam = mShutterSound ?: MediaActionSound().also { mShutterSound = it }
                 mCam.play(MediaActionSound.SHUTTER_CLICK)
             } catch (e: Exception) {
             }
@@ -295,6 +296,13 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
 
     override fun onCapturedImageSaved(filename: String, frameNumber: Int, isSucceed: Boolean) {
         super.onCapturedImageSaved(filename, frameNumber, isSucceed)
+        if (!isSucceed) {
+            activity?.runOnUiThread {
+                stopCapture()
+                mCaptureStatus = 1
+            }
+            return
+        }
         currOE.let { oe ->
             mFrameAngleList[oe.outputOrder] = cp.frameAngleList[0]!!
             oe.isCaptured = true
@@ -461,6 +469,8 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
         // Both are stopped before super.onDestroy().
         mAzimuthOrientation.stopRecording()
         mAzimuthOrientation.stopListening()
+        mShutterSound?.release()
+        mShutterSound = null
         super.onDestroy()
     }
 
