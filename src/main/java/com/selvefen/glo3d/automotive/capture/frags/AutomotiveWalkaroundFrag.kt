@@ -199,6 +199,7 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
                     this.isSemiAutoMode = isSemiAutoControl
                     valueAETime = aet
                     valueISO = iso
+                    valueExposureCompensation = exposureCompensation
                 }
             }
         }
