@@ -172,6 +172,7 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
 
         // Disabled photos are dropped, and the remaining ones are sorted by order, which sets the
         // shooting sequence and the index numbering.
+        overallExPhotos.clear()
         overallExPhotos.addAll(mPref.currentVerticalSettings.overallExPhotosSettings.filter { !it.isDisable })
         overallExPhotos.sortBy { it.order }
 
