@@ -33,7 +33,7 @@ class Angle(val degree: Float) {
 
     fun standardize2(): Float {
         return if (degree > 180.0F) {
-            degree - 360.555F
+            degree - 360.0F
         } else {
             degree
         }
