@@ -144,9 +144,10 @@ class AzimuthOrientation(val activity: Activity, val recordingTimer: RecordingTi
         // advanced, so small moves add up until they exceed the tolerance.
         if (mCurrentPos!!.azimuth.equals(mPrevPos?.azimuth)) return
 
-        // A raw, unwrapped difference, measured from 0 on the first step. Crossing 0, as in 359 to
-        // 1, gives -358.
-        val zDegree = mCurrentPos!!.azimuth.accurateDegree - (mPrevPos?.azimuth?.accurateDegree ?: 0.0F)
+        // The difference from the previous azimuth, or from the start on the first step, wrapped
+        // into [-180, 180]. Crossing 0, as in 359 to 1, gives 2.
+        var zDegree = mCurrentPos!!.azimuth.accurateDegree - (mPrevPos ?: mStartPos!!).azimuth.accurateDegree
+        if (zDegree > 180.0F) zDegree -= 360.0F else if (zDegree < -180.0F) zDegree += 360.0F
         val rotationDir = if (zDegree > 0.0F) Direction.ToLeft else Direction.ToRight
         val elapsedPosition = computesElapsedOrientation(mStartPos!!, mCurrentPos!!, rotationDir, zDegree)
         mListener?.onZRotation(mCurrentPos!!, mPrevPos ?: mCurrentPos!!, elapsedPosition, rotationDir)
