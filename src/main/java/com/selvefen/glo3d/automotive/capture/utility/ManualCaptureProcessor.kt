@@ -143,6 +143,7 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
 
                 if (SKIP_DUPLICATE) {
                     if (lstRecord.contains(nominate)) {
+                        usedNominate.add(nominate)
                         i++
                         continue
                     }
@@ -169,6 +170,7 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
         }
 
         var done_cropping = 0
+        val renumberedAngles: HashMap<Int, DevicePosition> = hashMapOf()
         // Renumbers surviving outputs without gaps. If slots 0, 1 and 3 exist, they become 0, 1
         // and 2.
         for (i in 0 until ap.frameRate) {
@@ -177,6 +179,7 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
             val file = File(originalfilepath)
             if (file.exists()) {
                 ip.cropRotate_(originalfilepath, croppedFile, rotation, 0, aspectRatio.toFloat())
+                frameAngles[i]?.let { renumberedAngles[done_cropping] = it }
                 done_cropping++
             } else {
 
@@ -186,7 +189,7 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
         // Frame count becomes the number of files actually cropped.
         mp.frameRate = done_cropping
         ap.frameRate = done_cropping
-        ap.frameAngles = frameAngles
+        ap.frameAngles = renumberedAngles
     }
 
 
@@ -314,7 +317,7 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
             // frame without cropping and rotation
             val originalfilepath = sm.getFileFromInt(originalfile).absolutePath
 
-            val croppedFile = mp.id + "_" + i + ".jpg"
+            val croppedFile = mp.id + "_" + cropTillIndex + ".jpg"
             // frame with rotated and cropped according to fixed aspect ratio
             val croppedfilepath = sm.getFileFromInt(croppedFile).absolutePath
 
