@@ -8,7 +8,7 @@ import android.view.WindowManager
 import java.util.concurrent.locks.ReentrantLock
 
 /**
- * Subclasses get every raw reading through onDeviceOrientationChanged; deviceOrientation holds the
+ * Subclasses get every known raw reading through onDeviceOrientationChanged; deviceOrientation holds the
  * last snapped rotation.
  */
 abstract class OrientationDetector(
@@ -29,6 +29,7 @@ abstract class OrientationDetector(
     private val lock = ReentrantLock(true)
 
     override fun onOrientationChanged(orientation: Int) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return
         // Snap the sensor angle to a rotation; angles between the snap ranges give -1
         val newOrientation =
             if (orientation >= 330 || orientation < 30) {
@@ -50,8 +51,7 @@ abstract class OrientationDetector(
                 reportOrientationChanged(newOrientation)
             }
         }
-        // Runs for every reading. A flat device gives -1, which passes the < 30 test and arrives
-        // here as 361.
+        // Runs for every known reading; an unknown (flat) reading returns early above.
         onDeviceOrientationChanged(newOrientation, 360 - orientation)
     }
 
