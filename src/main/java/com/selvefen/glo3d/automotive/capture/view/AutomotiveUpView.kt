@@ -206,8 +206,8 @@ class AutomotiveUpView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         val dir = if (rtl) 1 else -1
         val angle = (dir * 360.0f) + carAngle
         val rotate = RotateAnimation(
-            carAngle,
-            angle,
+            carAngle - ivCar.rotation,
+            angle - ivCar.rotation,
             RotateAnimation.RELATIVE_TO_SELF,
             0.5f,
             RotateAnimation.RELATIVE_TO_SELF,
@@ -244,8 +244,8 @@ class AutomotiveUpView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         // Float % keeps the sign; carAngle 350 plus 20 gives 10.
         val targetAngle = (carAngle + angle.accurateDegree) % 360.0f
         val rotate = RotateAnimation(
-            carAngle,
-            targetAngle,
+            -angle.accurateDegree,
+            0.0f,
             RotateAnimation.RELATIVE_TO_SELF,
             0.5f,
             RotateAnimation.RELATIVE_TO_SELF,
@@ -254,6 +254,7 @@ class AutomotiveUpView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         rotate.duration = 700
         rotate.interpolator = LinearInterpolator()
         rotate.repeatCount = 0
+        ivCar.rotation = targetAngle
         ivCar.startAnimation(rotate)
         carAngle = targetAngle
         invalidate()
