@@ -27,6 +27,7 @@ class DirectionView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private val DELAY_START = (ANIMATION_DURATION / ICON_COUNT).toLong()
 
     private val icons = LinkedList<ImageView>()
+    private val animators = LinkedList<ObjectAnimator>()
 
     init {
         orientation = HORIZONTAL
@@ -62,7 +63,7 @@ class DirectionView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private fun startAnimators(rtl: Boolean) {
         icons.forEachIndexed { index, imageView ->
             ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.0f).apply {
-                // Never cancelled; hide() only changes visibility.
+                // Cancelled on detach and restarted on attach; hide() only changes visibility.
                 repeatCount = ValueAnimator.INFINITE
                 duration = ANIMATION_DURATION
                 interpolator = AccelerateDecelerateInterpolator()
@@ -70,9 +71,20 @@ class DirectionView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 // wave starts at the right end; otherwise it starts at the left.
                 startDelay = DELAY_START * if (rtl) (ICON_COUNT - index) else ((index) + 1)
 
+                animators.add(this)
                 start()
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animators.forEach { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        animators.forEach { it.cancel() }
+        super.onDetachedFromWindow()
     }
 
     fun hide() {
