@@ -29,6 +29,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
 
 @Suppress("RedundantLambdaArrow")
 class CarKindActivity : ScreenOnActivity(), CarKindAdapter.CarKindListener {
@@ -42,6 +43,7 @@ class CarKindActivity : ScreenOnActivity(), CarKindAdapter.CarKindListener {
     private var carTypeOrigin = CarKindPack.ORIGIN_USA
     lateinit var mAutoPack: AutomotivePack
     private var hotspotReference = ArrayList<HotspotPack>()
+    private var hotspotReferenceLoaded = CountDownLatch(1)
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,6 +115,7 @@ class CarKindActivity : ScreenOnActivity(), CarKindAdapter.CarKindListener {
         // The two reads below complete independently and in either order. The list is reset first
         // so that a second load cannot append duplicates.
         hotspotReference = ArrayList()
+        hotspotReferenceLoaded = CountDownLatch(1)
         DbRef.getInstance().hotspotTemplateRef.child(carTypeOrigin)
             .addListenerForSingleValueEvent(mHotspotTemplateListener)
 
@@ -266,6 +269,7 @@ class CarKindActivity : ScreenOnActivity(), CarKindAdapter.CarKindListener {
             // panoramas sequence they were added in.
             if (hotspotReference.size > 1)
                 hotspotReference.sortBy { hotspotPack -> hotspotPack.order }
+            hotspotReferenceLoaded.countDown()
         }
 
         // Local text wins only when it is non-empty; otherwise the text for the capture language
@@ -283,12 +287,14 @@ class CarKindActivity : ScreenOnActivity(), CarKindAdapter.CarKindListener {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
+            hotspotReferenceLoaded.countDown()
         }
     }
 
     inner class InitHotspots : Callable<Boolean> {
 
         override fun call(): Boolean {
+            hotspotReferenceLoaded.await()
             initHotspots()
             return true
         }
