@@ -80,7 +80,7 @@ class FullScreenImageDialog2(
             .error(R.drawable.logo_grayscale)
             .dontAnimate()
 
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
 
         Glide.with(context)
             .load(url)
@@ -124,8 +124,8 @@ class FullScreenImageDialog2(
 
         // If either part is blank, the two are joined with no line break. Otherwise the subtitle
         // goes on a second line.
-        if (this.title?.isBlank() == true || this.subTitle?.isBlank() == true)
-            tvTitle.text = "${this.title}${this.subTitle}"
+        if (this.title.isNullOrBlank() || this.subTitle.isNullOrBlank())
+            tvTitle.text = "${this.title.orEmpty()}${this.subTitle.orEmpty()}"
         else
             tvTitle.text = "${this.title}\n${this.subTitle}"
     }
