@@ -253,6 +253,7 @@ class UploadTask(
         retriever.setDataSource(context, uri)
         val width = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
         val height = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+        retriever.release()
         // Passes the pixel count; for example, 1920×1080 gives 2,073,600.
         dto.reInitAutomotiveSize(context, width.toInt() * height.toInt())
 
