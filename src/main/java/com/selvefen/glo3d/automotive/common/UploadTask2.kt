@@ -416,7 +416,7 @@ class UploadTask2(private val context: AppCompatActivity,
                 val oldFile = mSaveMgr.getFile(it, "")
                 val sourceFile = File(oldFile)
                 if (!sourceFile.exists()) {
-                    addNotExist(model.id, "", "source_is_not_exist", "mirror_undercarriage", "")
+                    addNotExist("${model.id}_mirror_undercarriage", "", "source_is_not_exist", "mirror_undercarriage", "")
                 } else {
                     val renamed = mSaveMgr.getFile(newName, "")
                     val newF = File(renamed)
@@ -424,7 +424,7 @@ class UploadTask2(private val context: AppCompatActivity,
                     // destination exists, and a miss is recorded instead of thrown.
                     sourceFile.renameTo(newF)
                     if (!newF.exists()) {
-                        addNotExist(model.id, "", "renamed_is_not_exist", "mirror_undercarriage", "")
+                        addNotExist("${model.id}_mirror_undercarriage", "", "renamed_is_not_exist", "mirror_undercarriage", "")
                     } else {
                         addToAttachments(newName)
                         model.undercarriageInputFileName = newName
@@ -470,13 +470,13 @@ class UploadTask2(private val context: AppCompatActivity,
                 val oldFile = mSaveMgr.getFile(oldName, "")
                 val sourceFile = File(oldFile)
                 if (!sourceFile.exists()) {
-                    addNotExist(resultModel.id, "", "source_is_not_exist", "walk_around_video", "")
+                    addNotExist("${resultModel.id}_walk_around_video_$index", "", "source_is_not_exist", "walk_around_video", "")
                 } else {
                     val renamed = mSaveMgr.getFile(newName, "")
                     val newF = File(renamed)
                     sourceFile.renameTo(newF)
                     if (!newF.exists()) {
-                        addNotExist(resultModel.id, "", "renamed_is_not_exist", "walk_around_video", "")
+                        addNotExist("${resultModel.id}_walk_around_video_$index", "", "renamed_is_not_exist", "walk_around_video", "")
                     } else {
                         addToAttachments(newName)
                     }
@@ -760,7 +760,7 @@ class UploadTask2(private val context: AppCompatActivity,
             recaptureModel.frameRate = newModel.frameRate
         }
         if (!autoPack.mirrorUndercarriageFilename.isNullOrEmpty()) {
-            umd.recapturePost["undercarriageInputFileName"] = recaptureModel.undercarriageInputFileName
+            umd.recapturePost["undercarriageInputFileName"] = newModel.undercarriageInputFileName
         }
         umd.recapturePost["listingUrl"] = newModel.listingUrl
         umd.recapturePost["customFields"] = newModel.customFields
@@ -880,6 +880,7 @@ class UploadTask2(private val context: AppCompatActivity,
         data["status"] = status
         data["ver"] = Utility.getVersion("")
         notExistFiles[pushId] = data
+        delay()
     }
 
     private fun addToAttachments(filename: String) {
