@@ -26,6 +26,7 @@ abstract class VoiceCommandActivity : ScreenOnActivity() {
      * previous one.
      */
     private fun initSpeechToText(){
+        if (::speechRecognizer.isInitialized) speechRecognizer.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
         speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         speechRecognizerIntent.putExtra(
@@ -79,6 +80,11 @@ abstract class VoiceCommandActivity : ScreenOnActivity() {
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        if (::speechRecognizer.isInitialized) speechRecognizer.destroy()
+        super.onDestroy()
     }
 
 
