@@ -3,6 +3,7 @@ package com.selvefen.glo3d.automotive.conditionrep
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.bumptech.glide.request.transition.Transition
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.activity.ScreenOnActivity
 import com.selvefen.glo3d.automotive.common.FullScreenImageDialog2
@@ -70,7 +73,7 @@ class ConditionAttachmentActivity : ScreenOnActivity() {
         updateUI()
 
         // A pack with no file and no text is treated as new, so the camera opens straight away.
-        if (flatHotspotPack.filename.isNullOrEmpty() && flatHotspotPack.textContent.isNullOrEmpty()) {
+        if (savedInstanceState == null && flatHotspotPack.filename.isNullOrEmpty() && flatHotspotPack.textContent.isNullOrEmpty()) {
             takeImage()
         }
     }
@@ -104,6 +107,7 @@ class ConditionAttachmentActivity : ScreenOnActivity() {
             mSaveMgr.getFileFromInt(flatHotspotPack.filename + ".jpg").delete()
             flatHotspotPack.contentType = "plane"
             flatHotspotPack.filename = ""
+            flatHotspotPack.textContent = etText.text.toString()
             updateUI()
         }
 
@@ -177,7 +181,17 @@ class ConditionAttachmentActivity : ScreenOnActivity() {
 
                     Glide.with(this).load(url)
                         .apply(options)
-                        .into(ivAttachment)
+                        .into(object : DrawableImageViewTarget(ivAttachment) {
+                            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                                super.onResourceReady(resource, transition)
+                                prgLoading.visibility = View.GONE
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                super.onLoadFailed(errorDrawable)
+                                prgLoading.visibility = View.GONE
+                            }
+                        })
                 }
                 btnAttachContent.text = "Retake a Photo"
             }
