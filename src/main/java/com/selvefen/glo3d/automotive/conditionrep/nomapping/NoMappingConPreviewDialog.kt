@@ -40,6 +40,8 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
     var nextClickListener: View.OnClickListener? = null
     var retakeClickListener: View.OnClickListener? = null
     private lateinit var tmpFile: String
+    private var filterRunning = false
+    private var filterPending = false
     private lateinit var mSaveMgr: SaveManager
     private lateinit var dssbAdjustGlo: DoubleSideSeekBar
     private lateinit var dssbAdjustSharpness: DoubleSideSeekBar
@@ -123,6 +125,11 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
     }
 
     private fun runFilterTask() {
+        if (filterRunning) {
+            filterPending = true
+            return
+        }
+        filterRunning = true
         onAdjustmentStart()
         // rint rounds halves to even: 49.5 becomes 50, and 50.5 also becomes 50.
         val progressGlo = Math.rint(dssbAdjustGlo.getProgress()).toInt()
@@ -132,6 +139,12 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
             AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, progressGlo, progressSharpness, progressBrightness)
         TaskRunner().executeAsync(callback, object : Callback<Bitmap> {
             override fun onComplete(result: Bitmap?) {
+                filterRunning = false
+                if (filterPending) {
+                    filterPending = false
+                    runFilterTask()
+                    return
+                }
                 this@NoMappingConPreviewDialog.onAdjustmentDone(result!!)
             }
         })
