@@ -65,8 +65,9 @@ class NoMappingConditionActivity : ScreenOnActivity() {
         setContentView(R.layout.activity_hotspot_attachment)
 
         //
-        val jsonStr : String? = intent.getStringExtra("automotive_pack")
-        // The pack is parsed from the extra on every creation, including recreation.
+        val jsonStr : String? = savedInstanceState?.getString("automotive_pack")
+            ?: intent.getStringExtra("automotive_pack")
+        // The pack is parsed from the saved state on recreation, otherwise from the extra.
         mAutoPack = JsonUtil.getPack(jsonStr, AutomotivePack::class.java)
 
         //
@@ -90,6 +91,11 @@ class NoMappingConditionActivity : ScreenOnActivity() {
             val file = mSaveMgr.getFileFromInt(getConFilename(i))
             file.delete()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("automotive_pack", JsonUtil.toJson(mAutoPack))
     }
     //#endregion
 
