@@ -214,6 +214,7 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
         TaskRunner().executeAsync(RotateCropTask(sourcePath, index), object : Callback<String?> {
             override fun onComplete(result: String?) {
                 mMainHandler.removeCallbacks(mFailedSavingImageRunnable)
+                if (!isAdded) return
                 mWaitingDialog?.dismiss(childFragmentManager)
                 stopCapture()
 
