@@ -34,6 +34,8 @@ class HSAttachmentActivity : AppCompatActivity() {
 
     private var mMode = MODE_EX
 
+    private var mRestored = false
+
     private val interiors = arrayListOf<HotspotPack>()
     private val exteriors = arrayListOf<HotspotPack>()
 
@@ -82,6 +84,11 @@ class HSAttachmentActivity : AppCompatActivity() {
         // A missing extra means exterior. Any value other than MODE_EX is handled as interior.
         mMode = intent.getIntExtra("mode", MODE_EX)
 
+        if (savedInstanceState != null) {
+            mRestored = true
+            mHSCurrIndex = savedInstanceState.getInt(KEY_HS_INDEX, 0)
+        }
+
         initHS()
 
         if (savedInstanceState == null) {
@@ -108,7 +115,7 @@ class HSAttachmentActivity : AppCompatActivity() {
         }
 
         // Remove leftover captures from an earlier session
-        for (i in 0..<hotspots.size) {
+        if (!mRestored) for (i in 0..<hotspots.size) {
             var file = SaveManager(this).getFile(filePtn + i, ".jpg")
             File(file).delete()
         }
@@ -184,11 +191,17 @@ class HSAttachmentActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_HS_INDEX, mHSCurrIndex)
+    }
+
     companion object {
         val PTN_FILENAME_EX = "tmp_hs_ex_"
         val PTN_FILENAME_IN = "tmp_hs_in_"
         val MODE_EX = 1
         val MODE_IN = 2
+        private const val KEY_HS_INDEX = "hs_curr_index"
 
         fun startExterior(context: AppCompatActivity, automotivePack: AutomotivePack) {
             // A null car kind or list counts as zero. Every branch finishes the caller.
