@@ -187,6 +187,7 @@ abstract class BaseFeatureRepActivity: ScreenOnActivity() {
             onPriFinishedReadingData()
         }
         override fun onCancelled(databaseError: DatabaseError) {
+            finish()
         }
     }
 
