@@ -64,6 +64,7 @@ class FeatureRepActivity : BaseFeatureRepActivity() {
         else {
             feature.filename = pack.filename
             feature.isChecked = pack.isChecked
+            mAutoPack.featureReportHotspots[mAutoPack.featureReportHotspots.indexOf(feature)] = pack
         }
         // Unchecking drops the feature from both the hotspot list and capturedFeatures.
         if (!pack.isChecked) {
