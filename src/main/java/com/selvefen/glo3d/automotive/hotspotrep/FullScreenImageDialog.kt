@@ -51,6 +51,8 @@ class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String)
     private lateinit var dssbAdjustGlo: DoubleSideSeekBar
     private lateinit var dssbAdjustSharpness: DoubleSideSeekBar
     private lateinit var dssbAdjustBrightness: DoubleSideSeekBar
+    private var filterRunning = false
+    private var filterPending = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         requireNotNull(dialog).run {
@@ -147,6 +149,11 @@ class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String)
     private fun runFilterTask() {
         // Navigation stays disabled until onAdjustmentDone, so "next" cannot rename the temp file
         // while a filter task is still running.
+        if (filterRunning) {
+            filterPending = true
+            return
+        }
+        filterRunning = true
         onAdjustmentStart()
         // rint rounds halves to the even neighbour, so 2.5 becomes 2 and 3.5 becomes 4.
         val amountGloFilter = Math.rint(dssbAdjustGlo.progress).toInt()
@@ -155,6 +162,12 @@ class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String)
         AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, amountGloFilter, amountSharpnessFilter, amountBrightnessFilter).run {
             TaskRunner().executeAsync(this, object : Callback<Bitmap> {
                 override fun onComplete(result: Bitmap?) {
+                    filterRunning = false
+                    if (filterPending) {
+                        filterPending = false
+                        runFilterTask()
+                        return
+                    }
                     this@FullScreenImageDialog.onAdjustmentDone(result!!)
                 }
             })
