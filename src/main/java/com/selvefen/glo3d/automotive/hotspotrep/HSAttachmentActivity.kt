@@ -108,7 +108,8 @@ class HSAttachmentActivity : ScreenOnActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-
+            initUI(null)
+            mWaitingDialog?.dismiss()
         }
     }
 
