@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.automotive.hotspotrep
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -59,6 +60,11 @@ class WaitingFragDialog : DialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         isShowing = true
         super.show(manager, tag)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        isShowing = false
+        super.onDismiss(dialog)
     }
 
     /**
