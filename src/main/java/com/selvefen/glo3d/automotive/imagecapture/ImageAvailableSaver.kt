@@ -26,6 +26,8 @@ class ImageAvailableSaver(
 
     private var imageSaver: ImageSaver? = null
 
+    private var pendingImage: Image? = null
+
     /**
      * Drops a save that is still queued, so it never runs. Failure is reported at once, even if a
      * save is already running.
@@ -33,6 +35,7 @@ class ImageAvailableSaver(
     fun setCancel(){
         isCancel = true
         imageSaver?.let { handler?.removeCallbacks(it) }
+        pendingImage?.let { img -> handler?.post { img.close() } }
         listener?.onImageSaveFailed(filename)
     }
 
@@ -42,7 +45,8 @@ class ImageAvailableSaver(
         rotation = frag.getRotation()
 
         // Each new frame replaces the saver, so only the latest one can be removed by setCancel.
-        imageSaver = ImageSaver(reader?.acquireLatestImage())
+        pendingImage = reader?.acquireLatestImage()
+        imageSaver = ImageSaver(pendingImage)
         handler?.post(imageSaver!!)
     }
 
@@ -79,19 +83,19 @@ class ImageAvailableSaver(
                      success = true
                  } catch (e: IOException) {
                      listener?.onImageSaveFailed(filename)
-                     success = true
+                     success = false
                      Log.e("saved-hotspot:failed", "${file.absolutePath}:::${e.message}")
                  }
 
             } catch (e: Exception){
                 listener?.onImageSaveFailed(filename)
-                 success = true
+                 success = false
                  Log.e("saved-hotspot:failed", "${file.absolutePath}:::${e.message}")
             } finally {
-                image!!.close()
+                image?.close()
             }
 
-            // The result comes from whether the file exists on disk, not from which branch ran.
+            // After a clean run the result still comes from whether the file exists on disk.
             if (success) {
                  if (file.exists()) listener?.onImageSaved(filename)
                  else listener?.onImageSaveFailed(filename)
@@ -106,8 +110,8 @@ class ImageAvailableSaver(
             output.write(bytes)
             Log.d("saved-hotspot:succeed", file.absolutePath)
         } catch (e: IOException) {
-            listener?.onImageSaveFailed(filename)
             Log.e("saved-hotspot:failed", "${file.absolutePath}:::${e.message}")
+            throw e
         } finally {
             output?.close()
         }
