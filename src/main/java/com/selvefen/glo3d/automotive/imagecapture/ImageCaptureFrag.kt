@@ -242,12 +242,11 @@ class ImageCaptureFrag : Fragment() {
     private val stateCallback = object : CameraDevice.StateCallback() {
 
         override fun onOpened(cameraDevice: CameraDevice) {
-            // The permit is released before the device is stored, so a closeCamera waiting on the
-            // lock may run next and null the device. createCameraPreviewSession then depends on
-            // cameraDevice being non-null.
-            cameraOpenCloseLock.release()
+            // The permit is released only after the device is stored and the session requested,
+            // so a closeCamera waiting on the lock closes this device.
             this@ImageCaptureFrag.cameraDevice = cameraDevice
             createCameraPreviewSession()
+            cameraOpenCloseLock.release()
         }
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
@@ -697,7 +696,7 @@ class ImageCaptureFrag : Fragment() {
             if (mSensorRect!=null){
                 // Map the touch point from overlay coordinates to sensor coordinates.
                 x = mSensorRect.height() * (yy / fl_overlay.width)
-                y = x / fl_overlay.height * mSensorRect.width()
+                y = xx / fl_overlay.height * mSensorRect.width()
             }
 
             val delta = 150F
@@ -753,6 +752,7 @@ class ImageCaptureFrag : Fragment() {
             captureSession?.stopRepeating()
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
+            previewRequestBuilder.setTag(null)
             captureSession?.capture(previewRequestBuilder.build(), callback, backgroundHandler)
 
             isMeteringAreaAESupported(characteristics)
@@ -782,7 +782,8 @@ class ImageCaptureFrag : Fragment() {
             isFocused = false
 
         } catch (e: Exception) {
-            // Focus failures are ignored.
+            // Focus failures are ignored; a waiting capture dialog is closed.
+            if (captureRequest) activity?.runOnUiThread { waitingDlg?.dismiss() }
         }
 
     }
