@@ -106,7 +106,12 @@ class ModelSearchActivity : ScreenOnActivity() {
                         mDlgHlp.dismiss()
                         result?.let {
                             mAllModels.addAll(it)
-                            mAdapter.addItems(it)
+                            val query = findViewById<EditText>(R.id.et_search).text.toString()
+                            if (query.isEmpty()) {
+                                mAdapter.addItems(it)
+                            } else {
+                                filterModels(query)
+                            }
                         }
                     }
                 })
