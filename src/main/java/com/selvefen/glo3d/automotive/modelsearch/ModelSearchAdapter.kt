@@ -58,6 +58,7 @@ class ModelSearchAdapter(val activity: AppCompatActivity,
         private val tvYear: TextView = itemView.findViewById(R.id.tv_year)
         private val tvStock: TextView = itemView.findViewById(R.id.tv_stock)
         private val tvVin: TextView = itemView.findViewById(R.id.tv_vin)
+        private var boundModel: ModelPack? = null
 
         fun clear() {
             tvMake.text = ""
@@ -65,10 +66,12 @@ class ModelSearchAdapter(val activity: AppCompatActivity,
             tvYear.text = ""
             tvStock.text = ""
             tvVin.text = ""
+            ivThumb.setImageDrawable(null)
         }
 
         fun onBind(position: Int) {
             val model = data[position]
+            boundModel = model
             // fill info
             tvMake.text = Utility.getTextLabeled("Make", model.getViewAttr("make"))
             tvModel.text = Utility.getTextLabeled("Model", model.getViewAttr("model"))
@@ -100,7 +103,7 @@ class ModelSearchAdapter(val activity: AppCompatActivity,
                     ivThumb.setImageBitmap(bitmap)
                     return true
                 } catch (e: Exception) {
-                    Log.e("load_thumb_my_page", e.message!!)
+                    Log.e("load_thumb_my_page", e.message, e)
                 }
             }
             return false
@@ -111,7 +114,7 @@ class ModelSearchAdapter(val activity: AppCompatActivity,
                 override fun onFinish(downloadedFileCount: Int) {
                     // With zero files downloaded, the thumbnail is left as it was. Otherwise the
                     // local file is read again.
-                    if (downloadedFileCount > 0) {
+                    if (downloadedFileCount > 0 && boundModel === modelPack) {
                         loadModelThumbLocal(modelPack)
                     }
                     // cant download, do nothing
