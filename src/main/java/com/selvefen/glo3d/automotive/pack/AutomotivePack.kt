@@ -147,7 +147,7 @@ class AutomotivePack {
                 // Only frames whose value is true count as captured. A key mapped to false is
                 // treated like a missing one.
                 if (!capturedFrames.filter { it.value }.containsKey(frame)) {
-                    frame = capturedFrames.filter { it.value }.minOf { it.key }
+                    frame = capturedFrames.filter { it.value }.minOfOrNull { it.key } ?: frame
                 }
             }
             return frame
