@@ -20,9 +20,9 @@ class TimeOfAngle {
         var timeElapsed = 0L
 
         // Walks back from the newest sample, summing signed azimuth and time deltas until 30
-        // degrees are covered; with fewer than three samples nothing is summed and the result is
+        // degrees are covered; with fewer than two samples nothing is summed and the result is
         // false.
-        for (i in (data.size - 1) downTo 2) {
+        for (i in (data.size - 1) downTo 1) {
 
             if (diff >= 30) {
                 break
@@ -80,9 +80,9 @@ class TimeOfAngle {
 
         data.withIndex().forEach {
             val diff = abs(it.value.azimuth.accurateDegree - nominateDegree)
-            // Sample 0 never takes part in the comparison, so 0 comes back only when data holds
-            // one sample or none.
-            if (minValue > diff && it.index != minIndex) {
+            // The sample at prevIndex never takes part in the comparison; 0 comes back when no
+            // other sample is compared.
+            if (minValue > diff && it.index != prevIndex) {
                 minValue = diff
                 minIndex = it.index
             }
