@@ -34,6 +34,7 @@ class UndercarriageVidPack : DataPack() {
         capturedDeviceId = tryParsString(snapshot.child("capturedDeviceId").value)
         carType = tryParsString(snapshot.child("carType").value)
         originalFileName = tryParsString(snapshot.child("originalFileName").value)
+        videoFullPath = tryParsString(snapshot.child("videoFullPath").value)
         videoStatus = tryParsString(snapshot.child("videoStatus").value)
         vin = tryParsString(snapshot.child("vin").value)
         stockNumber = tryParsString(snapshot.child("stockNumber").value)
@@ -65,8 +66,13 @@ class UndercarriageVidPack : DataPack() {
 
     @Exclude
     override fun equals(other: Any?): Boolean {
-        // Identity is by id alone; other must be an UndercarriageVidPack, or the cast throws.
-        return id == (other as UndercarriageVidPack).id
+        // Identity is by id alone; anything that is not an UndercarriageVidPack is not equal.
+        return other is UndercarriageVidPack && id == other.id
+    }
+
+    @Exclude
+    override fun hashCode(): Int {
+        return id.hashCode()
     }
 
     @Exclude
