@@ -53,9 +53,10 @@ abstract class BaseNetworkActivity : ScreenOnActivity() {
     protected fun checkPermissions() {
         SensitivePermit(this).locationPermit(object : IPermissionListener {
             override fun onPermissionResult(isGranted: Boolean) {
-                // A denied permission ends the flow without any callback. onPermissionDenied is
-                // only reached through the NO button of the GPS dialog.
+                // A denied permission ends the flow through onPermissionDenied, which is also
+                // reached through the NO button of the GPS dialog.
                 if (!isGranted) {
+                    onPermissionDenied()
                     return
                 }
 
