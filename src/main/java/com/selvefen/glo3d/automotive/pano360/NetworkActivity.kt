@@ -116,8 +116,11 @@ class NetworkActivity : BaseNetworkActivity(), WiFiAdapter.IWiFiListener {
         wiFiAdapter.clear()
         val isWiFiOn = mWifiManager0.isWifiEnabled
         if (!isWiFiOn) {
-            mWifiManager0.isWifiEnabled = true
-            Toast.makeText(this, "Wi-Fi turned on.", Toast.LENGTH_SHORT).show()
+            if (mWifiManager0.setWifiEnabled(true)) {
+                Toast.makeText(this, "Wi-Fi turned on.", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(this, "Please turn on Wi-Fi.", Toast.LENGTH_SHORT).show()
+            }
         }
         tvState.setText("Scanning...")
         val intentFilter = IntentFilter()
