@@ -575,7 +575,7 @@ public class Insta360Activity extends ObserveCameraActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_SHOW_RES) {
+        if (requestCode == REQUEST_SHOW_RES && data != null) {
             String action = data.getStringExtra("action");
             // The filename comes from the current index, for example index 2 gives "tmp_hs_pn_2".
             // This request is handled whatever the result code is.
@@ -639,11 +639,12 @@ public class Insta360Activity extends ObserveCameraActivity {
     protected void onStop() {
         super.onStop();
 
-        // Resources are released only when the activity is finishing. The listener is cleared
-        // first so preview callbacks no longer touch the destroyed player view. The camera itself
+        // Resources are released only when the activity is finishing. The listeners are cleared
+        // first so preview and capture callbacks no longer touch destroyed views. The camera itself
         // is not closed here.
         if (isFinishing()) {
             InstaCameraManager.getInstance().setPreviewStatusChangedListener(null);
+            InstaCameraManager.getInstance().setCaptureStatusListener(null);
             InstaCameraManager.getInstance().closePreviewStream();
             mCapturePlayerView.destroy();
         }
