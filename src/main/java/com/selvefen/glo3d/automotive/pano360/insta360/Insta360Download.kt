@@ -49,8 +49,11 @@ class Insta360Download(
         override fun doInBackground(vararg params: Void?): Boolean =
             StitchUtils.generateHDR(mWorkWrapper,hdrPath)
 
-        // The export starts whether or not generateHDR returned true.
-        override fun onPostExecute(res: Boolean){ startDownload() }
+        // The export starts only if generateHDR returned true.
+        override fun onPostExecute(res: Boolean){
+            if(res) startDownload()
+            else { dialog.dismiss(); listener.onPanoramaDownloadFail() }
+        }
     }
 
     /**
