@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
@@ -288,7 +289,7 @@ class PreviewTheta360Activity : PLView() {
 
                 this@LoadPhotoTask.publishProgress("finish to download")
             } catch (t: Throwable) {
-                // Any failure yields a null result, and onPostExecute then does nothing.
+                // Any failure yields a null result, and onPostExecute then reports the error.
                 this@LoadPhotoTask.publishProgress(Log.getStackTraceString(t))
                 imageData = null
             }
@@ -322,6 +323,9 @@ class PreviewTheta360Activity : PLView() {
                 // The camera copy is deleted only after the local file has been written and
                 // loaded.
                 DeleteObjectTask().execute(mCameraId, mFileId)
+            } else {
+                progressBar.visibility = View.GONE
+                Toast.makeText(this@PreviewTheta360Activity, "Failed to download the image", Toast.LENGTH_LONG).show()
             }
         }
     }
