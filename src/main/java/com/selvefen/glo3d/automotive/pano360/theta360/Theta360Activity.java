@@ -719,6 +719,7 @@ public class Theta360Activity extends BaseNetworkActivity {
             public void onError(String error) {
                 showGeneralStatus("Capture Error " + error);
                 runOnUiThread(() -> {
+                    DialogHelper.dismissDialog(mDlgWaiting);
                     mBtnShoot.setEnabled(true);
                 });
             }
