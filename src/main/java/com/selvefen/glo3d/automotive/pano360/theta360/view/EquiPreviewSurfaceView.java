@@ -23,10 +23,10 @@ import java.io.IOException;
 public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     public final Object lock = new Object();
     public SurfaceHolder mHolder;
-    public boolean mRun = false;
+    public volatile boolean mRun = false;
     public Bitmap bitmapBuffer;
-    private Thread mThread = null;
-    public boolean surfaceDone = false;
+    private volatile Thread mThread = null;
+    public volatile boolean surfaceDone = false;
     public Rect dst;
 
     public EquiPreviewSurfaceView(final Context context) {
@@ -51,9 +51,9 @@ public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder
                 Canvas canvas = null;
                 Paint paint = new Paint();
 
-                // Spins while mRun is true. Frames are drawn only between surfaceCreated and
-                // surfaceDestroyed.
-                while (mRun) {
+                // Spins while mRun is true and this is the current draw thread. Frames are drawn
+                // only between surfaceCreated and surfaceDestroyed.
+                while (mRun && mThread == Thread.currentThread()) {
                     if (surfaceDone) {
                         try {
                             synchronized (mHolder) {
@@ -141,7 +141,7 @@ public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder
     }
 
     public void stop() {
-        // The draw loop ends the next time it checks mRun. The thread is not joined.
+        // The draw loop ends the next time it checks mRun or mThread. The thread is not joined.
         mRun = false;
         mThread = null;
     }
