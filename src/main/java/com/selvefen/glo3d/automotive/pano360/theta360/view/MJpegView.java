@@ -50,16 +50,28 @@ public class MJpegView extends AppCompatImageView {
     private synchronized void startReading() {
         if (!mPlaying || mSource == null || (mThread != null && mThread.isAlive())) return;
         mThread = new Thread(() -> {
-            while (mPlaying) {
-                MJpegInputStream source = mSource;
-                if (source == null) break;
-                try {
-                    Bitmap frame = source.readMJpegFrame();
-                    if (frame != null) post(() -> setImageBitmap(frame));
-                } catch (IOException e) {
-                    // The stream ended or failed; a replaced source was closed under the read, so
-                    // go on with the new one.
-                    if (source == mSource) break;
+            while (true) {
+                MJpegInputStream failed = null;
+                while (mPlaying) {
+                    MJpegInputStream source = mSource;
+                    if (source == null) break;
+                    try {
+                        Bitmap frame = source.readMJpegFrame();
+                        if (frame != null) post(() -> setImageBitmap(frame));
+                    } catch (IOException e) {
+                        // The stream ended or failed; a replaced source was closed under the read, so
+                        // go on with the new one.
+                        if (source == mSource) {
+                            failed = source;
+                            break;
+                        }
+                    }
+                }
+                synchronized (MJpegView.this) {
+                    if (!mPlaying || mSource == null || mSource == failed) {
+                        if (mThread == Thread.currentThread()) mThread = null;
+                        return;
+                    }
                 }
             }
         });
