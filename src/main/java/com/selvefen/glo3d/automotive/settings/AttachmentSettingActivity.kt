@@ -61,7 +61,7 @@ class AttachmentSettingActivity : AppCompatActivity(), AttachmentAdapter.Attachm
 
             attachmentAdapter.addItems(ref)
             val emptyView = findViewById<View>(R.id.v_empty_list)
-            emptyView.visibility = View.GONE
+            emptyView.visibility = if (ref.isEmpty()) View.VISIBLE else View.GONE
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
