@@ -712,7 +712,7 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-
+            this@AutomotiveBasicSettingsActivity.finish()
         }
     }
 
@@ -859,6 +859,10 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
         // Unsaved changes are detected by comparing JSON of the original and edited packs, so any
         // differing field triggers the prompt. Theme text color is written straight to PrefManager
         // and the database and is not part of this comparison.
+        if (!::mOrgVerticalSetting.isInitialized) {
+            finish()
+            return
+        }
         val o_v = JsonUtil.toJson(mOrgVerticalSetting)
         val n_v = JsonUtil.toJson(mNewVerticalSetting)
 
@@ -891,6 +895,7 @@ class AutomotiveBasicSettingsActivity : ConnectionActivity() {
     }
 
     fun save(close: Boolean) {
+        if (!::mOrgVerticalSetting.isInitialized) return
         val waitingDialog = DialogHelper.showWaitingDialog(this, "Saving", "Please wait...")
         // Computed before the originals are overwritten below; after that the new and original
         // ratios always match, so moving this line down would always pass false.
