@@ -280,7 +280,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-
+            finish()
         }
     }
 
@@ -450,6 +450,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
 
         if (item.itemId == R.id.action_save)
         {
+            if (!::mOrgVerticalSetting.isInitialized) return true
             save(false)
             return true
         }
@@ -854,7 +855,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
 
         // Hide items - general
         btn_banner_images.setOnClickListener { useWebApp() }
-        switch_blur_plate_enable.setOnCheckedChangeListener { compoundButton, isChecked -> if(mNewVerticalSetting.isAutoBlurPlate) {} }
+        switch_blur_plate_enable.setOnCheckedChangeListener { compoundButton, isChecked -> mNewVerticalSetting.isAutoBlurPlate = isChecked }
         // Virtual Turntable
         btn_virtual_turntable.setOnClickListener{
         useWebApp()
@@ -1191,6 +1192,10 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
     }
 
     override fun onBackPressed() {
+        if (!::mOrgVerticalSetting.isInitialized) {
+            finish()
+            return
+        }
 
         val orgVerticalSetting = JsonUtil.toJson(mOrgVerticalSetting)
         val newVerticalSetting = JsonUtil.toJson(mNewVerticalSetting)

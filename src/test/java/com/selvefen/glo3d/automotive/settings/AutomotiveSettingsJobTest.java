@@ -1,6 +1,7 @@
 package com.selvefen.glo3d.automotive.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,5 +125,18 @@ public class AutomotiveSettingsJobTest extends SettingsTestBase {
         idle();
 
         assertEquals(true, stored("gUserSettings/" + uid + "/exPhotosSetting/ex_front/isDisable"));
+    }
+
+    @Test
+    public void autoPlateBlurSwitchedOnIsSaved() {
+        plan(true);
+        Activity activity = openSettings(true);
+        Switch blur = activity.findViewById(R.id.switch_blur_plate_enable);
+        assertFalse(blur.isChecked());
+        blur.performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+
+        assertEquals(true, stored("gUserSettings/" + uid + "/isAutoBlurPlate"));
     }
 }
