@@ -360,6 +360,11 @@ class BannerImagesActivity : ScreenOnActivity() {
     }
 
     override fun onBackPressed() {
+        if (!::mUserSetting.isInitialized || !::mOrgUserSetting.isInitialized) {
+            finish()
+            return
+        }
+
         // Unsaved changes are detected by comparing the JSON of the working copy with the loaded
         // or last-saved baseline.
         if (JsonUtil.toJson(mOrgUserSetting) != JsonUtil.toJson(mUserSetting)) {
@@ -387,6 +392,8 @@ class BannerImagesActivity : ScreenOnActivity() {
      * state no longer counts as unsaved.
      */
     fun save(andExit: Boolean) {
+        if (!::mUserSetting.isInitialized) return
+
         val dialog = DialogHelper.showWaitingDialog(this, "Saving", "Please wait...")
 
         mPMgr.setUserSettings(mUserSetting)
