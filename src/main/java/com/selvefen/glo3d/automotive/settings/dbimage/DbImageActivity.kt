@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
@@ -113,7 +114,10 @@ class DbImageActivity : ScreenOnActivity() {
             initUI()
         }
 
-        override fun onCancelled(databaseError: DatabaseError) {}
+        override fun onCancelled(databaseError: DatabaseError) {
+            Toast.makeText(this@DbImageActivity, databaseError.message, Toast.LENGTH_SHORT).show()
+            finish()
+        }
     }
 
     private fun initUI() {
@@ -149,8 +153,9 @@ class DbImageActivity : ScreenOnActivity() {
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(p0: TabLayout.Tab?) {
-                // Runs for every image type, not only PR. A tab with no text is stored as "".
-                prefMgr.selectedPromotionalCategory = p0?.text?.toString() ?: ""
+                // Stored only for PR. A tab with no text is stored as "".
+                if (mDbImageType == DbImageType.PR)
+                    prefMgr.selectedPromotionalCategory = p0?.text?.toString() ?: ""
             }
 
             override fun onTabReselected(p0: TabLayout.Tab?) {
