@@ -101,6 +101,7 @@ class FeatureSettingActivity : ScreenOnActivity() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
+            finish()
         }
     }
 
