@@ -155,7 +155,8 @@ class HSTemplateAdapter(val isRightHandDrive: Boolean,
             ivHidden.setOnClickListener {
                 pack.isHidden = !pack.isHidden
                 // Rebinding the row swaps the eye icon to match the new state.
-                notifyItemChanged(position)
+                val current = adapterPosition
+                if (current != RecyclerView.NO_POSITION) notifyItemChanged(current)
                 listener.onHiddenChange(pack, pack.isHidden)
             }
             switchActive.setOnCheckedChangeListener { buttonView, isChecked ->
