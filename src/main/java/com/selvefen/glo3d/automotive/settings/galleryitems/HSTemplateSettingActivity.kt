@@ -131,7 +131,7 @@ class HSTemplateSettingActivity : ScreenOnActivity(), HSTemplateAdapter.Attachme
                     onActiveChange(item, item.isActive)
                     onHiddenChange(item, item.isHidden)
                 }
-                mHSTemplateAdapter.addItems(ref)
+                if (::mHSTemplateAdapter.isInitialized) mHSTemplateAdapter.addItems(ref)
             }
             listDialog.show("Select your choice")
             return false
@@ -230,7 +230,8 @@ class HSTemplateSettingActivity : ScreenOnActivity(), HSTemplateAdapter.Attachme
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-
+            Toast.makeText(this@HSTemplateSettingActivity, databaseError.message, Toast.LENGTH_SHORT).show()
+            finish()
         }
     }
 
