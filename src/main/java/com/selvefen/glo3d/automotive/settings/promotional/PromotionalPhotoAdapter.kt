@@ -37,6 +37,7 @@ class PromotionalPhotoAdapter(val activity: AppCompatActivity, val listener: Pro
         private val ivHidden: ImageView = view.findViewById(R.id.iv_hidden)
         private val ivDelete: ImageView = view.findViewById(R.id.iv_delete)
         var vHandler: ImageView = view.findViewById(R.id.v_handle_view)
+        private var boundPack: PromotionalPhotoPack? = null
 
         fun clear() {
             ivPhoto.setImageResource(R.drawable.logo_grayscale)
@@ -48,6 +49,7 @@ class PromotionalPhotoAdapter(val activity: AppCompatActivity, val listener: Pro
 
         fun onBind(position: Int) {
             val pack = data[position]
+            boundPack = pack
             tvTitle.text = pack.title.toString()
             ivHidden.setImageResource(if (pack.isDisabled) {
                 R.drawable.ic_eye_off_gray_24dp
@@ -58,7 +60,10 @@ class PromotionalPhotoAdapter(val activity: AppCompatActivity, val listener: Pro
             // new state.
             ivHidden.setOnClickListener {
                 pack.isDisabled = !pack.isDisabled
-                notifyItemChanged(position)
+                val currentPosition = adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(currentPosition)
+                }
                 listener.onPackUpdate(pack, pack.isDisabled)
             }
 
@@ -80,14 +85,14 @@ class PromotionalPhotoAdapter(val activity: AppCompatActivity, val listener: Pro
                     val bitmap: Bitmap = this@PromotionalPhotoAdapter.mSaveMgr.getBitmapFromInt(filename)
                     ivPhoto.setImageBitmap(bitmap)
                 }catch (e: Exception) {
-                    Log.e("load_pro_photo", e.message!!)
+                    Log.e("load_pro_photo", e.message ?: e.toString())
                 }
             } else {
                 StorageRef.getInstance().downloadPromotionalPhoto(this@PromotionalPhotoAdapter.mSaveMgr, pack, object: DownloadModelListener {
                     override fun onFinish(downloadedFileCount: Int) {
                         // Retries only when something was downloaded, so a download that fetches
                         // nothing leaves the placeholder instead of looping.
-                        if (downloadedFileCount > 0) {
+                        if (downloadedFileCount > 0 && boundPack === pack) {
                             loadImage(pack)
                         }
                     }
