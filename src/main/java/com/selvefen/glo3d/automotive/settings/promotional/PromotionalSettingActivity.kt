@@ -72,9 +72,10 @@ class PromotionalSettingActivity : ScreenOnActivity(), PromotionalPhotoAdapter.P
             mUserSetting.fillFromDataSnapshot(dataSnapshot)
             mOrgUserSetting.fillFromDataSnapshot(dataSnapshot)
             mPMgr.setUserSettings(mUserSetting)
-            // Only the edited copy is sorted by order. The original keeps the snapshot order.
+            // Both copies are sorted by order.
             if (mUserSetting.promotionImages.size > 1) {
                 mUserSetting.promotionImages.sortBy { it.order }
+                mOrgUserSetting.promotionImages.sortBy { it.order }
             }
             // initUI creates the adapter, so it must run before addItems.
             initUI()
