@@ -137,6 +137,7 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
                                         val pack = DbInteractor.getInstance().addCustomFieldToTemplate(
                                                 carSpecPack.id, carSpecPack.title, carSpecPack.mappingKey, false, carSpecPack.validationRule, carSpecPack.order)
                                         mModelCustomFieldAdapter.addNewItem(pack)
+                                        mModelTemplate.fields.add(pack)
                                     }
                                 }
                             })
@@ -149,6 +150,7 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
                             // current row count, which puts it after the existing rows.
                             val pack = dbInteractor.addCustomFieldToTemplate(null, title, "", true, "", mModelCustomFieldAdapter.itemCount)
                             mModelCustomFieldAdapter.addItem(pack)
+                            mModelTemplate.fields.add(pack)
                         }
                     }
                 })
