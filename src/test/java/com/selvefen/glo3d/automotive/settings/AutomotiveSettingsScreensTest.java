@@ -28,6 +28,7 @@ import com.selvefen.glo3d.automotive.settings.vtt.ManageVTBackgroundActivity;
 import com.selvefen.glo3d.automotive.settings.vtt.customize.CustomizeVTActivity;
 import com.selvefen.glo3d.automotive.settings.vtt.customize.EditSloganDialog;
 import com.selvefen.glo3d.datapack.HotspotPack;
+import com.selvefen.glo3d.datapack.UserPack;
 import com.selvefen.glo3d.utils.PrefManager;
 
 import org.junit.Test;
@@ -197,5 +198,19 @@ public class AutomotiveSettingsScreensTest extends SettingsTestBase {
         idle();
         assertEquals(path, stored("gUserSettings/" + uid + "/vtBackgroundFullPath"));
         assertEquals("Custom Image", stored("gUserSettings/" + uid + "/vtBackgroundTitle"));
+    }
+
+    @Test
+    public void storedLightEdgeStyleIsKeptOnBack() {
+        UserPack user = new UserPack();
+        user.membership.virtualTurntable = true;
+        new PrefManager(host).updateUser(user);
+        db("gUserSettings/" + uid + "/vtEdgeType").setValue("light");
+        idle();
+        ManageVTBackgroundActivity screen = open(ManageVTBackgroundActivity.class);
+        screen.onBackPressed();
+        idle();
+
+        assertEquals("light", stored("gUserSettings/" + uid + "/vtEdgeType"));
     }
 }

@@ -171,6 +171,7 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
         // Checks the radio that matches the stored edge type and yields whether the overlay is on.
         // Any other stored value, such as the none type, still checks Line but reports the overlay
         // as off.
+        val storedEdgeType = userSettings.vtEdgeType
         val overlayOn = when (userSettings.vtEdgeType) {
             UserSettingPack.VT_EDGE_TYPE_LINE -> rbLine.apply { isChecked = true }.let { true }
             UserSettingPack.VT_EDGE_TYPE_LIGHT -> rbLight.apply { isChecked = true }.let { true }
@@ -179,6 +180,13 @@ class ManageVTBackgroundActivity : ScreenOnActivity() {
         }
 
         switchVirtualTurntable.isChecked = overlayOn
+
+        // Puts back the stored edge type, since the handlers run by the assignments above may have
+        // replaced it. A switch flipped back off (no plan) keeps the none type.
+        mPrefMgr.userSettings.apply {
+            vtEdgeType = if (switchVirtualTurntable.isChecked) storedEdgeType else UserSettingPack.VT_EDGE_TYPE_NONE
+            mPrefMgr.userSettings = this
+        }
 
         switchVirtualFloor.isChecked = userSettings.isVirtualFloorEnable
         // The floor title is always hidden.
