@@ -407,11 +407,11 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
 
                 pt.getTextBounds(sloganProp.content, 0, sloganProp.content.length, bounds)
 
-                // Centres the text horizontally and puts the baseline a third of the way into the
-                // free height. For example, width 400 and text 200 give left + 100; height 90 and
-                // text 30 give top + 20.
+                // Centres the text horizontally and puts the top of the glyphs a third of the way
+                // into the free height. For example, width 400 and text 200 give left + 100;
+                // height 90 and text 30 give top + 20.
                 val x = prop.leftMargin + (prop.width - bounds.width()) / 2f
-                val y = prop.topMargin + (prop.height - bounds.height()) / 3f
+                val y = prop.topMargin + (prop.height - bounds.height()) / 3f - bounds.top
 
                 canvas.drawText(sloganProp.content, x, y, pt)
 
@@ -454,9 +454,11 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
                         // continue to upload thumb
                         uploadThumb(source, thumbFilename, waitingDialog)
                     } else {
-                        // On failure the waiting dialog stays open and the activity does not
-                        // finish.
+                        // On failure the waiting dialog is dismissed and the activity finishes
+                        // without a result.
                         Toast.makeText(this, "Failed to save Background Image!", Toast.LENGTH_LONG).show()
+                        DialogHelper.dismissDialog(waitingDialog)
+                        finish()
                     }
                 }
     }
