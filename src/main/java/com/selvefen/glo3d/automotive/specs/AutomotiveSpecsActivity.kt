@@ -58,6 +58,8 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
 
     private var mWaitingDialog: MaterialDialog? = null
 
+    private var mConnectionListener: ValueEventListener? = null
+
     private var isEditMode: Boolean = false
 
     companion object {
@@ -102,7 +104,7 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
         // show waiting dialog to fetch vin specs
         mWaitingDialog = DialogHelper.showWaitingDialog(this, "Processing", getString(R.string.please_wait_dots))
 
-        DbRef.getInstance().connectionRef.addValueEventListener(object : ValueEventListener {
+        mConnectionListener = DbRef.getInstance().connectionRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 isConnected = dataSnapshot.getValue(Boolean::class.java) ?: false
             }
@@ -113,6 +115,11 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
         })
 
         loadVerticalSpecs()
+    }
+
+    override fun onDestroy() {
+        mConnectionListener?.let { DbRef.getInstance().connectionRef.removeEventListener(it) }
+        super.onDestroy()
     }
 
     private fun loadVerticalSpecs() {
@@ -342,7 +349,7 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
         else {
             WebApiInteractor.getInstance().decodeVin(mAutoPack.vinNumber, object: IWebApiCallback<ResultVINDecoder?> {
                 override fun onSuccess(result: ResultVINDecoder?) {
-                    result?.let {
+                    result?.takeIf { it.results.isNotEmpty() }?.let {
                         // Only the first result is read. With a null result or a failure the form
                         // still opens, without decoded values.
                         val decodedVin = it.results[0] as VinDecoded
@@ -385,6 +392,7 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
                     // configured location is null too. The only button goes back to edit the stock
                     // number, and the form is not shown.
                     if (location != mPref.getUser()!!.inboundSettings.location) {
+                        mWaitingDialog?.dismiss()
                         DialogHelper.showAlertDialog(this@AutomotiveSpecsActivity,
                                 "Stock Mismatch",
                                 "The stock number you entered does not belong to your branch. It is associated with $location branch.",
