@@ -78,7 +78,7 @@ class AutomotiveSpecsAdapter(val activity: AppCompatActivity) :
             override fun afterTextChanged(editable: Editable?) {
                 val value = editable?.toString() ?: ""
                 // An empty validation rule accepts any value
-                if (pack!=null && (pack!!.validationRule != null) && pack!!.validationRule!!.isEmpty()) {
+                if (pack!=null && pack!!.validationRule.isNullOrEmpty()) {
                     pack?.defaultValue = value
                 } else if (value.matches(Regex(pack!!.validationRule!!))) {
                     pack?.defaultValue = value
