@@ -57,7 +57,9 @@ class VerticalSubcategoryActivity : ScreenOnActivity(), VerticalSubcategoryAdapt
             })
         }
 
-        override fun onCancelled(databaseError: DatabaseError) {}
+        override fun onCancelled(databaseError: DatabaseError) {
+            DialogHelper.dismissDialog(mWaitingDls)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
