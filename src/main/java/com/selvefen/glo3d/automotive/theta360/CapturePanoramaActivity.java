@@ -445,6 +445,11 @@ public class CapturePanoramaActivity extends AppCompatActivity {
         if (getOptionTask != null) {
             getOptionTask.cancel(true);
         }
+        try {
+            unregisterReceiver(mWifiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.e("unregister", e.getMessage() + "::");
+        }
         super.onDestroy();
     }
 
@@ -496,7 +501,12 @@ public class CapturePanoramaActivity extends AppCompatActivity {
                 mBtnShoot.setEnabled(true);
             } else {
                 showGeneralStatus("Failed to start live view");
-                tryConnectCamera();
+                livePreviewTask = null;
+                if (mConnectionWiFiEnabled) {
+                    invalidateConnectionStatus();
+                } else {
+                    tryConnectCamera();
+                }
             }
         }
     }
@@ -658,7 +668,7 @@ public class CapturePanoramaActivity extends AppCompatActivity {
                     getOptionTask.execute();
                 }
             } else {
-                showGeneralStatus("Connected");
+                showGeneralStatus("Disconnected");
 
                 if (livePreviewTask != null) {
                     livePreviewTask.cancel(true);
@@ -835,7 +845,13 @@ public class CapturePanoramaActivity extends AppCompatActivity {
                     .setNetworkSpecifier(wifiNetworkSpecifier)
                     .build();
             // Uses the same callback that onResume registers, so a granted request goes through
-            // the same SSID check in connetion().
+            // the same SSID check in connetion(). It is unregistered first because a callback
+            // cannot be registered twice; onPause releases it and onResume registers it again.
+            try {
+                mConnectionManager.unregisterNetworkCallback(mNetworkCallback);
+            } catch (Exception e) {
+                Log.e("unregister", e.getMessage() + "::");
+            }
             mConnectionManager.requestNetwork(request, mNetworkCallback);
         }
     };
