@@ -252,6 +252,7 @@ class PreviewPanoramaActivity2 : PLView() {
 
                 return imageData
             } catch (t: Throwable) {
+                Log.e("PreviewPanoramaActivity2", "Image download failed", t)
                 val stackTraceInfo = Log.getStackTraceString(t)
                 publishProgress(stackTraceInfo)
                 return null
@@ -281,6 +282,9 @@ class PreviewPanoramaActivity2 : PLView() {
 
                 // delete object from camera
                 DeleteObjectTask().execute(mCameraId, mFileId)
+            } else {
+                progressBar.visibility = View.GONE
+                back("retake")
             }
         }
     }
