@@ -173,6 +173,7 @@ public class Insta360BleActivity extends ScreenOnActivity implements IScanBleLis
     private void onEverythingReady() {
         mTimer.start();
         btnRefresh.setEnabled(false);
+        mBleDeviceAdapter.updateData(new ArrayList<>());
         InstaCameraManager.getInstance().setScanBleListener(this);
         // 30 * 1000 = 30000 ms, so each scan lasts 30 seconds. The listener is set first so no
         // scan callback is missed.
@@ -206,6 +207,13 @@ public class Insta360BleActivity extends ScreenOnActivity implements IScanBleLis
             InstaCameraManager.getInstance().setScanBleListener(null);
             InstaCameraManager.getInstance().stopBleScan();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        InstaCameraManager.getInstance().setScanBleListener(null);
+        InstaCameraManager.getInstance().stopBleScan();
+        super.onDestroy();
     }
 
     private static class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.MyHolder> {
