@@ -301,6 +301,7 @@ class UnderCrgCaptureActivity : UnderCrgObserveCameraActivity() {
                 }
             }
             InstaCameraManager.getInstance().stopNormalRecord()
+            return
         }
 
         if (mCaptureStatus.isCaptureRequested) {
@@ -347,9 +348,14 @@ class UnderCrgCaptureActivity : UnderCrgObserveCameraActivity() {
     }
 
     override fun onCaptureFinish(filePaths: Array<String>?) {
-        // A null path list is handled as a camera failure: only the status display is refreshed.
+        // A null path list is handled as a camera failure: the status display is refreshed, and a
+        // stop that was already requested still completes with no files.
         if (filePaths == null) {
             cameraDisconnected()
+            if (mCaptureStatus.isStopRequested || !mCaptureStatus.isRecording) {
+                mCaptureStatus.isRecording = false
+                onRecordingFinished()
+            }
             return
         }
 
@@ -365,7 +371,9 @@ class UnderCrgCaptureActivity : UnderCrgObserveCameraActivity() {
         mRecordingTimer.stop()
         // The start side flips after every pass, so the next pass runs the opposite way. It must
         // happen before updateUiElements so the animation shows the new start side.
-        mCaptureStatus.isStartFromFront = !mCaptureStatus.isStartFromFront
+        if (mCaptureStatus.vidLength > 0 || !mCaptureStatus.isStopRequested) {
+            mCaptureStatus.isStartFromFront = !mCaptureStatus.isStartFromFront
+        }
         updateUiElements()
         mDlgHlp.dismiss()
         // vidLength is divided by 1000 to get seconds. A gap of 30 s or more from railDuration
