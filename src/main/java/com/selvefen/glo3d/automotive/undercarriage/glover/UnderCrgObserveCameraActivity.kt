@@ -52,6 +52,12 @@ abstract class UnderCrgObserveCameraActivity : GloverRemoteActivity(), ICameraCh
 
     }
 
+    override fun onDestroy() {
+        InstaCameraManager.getInstance().unregisterCameraChangedCallback(this)
+        InstaCameraManager.getInstance().setCaptureStatusListener(null)
+        super.onDestroy()
+    }
+
     protected fun startRecordingAfterSwitchToFrontLens() {
 
         mDlgHlp.showLoading("Configuring Camera...")
@@ -213,6 +219,12 @@ abstract class UnderCrgObserveCameraActivity : GloverRemoteActivity(), ICameraCh
 
     override fun onCameraConnectError(errorCode: Int) {
         Log.d("onCameraConnectError", errorCode.toString())
+        mDlgHlp.showMessage("Error", "Camera connection is broken!", "Reconnect", "Go Home") {
+            if (it == UnderCrgDialog.ActionRequest.Confirm)
+                tryConnectToCamera()
+            else
+                goHome()
+        }
     }
 
     protected fun autoConfigCamera() {
