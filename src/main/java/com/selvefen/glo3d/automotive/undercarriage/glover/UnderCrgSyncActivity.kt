@@ -44,6 +44,7 @@ import com.thanosfisherman.wifiutils.wifiDisconnect.DisconnectionSuccessListener
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 import java.net.URLConnection
@@ -152,7 +153,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
         tvPartialUploadStatus = findViewById(R.id.tv_partial_upload_status)
 
         btnBackToHome = findViewById(R.id.btn_back_to_home)
-        // Shown by allUploaded once every pack is handled.
+        // Shown once every pack is handled, or when there is nothing to sync.
         btnBackToHome.visibility = View.INVISIBLE
         btnBackToHome.setOnClickListener {
             finish()
@@ -171,9 +172,13 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                     connectToCamera()
                 } else {
                     tvVideosStatus.text = "There is no undercarriage video to process"
+                    mSyncStatus.isSyncing = false
+                    btnBackToHome.visibility = View.VISIBLE
                 }
             } else {
                 tvVideosStatus.text = "Could not read undercarriage data from sever"
+                mSyncStatus.isSyncing = false
+                btnBackToHome.visibility = View.VISIBLE
             }
         }
     }
@@ -209,6 +214,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
         mNetworkManager.connectWith(ssid, pin).setTimeout(30000).onConnectionResult(
             object : ConnectionSuccessListener {
                 override fun success() {
+                    if (isDestroyed) return
                     // The camera callback is registered only after Wi-Fi joins the camera network.
                     InstaCameraManager.getInstance().registerCameraChangedCallback(this@UnderCrgSyncActivity)
                     InstaCameraManager.getInstance().openCamera(2)
@@ -217,9 +223,10 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                 override fun failed(errorCode: ConnectionErrorCode) {
                     // The UI changes and the retry timer are posted to the main thread.
                     this@UnderCrgSyncActivity.runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
                         if(connectingRetries < 25) {
                             tvGeneralStatus.text = "Could not connect to camera $ssid\nAttempting to reconnect (${connectingRetries})"
-                            Handler(Looper.getMainLooper()).postDelayed(Runnable { connectToCamera() }, 1000)
+                            mRetryerHandler.postDelayed(Runnable { connectToCamera() }, 1000)
                         } else {
                             tvGeneralStatus.setTextColor(getColorCompat(this@UnderCrgSyncActivity, R.color.red))
                             tvGeneralStatus.text = "Camera is not available $ssid\nPlease turn it on and try again"
@@ -250,7 +257,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
         } else {
             // Reconnects only while downloads remain. After allDownloaded the callback is
             // unregistered anyway.
-            if(!mDownloadingQueue.isEmpty()) {
+            if(mSyncStatus.downloadedCount + mSyncStatus.notExistOnCamCount + mSyncStatus.errDownloadingCount < mSyncStatus.dbPackageCount) {
                 tvGeneralStatus.setTextColor(getColorCompat(this@UnderCrgSyncActivity, R.color.green))
                 tvGeneralStatus.text = "Attempting camera connection..."
                 connectToCamera()
@@ -416,7 +423,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
     private val mUploadRunnable = Runnable { startUploadToServer() }
     private fun startUploadToServer() {
         val idx = mSyncStatus.uploadedCount + mSyncStatus.errUploadingCount
-        tvUploadStatus.text = "${idx + 1} of ${mSyncStatus.dbPackageCount} Uploading..."
+        tvUploadStatus.text = "${idx + 1} of ${mSyncStatus.downloadedCount} Uploading..."
 
         // Same pause rule as downloading: nothing is polled while offline. The connection listener
         // restarts the chain.
@@ -468,7 +475,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
         }
         // Same percent rule as downloading. For example, 5 handled of 8 gives 62.
         val value = 100 * (mSyncStatus.uploadedCount + mSyncStatus.errUploadingCount)
-        prgUpload.progress = value / mSyncStatus.dbPackageCount
+        prgUpload.progress = value / mSyncStatus.downloadedCount
         startUploadToServer()
     }
 
@@ -526,6 +533,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        mRetryerHandler.removeCallbacksAndMessages(null)
         releaseResources()
     }
 
@@ -547,7 +555,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
 
     /**
      * Writes the file at link to path and returns the bytes written, or 0 when a
-     * FileNotFoundException is thrown.
+     * FileNotFoundException is thrown or the transfer fails with an IOException.
      */
     class CameraVideoFileDownload(private val link: String, private val path: String,
                                   private val progress: ((Int) -> Unit)?)
@@ -558,12 +566,12 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
             var totalLength: Long
             var inputStream: InputStream
             try {
-                // This connection is used only for the content length; the data is read through
-                // url.openStream().
+                // This connection gives the content length and the data stream, which is closed
+                // after reading.
                 connection = url.openConnection()
                 connection.connect()
                 totalLength = connection.contentLengthLong
-                inputStream = url.openStream()
+                inputStream = connection.getInputStream()
             } catch (e: FileNotFoundException) {
                 return 0
             }
@@ -585,7 +593,7 @@ class UnderCrgSyncActivity: ScreenOnActivity(), ICameraChangedCallback {
                         total
                     }
                 }
-            } catch (e: FileNotFoundException) {
+            } catch (e: IOException) {
                 0
             }
         }
