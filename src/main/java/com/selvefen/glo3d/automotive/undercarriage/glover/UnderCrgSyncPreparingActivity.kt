@@ -320,6 +320,7 @@ class UnderCrgSyncPreparingActivity : ScreenOnActivity(), ICameraChangedCallback
   override fun onDestroy() {
     super.onDestroy()
     DbRef.getInstance().getConnectionRef().removeEventListener(mFirebaseConnectionListener)
+    InstaCameraManager.getInstance().unregisterCameraChangedCallback(this)
   }
 
   companion object {
