@@ -50,6 +50,7 @@ class UnderCrgVidAdapter(
         private val ivAction = itemView.findViewById<ImageView>(R.id.iv_action)
 
         fun clear() {
+            Glide.with(activity).clear(ivThumb)
             ivThumb.setImageResource(R.drawable.logo_grayscale)
             tvStatus.text = ""
             tvCaptureDate.text = ""
