@@ -18,10 +18,16 @@ import com.selvefen.glo3d.automotive.undercarriage.glover.RemoteDevice;
 import com.selvefen.glo3d.automotive.undercarriage.glover.UnderCrgSettingsActivity;
 import com.selvefen.glo3d.automotive.undercarriage.glover.UnderCrgSyncActivity;
 import com.selvefen.glo3d.automotive.undercarriage.glover.UnderCrgSyncPreparingActivity;
+import com.selvefen.glo3d.automotive.undercarriage.glover.UnderCrgVinStockActivity;
+import com.selvefen.glo3d.datapack.UserSettingPack;
 import com.selvefen.glo3d.utils.PrefManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** What the dealer sees when the rail, the camera's Wi-Fi or a download fails, and what is kept. */
 public class UnderCrgErrorsTest extends UnderCrgBase {
@@ -90,5 +96,29 @@ public class UnderCrgErrorsTest extends UnderCrgBase {
         shadowOf(screen).clickMenuItem(R.id.action_save);
         runFor(1);
         assertEquals(300, new PrefManager(app).getGloverSettings().getRailDuration());
+    }
+
+    @Test
+    public void vinNotInListingIsNotFoundThoughAListedCarHasNoStockNumber() {
+        PrefManager pref = new PrefManager(app);
+        UserSettingPack general = pref.getGeneralUserSettings();
+        general.isNonInvCaptureDisabled = true;
+        pref.setGeneralUserSettings(general);
+        Map<String, Object> model = new HashMap<>();
+        model.put("id", "m1");
+        model.put("ownerId", uid);
+        model.put("isUploaded", true);
+        model.put("pin", "2T1BURHE0JC000001");
+        model.put("customFields", Collections.singletonMap("stock_number", ""));
+        TestUser.db().getReference("gModels/" + uid + "/m1").setValue(model);
+        TestUser.idle();
+
+        UnderCrgVinStockActivity vinStock = Robolectric.buildActivity(UnderCrgVinStockActivity.class).setup().get();
+        ((EditText) vinStock.findViewById(R.id.et_vin_number)).setText("1HGCM82633A004352");
+        vinStock.findViewById(R.id.btn_start_capture).performClick();
+        TestUser.idle();
+
+        assertEquals("Car Unit Not Found", TestUser.dialog().getTitleView().getText().toString());
+        assertFalse(vinStock.isFinishing());
     }
 }

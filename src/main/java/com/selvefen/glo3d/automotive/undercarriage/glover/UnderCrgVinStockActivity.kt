@@ -228,7 +228,7 @@ class UnderCrgVinStockActivity : ScreenOnActivity() {
                 dataSnapshot.children.firstOrNull()?.let {
                     pack.fillFromDataSnapshot(it)
                 }
-                if (pack.isValid())
+                if (getVin().isNotEmpty() && pack.isValid())
                     callback(ValidateData.ModelVinExist)
                 else
                     callback(ValidateData.ModelVinNotExist)
@@ -251,7 +251,7 @@ class UnderCrgVinStockActivity : ScreenOnActivity() {
                     pack.fillFromDataSnapshot(snapshot)
                     // Stock numbers are compared exactly against the "stock_number" custom field,
                     // and the scan stops at the first valid match.
-                    if (pack.isValid() && pack.customFields["stock_number"] == getStockNumber()) {
+                    if (getStockNumber().isNotEmpty() && pack.isValid() && pack.customFields["stock_number"] == getStockNumber()) {
                         validateData = ValidateData.ModelStockExist
                         break
                     }
