@@ -44,7 +44,7 @@ class BLGloverV2(private val context: Context, private val remoteDevice: RemoteD
     fun connectToGloverRemote() {
         if (mBlManager.isConnected()) {
             return
-        } else if (remoteDevice.address?.isEmpty() == true) {
+        } else if (remoteDevice.address.isNullOrEmpty()) {
             mBlManager.doDiscovery()
         } else {
             mBlManager.connect(remoteDevice)
@@ -52,6 +52,7 @@ class BLGloverV2(private val context: Context, private val remoteDevice: RemoteD
     }
 
     fun stop() {
+        mHandler.removeCallbacks(mGloverNotFoundRunnable)
         mBlManager.stop()
     }
 
@@ -101,6 +102,7 @@ class BLGloverV2(private val context: Context, private val remoteDevice: RemoteD
     }
 
     override fun onNoDevicesFound() {
+        mHandler.removeCallbacks(mGloverNotFoundRunnable)
         listener?.onGloverNotFound(remoteDevice)
     }
 
