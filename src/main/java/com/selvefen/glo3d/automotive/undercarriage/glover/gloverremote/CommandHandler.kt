@@ -22,6 +22,7 @@ class CommandHandler(val blManager: BLManager, val callback: CommandHandlerCallb
         retriedCount = 0
         this.command = command
         isWaitingForResponse = true
+        handler.removeMessages(SEND_COMMAND)
         handler.sendMessage(handler.obtainMessage(SEND_COMMAND))
     }
 
