@@ -19,6 +19,7 @@ class ExSdCardManager(val context: Context) {
         val mounts = context.applicationContext.externalCacheDirs
         var t: String = mounts[0].absolutePath
         mounts.forEach { path ->
+            if (path == null) return@forEach
             val stat = StatFs(path.absolutePath)
             val totalBlocks = stat.blockCountLong
             val blockSize = stat.blockSizeLong
