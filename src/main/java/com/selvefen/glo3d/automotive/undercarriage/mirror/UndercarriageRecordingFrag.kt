@@ -22,6 +22,7 @@ import com.selvefen.glo3d.utils.SaveManager
  */
 class UndercarriageRecordingFrag : BaseVideoRecordingFrag() {
     private var isTimerRunning = false
+    private var countDownCapture: CountDownCapture? = null
     private lateinit var tvDelayedStart: TextView
 
     override fun initUiAndCameraParams() {
@@ -99,12 +100,19 @@ class UndercarriageRecordingFrag : BaseVideoRecordingFrag() {
                 if (mPrefMgr.mirrorUnderGTimer > 0) {
                     videoButton.reform(activity, true)
                     // Converts seconds to milliseconds, so 10 becomes 10000.
-                    CountDownCapture(mPrefMgr.mirrorUnderGTimer * 1000).run()
+                    countDownCapture = CountDownCapture(mPrefMgr.mirrorUnderGTimer * 1000)
+                    countDownCapture?.run()
                 } else {
                     startRecordingVideo()
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        countDownCapture?.stop()
+        countDownCapture = null
+        super.onDestroyView()
     }
 
     /**
