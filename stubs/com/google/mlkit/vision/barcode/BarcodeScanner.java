@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class BarcodeScanner {
+public class BarcodeScanner implements java.io.Closeable {
     private static final Executor WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "barcode-scanner");
         t.setDaemon(true);
@@ -73,5 +73,10 @@ public class BarcodeScanner {
             barcodes.add(new Barcode(r.getText(), corners.toArray(new Point[0])));
         }
         return barcodes;
+    }
+
+    /** Nothing is held per scanner; the worker thread is shared. */
+    @Override
+    public void close() {
     }
 }

@@ -227,6 +227,8 @@ class BarcodeReader : ScreenOnActivity() {
 
                 scanner.process(inputImage)
                     .addOnCompleteListener { barcodes ->
+                        scanner.close()
+                        if (!barcodes.isSuccessful) return@addOnCompleteListener
 
                         barcodes.getResult()?.forEach { qrCode ->
                             val boundingBox = qrCode.boundingBox
