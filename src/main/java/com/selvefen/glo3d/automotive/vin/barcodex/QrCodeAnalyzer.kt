@@ -45,6 +45,8 @@ class QrCodeAnalyzer(private val onQrCodesDetected: (qrCodes: List<Barcode>) -> 
 
             scanner.process(inputImage)
                 .addOnCompleteListener { barcodes ->
+                    scanner.close()
+                    if (!barcodes.isSuccessful) return@addOnCompleteListener
 
                     barcodes.getResult()?.forEach { qrCode ->
                         val boundingBox = qrCode.boundingBox
