@@ -176,7 +176,7 @@ class CaptureAutomotiveWorkFlowActivity : ScreenOnActivity() {
         }
         // -1 asks for the step before the current one among the pack's steps.
         val backState = mWFU.getState(mCurrentState, mAutoPack.steps, -1)
-        btnBack.text = "Back To ${backState?.label}"
+        btnBack.text = if (backState != null) "Back To ${backState.label}" else "Back"
         btnStartOver.setOnClickListener {
             mPref.autoStep = null
             finish()
@@ -495,6 +495,7 @@ class CaptureAutomotiveWorkFlowActivity : ScreenOnActivity() {
         if (mAutoPack.isRecapture) {
             DbRef.getInstance().getModelRef(mAutoPack.recaptureModelOwnerId, mAutoPack.recaptureModelId).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
+                    DialogHelper.showAlertDialog(this@CaptureAutomotiveWorkFlowActivity, "Error", "Could not read the original model: ${p0.message}", "Ok")
                 }
 
                 override fun onDataChange(snap: DataSnapshot) {
