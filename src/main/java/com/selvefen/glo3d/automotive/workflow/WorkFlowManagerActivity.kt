@@ -121,13 +121,6 @@ class WorkFlowManagerActivity : AppCompatActivity() {
         // a disabled step is skipped by moving on in the step's direction and trying again
         if(!state_enabled){
             when (step) {
-                "previous" ->
-                    calc_state = WorkFlowState.values()[(calc_state.ordinal - 1).coerceAtLeast(0)]
-                "next"     ->
-                    calc_state = WorkFlowState.values()[(calc_state.ordinal + 1).coerceAtMost(
-                            WorkFlowState.values().size - 1
-                    )]
-
                 "current"     ->
                     calc_state = WorkFlowState.values()[(calc_state.ordinal + 1).coerceAtMost(
                             WorkFlowState.values().size - 1
