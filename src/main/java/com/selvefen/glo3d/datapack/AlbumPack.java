@@ -113,6 +113,12 @@ public class AlbumPack extends DataPack{
         return ((AlbumPack) albumPack).id.equals(this.id);
     }
 
+    @Exclude
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     /**
      * The first two ids must match exactly; "btok" matches in any case.
      */
