@@ -97,7 +97,10 @@ class DbImagePack(val type: DbImageType) : DataPack() {
      * Two packs are equal when their ids match, whatever their other fields hold.
      */
     @Exclude
-    override fun equals(other: Any?): Boolean = id == (other as DbImagePack).id
+    override fun equals(other: Any?): Boolean = other is DbImagePack && id == other.id
+
+    @Exclude
+    override fun hashCode(): Int = id?.hashCode() ?: 0
 
     @Exclude
     override fun isValid(): Boolean = true
