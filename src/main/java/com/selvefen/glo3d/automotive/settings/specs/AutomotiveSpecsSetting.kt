@@ -149,6 +149,8 @@ class AutomotiveSpecsSetting : ScreenOnActivity() {
                             // A new custom field has no id and no mapping key. Its order is the
                             // current row count, which puts it after the existing rows.
                             val pack = dbInteractor.addCustomFieldToTemplate(null, title, "", true, "", mModelCustomFieldAdapter.itemCount)
+                            pack.defaultValue = defaultValue
+                            dbInteractor.updateCustomFieldFromTemplate(pack)
                             mModelCustomFieldAdapter.addItem(pack)
                             mModelTemplate.fields.add(pack)
                         }
