@@ -127,7 +127,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
             }
             DialogHelper.showNewCustomFieldDialog(this) { s, s1 ->
                 mCustomFieldAdapter.addItem(
-                    DbInteractor.getInstance().addCustomFieldToTemplate(null, s, "", true, "", mCustomFieldAdapter.itemCount)
+                    DbInteractor.getInstance().addCustomFieldToTemplate(null, s, "", true, "", mCustomFieldAdapter.itemCount).also { it.defaultValue = s1 }
                 )
             }
         }
