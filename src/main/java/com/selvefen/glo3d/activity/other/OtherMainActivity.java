@@ -519,10 +519,11 @@ public class OtherMainActivity extends ConnectionActivity {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // EXTRA_EMAIL expects an array of addresses.
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mUserProfilePack.publicEmail});
-                // The message/rfc822 type narrows the chooser to mail apps.
+                // The message/rfc822 type narrows the choice to mail apps.
                 intent.setType("message/rfc822");
                 try {
-                    startActivity(Intent.createChooser(intent, "Send mail"));
+                    // Started without a chooser, so a device with no mail app throws here.
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("user_public_email", mUserProfilePack.publicEmail);
@@ -546,7 +547,11 @@ public class OtherMainActivity extends ConnectionActivity {
                 // ACTION_DIAL only prefills the dialer, so no call permission is needed.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + mUserProfilePack.publicPhone));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(OtherMainActivity.this, mUserProfilePack.publicPhone, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
