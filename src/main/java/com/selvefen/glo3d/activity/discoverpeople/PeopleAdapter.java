@@ -174,6 +174,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 						btnAction.setText(R.string.following);
 						btnAction.setTextColor(0xff434345);
 						btnAction.setBackgroundResource(R.drawable.bg_btn_bordered_ripple);
+						mProfilePack.isFollowed = true;
 						DbInteractor.getInstance().follow(mProfilePack.id);
 					} else if (btnAction.getText().equals(itemView.getContext().getString(R.string.following))) {
 						// Unfollow user
@@ -183,6 +184,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 								btnAction.setText(R.string.follow);
 								btnAction.setBackgroundResource(R.drawable.bg_btn_primary_ripple);
 								btnAction.setTextColor(0xffffffff);
+								mProfilePack.isFollowed = false;
 							}
 						});
 					}
