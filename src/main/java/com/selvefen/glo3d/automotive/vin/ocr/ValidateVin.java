@@ -36,6 +36,9 @@ public class ValidateVin {
             return false;
         if (vin.length() != 17)
             return false;
+        for (int i = 0; i < 17; i++)
+            if (transliterate(vin.charAt(i)) < 0)
+                return false;
         return get_check_digit(vin) == vin.charAt(8);
     }
 
