@@ -624,6 +624,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
             // cp.camera cannot be null here, because cameraUpdate above has just assigned it.
             manager.openCamera(cp.camera!!.id, cameraDeviceStateCallback, cp.handler)
         } catch (e: CameraAccessException) {
+            cp.cameraOpenCloseLock.release()
             Log.e("base-photography-module", e.message.toString())
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
