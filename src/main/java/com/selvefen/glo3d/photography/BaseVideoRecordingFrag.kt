@@ -434,6 +434,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
             configureTransform(width, height)
             manager.openCamera(cp.currentCameraInfo?.id ?: "0", stateCallback, null)
         } catch (e: CameraAccessException) {
+            cp.cameraOpenCloseLock.release()
             showToast("Cannot access the camera")
             activity.finish()
         } catch (e: NullPointerException) {
