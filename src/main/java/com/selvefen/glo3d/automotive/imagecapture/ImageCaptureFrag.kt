@@ -349,6 +349,7 @@ class ImageCaptureFrag : Fragment() {
             manager.openCamera(mCameraInfoCurrent!!.id, stateCallback, backgroundHandler)
 
         } catch (e: CameraAccessException) {
+            cameraOpenCloseLock.release()
             Log.e(logTag, e.toString())
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
