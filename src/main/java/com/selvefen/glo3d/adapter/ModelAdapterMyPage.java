@@ -337,9 +337,9 @@ public class ModelAdapterMyPage extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (mModelClickListener != null) {
                     mModelClickListener.onModelLongClick(modelPack);
                 }
-                // Returning false leaves the long press unconsumed, so the platform can still
-                // deliver onModelClick when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so onModelClick does not also follow
+                // when the finger lifts.
+                return true;
             });
 
             btnPrivatePublic.setOnClickListener(v -> {
@@ -552,7 +552,7 @@ public class ModelAdapterMyPage extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (mModelClickListener != null) {
                     mModelClickListener.onModelLongClick(modelPack);
                 }
-                return false;
+                return true;
             });
 
             btnPrivatePublic.setOnClickListener(v -> {
