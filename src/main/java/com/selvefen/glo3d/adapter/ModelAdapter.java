@@ -258,8 +258,8 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             int progressStatus = View.GONE;
             llPiePrgUpload.setVisibility(progressStatus);
-            // The thumbnail stays hidden until onResourceReady makes it visible. After a failed
-            // load it stays invisible.
+            // The thumbnail stays hidden until onResourceReady, or onLoadFailed with the error
+            // drawable, makes it visible.
             ivThumb.setVisibility(View.INVISIBLE);
 
             // Listeners are reattached on each bind so that a recycled holder reports the pack it
@@ -329,6 +329,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             Log.e("loadModelThumb", pack.id);
                             // Returning false lets Glide apply the error drawable itself.
+                            ivThumb.setVisibility(View.VISIBLE);
                             return false;
                         }
 
