@@ -169,8 +169,8 @@ class CarKindPack : DataPack() {
 
     @Exclude
     override fun equals(other: Any?): Boolean {
-        // Equality compares id only. A null or non-CarKindPack argument throws at the cast.
-        val car = other as CarKindPack
+        // Equality compares id only. A null or non-CarKindPack argument is not equal.
+        val car = other as? CarKindPack ?: return false
         return id == (car as CarKindPack).id
     }
 
