@@ -324,6 +324,7 @@ class HSAttachmentFrag2(val isRightHandDrive: Boolean, val aspectRatio: Double) 
         TaskRunner().executeAsync(RotateCropTask(if(isSucceed)filepath else "", detination), object: Callback<String>{
             override fun onComplete(result: String?) {
                 mMainHandler.removeCallbacks(mFailedSavingImageRunnable)
+                if (!isAdded) return
                 mWaitingDialog?.dismiss(childFragmentManager)
                 stopCapture()
                 mCaptureStatus = 1
