@@ -254,6 +254,7 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
                 override fun onComplete(result: String?) {
                     // Processing finished in time, so cancel the 7 s timeout before it can fire.
                     mMainHandler.removeCallbacks(mFailedSavingImageRunnable)
+                    if (!isAdded) return
                     mWaitingDialog?.dismiss(childFragmentManager)
 
                     stopCapture()
