@@ -277,11 +277,11 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
      */
     private val cameraDeviceStateCallback: CameraDevice.StateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(cameraDevice: CameraDevice) {
-            // The open lock is released first, so a waiting open or close can go ahead while the
-            // session is being built.
-            cp.cameraOpenCloseLock.release()
+            // The open lock is released only after the device is stored and the session
+            // requested, so a closeCamera waiting on the lock closes this device.
             cp.cameraDevice = cameraDevice
             createCameraPreviewSession()
+            cp.cameraOpenCloseLock.release()
 
             mMainHandler.post { mPhotographyListener?.onCameraOpened(cameraDevice, cameraOpenedCounter) }
             cameraOpenedCounter++
