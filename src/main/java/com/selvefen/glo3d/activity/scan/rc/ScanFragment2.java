@@ -1330,10 +1330,11 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         public void onOpened(@NotNull CameraDevice cameraDevice)
         {
             // The session flag is set once the capture session is configured. applySetting and
-            // captureStillPicture check only this flag.
-            mCameraOpenCloseLock.release();
+            // captureStillPicture check only this flag. The open lock is released after the device
+            // is stored, so a closeCamera waiting on it closes this device.
             mCameraDevice = cameraDevice;
             createCameraPreviewSession();
+            mCameraOpenCloseLock.release();
         }
 
         @Override
