@@ -75,13 +75,11 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 		((TextView) vRoot.findViewById(R.id.tv_sub_title_empty_list)).setText("Please wait");
 
 		if (followType == FollowType.Followers && mProfilePack.followersCount <= 0) {
-			((TextView) vRoot.findViewById(R.id.tv_title_empty_list)).setText("Followers");
-			((TextView) vRoot.findViewById(R.id.tv_sub_title_empty_list)).setText("Nothings to show");
+			showNothingToShow();
 		}
 
 		if (followType == FollowType.Following && mProfilePack.followingsCount <= 0) {
-			((TextView) vRoot.findViewById(R.id.tv_title_empty_list)).setText("Followings");
-			((TextView) vRoot.findViewById(R.id.tv_sub_title_empty_list)).setText("Nothings to show");
+			showNothingToShow();
 
 			// Only the viewer's own empty following list offers the discover-people button.
 			if (mProfilePack.isMe()) {
