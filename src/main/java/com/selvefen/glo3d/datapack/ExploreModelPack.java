@@ -38,4 +38,10 @@ public class ExploreModelPack extends DataPack{
                 && (((ExploreModelPack) exploreModelPack).ownerId.equals(this.ownerId)));
     }
 
+    @Exclude
+    @Override
+    public int hashCode() {
+        return 31 * (id == null ? 0 : id.hashCode()) + (ownerId == null ? 0 : ownerId.hashCode());
+    }
+
 }
