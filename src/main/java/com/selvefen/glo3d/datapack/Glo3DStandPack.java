@@ -57,6 +57,7 @@ public class Glo3DStandPack extends DataPack{
     @Exclude
     @Override
     public boolean equals(Object modelPack) {
+        if (!(modelPack instanceof Glo3DStandPack)) return false;
         return ((Glo3DStandPack) modelPack).id.equals(this.id);
     }
 
