@@ -375,7 +375,12 @@ class HotspotPack : DataPack {
     @Exclude
     override fun equals(other: Any?): Boolean {
         // Equality compares id only.
-        return this.id == (other as HotspotPack).id
+        return other is HotspotPack && this.id == other.id
+    }
+
+    @Exclude
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
     }
 
     @get:Exclude
