@@ -38,5 +38,8 @@ class LanguagePack : DataPack() {
      * Equality looks only at id.
      */
     @Exclude
-    override fun equals(other: Any?) = id == (other as LanguagePack).id
+    override fun equals(other: Any?) = other is LanguagePack && id == other.id
+
+    @Exclude
+    override fun hashCode() = id.hashCode()
 }
