@@ -31,4 +31,9 @@ public class ModelAlbumPack extends DataPack {
     @Exclude public boolean equals(Object obj) {
         return ((ModelAlbumPack) obj).id.equals(id);
     }
+
+    @Override
+    @Exclude public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
