@@ -829,6 +829,12 @@ public class ModelPack extends DataPack {
         return false;
     }
 
+    @Override
+    @Exclude
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public boolean isNewCar = false;
 
     /**
