@@ -41,7 +41,7 @@ public class ModelTemplatePack extends DataPack {
     public static final String DEFAULT_TEMPLATE = "defaultTemplate";
     public List<ModelCustomFieldPack> fields = new ArrayList<>();
 
-    // The result reflects only the last field processed
+    // The result is true when any incoming field was added or modified
     @Exclude
     public boolean needToInit(ModelTemplatePack newModel) {
         boolean isModified = false;
@@ -50,14 +50,14 @@ public class ModelTemplatePack extends DataPack {
             // Matching an incoming field to a stored one uses ModelCustomFieldPack.equals.
             int index = fields.indexOf(newItemF);
             // Reset for each incoming field. An unmatched field leaves it true.
-            isModified = true;
+            boolean fieldModified = true;
             if (index >= 0) {
                 ModelCustomFieldPack oldItemF = fields.get(index);
 
                 if (newItemF.title.equals(oldItemF.title)
                         && newItemF.validationRule.equals(oldItemF.validationRule)
                         && newItemF.chromeMappingKey.equals(oldItemF.chromeMappingKey))
-                    isModified = false;
+                    fieldModified = false;
 
                 // dont change user's arrangement of field order
                 newItemF.order = oldItemF.order;
@@ -79,6 +79,7 @@ public class ModelTemplatePack extends DataPack {
                 // reloaded and sorted.
                 fields.add(newItemF);
             }
+            isModified |= fieldModified;
         }
 
         return isModified;
