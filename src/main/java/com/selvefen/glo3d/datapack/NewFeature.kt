@@ -116,7 +116,7 @@ object NewFeature {
          * Thumbnail is derived from fullPath or url while loading, so it is left out of what
          * Firebase writes.
          */
-        @Exclude
+        @get:Exclude
         var thumbnail = ""
         var id = ""
         var order = 0
