@@ -33,6 +33,7 @@ object RequestPacks {
         override fun fillFromDataSnapshot(snapshot: DataSnapshot) {
             isAlignmentEnable = tryParsBool(snapshot.child("isAlignmentEnable").value, false)
             isBlurPlateEnable = tryParsBool(snapshot.child("isBlurPlateEnable").value, false)
+            bgOverallExPhotosType = tryParsString(snapshot.child("bgOverallExPhotosType").value, "none")
             blurDegree = tryParsInt(snapshot.child("blurDegree").value, 0)
             vFloorBackgroundFullPath = tryParsString(snapshot.child("vFloorBackgroundFullPath").value, "")
             vtEdgeType = tryParsString(snapshot.child("vtEdgeType").value, "none")
