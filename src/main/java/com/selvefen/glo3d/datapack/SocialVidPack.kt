@@ -77,12 +77,12 @@ class SocialVidPack : DataPack() {
     @get:Exclude
     val thumbFilename: String? get() {
 
-        // An image is its own thumbnail. Other content needs processedFilename to be non-null. An
+        // An image is its own thumbnail. Other content uses processedFilename when set. A null or
         // empty value falls back to the raw filename, and a blank one does not. "a.mp4" becomes
         // "thumb_a.jpg".
         return if (contentType == SocialType.HappyCustomerPic.contentType) {
             filename
-        } else if (processedFilename!!.length > 0) {
+        } else if (!processedFilename.isNullOrEmpty()) {
             "thumb_" + processedFilename?.replace(".mp4", ".jpg")
         } else {
             "thumb_" + filename?.replace(".mp4", ".jpg")
