@@ -42,6 +42,11 @@ class UnitPack : DataPack() {
     @Exclude
     override fun equals(other: Any?): Boolean {
         // Only id is compared, and other must be a UnitPack.
-        return (id == (other as UnitPack).id)
+        return (other is UnitPack) && (id == other.id)
+    }
+
+    @Exclude
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
     }
 }
