@@ -455,8 +455,9 @@ class UserSettingPack : DataPack() {
         isWalkaroundVideoEnable =
             tryParsBool(snapshot.child("isWalkaroundVideoEnable").value, false)
 
-        // The map is not cleared first, so keys from an earlier fill stay unless the same id comes
-        // back. Entries sharing an id overwrite each other, and the last one read wins.
+        // The map is cleared first, so keys from an earlier fill do not stay. Entries sharing an
+        // id overwrite each other, and the last one read wins.
+        availableVerticals.clear()
         snapshot.child("availableVerticals").children.forEach {
             val itemVal = VerticalInfo()
             itemVal.id =
@@ -525,7 +526,7 @@ class UserSettingPack : DataPack() {
 
     @Exclude
     override fun equals(other: Any?): Boolean {
-        return id == (other as HotspotPack).id
+        return other is UserSettingPack && id == other.id
     }
 
     @Exclude
