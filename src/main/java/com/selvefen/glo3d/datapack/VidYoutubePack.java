@@ -69,7 +69,16 @@ public class VidYoutubePack extends DataPack {
     public boolean equals(Object obj) {
         // Equality depends on id alone, so two packs with the same id but different content are
         // equal.
-        return ((VidYoutubePack) obj).id.equals(id);
+        if (!(obj instanceof VidYoutubePack)) {
+            return false;
+        }
+        return TextUtils.equals(((VidYoutubePack) obj).id, id);
+    }
+
+    @Override
+    @Exclude
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     @Exclude
