@@ -59,7 +59,15 @@ public class WatermarkPack {
     @Override
     public boolean equals(Object obj) {
         // Equality depends on id alone.
+        if (!(obj instanceof WatermarkPack)) {
+            return false;
+        }
         return ((WatermarkPack) obj).id.equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
 }
