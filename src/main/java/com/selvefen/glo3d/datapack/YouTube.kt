@@ -9,9 +9,9 @@ object YouTube {
             if (items != null) {
                 if (items!!.size > 1) {
                     // Sorts items in place and returns that same list. position is a String, so
-                    // the order is by text: "10" comes before "2".
+                    // it is compared as a number: "2" comes before "10".
                     items!!.sortBy {
-                        it.snippet.position
+                        it.snippet.position.toIntOrNull()
                     }
                 }
             }
