@@ -1132,6 +1132,9 @@ public class DialogHelper {
         String IMPORT_FROM_GOOGLE = context.getString(R.string.import_from_google_account);
         items.add(TAKE_PHOTO);
         items.add(PICK_FROM_GALLERY);
+        if (canImport) {
+            items.add(IMPORT_FROM_GOOGLE);
+        }
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .title(title)
@@ -1194,12 +1197,7 @@ public class DialogHelper {
             imm.showSoftInput(editText, 0);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         });
-        dialog.setOnDismissListener((dialogInterface) -> {
-            editText.requestFocus();
-            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(editText, 0);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        });
+        dialog.setOnDismissListener((dialogInterface) -> Utility.hideKeyboard((Activity) context, 250));
         return dialog;
     }
 
@@ -1634,7 +1632,8 @@ public class DialogHelper {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
             }
         };
 
@@ -1668,6 +1667,7 @@ public class DialogHelper {
         });
 
         btnCancel.setOnClickListener((view) -> {
+            requestRef.removeEventListener(valueEventListener);
             dialog.setOnDismissListener(null);
             dialog.dismiss();
             callback.onClick(dialog, DialogAction.NEGATIVE);
