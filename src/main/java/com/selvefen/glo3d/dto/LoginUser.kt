@@ -9,9 +9,7 @@ data class LoginUser(var email: String, val pass: String, val nickname:String?) 
         return (other as LoginUser).email == email
     }
     override fun hashCode(): Int {
-        var result = email.hashCode()
-        result = 31 * result + pass.hashCode()
-        result = 31 * result + (nickname?.hashCode() ?: 0)
+        val result = email.hashCode()
         return result
     }
 }
