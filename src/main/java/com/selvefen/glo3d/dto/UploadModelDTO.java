@@ -263,8 +263,16 @@ public class UploadModelDTO {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof UploadModelDTO)) {
+            return false;
+        }
         UploadModelDTO modelDTO = (UploadModelDTO) obj;
-        return modelDTO.id.equals(this.id);
+        return modelDTO.id == null ? this.id == null : modelDTO.id.equals(this.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     public String getZipFilename() {
