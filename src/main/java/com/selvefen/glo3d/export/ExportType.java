@@ -9,7 +9,7 @@ public enum ExportType {
     Jpeg("Image",".jpg", "image/jpeg"),
     Gif("GIF",".gif", "image/gif"),
     Mp4("Video",".mp4", "video/*"),
-    WebP("WebP",".webp", "Image/*");
+    WebP("WebP",".webp", "image/*");
 
     private final String label;
     private final String extension;
