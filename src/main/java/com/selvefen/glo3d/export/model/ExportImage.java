@@ -76,6 +76,7 @@ public class ExportImage extends AsyncTask<Void, Float, Uri> {
         Bitmap finalBitmap = drawWatermark(tmpBmp);
 
         saveManager.setFileToInt(finalBitmap, finalFilename, 100, modelPack.getExt());
+        saveExport();
         if (!isCanceled) publishProgress(100.0f);
         return getInternalUri();
     }
