@@ -234,8 +234,8 @@ public class ExportModelDialog {
 
     public ListDialog showExportDialog(ModelPack modelPack) {
         this.mModelPack = modelPack;
+        mModelOwnerProfilePack = null;
 
-        final WatermarkData watermark = getWatermark();
         final ArrayList<String> options = new ArrayList<>();
 
         // Largest available frame size, used for the 12-image and all-frames sets.
@@ -250,6 +250,7 @@ public class ExportModelDialog {
 
         ListDialog listDialog = new ListDialog(mContext, options);
         listDialog.setListener((dialog1, view, position, data) -> {
+            final WatermarkData watermark = getWatermark();
             // Positions follow the insertion order of options above. Case 5 is reachable only when
             // the WebP entry was added.
             switch (position) {
@@ -432,9 +433,9 @@ public class ExportModelDialog {
                     container.addView(view);
                 }
 
-                // Three app tiles per indicator page, by integer division. Seven tiles give 2
+                // Three app tiles per indicator page, rounded up. Seven tiles give 3
                 // pages. The "more" tile is always appended, so the list is never empty.
-                int numOfPages = size / 3;
+                int numOfPages = (size + 2) / 3;
                 IndicatorController indicatorController = new IndicatorController();
                 ((FrameLayout) dialog.getCustomView().findViewById(R.id.indicator_container)).addView(indicatorController.newInstance(mContext));
                 indicatorController.initialize(numOfPages);
@@ -805,7 +806,7 @@ public class ExportModelDialog {
                 if (!isRequestCanceled) {
                     // Resets the shared progress dialog to 0 before the export task starts
                     // reporting generation progress.
-                    setupProgressDialog(STEP_DOWNLOADING, exportType, exportTask);
+                    setupProgressDialog(STEP_GENERATING, exportType, exportTask);
                     exportTask.execute();
                 } else {
                     dismiss(mProgressDialog);
@@ -881,11 +882,11 @@ public class ExportModelDialog {
     }
 
     /**
-     * The dialog is built and shown only while the field is null. Later calls just redraw it for
+     * The dialog is built and shown only when none is showing. Later calls just redraw it for
      * the given step. Its cancel handler keeps the task passed to the call that built it.
      */
     private void setupProgressDialog(int mode, final ExportType exportType, final ExportImage exportTask) {
-        if (mProgressDialog == null) {
+        if (mProgressDialog == null || !mProgressDialog.isShowing()) {
             mProgressDialog = new MaterialDialog.Builder(mContext)
                     .customView(R.layout.dialog_export_wating, true)
                     .title(" " + exportType.getLabel())
@@ -973,7 +974,8 @@ public class ExportModelDialog {
                 try {
                     mContext.startActivity(sendIntent);
                 } catch (Exception e) {
-                    Log.e(packageName, e.getMessage());
+                    Log.e(packageName, "Unable to start share activity", e);
+                    Toast.makeText(mContext, "Unable to share to this app", Toast.LENGTH_SHORT).show();
                 }
             }
 
