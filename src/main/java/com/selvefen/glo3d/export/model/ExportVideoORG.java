@@ -116,11 +116,13 @@ public class ExportVideoORG extends ExportGif {
 
             // rewrap the temporary MOV output as MP4
             Movie m8 = MovieCreator.build(intTmpVideoPath);
-            new DefaultMp4Builder().build(m8).writeContainer(new FileOutputStream(videoPath).getChannel());
+            try (FileOutputStream videoOut = new FileOutputStream(videoPath)) {
+                new DefaultMp4Builder().build(m8).writeContainer(videoOut.getChannel());
+            }
         } catch (Exception e) {
             // Any failure deletes the partial MP4 and marks the task canceled, so onPostExecute
             // reports a cancel.
-            Log.e("video export", e.getMessage());
+            Log.e("video export", String.valueOf(e.getMessage()), e);
             new File(videoPath).delete();
             setCancel();
         } finally {
