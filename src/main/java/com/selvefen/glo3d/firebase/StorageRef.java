@@ -234,18 +234,19 @@ public class StorageRef {
             bitmapFile.delete();
 
         waitingDialog = DialogHelper.showWaitingDialog(context, context.getString(R.string.please_wait_dots), "Downloading");
+        final MaterialDialog dialog = waitingDialog;
 
         FirebaseStorage.getInstance().getReference().child(path)
                 .getFile(bitmapFile)
                 .addOnCompleteListener(task -> {
-                    DialogHelper.dismissDialog(waitingDialog);
+                    DialogHelper.dismissDialog(dialog);
                     if (downloadBitmapListener != null)
                         downloadBitmapListener.onBitmapDownload(filename, null);
                 });
     }
 
     // Shared by all methods of the singleton. It holds the most recently shown waiting dialog, and
-    // each completion handler dismisses whatever it holds at that moment.
+    // each completion handler dismisses the dialog that its own call showed.
     private MaterialDialog waitingDialog = null;
 
     // Caches in the download directory. A file already there is reported as success (1) without
@@ -261,11 +262,12 @@ public class StorageRef {
 
         if (showWaiting)
             waitingDialog = DialogHelper.showWaitingDialog(context, context.getString(R.string.please_wait_dots), "Downloading");
+        final MaterialDialog dialog = showWaiting ? waitingDialog : null;
 
         getInstance().getModelFileStorage(modelPack.ownerId, modelPack.id, filename)
                 .getFile(bitmapFile)
                 .addOnCompleteListener(task -> {
-                    DialogHelper.dismissDialog(waitingDialog);
+                    DialogHelper.dismissDialog(dialog);
                     if (downloadModelListener != null)
                         downloadModelListener.onFinish(task.isSuccessful() ? 1 : 0);
                 });
@@ -287,11 +289,12 @@ public class StorageRef {
 
         if (showWaiting)
             waitingDialog = DialogHelper.showWaitingDialog(context, context.getString(R.string.please_wait_dots), "Downloading");
+        final MaterialDialog dialog = showWaiting ? waitingDialog : null;
 
         FirebaseStorage.getInstance().getReference().child(remotePath)
                 .getFile(textureFile)
                 .addOnCompleteListener(task -> {
-                    DialogHelper.dismissDialog(waitingDialog);
+                    DialogHelper.dismissDialog(dialog);
                     saveManager.copyImageFromInToExt(textureFile.getAbsolutePath(), bitmapFile.getAbsolutePath());
                     textureFile.delete();
                     if (downloadModelListener != null)
@@ -311,11 +314,12 @@ public class StorageRef {
 
         if (showWaiting)
             waitingDialog = DialogHelper.showWaitingDialog(context, context.getString(R.string.please_wait_dots), "Downloading");
+        final MaterialDialog dialog = showWaiting ? waitingDialog : null;
 
         getInstance().getModelFileStorage(modelPack.ownerId, modelPack.id, filename)
                 .getFile(bitmapFile)
                 .addOnCompleteListener(task -> {
-                    DialogHelper.dismissDialog(waitingDialog);
+                    DialogHelper.dismissDialog(dialog);
                     if (downloadModelListener != null)
                         downloadModelListener.onFinish(task.isSuccessful() ? 1 : 0);
                 });
@@ -374,23 +378,29 @@ public class StorageRef {
 
         if (showWaiting)
             waitingDialog = DialogHelper.showWaitingDialog(context, context.getString(R.string.please_wait_dots), "Saving image watermark");
+        final MaterialDialog dialog = showWaiting ? waitingDialog : null;
 
         getInstance().getImageWatermarkStorage(AuthRef.getInstance().getUserId(), filename)
                 .putFile(Uri.fromFile(thumbFile))
                 .addOnCompleteListener(task -> {
                     // The database points at the new filename only after the upload succeeds. The
-                    // dialog is dismissed and the listener called only after that database write
-                    // also succeeds.
+                    // dialog is dismissed and the listener called once the upload and that
+                    // database write finish, with false if either fails.
                     if (task.isSuccessful()) {
                         DbInteractor.getInstance().updateImageWatermark(filename).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                DialogHelper.dismissDialog(waitingDialog);
+                                DialogHelper.dismissDialog(dialog);
                                 listener.onFinish(true);
                             }
+                        }).addOnFailureListener(e -> {
+                            DialogHelper.dismissDialog(dialog);
+                            listener.onFinish(false);
                         });
                     } else {
+                        DialogHelper.dismissDialog(dialog);
                         Toast.makeText(context, "Failed to save image watermark!", Toast.LENGTH_LONG).show();
+                        listener.onFinish(false);
                     }
                 });
 
