@@ -335,9 +335,9 @@ public class DbInteractor {
      */
     public String pushFCMToken(String token) {
         String fcmId = dbRef.getUserRef().child("notificationIds").push().getKey();
-        // The generated key is stored as both the child name and its value, and it is returned to
+        // The generated key names the child, which stores the token, and it is returned to
         // identify this entry.
-        dbRef.getUserRef().child("notificationIds").child(fcmId).setValue(fcmId);
+        dbRef.getUserRef().child("notificationIds").child(fcmId).setValue(token);
         return fcmId;
     }
 
