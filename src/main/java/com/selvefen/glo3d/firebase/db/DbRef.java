@@ -678,7 +678,7 @@ public class DbRef {
     }
 
     public DatabaseReference getProfileReportRef() {
-        switchToLogRef();
+        switchToReportRef();
         return mDb.getReference("errorReports").child("profiles");
     }
 
