@@ -83,7 +83,7 @@ class GFMessagingService : FirebaseMessagingService() {
         // Request code 0 and notification id 0 are fixed, so each new notification replaces the
         // one already shown instead of stacking.
         val pendingIntent =
-                PendingIntent.getActivity(this@GFMessagingService, 0 , intent, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(this@GFMessagingService, 0 , intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -110,10 +110,15 @@ class GFMessagingService : FirebaseMessagingService() {
         return try {
             val url = URL(imageUrl)
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            try {
+                connection.doInput = true
+                connection.connect()
+                connection.inputStream.use { input ->
+                    BitmapFactory.decodeStream(input)
+                }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
