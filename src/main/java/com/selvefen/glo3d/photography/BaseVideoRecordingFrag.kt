@@ -250,6 +250,13 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
         initUI(view)
     }
 
+    override fun onDestroyView() {
+        cp.orientationDetector?.disable()
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroyView()
+    }
+
     protected abstract fun initUiAndCameraParams()
 
     protected open fun initUI(view: View) {
@@ -438,6 +445,8 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
             showToast("Cannot access the camera")
             activity.finish()
         } catch (e: NullPointerException) {
+            cp.cameraOpenCloseLock.release()
+            Log.e(TAG, e.message ?: "")
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.")
         }
@@ -521,7 +530,6 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
         if (cp.cameraDevice == null) return
         try {
             setUpCaptureRequestBuilder(cp.previewRequestBuilder)
-            HandlerThread("CameraPreview").start()
             cp.captureSession?.setRepeatingRequest(
                 cp.previewRequestBuilder!!.build(),
                 null,
@@ -712,6 +720,7 @@ abstract class BaseVideoRecordingFrag : Fragment(), IVolumeButtonListener {
             closePreviewSession()
             setUpMediaRecorder()
 
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(requireActivity().applicationContext, R.raw.video_beep)
             mediaPlayer?.setVolume(0.5f, 0.5f)
             mediaPlayer?.start()
