@@ -83,7 +83,7 @@ fun calcActualViewSize(previewSize: Size, deviceSize: Size, outputAspectRatio: D
 fun calcCropRegion(cp: PhotoCamParams, outputAspectRatio: Double): Rect {
     // Throws if characteristics has not been set.
     val activeSize = cp.characteristics?.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)!!
-    val cropHeight = (activeSize.bottom * outputAspectRatio).toInt()
+    val cropHeight = (activeSize.right / outputAspectRatio).toInt()
     return Rect(0, 0, activeSize.right, cropHeight)
 }
 
