@@ -38,6 +38,7 @@ import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -342,6 +343,17 @@ public class UploadModelJobService1 extends JobService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
+    private static String sdkCodeName() {
+        for (Field f : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (f.getInt(null) == Build.VERSION.SDK_INT)
+                    return f.getName();
+            } catch (Exception ignored) {
+            }
+        }
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
     /**
      * Builds a fresh private, not-yet-uploaded model carrying over the capture settings of the
      * given one; sizes and versions start at 0 or -1.
@@ -394,8 +406,8 @@ public class UploadModelJobService1 extends JobService {
         originalModel.deviceId = AuthRef.getInstance().getDeviceId();
         originalModel.ownerId = AuthRef.getInstance().getUserId();
 
-        // The OS name is the VERSION_CODES field at index SDK_INT.
-        String operatingSystem = "Android " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // The OS name is the VERSION_CODES field whose value is SDK_INT.
+        String operatingSystem = "Android " + sdkCodeName();
         String hardwareModel = new PrefManager(ctx).getDeviceName();
         String appVersion = Utility.getVersion("");
 
@@ -457,6 +469,8 @@ public class UploadModelJobService1 extends JobService {
                         }
                     } catch (Exception e) {
                         Log.e("upload_service_crop", e.getMessage() + ":::");
+                        sendBroadcast(ump.id, UPLOAD_FAILED, -1);
+                        return;
                     }
 
                     if (isCancel)
@@ -839,7 +853,8 @@ public class UploadModelJobService1 extends JobService {
                 retriever.setDataSource(getApplicationContext(), videoUri);
 
                 String durationStr = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
-                int rotate = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ROTATE));
+                String rotateStr = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ROTATE);
+                int rotate = TextUtils.isEmpty(rotateStr) ? 0 : Integer.parseInt(rotateStr);
                 int duration = (int)Long.parseLong(durationStr);
 
                 // A selection of 1000 ms or less means the whole clip; either way the span is
@@ -904,6 +919,17 @@ public class UploadModelJobService1 extends JobService {
                     sendBroadcast(ump.id, VIDEO_SOURCE_EXTRACTING, prg);
                 }
                 retriever.release();
+
+                // move the real frames down to the lowest indices, keeping their order
+                int nKept = 0;
+                for (int i=0; i<ump.frameRate; i++) {
+                    File frameFile = mSaveMgr.getFileFromInt(ump.getFilename() + "_" + i + EXT);
+                    if (!frameFile.exists())
+                        continue;
+                    if (i != nKept)
+                        frameFile.renameTo(mSaveMgr.getFileFromInt(ump.getFilename() + "_" + nKept + EXT));
+                    nKept += 1;
+                }
 
                 // fill missing frames with the nearest existing neighbour
                 for (int i=0; i<ump.frameRate; i++) {
@@ -1114,7 +1140,8 @@ public class UploadModelJobService1 extends JobService {
                 // nothing without 360 spin frames.
                 if (ump.contain360SpinFrames && ump.colorCorrection != 0) {
                     sectionPrg = 10;
-                    for (UpFile upFile : ump.spinFrames) {
+                    for (int k = ump.frameStep; k < ump.spinFrames.size(); k++) {
+                        UpFile upFile = ump.spinFrames.get(k);
                         if (isCancel)
                             return;
 
@@ -1125,7 +1152,7 @@ public class UploadModelJobService1 extends JobService {
                         if (isCancel)
                             return;
 
-                        ump = mPrefMgr.update(ump, ump.id, ADJUST_COLOR_CORRECTION, 0);
+                        ump = mPrefMgr.update(ump, ump.id, ADJUST_COLOR_CORRECTION, k + 1);
                     }
 
                     // Progress moves once per stage here, by 10 divided by the frame count.
@@ -1145,7 +1172,8 @@ public class UploadModelJobService1 extends JobService {
             if (ump.step == ADJUST_GLO) {
                 if (ump.contain360SpinFrames && ump.glo != 0) {
                     sectionPrg = 10;
-                    for (UpFile upFile : ump.spinFrames) {
+                    for (int k = ump.frameStep; k < ump.spinFrames.size(); k++) {
+                        UpFile upFile = ump.spinFrames.get(k);
                         if (isCancel)
                             return;
 
@@ -1156,7 +1184,7 @@ public class UploadModelJobService1 extends JobService {
                         if (isCancel)
                             return;
 
-                        ump = mPrefMgr.update(ump, ump.id, ADJUST_GLO, 0);
+                        ump = mPrefMgr.update(ump, ump.id, ADJUST_GLO, k + 1);
                     }
 
                     prg += sectionPrg / ump.frameRate;
