@@ -11,12 +11,14 @@ import com.selvefen.glo3d.utils.SaveManager
 import com.selvefen.glo3d.utils.Utility
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class ImageOverlay(private val context: Context, val filename: String) {
     private val socialVidSettings = PrefManager(context).socialVidSetting
     private val saveMgr = SaveManager(context)
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>())
     private val handler = Handler(Looper.getMainLooper())
 
     interface IBitmapRequest {
