@@ -83,7 +83,11 @@ class ShareSocialDialog(val activity: AppCompatActivity, val action: String) {
                     .addOnCompleteListener { task ->
                         dialog.dismiss()
                         // This is called on completion whether or not the download succeeded.
-                        listener(file)
+                        if (task.isSuccessful) {
+                            listener(file)
+                        } else {
+                            file.delete()
+                        }
                     }
         }
     }
