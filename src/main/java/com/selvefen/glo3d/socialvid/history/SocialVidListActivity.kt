@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
@@ -48,8 +49,10 @@ class SocialVidListActivity : ScreenOnActivity(){
             mSocialVidPacks.sortByDescending { it.createTimestamp }
             initUI()
         }
-        // On failure nothing is shown, because initUI is never called.
+        // On failure the error message is shown and the tabs are built without items.
         override fun onCancelled(databaseError: DatabaseError) {
+            Toast.makeText(this@SocialVidListActivity, databaseError.message, Toast.LENGTH_LONG).show()
+            initUI()
         }
     }
 
