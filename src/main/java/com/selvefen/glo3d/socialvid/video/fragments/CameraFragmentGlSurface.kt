@@ -326,8 +326,9 @@ class CameraFragmentGlSurface : Fragment() {
                 override fun onOpened(device: CameraDevice) = callback(device)
                 override fun onDisconnected(device: CameraDevice) {
                     Log.w(TAG, "Camera $cameraId has been disconnected")
-                    // A disconnect ends the whole activity. onError below only logs, and the
-                    // device is not closed here.
+                    // A disconnect closes the device and ends the whole activity. onError below
+                    // closes the device and logs.
+                    device.close()
                     requireActivity().finish()
                 }
 
@@ -341,6 +342,7 @@ class CameraFragmentGlSurface : Fragment() {
                         else -> "Unknown"
                     }
                     val exc = RuntimeException("Camera $cameraId error: ($error) $msg")
+                    device.close()
                     Log.e(TAG, exc.message, exc)
                 }
             }, handler
@@ -542,13 +544,13 @@ class CameraFragmentGlSurface : Fragment() {
 
     private fun release() {
         mGLView.onPause()
-        // A camera that never opened leaves its lateinit unset; the throw is caught here, so
-        // release continues.
+        // A camera that never opened leaves its lateinit unset and is skipped, so the other
+        // camera is still closed.
         try {
             mGLView.queueEvent { mRenderer!!.notifyPausing() }
 
-            cameraBack.close()
-            cameraFront.close()
+            if (::cameraBack.isInitialized) cameraBack.close()
+            if (::cameraFront.isInitialized) cameraFront.close()
         } catch (e: Throwable) {
             Log.e(TAG, "Error closing camera", e)
         }
