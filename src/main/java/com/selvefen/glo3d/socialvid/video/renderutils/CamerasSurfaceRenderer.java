@@ -152,6 +152,7 @@ public class CamerasSurfaceRenderer {
          * then hands the surface textures to the camera handler.
          */
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+            mSurfaceTextures = new SurfaceTexture[2];
             mSTMatrix[B_ID] = new float[16];
             mSTMatrix[F_ID] = new float[16];
             mProgramExt = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
@@ -161,11 +162,13 @@ public class CamerasSurfaceRenderer {
             mTextureIds[F_ID] = mProgramExt.createTextureObject();
             mSurfaceTextures[B_ID] = new SurfaceTexture(mTextureIds[B_ID]);
             mSurfaceTextures[F_ID] = new SurfaceTexture(mTextureIds[F_ID]);
-            // offscreen texture
-            mOffScreenTextureId = mProgramExt.createOffscreenTexture(mIncomingWidth, mIncomingHeight);
-            mFramebufferId = mProgramExt.createFramebuffer(mOffScreenTextureId);
-            // buffer for the pixels of the offscreen framebuffer
-            mByteBuffer = ByteBuffer.allocateDirect(mIncomingWidth * mIncomingHeight * 4);
+            // offscreen texture and the buffer for its pixels; before setCameraPreviewSize they are
+            // made by the first onDrawFrame instead
+            if (mIncomingWidth > 0 && mIncomingHeight > 0) {
+                mOffScreenTextureId = mProgramExt.createOffscreenTexture(mIncomingWidth, mIncomingHeight);
+                mFramebufferId = mProgramExt.createFramebuffer(mOffScreenTextureId);
+                mByteBuffer = ByteBuffer.allocateDirect(mIncomingWidth * mIncomingHeight * 4);
+            }
             // Hand the surface textures to the camera handler.
             mCameraHandler.sendMessage(mCameraHandler.obtainMessage(CameraType.Front.ordinal(), mSurfaceTextures[F_ID]));
             mCameraHandler.sendMessage(mCameraHandler.obtainMessage(CameraType.Back.ordinal(), mSurfaceTextures[B_ID]));
@@ -181,6 +184,14 @@ public class CamerasSurfaceRenderer {
                 // Texture size isn't set yet.
                 Log.e(TAG, "Invalid frame size");
                 return;
+            }
+            if (mIncomingSizeUpdated) {
+                // Recreate the offscreen target and pixel buffer at the current incoming size.
+                mIncomingSizeUpdated = false;
+                mProgramExt.deleteFBO(mFramebufferId, mOffScreenTextureId);
+                mOffScreenTextureId = mProgramExt.createOffscreenTexture(mIncomingWidth, mIncomingHeight);
+                mFramebufferId = mProgramExt.createFramebuffer(mOffScreenTextureId);
+                mByteBuffer = ByteBuffer.allocateDirect(mIncomingWidth * mIncomingHeight * 4);
             }
             // The first pass renders into the offscreen framebuffer, whose pixels are read back
             // for the encoder.
@@ -241,9 +252,10 @@ public class CamerasSurfaceRenderer {
                         throw new RuntimeException("unknown status " + mRecordingStatus);
                 }
             } else {
-                // When recording is disabled, a running or resumed recording is stopped, and the
-                // state returns to Off so the next enable starts a new file.
+                // When recording is disabled, a running, paused or resumed recording is stopped, and
+                // the state returns to Off so the next enable starts a new file.
                 switch (mRecordingStatus) {
+                    case Pause:
                     case Resume:
                     case On:
                         mVideoEncoder.stopRecording();
