@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Drives one recording through a shared VideoEncoderCore: MovieEncoder draws frames into its input
@@ -61,8 +62,8 @@ public class VideoEncoder {
     }
 
     /**
-     * Rebuilds the EGL context against the new shared context before unpausing, so frames drawn
-     * after resume can use textures from that context.
+     * Has the encoder thread rebuild its EGL context against the new shared context before its
+     * next frame, so frames drawn after resume can use textures from that context.
      */
     public void resumeRecording(EGLContext baseContext) {
         mMovieEncoder.updateSharedContext(baseContext);
@@ -83,6 +84,7 @@ public class VideoEncoder {
         private volatile boolean mRunning = false;
 
         private final BlockingQueue<FrameData> frameQueue = new LinkedBlockingQueue<>();
+        private final AtomicReference<EGLContext> mPendingSharedContext = new AtomicReference<>();
         private Thread thread;
 
         public void startRecording() {
@@ -122,6 +124,10 @@ public class VideoEncoder {
                     if (frameData.timestamp == -1) {
                         break; // Stop signal received
                     }
+                    EGLContext pendingContext = mPendingSharedContext.getAndSet(null);
+                    if (pendingContext != null) {
+                        applySharedContext(pendingContext);
+                    }
                     handleFrameAvailable(frameData.buffer, frameData.timestamp);
                 } catch (InterruptedException e) {
                     Log.e("video", "run::" + e.getMessage());
@@ -159,6 +165,11 @@ public class VideoEncoder {
         }
 
         public void updateSharedContext(EGLContext sharedContext) {
+            // The rebuild runs on the encoder thread before its next frame.
+            mPendingSharedContext.set(sharedContext);
+        }
+
+        private void applySharedContext(EGLContext sharedContext) {
             // The EGL surface and program go before the core that owns them. The Surface itself is
             // kept for recreate().
             mInputWindowSurface.releaseEglSurface();
@@ -249,7 +260,7 @@ public class VideoEncoder {
         public void run() {
             mVideoEncoder.getAudioRecord().startRecording();
             ByteBuffer[] inputBuffers = mVideoEncoder.getAudioCodec().getInputBuffers();
-            while (mRecording) {
+            while (isRecording()) {
                 // The 10,000 µs (10 ms) timeout bounds how long each pass waits, so mRecording is
                 // rechecked even when no input buffer is free.
                 int inputBufferIndex = mVideoEncoder.getAudioCodec().dequeueInputBuffer(10000);
