@@ -98,7 +98,17 @@ public class VideoEncoderCore {
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(minBufferSize, AUDIO_MAX_INPUT_SIZE * 4));
 
-            mMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
+                mMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (IOException e) {
+                mAudioRecord.release();
+                mAudioCodec.stop();
+                mAudioCodec.release();
+                mInputSurface.release();
+                mVideoCodec.stop();
+                mVideoCodec.release();
+                throw e;
+            }
         } catch (IOException e) {
             throw new RuntimeException("Unable to set up the encoders", e);
         }
