@@ -98,8 +98,8 @@ public class AnimationUtils {
         alpha.setStartOffset(offset);
         alpha.setDuration(duration);
         alpha.setFillAfter(true);
-        // Hide the view after a fixed delay
-        new Handler().postDelayed(() -> view.setVisibility(View.GONE), 600);
+        // Hide the view once the fade has had time to finish
+        new Handler().postDelayed(() -> view.setVisibility(View.GONE), Math.max(600, offset + duration));
         view.startAnimation(alpha);
     }
 
