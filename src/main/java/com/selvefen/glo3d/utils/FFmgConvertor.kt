@@ -40,18 +40,19 @@ class FFmgConvertor (
         // Caps width at 1920 and keeps the aspect ratio, with -2 rounding the other side to an
         // even size. For example, 3840x2160 becomes 1920x1080.
         var scale: String = "scale='min(1920,iw)':-2";
+        val retriever = FFmpegMediaMetadataRetriever()
         try {
-            val retriever = FFmpegMediaMetadataRetriever()
             retriever.setDataSource(input)
             val rotate: String = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-            // Rotated video caps height instead. Missing rotation metadata throws on assignment
-            // and keeps the width cap.
-            if (rotate != "0") {
+            // Video rotated by 90 or 270 degrees caps height instead. Missing rotation metadata
+            // throws on assignment and keeps the width cap.
+            if (rotate == "90" || rotate == "270") {
                 scale = "scale=-2:'min(1920,ih)'"
             }
-            retriever.release()
         } catch (e: Exception) {
 
+        } finally {
+            retriever.release()
         }
 
         // Spaces in input become '*' so the split in execCommand keeps the path as one argument.
@@ -124,7 +125,7 @@ class FFmgConvertor (
                 // Reports the stored output path without checking that the file exists.
                 override fun onFinish() {
                     Log.d(TAG, "onFinish " + command)
-                    if (listener != null) {
+                    if (listener != null && this@FFmgConvertor::output.isInitialized) {
                         val uri = Uri.fromFile(File(output))
                         listener?.onFinished(uri)
                     }
