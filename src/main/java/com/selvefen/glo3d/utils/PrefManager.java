@@ -171,6 +171,7 @@ public class PrefManager {
         // collapse closes the gap left by the removal, e.g. "a;b;c;&" with "b" gives "a;;c;&",
         // then "a;c;&".
         queue = queue.replace(modelAddress, "").replace(";;", ";");
+        if (queue.startsWith(";")) queue = queue.substring(1);
         // Example: "a;b;&" with "c" becomes "a;b;c", which is 3 entries, so it is stored as
         // "a;b;c;&" and null is returned.
         queue = queue.replace("&", modelAddress);
