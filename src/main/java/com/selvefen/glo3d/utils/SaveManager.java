@@ -144,6 +144,7 @@ public class SaveManager {
             temp = File.createTempFile("xxx", absSubFileName, this.context.getCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         FileChannel inChannel = null;
         FileChannel outChannel = null;
@@ -239,7 +240,8 @@ public class SaveManager {
             Log.e("setFileToInt", e.getMessage());
         } finally {
             try {
-                out.close();
+                if (out != null)
+                    out.close();
             } catch (IOException e) {
                 Log.e("setFileToInt", e.getMessage());
             }
@@ -258,7 +260,8 @@ public class SaveManager {
             Log.e("setFileToInt", e.getMessage());
         } finally {
             try {
-                out.close();
+                if (out != null)
+                    out.close();
             } catch (IOException e) {
                 Log.e("setFileToInt", e.getMessage());
             }
@@ -271,7 +274,9 @@ public class SaveManager {
         File f = this.getFileFromInt(name);
         int size = 0;
         try {
-            document.writeTo(this.context.getContentResolver().openOutputStream(this.getFileUri(f.getAbsolutePath())));
+            try (OutputStream os = this.context.getContentResolver().openOutputStream(this.getFileUri(f.getAbsolutePath()))) {
+                document.writeTo(os);
+            }
             // Whole kilobytes, truncated: 1536 bytes gives 1, and a file under 1024 bytes gives 0.
             // It returns 0 when writing fails.
             long lsize = f.length() / 1024;
@@ -294,7 +299,8 @@ public class SaveManager {
             Log.e("setFileToInt", e.getMessage());
         } finally {
             try {
-                out.close();
+                if (out != null)
+                    out.close();
             } catch (IOException e) {
                 Log.e("setFileToInt", e.getMessage());
             }
@@ -364,8 +370,10 @@ public class SaveManager {
         File file = new File(filepath);
         try {
             // Returns null both when the file is missing and when its content cannot be decoded.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -387,8 +395,10 @@ public class SaveManager {
         Bitmap bitmap = null;
         File file = new File(this.mPath, filename);
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -399,8 +409,10 @@ public class SaveManager {
         Bitmap bitmap = null;
         File file = new File(this.mPathDownload, filename);
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -646,6 +658,7 @@ public class SaveManager {
             FileOutputStream fos = new FileOutputStream(file);
             // 100 -> no compressing
             extractBitmap.compress(((path.toLowerCase().endsWith(".jpg")) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG), 100, fos);
+            fos.close();
             Log.e("file size", file.length() / 1024 + "kb");
             return file;
         } catch (Exception e) {
