@@ -108,7 +108,7 @@ object ZipHelper {
                         entry = input.nextEntry
                     }
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "unzip $zipPath: ${e.message}")
             }
             Handler(Looper.getMainLooper()).post { onDone() }
