@@ -7,7 +7,7 @@ import java.util.concurrent.Callable
 class ClearCache(val uploads: List<UploadModelDTO>, val path: String) : Callable<Boolean> {
 
     override fun call(): Boolean {
-        delete(File(path).listFiles())
+        File(path).listFiles()?.let { delete(it) }
         return true
     }
 
