@@ -120,7 +120,7 @@ class CaptureModeButton @JvmOverloads constructor(
         val button = buttons[mode] as ImageView
         ivRep.setImageDrawable(button.drawable)
         // Leaves isExpanded unchanged.
-        ivRep.visibility = View.INVISIBLE
+        ivRep.visibility = View.VISIBLE
     }
 
 }
