@@ -81,6 +81,8 @@ public class PieProgressView extends FrameLayout {
 
         private float mSweepAngle = 0;
 
+        private ValueAnimator mAnimator;
+
         public InnerProgressView(Context context) {
             super(context);
             init();
@@ -115,7 +117,10 @@ public class PieProgressView extends FrameLayout {
             float progressAngle = calcSweepAngleFromProgress(progress);
             // The animation starts from the angle drawn now, so a new call moves on from the
             // current position instead of jumping to zero.
-            final ValueAnimator mAnimator = ValueAnimator.ofFloat(mSweepAngle, progressAngle);
+            if (mAnimator != null) {
+                mAnimator.cancel();
+            }
+            mAnimator = ValueAnimator.ofFloat(mSweepAngle, progressAngle);
             mAnimator.setInterpolator(new DecelerateInterpolator());
             mAnimator.setDuration(400L);
             mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
