@@ -83,9 +83,10 @@ public class StandView extends FrameLayout {
                 float y2 = (float) (cy + circleR2 * Math.sin(Math.toRadians(originAngle)));
 
                 // This is zero when a tick's angle plus the rotation equals 270. For example,
-                // currentAngle 360 puts tick 0, at -90, there. The value is a raw degree
-                // difference and is not wrapped.
+                // currentAngle 360 puts tick 0, at -90, there. The degree difference is wrapped
+                // into the range -180 to 180.
                 float indicatorX = originAngle + currentAngle - 360f + 90;
+                indicatorX = ((indicatorX % 360f) + 540f) % 360f - 180f;
                 // Bands by that difference: under 2 is thick green, under 4 orange, within one
                 // more segment red, otherwise thin grey. Colours are ARGB with full alpha.
                 if (Math.abs(indicatorX) < 2) {
