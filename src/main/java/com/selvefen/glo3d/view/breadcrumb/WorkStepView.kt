@@ -68,7 +68,7 @@ class WorkStepView : LinearLayout {
             gravity = Gravity.CENTER
             orientation = HORIZONTAL
         }
-        addView(childContainer, layoutParams)
+        addView(childContainer, childContainer.layoutParams)
 
 
         creditView = TextView(context)
@@ -87,7 +87,7 @@ class WorkStepView : LinearLayout {
             setBackgroundColor(Color.parseColor(colorsDefault))
             setTextColor(Color.parseColor("#ffffff"))
         }
-        addView(creditView, layoutParams)
+        addView(creditView, params)
     }
 
     fun setCredit(credit: String) {
