@@ -79,9 +79,9 @@ public class TimeFrameView extends View {
                         e.printStackTrace();
                     }
                     thumbnailList.put(i, image);
-                    // The same map is published after every frame so thumbnails appear as they
+                    // A copy of the map is published after every frame so thumbnails appear as they
                     // load; onProgressUpdate runs on the UI thread.
-                    publishProgress(thumbnailList);
+                    publishProgress(thumbnailList.clone());
                 }
                 return thumbnailList;
             }
