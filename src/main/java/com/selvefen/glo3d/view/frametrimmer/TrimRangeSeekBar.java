@@ -168,7 +168,8 @@ public class TrimRangeSeekBar extends View {
                 invalidate();
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 if (currentThumb == -1) {
                     return false;
                 }
