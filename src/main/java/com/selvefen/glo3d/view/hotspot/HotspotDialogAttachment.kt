@@ -432,7 +432,7 @@ class HotspotDialogAttachment(
         // The name is the current millis plus the extension, e.g. "<millis>.mp4". An empty
         // extension leaves a trailing dot.
         val filename = System.currentTimeMillis().toString() + "." + type
-        // filename is set before the upload finishes. It stays set if the upload fails.
+        // filename is set before the upload finishes. It is cleared if the upload fails.
         hotspotPack.filename = filename
         val storageRef = StorageRef.getInstance().getModelFileStorage(
             modelPack.ownerId, modelPack.folderName, filename
@@ -442,9 +442,11 @@ class HotspotDialogAttachment(
             waitingDialog?.dismiss()
             if (!task.isSuccessful) {
                 Toast.makeText(activity, "Error uploading attachment!", Toast.LENGTH_SHORT).show()
+                // The listener is notified whether or not the upload succeeded.
+                deleteHotspotAttachment(false)
+            } else {
+                hotspotChanged()
             }
-            // The listener is notified whether or not the upload succeeded.
-            hotspotChanged()
         }
     }
 
