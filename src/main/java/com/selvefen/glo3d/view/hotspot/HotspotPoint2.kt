@@ -55,6 +55,7 @@ class HotspotPoint2(context: Context, private val orgWidth: Float, private val o
     private var currentFrameNo = 0
     var orientationChanged = false
     private var cropRect: CropRect? = null
+    private var editRect: CropRect? = null
     private var h_margin = 0
     private var v_margin = 0
 
@@ -174,11 +175,12 @@ class HotspotPoint2(context: Context, private val orgWidth: Float, private val o
 
     fun changeState(isNormal : Boolean) {
         isNormalMode = isNormal
-        goToEditMode(cropRect)
+        goToEditMode(editRect)
     }
 
     fun goToEditMode(cropRect: CropRect?) {
         isEditMode = cropRect != null && isNormalMode
+        editRect = cropRect
         // A null rect still leaves a full-size CropRect, so getXY and getLT always have one. Edit
         // mode needs both a real rect and normal mode.
         this@HotspotPoint2.cropRect = cropRect ?: CropRect(orgWidth.toInt(), orgHeight.toInt())
@@ -198,6 +200,8 @@ class HotspotPoint2(context: Context, private val orgWidth: Float, private val o
             imgMore.visibility = View.GONE
             vTopLine.visibility = View.GONE
             vBottomLine.visibility = View.GONE
+
+            (imgHotspot.layoutParams as LinearLayout.LayoutParams).leftMargin = 0
 
             layoutParams.height = height_view
             layoutParams.width = width_view
