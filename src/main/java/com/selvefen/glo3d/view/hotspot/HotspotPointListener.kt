@@ -201,14 +201,14 @@ class HotspotPointListener(
               // fill ghost points between the previous real point and this one
               val start = hotspotPack.localFrames[frames[p]]
               val stop = hotspotPack.localFrames[frames[i]]
-              // Each ghost steps by the gap over (i - p - 1). With p 0 and i 4, frames 1, 2 and 3
-              // get 0, 1/3 and 2/3 of it. When i is p + 1 the inner loop never runs and this
+              // Each ghost steps by the gap over (i - p). With p 0 and i 4, frames 1, 2 and 3
+              // get 1/4, 2/4 and 3/4 of it. When i is p + 1 the inner loop never runs and this
               // quotient is unused.
-              val dx = (stop!!.left - start!!.left) / (i - p - 1.toFloat())
-              val dy = (stop.top - start.top) / (i - p - 1.toFloat())
+              val dx = (stop!!.left - start!!.left) / (i - p).toFloat()
+              val dy = (stop.top - start.top) / (i - p).toFloat()
               val left = start.left
               val top = start.top
-              var x = 0
+              var x = 1
               for (j in p + 1 until i) {
                 hotspotPack.localFrames[frames[j]]!!.left = left + dx * x
                 hotspotPack.localFrames[frames[j]]!!.top = top + dy * x
