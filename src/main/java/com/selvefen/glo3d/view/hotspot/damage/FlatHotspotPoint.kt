@@ -225,6 +225,10 @@ class FlatHotspotPoint(
             vTopLine.visibility = View.GONE
             vBottomLine.visibility = View.GONE
 
+            (imgHotspot.layoutParams as LinearLayout.LayoutParams).also {
+                it.leftMargin = 0
+            }
+
             layoutParams.also {
                 it.height = height_view
                 it.width = width_view
