@@ -362,6 +362,7 @@ public class ImageView360 extends FrameLayout implements View.OnTouchListener, V
                 HotspotPoint2 p = (HotspotPoint2) view;
                 if (p.getHotspotPack() == hotspotPack)
                 {
+                    hotspotPoints.remove(p);
                     removeViewAt(i);
                     removeView(p.mPrompt);
                     break;
@@ -541,7 +542,7 @@ public class ImageView360 extends FrameLayout implements View.OnTouchListener, V
             {
                 // A negative fling velocity (finger moving left) advances to higher frame numbers.
                 mStep = isDirectionLeft ? 1 : -1;
-                int actualFrame = mRealFrameNumber + mStep;
+                int actualFrame = (isReverse ? mModelPack.lastFrame + mModelPack.firstFrame - mCurrentFrameNumber : mCurrentFrameNumber) + mStep;
                 if (time < 60) actualFrame += mStep;
                 if (time < 40) actualFrame += mStep;
                 actualFrame = calcFrame(actualFrame);
@@ -688,6 +689,7 @@ public class ImageView360 extends FrameLayout implements View.OnTouchListener, V
             String filepath = filename + "_" + frameNumber + mModelPack.getExt();
             if (mSaveMgr.isFileExist(filepath))
             {
+                mCurrentFrameNumber = frameNumber;
                 showFrameNumber(frameNumber, true);
                 return;
             }
@@ -817,7 +819,7 @@ public class ImageView360 extends FrameLayout implements View.OnTouchListener, V
             public void onTick(long millisUntilFinished)
             {
                 mStep = isReverse ? -1 : 1;
-                int actualFrame = mRealFrameNumber + mStep;
+                int actualFrame = (isReverse ? mModelPack.lastFrame + mModelPack.firstFrame - mCurrentFrameNumber : mCurrentFrameNumber) + mStep;
                 actualFrame = calcFrame(actualFrame);
 
                 showFrameNumber(actualFrame, true);
