@@ -61,6 +61,8 @@ public class LoadingView extends FrameLayout implements ViewTreeObserver.OnGloba
 
     public void setText(final String text) {
         tvCaption.setText(text);
+        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        container.getViewTreeObserver().addOnGlobalLayoutListener(this);
         requestLayout();
     }
 
@@ -70,7 +72,8 @@ public class LoadingView extends FrameLayout implements ViewTreeObserver.OnGloba
 
     @Override
     public void onGlobalLayout() {
-        // Removed at once so centring runs a single time, after the first layout gives real sizes.
+        // Removed at once so centring runs once per registration (init and each setText), after
+        // layout gives real sizes.
         container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         int w = container.getMeasuredWidth()/2;
         int h = container.getMeasuredHeight()/2;
