@@ -121,8 +121,8 @@ public class MultiLevelZoomDlg extends Dialog implements OnScaleChangedListener,
 
     @Override
     public void onScaleChange(float scaleFactor, float focusX, float focusY) {
-        // Any scale change shows the loading pill; nothing in this class hides it again.
-        mLoadingView.show(true);
+        // Any scale change keeps the loading pill hidden; this dialog loads no higher-resolution image.
+        mLoadingView.show(false);
     }
 
     /**
