@@ -69,6 +69,7 @@ public class IndicatorController {
     }
 
     public void selectPosition(int position) {
+        int previousPosition = mCurrentPosition;
         // Out-of-range positions clamp to the first or last dot.
         if (position < 0)
             mCurrentPosition = 0;
@@ -84,8 +85,11 @@ public class IndicatorController {
 
         mDots.get(mCurrentPosition).setImageDrawable(shapeDrawable);
 
-        // Only the two neighbours are reset to the normal tint, so the selection is expected to
-        // move one step at a time.
+        // The previously selected dot and the two neighbours are reset to the normal tint.
+        if (previousPosition != mCurrentPosition) {
+            mDots.get(previousPosition).setImageDrawable(genSpot());
+        }
+
         if(mCurrentPosition > 0) {
             mDots.get(mCurrentPosition-1).setImageDrawable(genSpot());
         }
