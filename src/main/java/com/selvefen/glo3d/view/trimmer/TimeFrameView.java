@@ -141,7 +141,7 @@ public class TimeFrameView extends View {
                         e.printStackTrace();
                     }
                     list.put(iCount, bitmap);
-                    publishProgress(list);
+                    publishProgress(list.clone());
                 }
                 return list;
             }
@@ -188,7 +188,7 @@ public class TimeFrameView extends View {
                 // at or after firstFrame that lies in the right half, or at or beyond lastFrame,
                 // moves lastFrame; otherwise firstFrame jumps there. With 24 frames, index 15
                 // moves lastFrame and index 5 moves firstFrame.
-                int pos1= (int)(currentX/mThumbWidth);
+                int pos1= Math.min((int)(currentX/mThumbWidth), mModelPack.frameRate - 1);
                 if(mModelPack.firstFrame<=pos1 && (pos1>=mModelPack.frameRate/2 || pos1>=mModelPack.lastFrame)) {
                     mModelPack.lastFrame=pos1;
                     isFirstFrame = false;
