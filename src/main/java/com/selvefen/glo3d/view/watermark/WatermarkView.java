@@ -218,8 +218,8 @@ public abstract class WatermarkView<T extends View> extends RelativeLayout {
 
                             int lengthX1 = x_cord - basex;
                             int lengthY1 = y_cord - basey;
-                            int lengthX = (int) (Math.sqrt(lengthX1 * lengthX1 + lengthY1 * lengthY1) * Math.sin(Math.toRadians(degrees - layGroup.getRotation())));
-                            int lengthY_n = (int) (Math.sqrt(lengthX * lengthX + lengthY1 * lengthY1) * Math.sin(Math.toRadians(degrees - layGroup.getRotation())));
+                            int lengthX = (int) (Math.sqrt(lengthX1 * lengthX1 + lengthY1 * lengthY1) * Math.cos(Math.toRadians(degrees - layGroup.getRotation())));
+                            int lengthY_n = (int) (Math.sqrt(lengthX1 * lengthX1 + lengthY1 * lengthY1) * Math.sin(Math.toRadians(degrees - layGroup.getRotation())));
 
                             // Size changes by twice the offset while the margin shifts back by it,
                             // so the box grows about its centre: basew 200 and lengthX 30 give
@@ -237,7 +237,9 @@ public abstract class WatermarkView<T extends View> extends RelativeLayout {
 
                             // If the box would cross an edge, this event's change is undone
                             // entirely.
-                            if (layoutParams.leftMargin < 0 || layoutParams.rightMargin < 0 || layoutParams.topMargin < 0 || layoutParams.bottomMargin < 0) {
+                            if (layoutParams.leftMargin < 0 || layoutParams.rightMargin < 0 || layoutParams.topMargin < 0 || layoutParams.bottomMargin < 0
+                                    || layoutParams.leftMargin + layoutParams.width > ((RelativeLayout) getParent()).getWidth()
+                                    || layoutParams.topMargin + layoutParams.height > ((RelativeLayout) getParent()).getHeight()) {
                                 layoutParams.leftMargin = l;
                                 layoutParams.rightMargin = r;
                                 layoutParams.topMargin = t;
