@@ -27,7 +27,7 @@ public class ServiceGenerator {
     private static final Retrofit.Builder builder =
             new Retrofit.Builder()
                     .callbackExecutor(ServiceGenerator::onMainThread)
-                    .addConverterFactory(GsonConverterFactory.create());
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()));
 
 
     /**
@@ -36,7 +36,7 @@ public class ServiceGenerator {
     private static final Retrofit.Builder builderYT =
             new Retrofit.Builder()
                     .callbackExecutor(ServiceGenerator::onMainThread)
-                    .addConverterFactory(GsonConverterFactory.create());
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()));
 
 
     /**
