@@ -1,6 +1,5 @@
 package com.selvefen.glo3d.webapi.picasa;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
@@ -30,15 +29,14 @@ public class ServicePicasa {
 
     private static final Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl("https://picasaweb.google.com/data/entry/api/user/")
-            .addConverterFactory(GsonConverterFactory.create());
+            .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()));
 
     /**
      * Called per request. It rebuilds the client and Retrofit from the shared static builders and
      * replaces the static retrofit field.
      */
     public static <S> S createService(Class<S> serviceClass) {
-        Gson gson = new GsonBuilder().setLenient().create();
-        builder.client(httpClient.build()).addConverterFactory(GsonConverterFactory.create(gson));
+        builder.client(httpClient.build());
         retrofit = builder.build();
         return retrofit.create(serviceClass);
     }
