@@ -85,8 +85,8 @@ public class HotspotHelper {
         pitch = (float) 90.0 - pitch / (float) (Math.PI / 180.0);
         yaw = yaw / (float) (Math.PI / 180.0);
 
-        // Yaw is negated for any x below 0.09, not only below 0.
-        if (x < 0.09f) yaw *= -1.0f;
+        // Yaw is negated for any x below 0.
+        if (x < 0.0f) yaw *= -1.0f;
 
         return new Coord(1.0f, pitch, yaw);
 
