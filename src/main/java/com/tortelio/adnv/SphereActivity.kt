@@ -218,7 +218,6 @@ class SphereActivity : PLView() {
             parent.filename,
             object : DownloadModelListener {
                 override fun onProgress(frameRate: Int, frameNumber: Int, progress: Double, error: Boolean) {
-                    finish()
                 }
 
                 override fun onFinish(downloadFileCount: Int) {
@@ -297,6 +296,8 @@ class SphereActivity : PLView() {
             tvTitle.setOnClickListener {
                 Utility.openUrl(this, pack.urlContent!!)
             }
+        } else {
+            tvTitle.setOnClickListener(null)
         }
         tvTitle.setText(spannableString)
     }
