@@ -60,8 +60,8 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
     protected lateinit var autoFocusCrossHair: AutoFocusCrossHair
 
     /**
-     * Counts successful opens. It is incremented on the camera thread after the notification is
-     * posted.
+     * Counts successful opens. It is incremented on the camera thread before the notification is
+     * posted, which carries the new count (1 on the first open).
      */
     private var cameraOpenedCounter = 0
 
@@ -283,8 +283,9 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
             createCameraPreviewSession()
             cp.cameraOpenCloseLock.release()
 
-            mMainHandler.post { mPhotographyListener?.onCameraOpened(cameraDevice, cameraOpenedCounter) }
             cameraOpenedCounter++
+            val openedCounter = cameraOpenedCounter
+            mMainHandler.post { mPhotographyListener?.onCameraOpened(cameraDevice, openedCounter) }
 
             mCaptureStatus = 1
         }
@@ -884,9 +885,9 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
             var previewX = event.x
             var previewY = event.y
             cp.sensorSize?.let { sensorSize ->
-                val wRatio = event.y / aspectRatioTextureView.width
+                val wRatio = event.x / aspectRatioTextureView.width
                 previewX = sensorSize.height() * wRatio
-                val hRatio = previewX / aspectRatioTextureView.height
+                val hRatio = event.y / aspectRatioTextureView.height
                 previewY = hRatio *  sensorSize.width()
             }
 
