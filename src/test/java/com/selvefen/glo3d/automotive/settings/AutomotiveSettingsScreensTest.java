@@ -145,6 +145,24 @@ public class AutomotiveSettingsScreensTest extends SettingsTestBase {
     }
 
     @Test
+    public void newCarSpecFieldReachesTemplateWhenALaterOneIsUnchanged() {
+        Map<String, Object> make = new HashMap<>();
+        make.put("id", "make");
+        make.put("title", "Make");
+        Map<String, Object> model = new HashMap<>();
+        model.put("id", "model");
+        model.put("title", "Model");
+        db("gAppInit/carSpecsTemplate/make").setValue(make);
+        db("gAppInit/carSpecsTemplate/model").setValue(model);
+        db("gModelTemplates/" + uid + "/defaultTemplate/fields/model").setValue(model);
+        idle();
+        AutomotiveSpecsSetting.Companion.start(host);
+        openNext(host, AutomotiveSpecsSetting.class);
+
+        assertEquals("Make", stored("gModelTemplates/" + uid + "/defaultTemplate/fields/make/title"));
+    }
+
+    @Test
     public void galleryBackgroundIsSavedOnBack() {
         Map<String, Object> image = new HashMap<>();
         image.put("id", "v1");
