@@ -60,6 +60,23 @@ public class GFMessagingServiceTest {
     }
 
     @Test
+    public void secondPushBeforeATapOpensTheNewestModel() {
+        Map<String, String> data = new HashMap<>();
+        data.put("userId", "fan1");
+        data.put("modelId", "m1");
+        data.put("action", "like");
+        service.onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification("New like", "Liked", null)));
+        data.put("userId", "fan2");
+        data.put("modelId", "m2");
+        service.onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification("New like", "Liked", null)));
+
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("m2", opens.getStringExtra("model_id"));
+        assertEquals("fan2", opens.getStringExtra("user_id"));
+    }
+
+    @Test
     public void newTokenIsWrittenOnceForTheSignedInUser() {
         service.onNewToken("token-1");
         service.onNewToken("token-1");
