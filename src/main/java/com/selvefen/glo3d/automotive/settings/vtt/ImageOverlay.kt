@@ -19,7 +19,9 @@ import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
 import com.google.firebase.storage.FirebaseStorage
 
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 @Suppress("DEPRECATION")
 class ImageOverlay(
@@ -39,7 +41,7 @@ class ImageOverlay(
     private val FLOOR_WIDTH = 729
     private val FLOOR_HEIGHT = 229
 
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>())
     internal val handler = Handler(Looper.getMainLooper())
 
     interface IBitmapRequest {
