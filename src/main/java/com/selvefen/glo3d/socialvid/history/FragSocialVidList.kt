@@ -252,7 +252,11 @@ class FragSocialVidList: Fragment(), SocialVidAdapter.SocialVidListener {
             .getSocialVidRef(AuthRef.getInstance().userId, filename)
             .getFile(destFile).addOnCompleteListener {
                 dialog.dismiss()
-                function.invoke(destFile)
+                if (it.isSuccessful) {
+                    function.invoke(destFile)
+                } else {
+                    destFile.delete()
+                }
             }
     }
 }
