@@ -8,6 +8,7 @@ import static com.selvefen.glo3d.socialvid.SocialVidFixture.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,19 @@ public class SocialVidHistoryTest {
         choose("Share Link");
         Intent link = shadowOf(history).getNextStartedActivity();
         assertEquals(pack.getFileLink(), link.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareOfAVideoThatCannotBeDownloadedSendsNothing() throws Exception {
+        saved(SocialType.GeneralVideo, "Walkaround", 300, false);
+        saveMgr.getFileFromInt("300.mp4").delete();
+        SocialVidListActivity history = Robolectric.buildActivity(SocialVidListActivity.class).setup().get();
+        idle();
+
+        options(tab(history, 0), 0);
+        choose("Share Media");
+        assertNull(shadowOf(history).getNextStartedActivity());
+        assertFalse(saveMgr.getFileFromInt("300.mp4").exists());
     }
 
     @Test
