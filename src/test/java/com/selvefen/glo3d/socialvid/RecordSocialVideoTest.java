@@ -6,6 +6,7 @@ import static com.selvefen.glo3d.socialvid.SocialVidFixture.idle;
 import static com.selvefen.glo3d.socialvid.SocialVidFixture.records;
 import static com.selvefen.glo3d.socialvid.SocialVidFixture.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
@@ -72,6 +74,15 @@ public class RecordSocialVideoTest {
         // The home screen shares it when it comes back.
         assertTrue(new PrefManager(app()).getValue("request_share_social_pack").contains(filename));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraCardShowsTheSelectedCaptureMode() {
+        Intent intent = new Intent(app(), SocialVidActivity2.class).putExtra("social_type", SocialType.GeneralVideo.ordinal());
+        SocialVidActivity2 activity = SocialVidFixture.openCameras(intent);
+        ImageView rep = activity.findViewById(R.id.iv_rep);
+        assertEquals(View.VISIBLE, rep.getVisibility());
+        assertSame(((ImageView) activity.findViewById(R.id.iv_pic_to_pic)).getDrawable(), rep.getDrawable());
     }
 
     @Test
