@@ -3,7 +3,6 @@ package com.selvefen.glo3d.webapi;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
@@ -48,18 +47,13 @@ public class ServiceGenerator {
     }
 
     /**
-     * Builds a proxy on the shared static builder and adds a lenient Gson converter, which accepts
-     * JSON outside the strict grammar. The system property glo3d.webapi.url, when set at this
+     * Builds a proxy on the shared static builder, whose lenient Gson converter accepts JSON
+     * outside the strict grammar. The system property glo3d.webapi.url, when set at this
      * call, replaces the base URL, e.g. to reach a local server.
      */
     public static <S> S createService(Class<S> serviceClass) {
-        Gson gson = new GsonBuilder()
-                .setLenient()
-                .create();
-
         Retrofit retrofit = builder.baseUrl(System.getProperty("glo3d.webapi.url", "https://cloud-functions.example/"))
                 .client(httpClient.build())
-                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit.create(serviceClass);
     }
@@ -68,13 +62,8 @@ public class ServiceGenerator {
      * YouTube Data API; the system property glo3d.youtube.url, when set, replaces its base URL.
      */
     public static <S> S createServiceYT(Class<S> serviceClass) {
-        Gson gson = new GsonBuilder()
-                .setLenient()
-                .create();
-
         Retrofit retrofit = builderYT.baseUrl(System.getProperty("glo3d.youtube.url", "https://www.googleapis.com/youtube/"))
                 .client(httpClient.build())
-                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit.create(serviceClass);
     }
