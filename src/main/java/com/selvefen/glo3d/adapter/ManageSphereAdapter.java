@@ -148,6 +148,8 @@ public class ManageSphereAdapter extends RecyclerView.Adapter<ManageSphereAdapte
                         Utility.openUrl(mContext, hotspotPack.getUrlContent());
                     }
                 });
+            } else {
+                tvTitle.setOnClickListener(null);
             }
 
             tvTitle.setText(spannedTitle);
