@@ -101,7 +101,6 @@ class PanoramaOffsetActivity : PLView() {
     private fun downloadPanorama(hotspot: HotspotPack) {
         StorageRef.getInstance().downloadAttachment(true, activity, modelPack, hotspot.filename, object : DownloadModelListener {
             override fun onProgress(frameRate: Int, frameNumber: Int, progress: Double, result: Boolean) {
-                finish()
             }
 
             override fun onFinish(downloadedFileCount: Int) {
