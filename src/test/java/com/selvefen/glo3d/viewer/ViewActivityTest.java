@@ -92,6 +92,19 @@ public class ViewActivityTest {
     }
 
     @Test
+    public void openingSpinOfAReversedModelTurnsOnceFromItsThumbnail() throws Exception {
+        ModelPack model = Models.model("m7", 10);
+        model.isReversed = true;
+        model.thumbFrameNumber = 2;
+        Models.save(app, model);
+
+        ImageView360 viewer = open("m7").findViewById(R.id.img360_model_viewer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(2, viewer.getCurrentFrameNo());
+    }
+
+    @Test
     public void hotspotOnFrameShowsItsTextAndOpensItsLink() throws Exception {
         ModelPack model = Models.model("m2", 4);
         HotspotPack hotspot = new HotspotPack();
