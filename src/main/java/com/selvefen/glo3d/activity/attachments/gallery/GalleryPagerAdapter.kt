@@ -31,7 +31,7 @@ class GalleryPagerAdapter(val fm: FragmentManager, val categories: ArrayList<Str
                 _currentPosition = position
             }
 
-            _currentFragGallery = obj as FragGallery
+            _currentFragGallery = obj
         }
     }
 }
