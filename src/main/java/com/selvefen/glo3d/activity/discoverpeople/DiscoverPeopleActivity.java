@@ -118,7 +118,7 @@ public class DiscoverPeopleActivity extends ConnectionActivity
 				// Sorts by publicModelCount, highest first. For example, counts 3, 10 and 0 become
 				// 10, 3 and 0.
 				Collections.sort(tmpProfiles
-						, ((o1, o2) -> (int) (o2.publicModelCount
+						, ((o1, o2) -> (o2.publicModelCount
 								- o1.publicModelCount)));
 				
 				for (ProfilePack profilePack : tmpProfiles) {
