@@ -542,8 +542,7 @@ public class CropFragment extends BaseEditFragment {
 
 
     public CropParams getCropParams(String filename, String out_path) {
-        final CropParams cropParams = mGestureCropImageView.getCropParams(filename, out_path);
-        return cropParams;
+        return mGestureCropImageView.getCropParams(filename, out_path);
     }
 
     /**
