@@ -270,8 +270,7 @@ public class ScanFragment2 extends Fragment implements View.OnTouchListener
         // Unknown values fall back to index 1, the 2160 label. PHOTO_REZ and PHOTO_DISPLAY_REZ are
         // parallel arrays and must keep the same order.
         if (selPos < 0) selPos = 1;
-        String rezDisplay = PHOTO_DISPLAY_REZ[selPos];
-        return rezDisplay;
+        return PHOTO_DISPLAY_REZ[selPos];
     }
 
     public void startCapture()
