@@ -150,7 +150,6 @@ class CameraHelper(
     fun properCamera(title: String): CameraInfo {
         val cal = findCameras(CameraCharacteristics.LENS_FACING_BACK)
         // Case-insensitive title match, falling back to the Standard camera.
-        val cameraInfo = cal.firstOrNull { it.cameraType.title.equals(title,true) } ?: cal[0]
-        return cameraInfo
+        return cal.firstOrNull { it.cameraType.title.equals(title,true) } ?: cal[0]
     }
 }
