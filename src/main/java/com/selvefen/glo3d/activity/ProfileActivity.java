@@ -428,7 +428,7 @@ public class ProfileActivity extends ConnectionActivity {
         // and watermark stay as they were.
         if (resultCode != RESULT_OK) return;
         // Result of the crop screen
-        if (requestCode == 22203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // This is set before the null check, so an empty crop result still marks the avatar as
             // changed.
             isAvatarChanged = true;
