@@ -259,7 +259,7 @@ public class PreviewGalleryVideoActivity extends ConnectionActivity implements V
                         data.getIntExtra("end_time_in_ms", 1000),
                         new PrefManager(this).getFrameRate()
                 );
-            } else if (requestCode == 22203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // result of the crop activity
                 new CropModelHelper(this, mModelPack).saveCropped(data);
             }
