@@ -540,7 +540,7 @@ public class PreviewGalleryPhotoActivity extends ConnectionActivity implements V
             runPreparingThreads(list.size(), list);
 
 
-        } else if (requestCode == 22203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // result of the crop screen
             CropModelHelper helper = new CropModelHelper(this, mModelPack);
             helper.saveCropped(data);
