@@ -280,7 +280,7 @@ public class PreviewCameraImageActivity extends ScreenOnActivity implements View
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The cropped data is saved only when the crop finished with RESULT_OK.
-		if (requestCode == 22203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.getActivityResult(data);
 			if (resultCode == RESULT_OK) {
 				CropModelHelper cropModelHelper = new CropModelHelper(this, mModelPack);
