@@ -453,7 +453,7 @@ class EditHotspotActivity : ScreenOnActivity() {
             }
 
             // Crop result
-            22203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 // A missing crop result ends handling without opening the dialog.
                 val result = CropImage.getActivityResult(data) ?: return
 
