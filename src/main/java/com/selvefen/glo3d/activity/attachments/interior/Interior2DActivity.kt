@@ -311,7 +311,7 @@ class Interior2DActivity : ScreenOnActivity() {
             return
         }
         // result of the crop screen started in openCrop
-        if (requestCode == 22203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.getActivityResult(data)?.also {
                 // Throws if no dialog has been opened in this activity instance.
                 getHotspotDialog(mInProcessHotspotPack!!, mInProcessFlatHotspotPoint!!)
