@@ -749,7 +749,7 @@ public class MainActivity extends ConnectionActivity {
                     openCrop(destinationUri);
                 }
                 break;
-            case 22203: // crop result
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // crop result
                 if (resultCode == RESULT_OK) {
                     // This must be the file name that openCrop() passes as its output URI.
                     File fileFromInt = mSaveMgr.getFileFromInt("happy_customer_crop.jpg");
