@@ -1077,7 +1077,7 @@ public class ViewActivity extends ConnectionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && (
-                requestCode == 801 || requestCode == 802
+                requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_GIF || requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4
         )) {
             StorageRef.getInstance().uploadImageWatermark(
                     this,
@@ -1086,7 +1086,7 @@ public class ViewActivity extends ConnectionActivity {
                     new UploadListener() {
                         @Override
                         public void onFinish(boolean isSuccess) {
-                            ExportType type = requestCode == 802 ? ExportType.Mp4 : ExportType.Gif;
+                            ExportType type = requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4 ? ExportType.Mp4 : ExportType.Gif;
                             ExportModelDialog export = new ExportModelDialog(ViewActivity.this,
                                                                              true
                             );
