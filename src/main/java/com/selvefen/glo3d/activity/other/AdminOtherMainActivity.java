@@ -783,7 +783,7 @@ public class AdminOtherMainActivity extends ConnectionActivity {
     public void onActivityResult(int requestCode, int resultCode, final Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
         /** When user select file, export size dialog. */
-        if(requestCode == 801 ||requestCode == 802) {
+        if(requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_GIF ||requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4) {
             /** upload the selected watermark, then show the export size dialog (802 = mp4, 801 = gif)*/
             if (resultCode == Activity.RESULT_OK) {
                 // The export size dialog opens in onFinish whatever the value of success.
@@ -791,7 +791,7 @@ public class AdminOtherMainActivity extends ConnectionActivity {
                     @Override
                     public void onFinish(boolean success) {
                         // Any request code other than 802 (that is, 801) is treated as GIF.
-                        ExportType t = requestCode == 802 ? ExportType.Mp4: ExportType.Gif;
+                        ExportType t = requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4 ? ExportType.Mp4: ExportType.Gif;
                         new ExportModelDialog(AdminOtherMainActivity.this, true).showExportSize(mRequestedShareModel, t);
                     }
                 });
