@@ -665,14 +665,14 @@ public class OtherMainActivity extends ConnectionActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 801: gif export, 802: mp4 export
-        if ((requestCode == 801 || requestCode == 802) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_GIF || requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4) && resultCode == Activity.RESULT_OK) {
             // The export size dialog opens after the upload finishes, whether or not the upload
             // succeeded.
             StorageRef.getInstance().uploadImageWatermark(this, data.getData(), true, new UploadListener() {
                 @Override
                 public void onFinish(boolean isSuccess) {
                     // Request code 802 maps to Mp4, and any other code reaching here maps to Gif.
-                    ExportType type = requestCode == 802 ?
+                    ExportType type = requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4 ?
                             ExportType.Mp4 : ExportType.Gif;
                     ExportModelDialog exportDialog = new ExportModelDialog(OtherMainActivity.this, true);
                     exportDialog.showExportSize(mRequestedShareModel, type);
