@@ -474,8 +474,8 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
         super.onActivityResult(requestCode, resultCode, data);
 
         // 801: image watermark for GIF export, 802: for MP4 export
-        if ((requestCode == 801
-                || requestCode == 802)
+        if ((requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_GIF
+                || requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4)
                 && resultCode == RESULT_OK) {
             StorageRef.getInstance().uploadImageWatermark(AlbumActivity.this,
                     data.getData(), true, new UploadListener() {
@@ -484,9 +484,9 @@ public class AlbumActivity extends ConnectionActivity implements ModelAdapter.On
                     // Gif is the default, but only 801 or 802 can reach this point. The size
                     // dialog opens after the upload whether or not isOK is true.
                     ExportType exportType = ExportType.Gif;
-                    if (requestCode == 801) {
+                    if (requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_GIF) {
                         exportType = ExportType.Gif;
-                    } else if (requestCode == 802) {
+                    } else if (requestCode == ExportModelDialog.REQUEST_PICK_IMAGE_WATERMARK_MP4) {
                         exportType = ExportType.Mp4;
                     }
                     ExportModelDialog exportDuplicatedDialog = new ExportModelDialog(AlbumActivity.this, true);
