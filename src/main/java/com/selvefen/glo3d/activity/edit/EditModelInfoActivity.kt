@@ -133,8 +133,8 @@ class EditModelInfoActivity : ScreenOnActivity() {
         }
 
         findViewById<View>(R.id.tv_select_desc).setOnClickListener {
-            // 100 is the request code that onActivityResult checks.
-            DefaultDescActivity.start(this, mModelPack.verticalType, 100)
+            // REQUEST_CODE_DEFAULT_DESC is the request code that onActivityResult checks.
+            DefaultDescActivity.start(this, mModelPack.verticalType, REQUEST_CODE_DEFAULT_DESC)
         }
 
         tvStatus.setOnClickListener {
@@ -302,7 +302,7 @@ class EditModelInfoActivity : ScreenOnActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT_DESC && resultCode == Activity.RESULT_OK) {
             mModelPack.description = data?.getStringExtra("default_desc")
             etDescription.setText(mModelPack.description.toString())
         }
