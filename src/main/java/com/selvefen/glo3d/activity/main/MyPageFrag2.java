@@ -249,8 +249,7 @@ public class MyPageFrag2 extends Fragment {
         // view type 1 is the grid layout
         if (viewTtpe == 1) {
             int spanCount = getResources().getInteger(R.integer.column_count);
-            // 1 is StaggeredGridLayoutManager.VERTICAL.
-            StaggeredGridLayoutManager stagg = new StaggeredGridLayoutManager(spanCount, 1);
+            StaggeredGridLayoutManager stagg = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
             mRecyclerModels.setLayoutManager(stagg);
             mRecyclerModels.addOnScrollListener(new EndlessRecyclerViewScrollListener(stagg) {
                 @Override
