@@ -312,8 +312,8 @@ public class ModelCustomFieldAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 		@Override
 		public void onItemClear() {
-			// 0 is fully transparent, which clears the drag highlight.
-			itemView.setBackgroundColor(0);
+			// Fully transparent, which clears the drag highlight.
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
