@@ -181,7 +181,7 @@ public class SortingFrameAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		@Override
 		public void onItemClear() {
-			itemView.setBackgroundColor(0);
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
