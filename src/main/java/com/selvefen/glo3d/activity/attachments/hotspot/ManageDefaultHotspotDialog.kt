@@ -291,7 +291,7 @@ class ManageDefaultHotspotDialog(
         }
         // Records whether this save assigned the id. onSaved receives it so callers can tell a
         // created hotspot from an edited one.
-        val tmp = isNew
+        val isNewHotspot = isNew
         // When a file was picked, onSaved and dismiss run only from the upload callback, so the
         // dialog stays open while the upload runs.
         if (attachmentUri != null) {
@@ -301,7 +301,7 @@ class ManageDefaultHotspotDialog(
                         override fun onHotspotContentSaved(
                             isSuccess: Boolean, modelPack: ModelPack, hotspotPack: HotspotPack
                         ) {
-                            saveListener?.onSaved(modelPack, hotspotPack, tmp)
+                            saveListener?.onSaved(modelPack, hotspotPack, isNewHotspot)
                             dismiss()
                         }
 
@@ -313,7 +313,7 @@ class ManageDefaultHotspotDialog(
                         }
                     })
         } else {
-            saveListener?.onSaved(modelPack, hotspotPack, tmp)
+            saveListener?.onSaved(modelPack, hotspotPack, isNewHotspot)
             dismiss()
         }
     }
