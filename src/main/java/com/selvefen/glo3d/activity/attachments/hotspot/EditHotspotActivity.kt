@@ -588,12 +588,12 @@ class EditHotspotActivity : ScreenOnActivity() {
                     // A hotspot already in the model is reparented to hs instead of being added
                     // twice. A new one is added only when hs is a sphere or the template hotspot
                     // is 2D.
-                    val temp = mModelPack.hotspots.firstOrNull { it.id == hotspotPack.id }
-                    if (temp != null) {
-                        temp.parentId = hs.id
+                    val existingHotspot = mModelPack.hotspots.firstOrNull { it.id == hotspotPack.id }
+                    if (existingHotspot != null) {
+                        existingHotspot.parentId = hs.id
                     }
 
-                    if (temp == null && (hs.contentType == "sphere" || hotspotPack.is2DHotspot)) {
+                    if (existingHotspot == null && (hs.contentType == "sphere" || hotspotPack.is2DHotspot)) {
                         mModelPack.hotspots.add(hotspotPack)
                     }
                 }
