@@ -355,12 +355,12 @@ class Interior2DActivity : ScreenOnActivity() {
             orientation: Float,
             flatHotspotPoint: FlatHotspotPoint
         ) {
-            val temp = findHotspot(hotspotPack)
+            val hotspot = findHotspot(hotspotPack)
             // This uses the activity's mode, not the isInEditMode argument.
             if (isEditMode) {
-                getHotspotDialog(temp, flatHotspotPoint).showw()
+                getHotspotDialog(hotspot, flatHotspotPoint).showw()
             } else {
-                HotspotContentManager(this@Interior2DActivity, mModelPack, temp)
+                HotspotContentManager(this@Interior2DActivity, mModelPack, hotspot)
                     .showContent(false)
             }
         }
