@@ -563,9 +563,9 @@ public class ModelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ArrayList<ModelPack> initList = new ArrayList<>(originalData);
             ArrayList<ModelPack> filteredList = new ArrayList<>(initList.size());
             for (int i = 0, l = initList.size(); i < l; i++) {
-                ModelPack nci = initList.get(i);
-                if (isInFilter(nci)) {
-                    filteredList.add(nci);
+                ModelPack model = initList.get(i);
+                if (isInFilter(model)) {
+                    filteredList.add(model);
                 }
             }
             results.values = filteredList;
