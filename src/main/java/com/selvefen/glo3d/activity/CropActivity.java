@@ -217,9 +217,9 @@ public class CropActivity extends ScreenOnActivity implements CropFragment.CropC
     public void onEditClick(View view) {
         // Duplicate the model
 
-        String cuzId = DbInteractor.getInstance().getNewModelId();
-        mSaveMgr.renameAllRelatedModelFile(mModelPack.id, cuzId, mModelPack.frameRate);
-        mModelPack = UploadModelJobService1.genOriginalModel(this, cuzId, mModelPack, mModelPack.type);
+        String newModelId = DbInteractor.getInstance().getNewModelId();
+        mSaveMgr.renameAllRelatedModelFile(mModelPack.id, newModelId, mModelPack.frameRate);
+        mModelPack = UploadModelJobService1.genOriginalModel(this, newModelId, mModelPack, mModelPack.type);
 
         mSaveMgr.getFile(mModelPack.getFileName(), ".jpg");
 
