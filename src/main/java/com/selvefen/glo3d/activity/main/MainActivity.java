@@ -262,7 +262,7 @@ public class MainActivity extends ConnectionActivity {
             ClearCache cache = new ClearCache(uploadList, mSaveMgr.getIntPath());
             TaskRunner runner = new TaskRunner();
             runner.executeAsync(cache, isSuccess -> {
-                Log.d("cache_has_been_cleared", "" + String.valueOf(isSuccess));
+                Log.d("cache_has_been_cleared", String.valueOf(isSuccess));
             });
         }
     }
