@@ -693,7 +693,7 @@ public class SaveManager {
         //设置画笔
         textPaint.setColor(Color.BLACK);
         textPaint.setAlpha(alpha);
-        textPaint.setTextSize((int) textSize);
+        textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
         textPaint.setUnderlineText(isUnderline);
         textPaint.getTextBounds(mark, 0, mark.length(), textRect);
@@ -701,7 +701,7 @@ public class SaveManager {
         sidePaint.setStyle(Paint.Style.STROKE);
         sidePaint.setStrokeWidth(1);
         sidePaint.setColor(Color.WHITE);
-        sidePaint.setTextSize((int) textSize);
+        sidePaint.setTextSize(textSize);
         sidePaint.setAntiAlias(true);
         sidePaint.setUnderlineText(isUnderline);
         sidePaint.getTextBounds(mark, 0, mark.length(), textRect);
