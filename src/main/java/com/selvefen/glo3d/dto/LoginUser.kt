@@ -9,7 +9,6 @@ data class LoginUser(var email: String, val pass: String, val nickname:String?) 
         return (other as LoginUser).email == email
     }
     override fun hashCode(): Int {
-        val result = email.hashCode()
-        return result
+        return email.hashCode()
     }
 }
