@@ -408,8 +408,7 @@ public class DbRef {
 
     public DatabaseReference getUserRef(String userId) {
         switchToDefaultRef();
-        DatabaseReference ref = mDb.getReference("gUsers").child(userId);
-        return ref;
+        return mDb.getReference("gUsers").child(userId);
     }
 
     public DatabaseReference getUserRef() {
