@@ -427,8 +427,7 @@ public class SaveManager {
         // getUriForFile throws IllegalArgumentException unless a provider with exactly this
         // authority is declared and its paths cover the file.
         String authority = this.context.getApplicationContext().getPackageName() + ".fileprovider";
-        Uri uri = FileProvider.getUriForFile(this.context, authority, tempFile);
-        return uri;
+        return FileProvider.getUriForFile(this.context, authority, tempFile);
     }
 
     /* 根据文件名返回一个文件的Uri */
