@@ -899,8 +899,7 @@ public class PrefManager {
      * Raw access by key; a missing key gives "".
      */
     public String getValue(String key) {
-        final String value = pref.getString(key, "");
-        return value;
+        return pref.getString(key, "");
     }
 
     public void setValue(String key, String value) {
