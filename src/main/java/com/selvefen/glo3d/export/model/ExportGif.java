@@ -147,8 +147,7 @@ public class ExportGif extends ExportImage {
             destHeight = mSize;
             destWidth = (int) ((float) destHeight * ratio);
         }
-        Bitmap resized = Bitmap.createScaledBitmap(tmpBmp, destWidth, destHeight, true);
-        return resized;
+        return Bitmap.createScaledBitmap(tmpBmp, destWidth, destHeight, true);
     }
 
     //endregion
