@@ -252,8 +252,7 @@ class FlatHotspotPoint(
         val sind = sin(angle)
         val x_trans: Double = (x - pivotX) * cosd - sind * (y - pivotY) + pivotX
         val y_trans: Double = (x - pivotX) * sind + cosd * (y - pivotY) + pivotY
-        val newPoint = PointF(x_trans.toFloat(), y_trans.toFloat())
-        return newPoint
+        return PointF(x_trans.toFloat(), y_trans.toFloat())
     }
 
     fun update() {
