@@ -84,27 +84,27 @@ public class StorageRef {
     }
 
     public String getModelThumbUrl(ModelPack modelPack) {
-        // URL segments are joined with SUB2 because the object path is a single encoded segment
-        // after sub1(). For example, owner "u1", model "m1" and thumb "t.webp" give
+        // URL segments are joined with ENCODED_SLASH because the object path is a single encoded segment
+        // after storageBaseUrl(). For example, owner "u1", model "m1" and thumb "t.webp" give
         // ModelPics%2Fu1%2Fm1%2Ft.webp?alt=media.
-        String path = MODELS_DIR + SUB2 + modelPack.ownerId + SUB2 + modelPack.id + SUB2 + modelPack.getThumbFileName();
-        String url = sub1() + path;
+        String path = MODELS_DIR + ENCODED_SLASH + modelPack.ownerId + ENCODED_SLASH + modelPack.id + ENCODED_SLASH + modelPack.getThumbFileName();
+        String url = storageBaseUrl() + path;
         return url + POST_FIX;
     }
 
     public String getModelRez700AsThumbUrl(ModelPack modelPack) {
         // Uses the smallest frame at thumbFrameNumber as the thumb, so no separate thumb file has
         // to exist.
-        String path = MODELS_DIR + SUB2 + modelPack.ownerId + SUB2 + modelPack.id + SUB2 + modelPack.getSmallestFileName(modelPack.thumbFrameNumber);
-        String url = sub1() + path;
+        String path = MODELS_DIR + ENCODED_SLASH + modelPack.ownerId + ENCODED_SLASH + modelPack.id + ENCODED_SLASH + modelPack.getSmallestFileName(modelPack.thumbFrameNumber);
+        String url = storageBaseUrl() + path;
         return url + POST_FIX;
     }
 
     public String getAlbumThumbUrl(String albumId, boolean isCustom, String imageId) {
         // With albumId "a1", isCustom true and imageId "x", the path is
         // AlbumPics%2Fa1%2Fcustom_thumb_x.jpg.
-        String path = ALBUMS_DIR + SUB2 + albumId + SUB2 + (isCustom ? "custom_thumb" : "thumb") + "_" + imageId + ".jpg";
-        String url = sub1() + path;
+        String path = ALBUMS_DIR + ENCODED_SLASH + albumId + ENCODED_SLASH + (isCustom ? "custom_thumb" : "thumb") + "_" + imageId + ".jpg";
+        String url = storageBaseUrl() + path;
         return url + POST_FIX;
     }
 
@@ -139,28 +139,28 @@ public class StorageRef {
     }
 
     // Null or empty input gives "" rather than a URL. Otherwise every "/" becomes %2F and no other
-    // character is encoded, so "Backgrounds/u1/bg.jpg" becomes sub1() +
+    // character is encoded, so "Backgrounds/u1/bg.jpg" becomes storageBaseUrl() +
     // "Backgrounds%2Fu1%2Fbg.jpg?alt=media".
     public String getImageUrl(String fullPath) {
         if (fullPath == null || fullPath.isEmpty())
             return "";
-        final String folder = fullPath.replace("/", SUB2);
-        String url = sub1() + folder;
+        final String folder = fullPath.replace("/", ENCODED_SLASH);
+        String url = storageBaseUrl() + folder;
         return url + POST_FIX;
     }
 
     public String getModelAttachmentUrl(String ownerId, String modelId, String filename) {
-        String url = sub1() + MODELS_DIR + SUB2 + ownerId + SUB2 + modelId + SUB2 + filename;
+        String url = storageBaseUrl() + MODELS_DIR + ENCODED_SLASH + ownerId + ENCODED_SLASH + modelId + ENCODED_SLASH + filename;
         return url + POST_FIX;
     }
 
     public String getAvatarUrl(String ownerId) {
-        String url = sub1() + PRIVATE_DIR + SUB2 + ownerId + SUB2 + "avatar.jpg";
+        String url = storageBaseUrl() + PRIVATE_DIR + ENCODED_SLASH + ownerId + ENCODED_SLASH + "avatar.jpg";
         return url + POST_FIX;
     }
 
     public String getImageWatermarkUrl(String ownerId, String filename) {
-        String url = sub1() + PRIVATE_DIR + SUB2 + ownerId + SUB2 + filename;
+        String url = storageBaseUrl() + PRIVATE_DIR + ENCODED_SLASH + ownerId + ENCODED_SLASH + filename;
         return url + POST_FIX;
     }
 
@@ -177,7 +177,7 @@ public class StorageRef {
         // The leading "/" turns into the %2F between SOCIAL_VID_DIR and the user id. User "u1" and
         // file "v.jpg" give SocialVideos%2Fu1%2Fv.jpg.
         String path = "/" + userId + "/" + filename;
-        String url = sub1() + SOCIAL_VID_DIR + path.replace("/", SUB2);
+        String url = storageBaseUrl() + SOCIAL_VID_DIR + path.replace("/", ENCODED_SLASH);
         return url + POST_FIX;
     }
 
@@ -186,7 +186,7 @@ public class StorageRef {
     public String getThumbUrlFromFullPath(String fullPath) {
         int start = fullPath.lastIndexOf("/") + 1;
         String newPath = fullPath.substring(0, start) + "thumb_" + fullPath.substring(start);
-        String url = sub1() + newPath.replace("/", SUB2);
+        String url = storageBaseUrl() + newPath.replace("/", ENCODED_SLASH);
         return url + POST_FIX;
     }
 
@@ -204,7 +204,7 @@ public class StorageRef {
     // unchanged.
     public String getUndercarriageThumbUrl(String fullPath) {
         String url = fullPath.replace(".png", "_10000x10000.webp");
-        url = sub1() + url.replace("/", SUB2);
+        url = storageBaseUrl() + url.replace("/", ENCODED_SLASH);
         return url + POST_FIX;
     }
 
@@ -581,11 +581,11 @@ public class StorageRef {
 
     // Base of the public object URL. The encoded object path follows it directly. The system
     // property glo3d.storage.url, when set at the call, replaces it, e.g. to reach a local server.
-    private static String sub1() {
+    private static String storageBaseUrl() {
         return System.getProperty("glo3d.storage.url", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/");
     }
     // URL-encoded "/", which keeps the whole object path in one segment after /o/.
-    private static final String SUB2 = "%2F";
+    private static final String ENCODED_SLASH = "%2F";
 
     public void uploadNewThumb(Context context, ModelPack modelPack, UploadListener listener) {
         SaveManager saveManager = new SaveManager(context);
