@@ -866,16 +866,16 @@ public class ExportModelDialog {
             tvContent.setText(content);
 
             if (progress != null) {
-                // Splits the percentage into whole and tenths parts. For 45.67, tempDouble is
+                // Splits the percentage into whole and tenths parts. For 45.67, fraction is
                 // 0.67, progressInt is 45 and the tenths digit is round(6.7) = 7, so the label
                 // reads "45.7%".
-                double tempDouble = progress - Math.floor(progress);
-                int progressInt = (int) Math.round(progress - tempDouble);
+                double fraction = progress - Math.floor(progress);
+                int progressInt = (int) Math.round(progress - fraction);
                 // Capped at 9 because a fraction such as 0.97 rounds to 10, which would print
                 // "45.10%"; with the cap it prints "45.9%".
-                int minimumValue = Math.min((int) (Math.round(tempDouble * 10)), 9); // Max value of 9
+                int tenths = Math.min((int) (Math.round(fraction * 10)), 9); // Max value of 9
 
-                tvProgress.setText(String.format("%02d.%1d", progressInt, minimumValue) + "%");
+                tvProgress.setText(String.format("%02d.%1d", progressInt, tenths) + "%");
                 pbProgress.setProgress(Math.round(progress));
             }
         }
