@@ -184,7 +184,7 @@ object UploadManager {
         // The "tmp_" prefix is stripped so receivers match on the address without it. Step 100 and
         // progress -1 are what this waiting broadcast carries.
         intent.putExtra("model_address", address.replace("tmp_", ""))
-        intent.putExtra("upload_step", 100)
+        intent.putExtra("upload_step", UploadModelJobService1.WAITING_TO_UPLOAD)
         intent.putExtra("upload_progress", -1f)
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
