@@ -30,10 +30,8 @@ public class ApiInteractorPicasa {
                     // "$t" is the avatar URL. A null body, a missing key or a parse error goes to
                     // the catch.
                     JSONObject json = new JSONObject(response.body().string());
-                    String json2 = json.getString("entry");
-                    json = new JSONObject(json2);
-                    String json2a = json.getString("gphoto$thumbnail");
-                    json = new JSONObject(json2a);
+                    json = new JSONObject(json.getString("entry"));
+                    json = new JSONObject(json.getString("gphoto$thumbnail"));
 
                     String avatar = json.getString("$t");
                     // request a larger thumbnail than the default 64px one
