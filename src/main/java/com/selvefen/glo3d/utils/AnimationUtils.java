@@ -36,12 +36,12 @@ public class AnimationUtils {
         animator.setDuration(duration);
         animator.addUpdateListener(valueAnimator -> {
             float progress = valueAnimator.getAnimatedFraction();
-            int value1 = (int) (widthFrom + (widthTo - widthFrom) * progress);
-            int value2 = (int) (heightFrom + (heightTo - heightFrom) * progress);
+            int newWidth = (int) (widthFrom + (widthTo - widthFrom) * progress);
+            int newHeight = (int) (heightFrom + (heightTo - heightFrom) * progress);
             ViewGroup.LayoutParams params = view.getLayoutParams();
 
-            params.width = value1;
-            params.height = value2;
+            params.width = newWidth;
+            params.height = newHeight;
             view.setLayoutParams(params);
         });
         animator.start();
