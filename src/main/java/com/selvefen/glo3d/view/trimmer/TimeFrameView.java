@@ -199,11 +199,10 @@ public class TimeFrameView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float currentX1 = currentX;
                 // Each full thumbnail width of drag steps one frame. prevPoint resets only on a
                 // step, so smaller moves accumulate. Dragging left widens the range at the first
                 // handle and narrows it at the last.
-                float delta = (prevPoint - currentX1);
+                float delta = (prevPoint - currentX);
                 if (isFirstFrame){
                     if (delta>mThumbWidth){
                         addFirstFrame();
