@@ -92,8 +92,7 @@ class FFmgConvertor (
 
         // Splitting on single spaces makes every argument space-free. Each '*' is then turned back
         // into a space, including any literal '*'.
-        val arr = cmd.split(" ").map { it.replace("*", " ") }.toTypedArray()
-        val command = arr
+        val command = cmd.split(" ").map { it.replace("*", " ") }.toTypedArray()
 
         if (command.isNotEmpty()) {
             execFFmpegBinary(command)
