@@ -311,8 +311,7 @@ class HotspotPack : DataPack {
                 }
             }
         }else{
-            val nm = icons
-            nm.forEach { hsIcon ->
+            icons.forEach { hsIcon ->
                 if(icon.equals(hsIcon.iconText, false)){
                     icr = hsIcon.iconResId
                 }
