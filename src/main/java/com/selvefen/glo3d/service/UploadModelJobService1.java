@@ -223,8 +223,8 @@ public class UploadModelJobService1 extends JobService {
 
     private void updateModelImageInfo2(UploadModelDTO ump) {
         boolean isSelfUpload = ump.editVersion <= 0;
-        // Despite its name, the value is in units of 1024 bytes: 3145728 bytes gives 3072.
-        long fileSizeInByte = mSaveMgr.getFileFromInt(ump.getZipFilename()).length() / 1024;
+        // The value is in units of 1024 bytes: 3145728 bytes gives 3072.
+        long fileSizeInKb = mSaveMgr.getFileFromInt(ump.getZipFilename()).length() / 1024;
         List<ModelImageInfo> imgInfoList = new ArrayList<>();
         for (String key : ump.sizes.keySet()) {
             // Reads the first spin frame of each size as a .jpg, so spinFrames must not be empty;
@@ -271,7 +271,7 @@ public class UploadModelJobService1 extends JobService {
             double aspectRatio = Math.round((highestImgInfo.width + 1.0) / (highestImgInfo.height + 1.0) * p) / p;
             updateData.put("height", highestImgInfo.height);
             updateData.put("width", highestImgInfo.width);
-            updateData.put("size", fileSizeInByte);
+            updateData.put("size", fileSizeInKb);
             updateData.put("isReversed", ump.isReverse);
             // editVersion of 0 or below writes the original image info and data; otherwise only
             // the edited image info.
@@ -279,7 +279,7 @@ public class UploadModelJobService1 extends JobService {
                 updateData.put("originalImageInfo", imageInfoMap);
                 Map<String, Object> originalData = new HashMap<>();
                 originalData.put("aspectRatio", aspectRatio);
-                originalData.put("size", fileSizeInByte);
+                originalData.put("size", fileSizeInKb);
                 originalData.put("isReversed", ump.isReverse);
                 originalData.put("height", highestImgInfo.height);
                 originalData.put("width", highestImgInfo.width);
@@ -301,7 +301,7 @@ public class UploadModelJobService1 extends JobService {
     private void updateModelImageInfo(UploadModelDTO ump) {
         boolean isSelfUpload = ump.editVersion <= 0;
         // Same kibibyte unit as in updateModelImageInfo2.
-        long fileSizeInByte = mSaveMgr.getFileFromInt(ump.getZipFilename()).length() / 1024;
+        long fileSizeInKb = mSaveMgr.getFileFromInt(ump.getZipFilename()).length() / 1024;
         List<ModelImageInfo> imgInfoList = new ArrayList<>();
         for (String key : ump.sizes.keySet()) {
             // Dimensions are taken from frame 0 of each size.
@@ -322,7 +322,7 @@ public class UploadModelJobService1 extends JobService {
             imgInfoList.add(imgInfo);
         }
 
-        DbInteractor.getInstance().saveModelImageInfo(isSelfUpload, ump.id, ump.isReverse, fileSizeInByte, imgInfoList);
+        DbInteractor.getInstance().saveModelImageInfo(isSelfUpload, ump.id, ump.isReverse, fileSizeInKb, imgInfoList);
     }
 
     private void sendBroadcast(String address, int step, float progress) {
