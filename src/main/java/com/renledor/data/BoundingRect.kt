@@ -61,9 +61,9 @@ class BoundingRect {
     }
 
     fun setBottom(point: Point) {
-        val top = getBottom()
-        val xDist: Double = bottomLeft.x - top.x
-        val yDist: Double = bottomLeft.y - top.y
+        val bottom = getBottom()
+        val xDist: Double = bottomLeft.x - bottom.x
+        val yDist: Double = bottomLeft.y - bottom.y
         bottomLeft = Point(point.x + xDist, point.y + yDist)
         bottomRight = Point(point.x - xDist, point.y - yDist)
     }
@@ -73,9 +73,9 @@ class BoundingRect {
     }
 
     fun setLeft(point: Point) {
-        val top = getLeft()
-        val xDist: Double = topLeft.x - top.x
-        val yDist: Double = topLeft.y - top.y
+        val left = getLeft()
+        val xDist: Double = topLeft.x - left.x
+        val yDist: Double = topLeft.y - left.y
         topLeft = Point(point.x + xDist, point.y + yDist)
         bottomLeft = Point(point.x - xDist, point.y - yDist)
     }
@@ -85,9 +85,9 @@ class BoundingRect {
     }
 
     fun setRight(point: Point) {
-        val top = getRight()
-        val xDist: Double = topRight.x - top.x
-        val yDist: Double = topRight.y - top.y
+        val right = getRight()
+        val xDist: Double = topRight.x - right.x
+        val yDist: Double = topRight.y - right.y
         topRight = Point(point.x + xDist, point.y + yDist)
         bottomRight = Point(point.x - xDist, point.y - yDist)
     }
