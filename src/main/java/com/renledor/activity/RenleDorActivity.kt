@@ -280,13 +280,13 @@ class RenleDorActivity : BaseDocActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 brightnessValue = progress
                 val range = mCamera.cameraInfo.exposureState.exposureCompensationRange
-                val intValue = range.lower
+                val lower = range.lower
                 val upper = range.upper
                 // Progress is read as a percentage of the exposure range. With a range of -12..12
                 // and progress 50, the result is -12 + 24*0.5 = 0. toInt truncates toward zero, so
                 // -2.4 becomes -2.
                 val fraction = brightnessValue / 100f
-                val value = intValue + (upper - intValue) * fraction
+                val value = lower + (upper - lower) * fraction
                 tv_value_brightness.text = brightnessValue.toString()
                 mCamera.cameraControl.setExposureCompensationIndex(value.toInt())
             }
