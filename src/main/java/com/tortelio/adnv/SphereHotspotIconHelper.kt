@@ -9,7 +9,6 @@ import android.graphics.RectF
 import androidx.core.content.ContextCompat
 import com.selvefen.glo3d.datapack.HotspotPack
 import com.selvefen.glo3d.utils.GloColor
-import com.tortelio.PLIImage
 import com.tortelio.PLImage
 import com.tortelio.PLView
 import com.tortelio.hotspots.PLHotspot
@@ -75,7 +74,7 @@ class SphereHotspotIconHelper(val context: Context, val plView: PLView) {
         // the marker round.
         val horizontalWidth = plView.panorama.camera.fov / 8000f.toDp()
         val verticalWidth = horizontalWidth
-        return PLHotspot(identifier, plImage as PLIImage?, hotspotPack.latitude, hotspotPack.longitude, horizontalWidth, verticalWidth).apply {
+        return PLHotspot(identifier, plImage, hotspotPack.latitude, hotspotPack.longitude, horizontalWidth, verticalWidth).apply {
             data = hotspotPack
         }
     }
