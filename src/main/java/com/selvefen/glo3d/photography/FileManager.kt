@@ -12,8 +12,7 @@ const val FILE_PTN = FILENAME + "_%d.jpg"
 
 fun path(activity: Activity): String {
 
-    val path = SaveManager(activity).intPath + File.separator
-    return path
+    return SaveManager(activity).intPath + File.separator
 }
 
 fun getFile(activity: Activity, currentFrameNumber: Int): File {
