@@ -316,21 +316,21 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
             // here, so results that arrive in state 0 or 4 are ignored.
             when (cp.state) {
                 // Waiting for the focus lock
-                1 -> {
+                CameraState.STATE_WAITING_LOCK -> {
                     capturePicture(result)
                 }
                 // Waiting for the precapture sequence to start
-                2 -> {
+                CameraState.STATE_WAITING_PRECAPTURE -> {
                     // CONTROL_AE_STATE can be null on some devices
                     val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                     if (aeState == null ||
                         aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE ||
                         aeState == CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED) {
-                        cp.state = 3
+                        cp.state = CameraState.STATE_WAITING_NON_PRECAPTURE
                     }
                 }
                 // Waiting for the precapture sequence to finish
-                3 -> {
+                CameraState.STATE_WAITING_NON_PRECAPTURE -> {
                     // CONTROL_AE_STATE can be null on some devices
                     val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                     // Leaves state 3 as soon as AE reports anything other than PRECAPTURE, or no
@@ -726,7 +726,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
             cp.previewBuilder?.set(
                 CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
             // Tell previewSessionCallback to wait for the lock.
-            cp.state = 1
+            cp.state = CameraState.STATE_WAITING_LOCK
             cp.cameraCaptureSession?.capture(
                 cp.previewBuilder!!.build(), previewSessionCallback,
                 cp.handler
@@ -747,7 +747,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
                 CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
             // Tell previewSessionCallback to wait for the precapture sequence to be set.
-            cp.state = 2
+            cp.state = CameraState.STATE_WAITING_PRECAPTURE
             cp.cameraCaptureSession?.capture(cp.previewBuilder!!.build(), previewSessionCallback, cp.handler)
         } catch (e: CameraAccessException) {
             Log.e("base-photography-module", e.message.toString())
@@ -759,7 +759,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
      */
     private fun continuePreview() {
         // Back to the preview state
-        cp.state = 0
+        cp.state = CameraState.STATE_PREVIEW
         cp.cameraCaptureSession?.setRepeatingRequest(cp.previewBuilder!!.build(), previewSessionCallback, cp.handler)
     }
 
@@ -771,7 +771,7 @@ abstract class BasePhotographyFrag : Fragment(), ImageSaverListener {
         // capture sequence from this point on.
         cp.focusAttempts = 0
         // Picture taken
-        cp.state = 4
+        cp.state = CameraState.STATE_PICTURE_TAKEN
         try {
             if (activity == null || cp.cameraDevice == null) return
             // This is the CaptureRequest.Builder that we use to take a picture.

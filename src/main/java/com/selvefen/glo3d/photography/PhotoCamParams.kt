@@ -27,7 +27,7 @@ class PhotoCamParams {
     internal val FOCUS_TAG = "FOCUSTAG"
 
     //캡처 CaptureSession 의 상태
-    internal var state = 0
+    internal var state = CameraState.STATE_PREVIEW
 
     internal var isRestartable = false
 
