@@ -20,6 +20,7 @@ import com.selvefen.glo3d.ext.hideKeyboard
 import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 import com.google.gson.reflect.TypeToken
+import com.renledor.DocConst
 import com.renledor.adapter.DocAdapter
 import com.renledor.data.Document
 import com.renledor.utils.Utils
@@ -70,7 +71,7 @@ class MainDocActivity : BaseDocActivity(), DocAdapter.DocListener {
         findViewById<View>(R.id.fab_add).setOnClickListener {
             // The cap is inclusive: with 16 documents the button only shows the alert, so the list
             // never goes past 16 through this path.
-            if (mDocs.size >= 16) {
+            if (mDocs.size >= DocConst.MAX_DOCS) {
                 DialogHelper.showAlertDialog(activity, null, "You reached the limit of 16 documents.", "Got It")
                 return@setOnClickListener
             }

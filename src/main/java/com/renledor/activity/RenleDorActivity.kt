@@ -47,6 +47,7 @@ import com.selvefen.glo3d.view.CircularProgressBar
 import com.selvefen.glo3d.view.GTextView
 import com.selvefen.glo3d.view.MorphingButton
 import com.selvefen.glo3d.view.VerticalSeekBar
+import com.renledor.DocConst
 import com.renledor.data.Document
 import com.renledor.data.Frame
 import com.renledor.utils.DetectBox
@@ -230,7 +231,7 @@ class RenleDorActivity : BaseDocActivity() {
         mbtn_capture.setOnClickListener {
             // Capture is refused once the document holds 25 pages; the user has to start a new
             // document.
-            if (mDoc.frames.size >= 25) {
+            if (mDoc.frames.size >= DocConst.MAX_DOC_PAGES) {
                 DialogHelper.showAlertDialog(this, null, "You reached the limit of 25 pages. Please create new document.", "Got It")
                 return@setOnClickListener
             }
