@@ -45,14 +45,14 @@ fun getAspectRatioText(ar: Double) = when ((ar * 100).roundToInt() / 100.0) {
  * gets the 3:2 size.
  */
 fun getBgSize(ar: Double) = when (ar) {
-    1.333 -> Size(3840, 2880)
-    1.778 -> Size(3840, 2160)
+    AR_VALUE_43 -> Size(3840, 2880)
+    AR_VALUE_169 -> Size(3840, 2160)
     else -> Size(3840, 2560)
 }
 
 fun getBgSizeText(ar: Double) = when (ar) {
-    1.333 -> "3,840 * 2,880 pixel"
-    1.778 -> "3,840 * 2,160 pixel"
+    AR_VALUE_43 -> "3,840 * 2,880 pixel"
+    AR_VALUE_169 -> "3,840 * 2,160 pixel"
     else -> "3,840 * 2,560 pixel"
 }
 
