@@ -123,7 +123,7 @@ class CaptureAutomotiveSpinActivity : ScreenOnActivity() {
 		mAutoPack.captureFrameName = filename
 		mAutoPack.rotation = rotation
 
-		PreviewPhotographyActivity.start(this as AppCompatActivity, mAutoPack)
+		PreviewPhotographyActivity.start(this, mAutoPack)
 		// Finishing after starting the preview keeps back navigation from returning here.
 		finish()
 	}
@@ -162,7 +162,7 @@ class CaptureAutomotiveSpinActivity : ScreenOnActivity() {
 		mAutoPack.frameAngles = frameAngleList
 
 		val utils = WorkFlowUtils(
-			this as AppCompatActivity,
+			this,
 			mAutoPack.verticalType
 		)
 		utils.startNextStep(mAutoPack, WorkFlowState.Capture360Spin)
@@ -191,7 +191,7 @@ class CaptureAutomotiveSpinActivity : ScreenOnActivity() {
 	internal fun back() {
 		val utils =
 			WorkFlowUtils(
-				this as AppCompatActivity,
+				this,
 				mAutoPack.verticalType
 			)
 		utils.cancelStep(mAutoPack, WorkFlowState.Capture360Spin)
