@@ -1,7 +1,6 @@
 package com.selvefen.glo3d.automotive.capture.frags
 
 import android.animation.Animator
-import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraDevice
 import android.os.Bundle
@@ -135,10 +134,10 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
 
             // The button is redrawn after mIsCapturing has been toggled, so it reflects the new
             // state.
-            mbtnCapture.reform(activity as Context?, mIsCapturing)
+            mbtnCapture.reform(activity, mIsCapturing)
         }
 
-        mbtnCapture.reform(activity as Context?, false)
+        mbtnCapture.reform(activity, false)
     }
 
     override fun initUiAndCameraParams(prefMgr: PrefManager) {
