@@ -24,7 +24,7 @@ class DirectionView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     /**
      * 1400 / 5 = 280 ms between neighbouring icons.
      */
-    private val DELAY_START = (ANIMATION_DURATION / ICON_COUNT).toLong()
+    private val DELAY_START = ANIMATION_DURATION / ICON_COUNT
 
     private val icons = LinkedList<ImageView>()
     private val animators = LinkedList<ObjectAnimator>()
