@@ -9,7 +9,6 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.selvefen.glo3d.R
@@ -136,7 +135,7 @@ class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filenam
         val progressSharpness = Math.rint(dssbAdjustSharpness.getProgress()).toInt()
         val progressBrightness = Math.rint(dssbAdjustBrightness.getProgress()).toInt()
         val callback =
-            AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, progressGlo, progressSharpness, progressBrightness)
+            AdjustmentTask(ctx, filename, tmpFile, progressGlo, progressSharpness, progressBrightness)
         TaskRunner().executeAsync(callback, object : Callback<Bitmap> {
             override fun onComplete(result: Bitmap?) {
                 filterRunning = false
