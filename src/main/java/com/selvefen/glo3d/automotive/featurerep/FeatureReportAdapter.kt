@@ -94,7 +94,7 @@ class FeatureReportAdapter(val activity: AppCompatActivity, val listener: Featur
                 vContainer.visibility = View.VISIBLE
 
                 val saveMgr = SaveManager(activity)
-                val bm = saveMgr.getBitmapFromInt(pack.filename.toString())
+                val bm = saveMgr.getBitmapFromInt(pack.filename)
                 // A stored image is shown only when the type is "image" and the bitmap could be
                 // loaded. In every other case the row offers a capture instead.
                 if (pack.contentType == "image" && bm != null) {
@@ -120,7 +120,7 @@ class FeatureReportAdapter(val activity: AppCompatActivity, val listener: Featur
                     listener.onFeatureRequestDeleteImage(pack)
                 }
 
-                tvTitle.text = pack.textContent.toString()
+                tvTitle.text = pack.textContent
                 switchActive.isChecked = pack.isChecked
                 switchActive.setOnCheckedChangeListener { buttonView, isChecked ->
                     // Only react to changes made by the user
