@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
@@ -159,7 +158,7 @@ class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String)
         val amountGloFilter = Math.rint(dssbAdjustGlo.progress).toInt()
         val amountSharpnessFilter = Math.rint(dssbAdjustSharpness.progress).toInt()
         val amountBrightnessFilter = Math.rint(dssbAdjustBrightness.progress).toInt()
-        AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, amountGloFilter, amountSharpnessFilter, amountBrightnessFilter).run {
+        AdjustmentTask(ctx, filename, tmpFile, amountGloFilter, amountSharpnessFilter, amountBrightnessFilter).run {
             TaskRunner().executeAsync(this, object : Callback<Bitmap> {
                 override fun onComplete(result: Bitmap?) {
                     filterRunning = false
