@@ -171,7 +171,7 @@ class CarKindPack : DataPack() {
     override fun equals(other: Any?): Boolean {
         // Equality compares id only. A null or non-CarKindPack argument is not equal.
         val car = other as? CarKindPack ?: return false
-        return id == (car as CarKindPack).id
+        return id == car.id
     }
 
     fun updateHotspotTemplate(isTurntableRtl: Boolean) {
