@@ -690,7 +690,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
             langList.setListener { baseAdapter, view, i, language ->      // onItemClick
                 val defltLanguage = mLanguages.find { it.title == language }
                         ?: mLanguages.first()
-                tv_default_language.text = defltLanguage.title.toString()
+                tv_default_language.text = defltLanguage.title
                 // The whole LanguagePack is stored, not just the title shown in the label.
                 mNewGeneralSetting.captureLanguage = defltLanguage
             }
@@ -763,7 +763,7 @@ class AutomotiveSettingsActivity : ConnectionActivity() {
             aspectRatio.add("16:9")
             val modelSizeDialog = ListDialog(this, aspectRatio)
             modelSizeDialog.setListener { baseAdapter, view, i, s ->
-                val aspectRatioValue = aspectRatioTitleMap[s]!!.toDouble()
+                val aspectRatioValue = aspectRatioTitleMap[s]!!
                 if (aspectRatioValue != mNewGeneralSetting.defaultFixedAspectRatio) {
                     onAspectRatioChanged(aspectRatioValue, s!!)
                 }
