@@ -24,7 +24,7 @@ class FeatureSettingAdapter(val activity: AppCompatActivity, val listener: Featu
     override fun getItemCount(): Int = data.size
 
     override fun onBindViewHolder(holder: FeatureViewHolder, position: Int) {
-        (holder as FeatureViewHolder).apply {
+        holder.apply {
             // Resets the recycled row so text and switch state from a previously bound item do not
             // carry over.
             clear()
@@ -88,7 +88,7 @@ class FeatureSettingAdapter(val activity: AppCompatActivity, val listener: Featu
             } else {
                 vContainer.visibility = View.VISIBLE
             }
-            tvTitle.text = pack.textContent.toString()
+            tvTitle.text = pack.textContent
 
             with(switchActive) {
                 isChecked = pack.isChecked
