@@ -50,7 +50,7 @@ class PromotionalPhotoAdapter(val activity: AppCompatActivity, val listener: Pro
         fun onBind(position: Int) {
             val pack = data[position]
             boundPack = pack
-            tvTitle.text = pack.title.toString()
+            tvTitle.text = pack.title
             ivHidden.setImageResource(if (pack.isDisabled) {
                 R.drawable.ic_eye_off_gray_24dp
             } else {
