@@ -264,7 +264,7 @@ class CustomizeVTActivity : ScreenOnActivity(), EditSloganDialog.IEditSloganList
                         LRLogoProp.optimumSize(bitmap.width.toFloat(), bitmap.height.toFloat())
         bitmap.recycle()
 
-        DialogHelper.showAlertDialog(this, "Optimum size", size.toString(), "GOT IT", "Cancel",
+        DialogHelper.showAlertDialog(this, "Optimum size", size, "GOT IT", "Cancel",
                 MaterialDialog.SingleButtonCallback { dialog, which ->
                     val openGalleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     if ("Samsung".equals(Build.MANUFACTURER, ignoreCase = true)) {
