@@ -22,8 +22,6 @@ import com.selvefen.glo3d.datapack.ModelDecodedVINPack
 import com.selvefen.glo3d.datapack.ModelPack
 import com.selvefen.glo3d.datapack.ModelTemplatePack
 import com.selvefen.glo3d.datapack.ResultVINDecoder
-import com.selvefen.glo3d.datapack.UnitPack
-import com.selvefen.glo3d.datapack.VinDecoded
 import com.selvefen.glo3d.dialog.DialogHelper
 import com.selvefen.glo3d.dto.DecodedModel
 import com.selvefen.glo3d.ext.hideKeyboard
@@ -225,7 +223,7 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
         atv_name.setText(mAutoPack.name)
 
         mModelTemplate.fields.forEach { model ->
-            model.unit = mPref.getGeneralUserSettings().defaultUnits[model.id] as UnitPack?
+            model.unit = mPref.getGeneralUserSettings().defaultUnits[model.id]
         }
         // The stock number field always shows the pack's stock number, replacing any decoded or
         // saved value.
@@ -352,7 +350,7 @@ class AutomotiveSpecsActivity : ScreenOnActivity() {
                     result?.takeIf { it.results.isNotEmpty() }?.let {
                         // Only the first result is read. With a null result or a failure the form
                         // still opens, without decoded values.
-                        val decodedVin = it.results[0] as VinDecoded
+                        val decodedVin = it.results[0]
                         decodedVin.fillFeatures(mAutoPack.decipheredVINFeatures)
                         it.fillSpecs(mModelTemplate)
                     }
