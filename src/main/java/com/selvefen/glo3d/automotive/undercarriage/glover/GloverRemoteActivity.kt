@@ -114,7 +114,7 @@ open class GloverRemoteActivity : ScreenOnActivity(), GloverRemoteListener {
     }
 
     override fun onGloverNotResponse(device: RemoteDevice, command: GLCommand) {
-        Log.d("onDataReceived", command.title.toString())
+        Log.d("onDataReceived", command.title)
     }
 
     override fun onGloverSearching(device: RemoteDevice) {
