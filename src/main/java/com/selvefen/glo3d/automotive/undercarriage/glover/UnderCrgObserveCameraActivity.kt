@@ -156,7 +156,7 @@ abstract class UnderCrgObserveCameraActivity : GloverRemoteActivity(), ICameraCh
         // BLE connecting is refused while the phone is on the camera's WiFi; Retry checks that
         // again.
         if (mNetworkManager.isWifiConnected(mGloverSettings.camera.name)) {
-            mDlgHlp.showMessage(mGloverSettings.camera.name.toString(), "Please disconnect from the camera's WiFi, then try again.",
+            mDlgHlp.showMessage(mGloverSettings.camera.name, "Please disconnect from the camera's WiFi, then try again.",
                     "Retry", "Go Home") {
                 if (it == UnderCrgDialog.ActionRequest.Confirm)
                     connectToBle()
