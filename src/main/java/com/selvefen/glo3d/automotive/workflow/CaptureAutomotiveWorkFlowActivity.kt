@@ -165,7 +165,7 @@ class CaptureAutomotiveWorkFlowActivity : ScreenOnActivity() {
             tvTitle.visibility = View.GONE
             btnSkip.visibility = View.GONE
             llPublish.visibility = View.VISIBLE
-            btnNext.text = mCurrentState.label.toString()
+            btnNext.text = mCurrentState.label
             setupPublishUI()
         } else {
             tvTitle.visibility = View.VISIBLE
