@@ -59,8 +59,7 @@ class CarKindPack : DataPack() {
             return null
 
         // The key is "f" plus the frame index. For example, degree 90 looks up outlines["f4"].
-        val url = StorageRef.getInstance().getImageUrl(outlines["f$index"])
-        return url
+        return StorageRef.getInstance().getImageUrl(outlines["f$index"])
     }
 
     @Exclude
@@ -71,8 +70,7 @@ class CarKindPack : DataPack() {
         if (frameRate <= 8) {
             index *= 2
         }
-        val url = StorageRef.getInstance().getImageUrl(outlines["f$index"])
-        return url
+        return StorageRef.getInstance().getImageUrl(outlines["f$index"])
     }
 
     // UK cars use the frame sequence mirrored against the other markets
@@ -93,8 +91,7 @@ class CarKindPack : DataPack() {
             else -> 0
         }
 
-        val url = StorageRef.getInstance().getImageUrl(outlines["f$index"])
-        return url
+        return StorageRef.getInstance().getImageUrl(outlines["f$index"])
     }
 
     @Exclude
@@ -120,15 +117,13 @@ class CarKindPack : DataPack() {
         else
             return null
 
-        val url = StorageRef.getInstance().getImageUrl(outlines["f$index"])
-        return url
+        return StorageRef.getInstance().getImageUrl(outlines["f$index"])
     }
 
     @get:Exclude
     val interiorSilhouette: String?
         get() {
-            val url = StorageRef.getInstance().getImageUrl(outlines["interiorFullPath"])
-            return url
+            return StorageRef.getInstance().getImageUrl(outlines["interiorFullPath"])
         }
 
     @get:Exclude
