@@ -136,8 +136,7 @@ class NoMappingConditionActivity : ScreenOnActivity() {
      * Depending on index, conditional image name can be changed.
      */
     fun getConFilename(index : Int) : String {
-        val filename = "tmp_no_mapping_con_$index.jpg"
-        return filename
+        return "tmp_no_mapping_con_$index.jpg"
     }
 
 
