@@ -812,8 +812,7 @@ class ImageCaptureFrag : Fragment() {
         // ROTATION_0 (90) with a sensor orientation of 90: 90 + 90 + 270 = 450, and 450 % 360 =
         // 90.
         val top1 = (ORIENTATIONS.get(rotation) + sensorOrientation + 270)
-        val top2 = top1 % 360
-        return top2
+        return top1 % 360
     }
 
     private fun getFilename(): String{
