@@ -689,15 +689,15 @@ class ImageCaptureFrag : Fragment() {
             val characteristics = manager.getCameraCharacteristics(mCameraInfoCurrent!!.id)
             val mSensorRect : Rect? = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
 
-            val xx = event.x
-            val yy = event.y
+            val touchX = event.x
+            val touchY = event.y
 
-            var x = xx
-            var y = yy
+            var x = touchX
+            var y = touchY
             if (mSensorRect!=null){
                 // Map the touch point from overlay coordinates to sensor coordinates.
-                x = mSensorRect.height() * (yy / fl_overlay.width)
-                y = xx / fl_overlay.height * mSensorRect.width()
+                x = mSensorRect.height() * (touchY / fl_overlay.width)
+                y = touchX / fl_overlay.height * mSensorRect.width()
             }
 
             val delta = 150F
@@ -811,8 +811,8 @@ class ImageCaptureFrag : Fragment() {
         // Adds the table value, the sensor orientation and 270, then wraps to 0–359. For
         // ROTATION_0 (90) with a sensor orientation of 90: 90 + 90 + 270 = 450, and 450 % 360 =
         // 90.
-        val top1 = (ORIENTATIONS.get(rotation) + sensorOrientation + 270)
-        return top1 % 360
+        val degrees = (ORIENTATIONS.get(rotation) + sensorOrientation + 270)
+        return degrees % 360
     }
 
     private fun getFilename(): String{
