@@ -266,14 +266,14 @@ class ManualCaptureProcessor(val activity: PreviewPhotographyActivity,
         val frames = ap.frameRate.toFloat()
         // Target angle for an output slot. For example, with 24 frames slot 5 targets 360 / 24 * 5
         // = 75 degrees. Differences aren't wrapped, so 359 is 359 away from 0.
-        val nmd = fullAngle / frames * frame
+        val targetDegree = fullAngle / frames * frame
         ap.frameAngles.forEach { entry ->
             val key = entry.key
             val value = entry.value
-            if (abs(value.azimuth.accurateDegree - nmd) < diff) {
+            if (abs(value.azimuth.accurateDegree - targetDegree) < diff) {
 
                 if (!prevFrames.contains(key)) {
-                    diff = abs(value.azimuth.accurateDegree - nmd)
+                    diff = abs(value.azimuth.accurateDegree - targetDegree)
                     degree = value.azimuth.accurateDegree
                     nominate = key
                 }
