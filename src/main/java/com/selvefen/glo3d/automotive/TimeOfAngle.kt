@@ -37,11 +37,11 @@ class TimeOfAngle {
         var angleShouldBe = data.first.azimuth.accurateDegree + frameNumber * distributedPerFrame
         if (angleShouldBe == 0f) angleShouldBe = .5f
         var result = 0
-        var minutesDis = Float.MAX_VALUE
+        var minDistance = Float.MAX_VALUE
         for ((i, datum) in data.withIndex()) {
             val disAngle = Math.abs(datum.azimuth.accurateDegree - angleShouldBe)
-            if (minutesDis > disAngle) {
-                minutesDis = disAngle
+            if (minDistance > disAngle) {
+                minDistance = disAngle
                 result = i
             }
 
