@@ -312,11 +312,11 @@ class BannerImagesActivity : ScreenOnActivity() {
                 // Example: a 1900 x 250 image passes as a top banner (|1900 - 1920| = 20 <= 90,
                 // 250 <= 295) but fails as a bottom one (250 > 210). Accepted widths run from 1830
                 // to 2010, and heights start at 95.
-                val maxHeightDiff =
+                val maxHeight =
                     if (requestCode == REQUEST_CHOOSE_TOP_BANNER) (300) - 5 else 210
 
                 // Banner must be about 1920px wide; the height limit depends on the banner position
-                if ((abs(width - 1920) <= 90) && (height >= 95) && (height <= maxHeightDiff)) {
+                if ((abs(width - 1920) <= 90) && (height >= 95) && (height <= maxHeight)) {
                     uploadImage(path, requestCode == REQUEST_CHOOSE_TOP_BANNER)
                 } else DialogHelper.showAlertDialog(
                     this@BannerImagesActivity, "Error",
