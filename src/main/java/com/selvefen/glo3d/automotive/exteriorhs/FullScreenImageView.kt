@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
@@ -63,7 +62,7 @@ class FullScreenImageView(val ctx: HSAttachmentActivity, val filename: String): 
                 // reads the untouched original and writes to the temporary file, so adjustments
                 // never stack.
                 mAdjustmentTask?.cancel(true)
-                mAdjustmentTask = AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, this@FullScreenImageView)
+                mAdjustmentTask = AdjustmentTask(ctx, filename, tmpFile, this@FullScreenImageView)
                 mAdjustmentTask?.execute(progressGlo, progressSharp, progressBright)
             }
 
@@ -126,7 +125,7 @@ class FullScreenImageView(val ctx: HSAttachmentActivity, val filename: String): 
         if (progressGlo != 0) {
             dssbAdjustGlo.progress = progressGlo.toDouble()
             mAdjustmentTask?.cancel(true)
-            mAdjustmentTask = AdjustmentTask(ctx as AppCompatActivity, filename, tmpFile, this@FullScreenImageView)
+            mAdjustmentTask = AdjustmentTask(ctx, filename, tmpFile, this@FullScreenImageView)
             mAdjustmentTask?.execute(progressGlo, 0, 0)
         }
 
