@@ -135,7 +135,7 @@ class SensitivePermit(val context: Context) {
         }
 
         // The explanation dialog comes before the system prompt, and the runtime request starts
-        // only from this callback.
+        // only from Accept; Deny or dismissing the dialog answers false.
         DialogHelper.showAlertDialog(context,
             "Location Permission",
             "To make it easier to connect to the 360 camera, you need to grant location permission. the location is only accessed when the app is running and Glo3d use this permission to find near by Wi-Fi and Bluetooth.",
@@ -154,7 +154,9 @@ class SensitivePermit(val context: Context) {
                     .setPermissionListener(permissionListener)
                     .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
                     .check()
-            })
+            },
+            { _: MaterialDialog, _: DialogAction -> listener.onPermissionResult(false) })
+            .setOnCancelListener { listener.onPermissionResult(false) }
     }
 
 
