@@ -181,11 +181,10 @@ public class CropActivity extends ScreenOnActivity implements CropFragment.CropC
             ModelPack originalModel = UploadModelJobService1.genOriginalModel(CropActivity.this, serverId, mModelPack, mModelPack.type);
             DataLogger dl = new DataLogger();
             dl.capturedModel(CropActivity.this, originalModel.type);
-            DbInteractor.getInstance().saveNewModel(originalModel);
-
-            // backgroundActions are copied onto the new pack only after saveNewModel has been
-            // called with it.
+            // backgroundActions are copied onto the new pack before it is saved, so the stored
+            // record keeps them.
             originalModel.backgroundActions = mModelPack.backgroundActions;
+            DbInteractor.getInstance().saveNewModel(originalModel);
 
 
             // The saved and original names are the same, because no edited copy exists yet.

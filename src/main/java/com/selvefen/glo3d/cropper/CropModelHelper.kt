@@ -61,11 +61,11 @@ class CropModelHelper(val activity: AppCompatActivity, val modelPack: ModelPack)
         mSaveMgr.renameAllRelatedModelFile(modelPack.id, newMId, modelPack.frameRate)
         val newModelPack = UploadModelJobService1.genOriginalModel(activity, newMId, modelPack, modelPack.type)
         DataLogger().capturedModel(activity, newModelPack.type)
+        val actions = modelPack.backgroundActions
+        newModelPack.backgroundActions = actions
         DbInteractor.getInstance().saveNewModel(newModelPack)
 
         // save
-        val actions = newModelPack.backgroundActions
-        newModelPack.backgroundActions = actions
         val src = newModelPack.getFileName()
         val dst = newModelPack.getFileName()
         newModelPack.editVersion++
