@@ -19,7 +19,10 @@ import com.selvefen.glo3d.view.hotspot.HotspotContentManager
  * staggered grid.
  */
 class FragGallery : Fragment(), GalleryAdapter.GalleryItemListener {
-    private var category: String = "All"
+    /**
+     * Kept in the arguments, so a page rebuilt by the system keeps its category.
+     */
+    private val category: String get() = arguments?.getString("category") ?: "All"
 
     private lateinit var vRoot: View
     private lateinit var mModelPack: ModelPack
@@ -29,7 +32,7 @@ class FragGallery : Fragment(), GalleryAdapter.GalleryItemListener {
     companion object {
         fun newInstance(category: String): FragGallery {
             val gallery = FragGallery()
-            gallery.category = category
+            gallery.arguments = Bundle().apply { putString("category", category) }
             return gallery
         }
     }
