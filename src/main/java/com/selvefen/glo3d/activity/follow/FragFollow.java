@@ -16,6 +16,7 @@ import com.selvefen.glo3d.activity.other.OtherMainActivity;
 import com.selvefen.glo3d.datapack.ProfilePack;
 import com.selvefen.glo3d.firebase.db.DbInteractor;
 import com.selvefen.glo3d.firebase.db.DbRef;
+import com.selvefen.glo3d.utils.JsonUtil;
 import com.selvefen.glo3d.view.recycle.RecyclerViewEmpSupport;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -51,11 +52,22 @@ public class FragFollow extends Fragment implements FollowAdapter.OnFollowClickL
 		}
 
 		fragFollow.followType = followType;
+		// The arguments survive recreation; onCreateView reads them back when the fields are gone.
+		Bundle args = new Bundle();
+		args.putString("profile", JsonUtil.Companion.toJson(profilePack));
+		args.putInt("follow_type", followType.ordinal());
+		fragFollow.setArguments(args);
 		return fragFollow;
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		// A page rebuilt by the system through the no-argument constructor has only its arguments.
+		if (mProfilePack == null) {
+			mProfilePack = JsonUtil.Companion.getPack(getArguments().getString("profile"), ProfilePack.class);
+			followType = FollowType.values()[getArguments().getInt("follow_type")];
+			dbRef = followType == FollowType.Followers ? DbRef.getInstance().getFollowersRef(mProfilePack.id) : DbRef.getInstance().getFollowingRef(mProfilePack.id);
+		}
 		vRoot = inflater.inflate(R.layout.frag_social_video_content, container, false);
 
 		RecyclerViewEmpSupport recyclerView = (RecyclerViewEmpSupport) vRoot.findViewById(R.id.recycler);
