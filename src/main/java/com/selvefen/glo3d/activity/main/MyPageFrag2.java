@@ -84,7 +84,8 @@ public class MyPageFrag2 extends Fragment {
     private PrefManager mPrefMgr;
     private ArrayList<ModelPack> mAllModels = new ArrayList<>();
     /**
-     * Filled by FilterModelsTask and drained by loadMore. It holds only the models not yet shown.
+     * Filled from FilterModelsTask's result on the main thread and drained by loadMore. It holds
+     * only the models not yet shown.
      */
     private final ArrayList<ModelPack> mFilteredModels = new ArrayList<>();
     private boolean mIsAnyModelLoaded = false;
@@ -167,6 +168,8 @@ public class MyPageFrag2 extends Fragment {
         mTaskRunner.executeAsync(new FilterModelsTask(mAllModels), newFilteredModels -> {
             mSwipeRefreshLayout.setRefreshing(false);
             mModelAdapter.clear();
+            mFilteredModels.clear();
+            mFilteredModels.addAll(newFilteredModels);
 
             // Receives the total filtered count, not the size of the first page.
             if (mIListListener != null) mIListListener.onListChanged(newFilteredModels.size());
@@ -631,7 +634,8 @@ public class MyPageFrag2 extends Fragment {
 
     /**
      * Copies its input at construction, so later edits to mAllModels do not disturb the loop. The
-     * result is written into the shared mFilteredModels, which loadMore then drains.
+     * result is a new list; the callback copies it into mFilteredModels on the main thread, where
+     * loadMore drains it.
      */
     class FilterModelsTask implements Callable<List<ModelPack>> {
 
@@ -643,19 +647,19 @@ public class MyPageFrag2 extends Fragment {
 
         @Override
         public List<ModelPack> call() {
-            mFilteredModels.clear();
+            List<ModelPack> filteredModels = new ArrayList<>();
             for (ModelPack model : originals) {
                 if (isInFilter(model)) {
                     if (UploadManager.INSTANCE.inQueue(getActivity(), model.id)) {
                         // Queued models go to the front. Each one is inserted at index 0, so
                         // queued A then B end up as B, A.
-                        mFilteredModels.add(0, model);
+                        filteredModels.add(0, model);
                     } else {
-                        mFilteredModels.add(model);
+                        filteredModels.add(model);
                     }
                 }
             }
-            return mFilteredModels;
+            return filteredModels;
         }
     }
 
