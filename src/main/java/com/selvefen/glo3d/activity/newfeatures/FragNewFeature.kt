@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.datapack.NewFeature
+import com.selvefen.glo3d.utils.JsonUtil
 import com.smarteist.autoimageslider.SliderView
 
 /**
@@ -19,17 +20,19 @@ class FragNewFeature : Fragment() {
 
     companion object {
         /**
-         * This is the only place the pack is set. onViewCreated reads the lateinit field, so a
-         * fragment created any other way throws there.
+         * The pack travels as JSON in the arguments, so a fragment rebuilt by the system reads it
+         * back in onViewCreated.
          */
         fun newInstance(featureCategoryPack: NewFeature.NewFeaturePack): FragNewFeature {
             val f = FragNewFeature()
-            f.newFeaturePack = featureCategoryPack
+            f.arguments = Bundle().apply { putString("pack", JsonUtil.toJson(featureCategoryPack)) }
             return f
         }
     }
 
-    private lateinit var newFeaturePack: NewFeature.NewFeaturePack
+    private val newFeaturePack: NewFeature.NewFeaturePack by lazy {
+        JsonUtil.getPack(requireArguments().getString("pack"), NewFeature.NewFeaturePack::class.java)
+    }
     private lateinit var vRoot: View
 
     override fun onCreateView(
