@@ -1,5 +1,6 @@
 package com.selvefen.glo3d.activity.stand;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -18,6 +19,7 @@ import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.activity.ScreenOnActivity;
 import com.selvefen.glo3d.datapack.StandPack;
 import com.selvefen.glo3d.dialog.DialogHelper;
+import com.selvefen.glo3d.utils.JsonUtil;
 import com.selvefen.glo3d.view.StandView;
 
 import java.text.DecimalFormat;
@@ -210,7 +212,8 @@ public class CalibrateStandActivity extends ScreenOnActivity implements AzimuthO
         motorizedStand.name = "motorized"   ;
         motorizedStand.url = "";
 
-        setResult(RESULT_OK);
+        // The stand goes back to the caller as JSON in the "new_stand" extra.
+        setResult(RESULT_OK, new Intent().putExtra("new_stand", JsonUtil.Companion.toJson(motorizedStand)));
         finish();
 
     }
