@@ -63,18 +63,21 @@ public class FragTutorial extends Fragment implements VidTutorialAdapter.OnVideo
 
 
     /**
-     * The type is kept only in a field. refresh() dereferences it, so instances should be created
-     * through this method.
+     * The type is kept in the arguments, so a page rebuilt by the system gets it back in
+     * onCreateView. refresh() dereferences it, so instances should be created through this method.
      */
     public static FragTutorial newInstance(TutorialType tutorialType) {
         FragTutorial fragTutorial = new FragTutorial();
-        fragTutorial.tutorialType = tutorialType;
+        Bundle args = new Bundle();
+        args.putSerializable("tutorial_type", tutorialType);
+        fragTutorial.setArguments(args);
         return fragTutorial;
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        tutorialType = (TutorialType) getArguments().getSerializable("tutorial_type");
         // vRoot must be assigned before refresh() and before any callback, because both look up
         // views through it.
         vRoot = inflater.inflate(R.layout.activity_recycler_view, container, false);
