@@ -197,5 +197,7 @@ class GuidLineViewLayout : FrameLayout {
         // STROKE draws only the outlines of the round rects.
         paintGuidLine.isAntiAlias = true
         paintGuidLine.style = Paint.Style.STROKE
+        // A layout with no background skips onDraw unless drawing is turned on.
+        setWillNotDraw(false)
     }
 }

@@ -23,6 +23,8 @@ class AutomotiveGuidLineView @JvmOverloads constructor(
         paintGuidLine.isAntiAlias = true
         paintGuidLine.style = Paint.Style.STROKE
         paintGuidLine.color = Color.parseColor("#ff796eff")
+        // A layout with no background skips onDraw unless drawing is turned on.
+        setWillNotDraw(false)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
