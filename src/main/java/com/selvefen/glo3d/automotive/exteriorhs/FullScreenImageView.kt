@@ -149,10 +149,14 @@ class FullScreenImageView(val ctx: HSAttachmentActivity, val filename: String): 
     }
 
     override fun onAdjustmentStart() {
+        // Next stays disabled until onAdjustmentDone, so it cannot move the temporary file over
+        // the original while a task is still writing it.
+        next.isEnabled = false
         loading.visibility = View.VISIBLE
     }
 
     override fun onAdjustmentDone(result: Bitmap) {
+        next.isEnabled = true
         loading.visibility = View.GONE
         img.setImageBitmap(result)
     }
