@@ -18,6 +18,7 @@ import com.selvefen.glo3d.automotive.common.FullScreenImageDialog2
 import com.selvefen.glo3d.automotive.imagecapture.ImageCaptureActivity
 import com.selvefen.glo3d.automotive.pack.FeatureCategoryPack
 import com.selvefen.glo3d.automotive.pack.FeaturePack
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.SaveManager
 
 import java.io.File
@@ -47,6 +48,8 @@ class FragFeature : Fragment(), FeatureReportAdapter.FeatureItemListener {
         fun newInstance(featureCategoryPack: FeatureCategoryPack): FragFeature {
             return FragFeature().apply {
                 this.featureCategoryPack = featureCategoryPack
+                // A copy kept for a page rebuilt by the system, which gets only its arguments.
+                arguments = Bundle().apply { putString("category", JsonUtil.toJson(featureCategoryPack)) }
             }
         }
     }
@@ -62,6 +65,9 @@ class FragFeature : Fragment(), FeatureReportAdapter.FeatureItemListener {
         mFeatureReportAdapter = FeatureReportAdapter(activity as AppCompatActivity, this)
         vRecyclerView.adapter = mFeatureReportAdapter
 
+        if (featureCategoryPack == null) {
+            featureCategoryPack = JsonUtil.getPack(arguments?.getString("category"), FeatureCategoryPack::class.java)
+        }
         // A missing category gives an empty list, so only the placeholder row is shown.
         val list = featureCategoryPack?.featureList ?: arrayListOf()
         mFeatureReportAdapter.addItems(list.toMutableList())
