@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.datapack.DbImageCategoryPack
 import com.selvefen.glo3d.datapack.DbImagePack
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
 
@@ -25,14 +26,15 @@ class FragDbImage : Fragment(), DbImageAdapter.BgImageItemListener {
     companion object {
 
         /**
-         * The pack lives only in this field. The arguments bundle stays empty, so the pack is not
-         * saved with the fragment's state.
+         * The pack lives in this field, with a copy in the arguments for a fragment rebuilt by
+         * the system, which gets only its arguments.
          */
         fun newInstance(dbImageCategoryPack: DbImageCategoryPack): FragDbImage {
             val fragment = FragDbImage()
             fragment.mDbImageCategoryPack = dbImageCategoryPack
 
             val args = Bundle()
+            args.putString("category", JsonUtil.toJson(dbImageCategoryPack))
             fragment.arguments = args
 
             return fragment
@@ -64,6 +66,9 @@ class FragDbImage : Fragment(), DbImageAdapter.BgImageItemListener {
 
         recyclerView.adapter = mDbImageAdapter
 
+        if (mDbImageCategoryPack == null) {
+            mDbImageCategoryPack = JsonUtil.getPack(arguments?.getString("category"), DbImageCategoryPack::class.java)
+        }
         val bgImages = mDbImageCategoryPack?.bgImages
         // The pack and its image list must be set before the view is created. If either is null,
         // this throws.
