@@ -22,7 +22,10 @@ class OverallExPhotoFrag : Fragment() ,
     private var mAdapter: OverallExPhotoAdapter? = null
     private lateinit var prefMgr: PrefManager
     private lateinit var vRoot: View
-    private var type = "capture"
+    /**
+     * Kept in the arguments, so a page rebuilt by the system keeps its type.
+     */
+    private val type: String get() = arguments?.getString("type") ?: "capture"
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -129,7 +132,7 @@ class OverallExPhotoFrag : Fragment() ,
         fun newInstance(type:String): OverallExPhotoFrag {
 
             val frag = OverallExPhotoFrag()
-            frag.type = type
+            frag.arguments = Bundle().apply { putString("type", type) }
             return frag
         }
     }
