@@ -72,10 +72,9 @@ class BannerProp(val banner: Bitmap, val canvasWidth: Float, val canvasHeight: F
                 c.x, c.y,
                 b.x, b.y)
 
-        // The arguments are passed as (destinationPoints, sourcePoints), so the matrix maps the
-        // narrowed shape onto the full rectangle. Swapping them inverts the warp. Both arrays list
-        // corners in the same order: top-left, top-right, bottom-right, bottom-left.
-        matrix.setPolyToPoly(destinationPoints, 0, sourcePoints, 0, 4)
+        // The matrix maps the full rectangle onto the narrowed shape. Both arrays list corners in
+        // the same order: top-left, top-right, bottom-right, bottom-left.
+        matrix.setPolyToPoly(sourcePoints, 0, destinationPoints, 0, 4)
 
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }

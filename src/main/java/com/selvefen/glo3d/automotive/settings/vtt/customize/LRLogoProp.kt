@@ -102,7 +102,7 @@ class LRLogoProp(val logo: Bitmap, val canvasWidth: Float, val canvasHeight: Flo
             pre4.x, pre4.y,
             pre3.x, pre3.y
         )
-        bmpMatrix.setPolyToPoly(dst, 0, src, 0, 4)
+        bmpMatrix.setPolyToPoly(src, 0, dst, 0, 4)
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, bmpMatrix, true)
     }
 }
