@@ -47,6 +47,10 @@ class NetworkManager private constructor(val context: AppCompatActivity) : Conne
     private var ssid = ""
     private var password = ""
     private var mConnectivityManager: ConnectivityManager? = null
+    /**
+     * True while this callback is registered through requestNetwork.
+     */
+    private var isRequested = false
     private var mNetworkCheckingCallback: ((status: NetworkCheckingStatus, msg: String) -> Unit)? = null
     private val mHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -115,8 +119,11 @@ class NetworkManager private constructor(val context: AppCompatActivity) : Conne
             .setNetworkSpecifier(specifier)
             .build()
 
-        // Outcomes arrive through onAvailable or onUnavailable on this object.
+        // Outcomes arrive through onAvailable or onUnavailable on this object. A repeat call first
+        // drops the earlier request, as the platform refuses a callback registered twice.
+        if (isRequested) mConnectivityManager?.unregisterNetworkCallback(this)
         mConnectivityManager?.requestNetwork(request, this)
+        isRequested = true
     }
 
     fun saveNetwork() {
@@ -161,6 +168,7 @@ class NetworkManager private constructor(val context: AppCompatActivity) : Conne
         mHandler.removeCallbacksAndMessages(null)
         mConnectivityManager?.bindProcessToNetwork(null)
         mConnectivityManager?.unregisterNetworkCallback(this)
+        isRequested = false
         mConnectivityManager = null
         password = ""
         ssid = ""
