@@ -71,13 +71,13 @@ public class VideoDialog extends DialogFragment {
         mYouTubePlayerFragment.initialize(mVidYoutubePack.videoId, new YouTubePlayer.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-                // A restored player already holds its video, so the listener and load are set up
-                // only on a fresh initialisation.
+                mVideoPlayer = player;
+                // Keeps isFullScreen in step with fullscreen changes made from the player's own
+                // controls.
+                mVideoPlayer.setOnFullscreenListener(isFullScreen -> VideoDialog.this.isFullScreen = isFullScreen);
+                // A restored player already holds its video, so the load runs only on a fresh
+                // initialisation.
                 if (!wasRestored) {
-                    mVideoPlayer = player;
-                    // Keeps isFullScreen in step with fullscreen changes made from the player's
-                    // own controls.
-                    mVideoPlayer.setOnFullscreenListener(isFullScreen -> VideoDialog.this.isFullScreen = isFullScreen);
                     mVideoPlayer.loadVideo(mVidYoutubePack.videoId);
                 }
             }
