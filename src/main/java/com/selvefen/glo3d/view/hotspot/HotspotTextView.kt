@@ -107,6 +107,8 @@ class HotspotTextView(context: Context) :  LinearLayout(context) {
             // The label hides before the content opens.
             HotspotContentManager(context, modelPack, hotspotPack).showContent(false)
         }
+        // Each label is measured at its own width again; afterMeasuredd caps it once measured.
+        layoutParams.width = LayoutParams.WRAP_CONTENT
         requestLayout()
     }
 
