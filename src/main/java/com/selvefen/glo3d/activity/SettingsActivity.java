@@ -109,6 +109,9 @@ public class SettingsActivity extends ScreenOnActivity {
         swchUploadViaWifi.setOnCheckedChangeListener((compoundBtn, b) -> {
             mPrefMgr.setUploadViaWifi(b);
         });
+        chkSaveExport.setOnCheckedChangeListener((compoundBtn, b) -> {
+            mPrefMgr.setSaveExport(b);
+        });
     }
 
     private void initSpaceManageItem() {

@@ -226,6 +226,10 @@ public class PrefManager {
         return pref.getBoolean(IS_SAVE_EXPORT, true);
     }
 
+    public void setSaveExport(boolean saveExport) {
+        pref.edit().putBoolean(IS_SAVE_EXPORT, saveExport).commit();
+    }
+
 
     /**
      * Matching relies on UploadModelDTO.equals. A matching entry is replaced in place and keeps
