@@ -1,6 +1,5 @@
 package com.selvefen.glo3d.automotive.capture.dialogs
 
-import android.content.Context
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -20,12 +19,24 @@ import com.selvefen.glo3d.utils.SaveManager
  * Full-screen preview of one saved photo within a sequence of totalCount; each button dismisses
  * the dialog before calling its listener.
  */
-class OverallExteriorImageDialog(
-    val ctx: Context,
-    val filename: String,
-    val currentIndex: Int,
-    val totalCount: Int
-) : DialogFragment() {
+class OverallExteriorImageDialog() : DialogFragment() {
+
+    /**
+     * The values travel in the arguments, so the system can rebuild a shown preview through the
+     * no-argument constructor; the click listeners are not kept, so its buttons then only close
+     * it.
+     */
+    constructor(filename: String, currentIndex: Int, totalCount: Int) : this() {
+        arguments = Bundle().apply {
+            putString("filename", filename)
+            putInt("currentIndex", currentIndex)
+            putInt("totalCount", totalCount)
+        }
+    }
+
+    val filename: String get() = requireArguments().getString("filename")!!
+    val currentIndex: Int get() = requireArguments().getInt("currentIndex")
+    val totalCount: Int get() = requireArguments().getInt("totalCount")
 
     private lateinit var etTitle: EditText
     private lateinit var img: ImageView
@@ -55,7 +66,7 @@ class OverallExteriorImageDialog(
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.setBackgroundDrawableResource(R.color.black)
         dialog?.setCancelable(false)
-        mSaveMgr = SaveManager(ctx)
+        mSaveMgr = SaveManager(requireContext())
         val bmp = mSaveMgr!!.getBitmap(filename)
         img = view.findViewById(R.id.iv)
         etTitle = view.findViewById(R.id.et_title)

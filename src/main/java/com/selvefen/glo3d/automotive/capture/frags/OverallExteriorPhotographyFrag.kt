@@ -286,7 +286,7 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
         // a file.
         mbtnCapture.reform(requireContext(), false)
         if (!filename.isNullOrEmpty()) {
-            OverallExteriorImageDialog(requireContext(), filename, currentPhotoIndex, overallExPhotos.size).apply {
+            OverallExteriorImageDialog(filename, currentPhotoIndex, overallExPhotos.size).apply {
                 nextClickListener = View.OnClickListener {
                     this@OverallExteriorPhotographyFrag.next()
                 }
