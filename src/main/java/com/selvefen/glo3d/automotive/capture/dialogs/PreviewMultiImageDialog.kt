@@ -12,21 +12,32 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.google.gson.reflect.TypeToken
 import com.selvefen.glo3d.R
-import com.selvefen.glo3d.automotive.capture.frags.AutomotiveMultiImagesFrag
 import com.selvefen.glo3d.automotive.pack.OEPack
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.SaveManager
 
 /**
- * Previews the captured packs of files0 one at a time; packs not captured are skipped when
+ * Previews the captured packs one at a time; packs not captured are skipped when
  * stepping in either direction.
  */
-class PreviewMultiImageDialog(
-    val ctx: AutomotiveMultiImagesFrag,
-    val saveMgr: SaveManager,
-    val files0: ArrayList<OEPack>,
-    val startFromIndex: Int
-) : DialogFragment() {
+class PreviewMultiImageDialog() : DialogFragment() {
+
+    /**
+     * The packs and the start index travel in the arguments, so the system can rebuild a shown
+     * preview through the no-argument constructor; the click listeners are not kept, so its
+     * buttons then only close it.
+     */
+    constructor(files0: ArrayList<OEPack>, startFromIndex: Int) : this() {
+        arguments = Bundle().apply {
+            putString("files", JsonUtil.toJson(files0))
+            putInt("startFromIndex", startFromIndex)
+        }
+    }
+
+    private val saveMgr by lazy { SaveManager(requireContext()) }
+    private val startFromIndex: Int get() = requireArguments().getInt("startFromIndex")
 
     /**
      * Stays -1 until onViewCreated copies startFromIndex.
@@ -52,7 +63,9 @@ class PreviewMultiImageDialog(
     private val SWIPE_MIN_DISTANCE = 200
     private val SWIPE_THRESHOLD_VELOCITY = 200
 
-    private val images: ArrayList<OEPack> get() = files0
+    private val images: ArrayList<OEPack> by lazy {
+        ArrayList(JsonUtil.getPacks<OEPack>(requireArguments().getString("files"), object : TypeToken<ArrayList<OEPack>>() {}.type))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog!!.window?.apply {
@@ -75,7 +88,7 @@ class PreviewMultiImageDialog(
         retake = view.findViewById(R.id.btn_retake)
         retakeAll = view.findViewById(R.id.btn_retake_all)
         done = view.findViewById(R.id.btn_done)
-        val gesturedetector = GestureDetector(ctx.requireContext(), GestureListener())
+        val gesturedetector = GestureDetector(requireContext(), GestureListener())
         // Returning true consumes the down event, which the detector needs in order to receive the
         // rest of the gesture.
         img.setOnTouchListener { v, event ->

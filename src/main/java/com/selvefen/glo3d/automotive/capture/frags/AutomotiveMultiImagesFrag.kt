@@ -397,7 +397,7 @@ class AutomotiveMultiImagesFrag(val aspectRatio: Double = 3.0 / 2.0) : BasePhoto
                 mLoadingView.visibility = View.GONE
                 // A retake reopens the preview at the retaken photo. Otherwise it starts at the
                 // first photo.
-                mPreviewMultiImageDialog = PreviewMultiImageDialog(this@AutomotiveMultiImagesFrag, mSaveMgr, overallExPhotos, if (isRetakeRequest) currentPhotoIndex else 0)
+                mPreviewMultiImageDialog = PreviewMultiImageDialog(overallExPhotos, if (isRetakeRequest) currentPhotoIndex else 0)
                 mPreviewMultiImageDialog?.doneClickListener = View.OnClickListener {
                     done()
                 }
