@@ -123,10 +123,14 @@ class VTFullScreenImageView(
     }
 
     override fun onAdjustmentStart() {
+        // Save stays disabled until onAdjustmentDone, so it cannot move the temporary file over
+        // the base image while a task is still writing it.
+        save.isEnabled = false
         loading.visibility = View.VISIBLE
     }
 
     override fun onAdjustmentDone(result: Bitmap) {
+        save.isEnabled = true
         loading.visibility = View.GONE
         img.setImageBitmap(result)
     }
