@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selvefen.glo3d.R
 import com.selvefen.glo3d.automotive.pack.FeatureCategoryPack
 import com.selvefen.glo3d.automotive.pack.FeaturePack
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 
 /**
@@ -29,6 +30,8 @@ class FragFeatureSetting : Fragment(), FeatureSettingAdapter.FeatureItemListener
         fun newInstance(featureCategoryPack: FeatureCategoryPack): FragFeatureSetting {
             return FragFeatureSetting().apply {
                 featureCategoryPack?.let { this.featureCategoryPack = it }
+                // A copy kept for a page rebuilt by the system, which gets only its arguments.
+                arguments = Bundle().apply { putString("category", JsonUtil.toJson(featureCategoryPack)) }
             }
         }
     }
@@ -44,6 +47,9 @@ class FragFeatureSetting : Fragment(), FeatureSettingAdapter.FeatureItemListener
         mRecyclerView.adapter = mFeatureReportAdapter
         // The pack given to newInstance must have a non-null featureList; otherwise the !! throws
         // while the view is created.
+        if (featureCategoryPack == null) {
+            featureCategoryPack = JsonUtil.getPack(arguments?.getString("category"), FeatureCategoryPack::class.java)
+        }
         mFeatureReportAdapter!!.addItems(featureCategoryPack?.featureList!!)
 
 
