@@ -44,6 +44,9 @@ public class SettingsProfileTest {
         CompoundButton wifi = settings.findViewById(R.id.swch_upload_via_wifi);
         wifi.setChecked(!wifi.isChecked());
         assertEquals(wifi.isChecked(), new PrefManager(settings).isUploadViaWifi());
+        CompoundButton saveExport = settings.findViewById(R.id.chk_save_export);
+        saveExport.setChecked(!saveExport.isChecked());
+        assertEquals(saveExport.isChecked(), new PrefManager(settings).isSaveExport());
 
         File frame = new File(new SaveManager(settings).getIntPath(), "frame_1.jpg");
         Files.write(frame.toPath(), new byte[200_000]);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -66,15 +67,20 @@ public class SocialTest {
         assertEquals(page.getString(R.string.follow), action.getText().toString());
     }
 
-    @Test
-    public void followersTabListsTheFollowers() {
-        TestUser.signIn("fan2@example.com", "fantwo");
+    /** Signs in as the given user, who follows other1, and taps the followers count on other1's page. */
+    private static Intent followersTabOfOther1(String email, String username) {
+        TestUser.signIn(email, username);
         TestUser.otherUser("other1", "dealerone");
         TestUser.db().getReference("gProfiles/other1/followersCounter").setValue(1);
         DbInteractor.getInstance().follow("other1");
         OtherMainActivity page = userPage("other1");
         page.findViewById(R.id.tv_followers_count).performClick();
-        Intent tabs = shadowOf(page).getNextStartedActivity();
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void followersTabListsTheFollowers() {
+        Intent tabs = followersTabOfOther1("fan2@example.com", "fantwo");
         assertEquals(FollowActivity.class.getName(), tabs.getComponent().getClassName());
 
         FollowActivity follow = Robolectric.buildActivity(FollowActivity.class, tabs).setup().get();
@@ -83,6 +89,18 @@ public class SocialTest {
         assertEquals(1, followers.getAdapter().getItemCount());
         TextView name = followers.getChildAt(0).findViewById(R.id.tv_title);
         assertEquals("fantwo name", name.getText().toString());
+    }
+
+    @Test
+    public void followersTabIsRebuiltAfterTheScreenRotates() {
+        Intent tabs = followersTabOfOther1("fan3@example.com", "fanthree");
+        ActivityController<FollowActivity> follow = Robolectric.buildActivity(FollowActivity.class, tabs).setup();
+        TestUser.idle();
+
+        follow.recreate();
+        TestUser.idle();
+        RecyclerView followers = laidOut(follow.get().findViewById(R.id.recycler));
+        assertEquals(1, followers.getAdapter().getItemCount());
     }
 
     @Test

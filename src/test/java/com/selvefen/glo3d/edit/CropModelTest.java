@@ -75,6 +75,7 @@ public class CropModelTest {
     public void cropScreenQueuesTheCaptureUnderItsServerId() throws Exception {
         String uid = Models.signIn();
         ModelPack captured = Models.model("cap2", 4);
+        captured.backgroundActions.isRemoveGlassDisabled = false;
         Models.writeLocalFrames(app, captured, i -> "cap2_" + i + ".jpg");
         Intent intent = new Intent(app, CropActivity.class).putExtra("model", JsonUtil.Companion.toJson(captured));
         CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
@@ -87,6 +88,7 @@ public class CropModelTest {
         assertTrue(new SaveManager(app).isFileExist(upload.id + "_3.jpg"));
         assertEquals(4L, Models.read(DbRef.getInstance().getModelRef(uid, upload.id)).child("frameRate").getValue());
         assertEquals(upload.id, upload.src);
+        assertEquals(false, Models.read(DbRef.getInstance().getModelRef(uid, upload.id)).child("backgroundActions/isRemoveGlassDisabled").getValue());
     }
 
     @Test

@@ -16,13 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.firebase.db.DbRef;
 import com.selvefen.glo3d.activity.ViewActivity;
+import com.selvefen.glo3d.activity.attachments.gallery.FragGallery;
 import com.selvefen.glo3d.activity.attachments.gallery.GalleryActivity;
+import com.selvefen.glo3d.activity.attachments.gallery.GalleryPagerAdapter;
 import com.selvefen.glo3d.datapack.HotspotPack;
 import com.selvefen.glo3d.datapack.HotspotPosPack;
 import com.selvefen.glo3d.datapack.ModelPack;
@@ -37,10 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The model viewer opened from the home list: frames come from storage, the model spins, hotspots and gallery open. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +153,66 @@ public class ViewActivityTest {
         assertEquals(4, gallery.getItems("All").size());
         RecyclerView list = gallery.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void galleryTabsKeepTheirCategoryWhenTheScreenIsRebuilt() throws Exception {
+        ModelPack model = Models.model("m8", 4);
+        HotspotPack seat = new HotspotPack();
+        seat.setId("h1");
+        seat.setParentId("360Image");
+        seat.setFilename("seat.jpg");
+        seat.setGalleryType("interior");
+        model.hotspots.add(seat);
+        Models.save(app, model);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(app, GalleryActivity.class).putExtra("owner_id", uid).putExtra("model_id", "m8")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        List<Integer> shown = new ArrayList<>();  // items on the All, Exterior and Interior tabs
+        for (int tab = 0; tab < 3; tab++) {
+            pager.setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+            FragGallery page = ((GalleryPagerAdapter) pager.getAdapter()).get_currentFragGallery();
+            shown.add(((RecyclerView) page.requireView().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        }
+        assertEquals(Arrays.asList(5, 4, 1), shown);
+    }
+
+    @Test
+    public void aShortLabelAfterALongOneGetsItsOwnWidth() throws Exception {
+        ModelPack model = Models.model("m9", 4);
+        String[] texts = {"Panoramic glass roof with electric sunshade and ambient lighting all around", "Rim"};
+        for (int i = 0; i < 2; i++) {
+            HotspotPack hotspot = new HotspotPack();
+            hotspot.setId("h" + i);
+            hotspot.setParentId("360Image");
+            hotspot.setTextContent(texts[i]);
+            hotspot.getLocalFrames().put(1, new HotspotPosPack(0.3 + 0.4 * i, 0.5));
+            model.hotspots.add(hotspot);
+        }
+        Models.save(app, model);
+        ImageView360 viewer = open("m9").findViewById(R.id.img360_model_viewer);
+        viewer.showFrame(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HotspotTextView label = find(viewer, HotspotTextView.class);
+        int cap = viewer.getWidth() / 3 * 2;
+
+        List<HotspotPoint2> points = new ArrayList<>();
+        for (int i = 0; i < viewer.getChildCount(); i++) {
+            if (viewer.getChildAt(i) instanceof HotspotPoint2) points.add((HotspotPoint2) viewer.getChildAt(i));
+        }
+        for (HotspotPoint2 point : points) {
+            point.findViewById(R.id.iv_hotspot_point).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
+        assertEquals("Rim", label.getTextView().getText().toString());
+        assertTrue(label.getWidth() < cap / 2);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.selvefen.glo3d.activity.stand.tutorial.TypesFrag;
 import com.selvefen.glo3d.activity.tutorial.TutorialActivity2;
 import com.selvefen.glo3d.activity.tutorial.TutorialActivity3;
 import com.selvefen.glo3d.datapack.StandPack;
+import com.selvefen.glo3d.utils.JsonUtil;
 import com.selvefen.glo3d.utils.PrefManager;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -148,6 +150,8 @@ public class StandTutorialTest {
         total.setText("15.5");
         calibrate.findViewById(R.id.btn_next).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(calibrate).getResultCode());
+        StandPack stand = JsonUtil.Companion.getPack(shadowOf(calibrate).getResultIntent().getStringExtra("new_stand"), StandPack.class);
+        assertEquals(15.5f, stand.durationTime, 0f);
     }
 
     /** A rotation vector reading for the given compass heading, the phone lying flat. */
@@ -184,12 +188,17 @@ public class StandTutorialTest {
         }
     }
 
-    @Test
-    public void tutorialPlaylistComesFromTheWebApiAndOpensTheVideo() throws Exception {
+    /** The web API the tutorial pages read their playlist from, holding one video. */
+    private static void servePlaylist() throws Exception {
         if (playlistServer == null) {
             playlistServer = new WebApiServer(TestUser.db(), "Glo3D", Collections.singletonMap("vid1", "Capture a car")).start();
         }
         System.setProperty("glo3d.youtube.url", playlistServer);
+    }
+
+    @Test
+    public void tutorialPlaylistComesFromTheWebApiAndOpensTheVideo() throws Exception {
+        servePlaylist();
         TestUser.signIn("learner@example.com", "learner");
         TutorialActivity3 tutorials = Robolectric.buildActivity(TutorialActivity3.class).setup().get();
         RecyclerView list = tutorials.findViewById(R.id.recycler);
@@ -197,6 +206,19 @@ public class StandTutorialTest {
         assertTrue(((TextView) tutorials.findViewById(R.id.tv_empty_des)).getText().toString(), list.getAdapter().getItemCount() > 0);
         laidOut(list).getChildAt(0).performClick();
         assertEquals("https://youtu.be/vid1", shadowOf(tutorials).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tutorialPagesLoadTheirPlaylistAgainAfterTheScreenRotates() throws Exception {
+        servePlaylist();
+        TestUser.signIn("rotator@example.com", "rotator");
+        ActivityController<TutorialActivity3> tutorials = Robolectric.buildActivity(TutorialActivity3.class).setup();
+        TestUser.idleUntil(() -> ((RecyclerView) tutorials.get().findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
+
+        tutorials.recreate();
+        RecyclerView list = tutorials.get().findViewById(R.id.recycler);
+        TestUser.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

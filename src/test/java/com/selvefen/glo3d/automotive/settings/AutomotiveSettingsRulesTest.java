@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Switch;
 
@@ -20,12 +21,15 @@ import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.automotive.settings.banners.BannerImagesActivity;
 import com.selvefen.glo3d.automotive.settings.dbimage.DbImageActivity;
 import com.selvefen.glo3d.automotive.settings.overallex.OverallExSettingActivity;
+import com.selvefen.glo3d.automotive.settings.vtt.customize.BannerProp;
+import com.selvefen.glo3d.automotive.settings.vtt.customize.LRLogoProp;
 import com.selvefen.glo3d.datapack.DbImagePack.Companion.DbImageType;
 import com.selvefen.glo3d.utils.PrefManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +39,20 @@ import java.util.Map;
 /** Plan gates, the unsaved-changes prompt and the checks the settings screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomotiveSettingsRulesTest extends SettingsTestBase {
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannerAndLogoArtIsNarrowedInsideItsBox() {
+        Bitmap art = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        BannerProp banner = new BannerProp(art, 1280, 720);
+        Bitmap warped = banner.getScaledPerspective();
+        assertEquals(banner.getWidth(), warped.getWidth(), 1);
+        assertEquals(banner.getHeight(), warped.getHeight(), 1);
+        LRLogoProp logo = new LRLogoProp(art, 1280, 720);
+        Bitmap tilted = logo.getScaledPerspective(true);
+        assertEquals(logo.getWidth(), tilted.getWidth(), 1);
+        assertEquals(logo.getHeight(), tilted.getHeight(), 1);
+    }
 
     @Test
     public void basicPlanGatedOptionShowsItsStoredStateAndUpgradeMessage() {

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -162,8 +163,8 @@ public class AutomotiveSettingsScreensTest extends SettingsTestBase {
         assertEquals("Make", stored("gModelTemplates/" + uid + "/defaultTemplate/fields/make/title"));
     }
 
-    @Test
-    public void galleryBackgroundIsSavedOnBack() {
+    /** One gallery background on the server, and the background screen with its gallery button tapped. */
+    private ManageVTBackgroundActivity openGloGallery() {
         Map<String, Object> image = new HashMap<>();
         image.put("id", "v1");
         image.put("folderName", "Indoor");
@@ -173,6 +174,12 @@ public class AutomotiveSettingsScreensTest extends SettingsTestBase {
         idle();
         ManageVTBackgroundActivity screen = open(ManageVTBackgroundActivity.class);
         screen.findViewById(R.id.btn_from_glo_gallery_background).performClick();
+        return screen;
+    }
+
+    @Test
+    public void galleryBackgroundIsSavedOnBack() {
+        ManageVTBackgroundActivity screen = openGloGallery();
         Activity gallery = openNext(screen, DbImageActivity.class);
         row((RecyclerView) gallery.findViewById(R.id.viewpager).findViewById(R.id.recycler), 0).itemView.performClick();
         Intent request = new Intent(screen, DbImageActivity.class);
@@ -183,6 +190,18 @@ public class AutomotiveSettingsScreensTest extends SettingsTestBase {
 
         assertEquals("Showroom", stored("gUserSettings/" + uid + "/vtBackgroundTitle"));
         assertTrue(((String) stored("gUserSettings/" + uid + "/vtBackgroundFullPath")).startsWith("Backgrounds/VirtualTurntables/Indoor/vt_i_02"));
+    }
+
+    @Test
+    public void galleryBackgroundPageIsRebuiltAfterTheScreenRotates() {
+        ManageVTBackgroundActivity screen = openGloGallery();
+        ActivityController<DbImageActivity> gallery = Robolectric.buildActivity(DbImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        idle();
+
+        gallery.recreate();
+        idle();
+        RecyclerView page = gallery.get().findViewById(R.id.viewpager).findViewById(R.id.recycler);
+        assertEquals(1, page.getAdapter().getItemCount());
     }
 
     @Test

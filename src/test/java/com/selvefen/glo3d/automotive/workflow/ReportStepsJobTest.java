@@ -31,6 +31,8 @@ import com.selvefen.glo3d.datapack.HotspotPack;
 import com.selvefen.glo3d.utils.SaveManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -127,6 +129,21 @@ public class ReportStepsJobTest extends AutomotiveTestBase {
         assertEquals("sunroof", sunroof.getId());
         assertTrue(sunroof.isChecked());
         assertTrue(new SaveManager(report).getFileFromInt(sunroof.getFilename()).length() > 0);
+    }
+
+    @Test
+    public void featureReportListIsKeptWhenTheScreenRotates() {
+        paidPlan();
+        put("gAppInit/verticalFeatureReport/cars/comfort", map("id", "comfort", "title", "Comfort", "featureList",
+                Collections.singletonList(map("id", "sunroof", "textContents", Collections.singletonMap("usa", "Sunroof")))));
+        ActivityController<FeatureRepActivity> report = Robolectric.buildActivity(FeatureRepActivity.class,
+                startFromOverview(newPack(), WorkFlowState.FeatureReport, FeatureRepActivity.class)).setup();
+        idle();
+
+        report.recreate();
+        idle();
+        RecyclerView list = report.get().findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount()); // the sunroof and the list's blank end row
     }
 
     /** A capture whose car has one interior panorama to shoot, with location on. */

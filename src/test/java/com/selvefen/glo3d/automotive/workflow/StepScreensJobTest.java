@@ -1,6 +1,8 @@
 package com.selvefen.glo3d.automotive.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,12 +22,15 @@ import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.automotive.capture.CaptureAutomotiveOverallActivity;
 import com.selvefen.glo3d.automotive.capture.CaptureAutomotiveSpinActivity;
 import com.selvefen.glo3d.automotive.capture.PreviewPhotographyActivity;
+import com.selvefen.glo3d.automotive.capture.dialogs.OverallExteriorImageDialog;
+import com.selvefen.glo3d.automotive.capture.dialogs.PreviewMultiImageDialog;
 import com.selvefen.glo3d.automotive.capture.sensor.Angle;
 import com.selvefen.glo3d.automotive.capture.sensor.DevicePosition;
 import com.selvefen.glo3d.automotive.conditionrep.nomapping.NoMappingConditionActivity;
 import com.selvefen.glo3d.automotive.hotspotrep.HSAttachmentActivity;
 import com.selvefen.glo3d.automotive.imagecapture.ImageCaptureActivity;
 import com.selvefen.glo3d.automotive.pack.AutomotivePack;
+import com.selvefen.glo3d.automotive.pack.OEPack;
 import com.selvefen.glo3d.automotive.undercarriage.mirror.UndercarriageMirrorActivity;
 import com.selvefen.glo3d.automotive.video.PreviewRecordedVideoActivity;
 import com.selvefen.glo3d.automotive.walkarounvideo.WalkaroundVideoActivity;
@@ -38,11 +44,14 @@ import com.selvefen.glo3d.utils.SaveManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** The camera steps, each started from the step overview: they shoot their files and hand the capture back to the overview. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +130,27 @@ public class StepScreensJobTest extends AutomotiveTestBase {
         File photo = new SaveManager(overall).getFileFromInt("angle_0.jpg");
         assertEquals(photo.getAbsolutePath(), pack(overview(overall, WorkFlowState.ExCloseup)).getOverallExPhotos().get(0).getFile());
         assertTrue(photo.length() > 0);
+        assertFalse(overall.findViewById(R.id.guid_line_view).willNotDraw()); // the guide lines are drawn
+    }
+
+    @Test
+    public void photoPreviewsAreShownAgainAfterTheScreenRotates() throws Exception {
+        File photo = new SaveManager(app).getFileFromInt("angle_0.jpg");
+        Files.write(photo.toPath(), jpeg(300, 200));
+        OEPack angle = new OEPack();
+        angle.setFile("angle_0.jpg");
+        angle.setCaptured(true);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new OverallExteriorImageDialog(photo.getAbsolutePath(), 0, 8).show(host.get().getSupportFragmentManager());
+        new PreviewMultiImageDialog(new ArrayList<>(Collections.singletonList(angle)), 0).show(host.get().getSupportFragmentManager());
+        idle();
+
+        host.recreate();
+        idle();
+        for (String tag : new String[]{"overall_photo_preview", "multi_photo_preview"}) {
+            DialogFragment preview = (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag(tag);
+            assertNotNull(((ImageView) preview.requireView().findViewById(R.id.iv)).getDrawable());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -162,5 +163,14 @@ public class WorkflowRulesTest extends AutomotiveTestBase {
         assertFalse(theta.findViewById(R.id.mbtn_capture).isEnabled());
         dialog("Please scan and connect to your camera WiFi.").getActionButton(DialogAction.POSITIVE).performClick();
         assertNotNull(startedForResult(theta, NetworkActivity.class));
+    }
+
+    @Test
+    public void denyingLocationClosesTheCameraWifiScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NetworkActivity wifi = open(NetworkActivity.class, new Intent(app, NetworkActivity.class));
+
+        dialog("Location Permission").getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(wifi.isFinishing());
     }
 }
