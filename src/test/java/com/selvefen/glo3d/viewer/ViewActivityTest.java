@@ -165,8 +165,10 @@ public class ViewActivityTest {
         seat.setGalleryType("interior");
         model.hotspots.add(seat);
         Models.save(app, model);
+        ViewActivity viewer = open("m8");
+        GalleryActivity.Companion.start(viewer, uid, "m8");
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class,
-                new Intent(app, GalleryActivity.class).putExtra("owner_id", uid).putExtra("model_id", "m8")).setup();
+                shadowOf(viewer).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         controller.recreate();

@@ -63,8 +63,8 @@ class PreviewMultiImageDialog() : DialogFragment() {
     private val SWIPE_MIN_DISTANCE = 200
     private val SWIPE_THRESHOLD_VELOCITY = 200
 
-    private val images: ArrayList<OEPack> by lazy {
-        ArrayList(JsonUtil.getPacks<OEPack>(requireArguments().getString("files"), object : TypeToken<ArrayList<OEPack>>() {}.type))
+    private val images: List<OEPack> by lazy {
+        JsonUtil.getPacks(requireArguments().getString("files"), object : TypeToken<ArrayList<OEPack>>() {}.type)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
