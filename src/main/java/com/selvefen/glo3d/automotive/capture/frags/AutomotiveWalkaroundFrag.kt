@@ -25,6 +25,7 @@ import com.selvefen.glo3d.photography.BasePhotographyFrag
 import com.selvefen.glo3d.photography.PhotographyListener
 import com.selvefen.glo3d.photography.getJpegOrientation
 import com.selvefen.glo3d.utils.AnimationUtils
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 
 class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listener, IVolumeButtonListener {
@@ -37,6 +38,7 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
         ): AutomotiveWalkaroundFrag {
             val frag = AutomotiveWalkaroundFrag(aspectRatio)
             frag.automotivePack = automotivePack
+            frag.arguments = Bundle().apply { putString("automotivePack", JsonUtil.toJson(automotivePack)) }
             // This runs before the fragment is attached and reads aspectRatio, so the constructor
             // must set it first.
             frag.initUiAndCameraParams(prefMgr)
@@ -80,6 +82,15 @@ class AutomotiveWalkaroundFrag : BasePhotographyFrag, AzimuthOrientation.Listene
 
     constructor(aspectRatio: Double) {
         this.aspectRatio = aspectRatio
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment rebuilt by the system gets only its arguments back.
+        if (!::automotivePack.isInitialized) {
+            automotivePack = JsonUtil.getPack(requireArguments().getString("automotivePack"), AutomotivePack::class.java)
+            initUiAndCameraParams(PrefManager(requireContext()))
+        }
     }
 
     override fun onCreateView(
