@@ -25,6 +25,7 @@ import com.selvefen.glo3d.photography.BasePhotographyFrag
 import com.selvefen.glo3d.photography.PhotographyListener
 import com.selvefen.glo3d.photography.getJpegOrientation
 import com.selvefen.glo3d.utils.AnimationUtils
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 import java.util.ArrayList
 
@@ -45,6 +46,15 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
     private lateinit var tvTurntableDirection: TextView
     private var tvTimer: TextView? = null
     private var urlPrev: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment rebuilt by the system gets only its arguments back.
+        if (!::automotivePack.isInitialized) {
+            automotivePack = JsonUtil.getPack(requireArguments().getString("automotivePack"), AutomotivePack::class.java)
+            initUiAndCameraParams(PrefManager(requireContext()))
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         root = inflater.inflate(R.layout.frag_automotive_turntable, container, false)
@@ -357,11 +367,11 @@ class AutomotiveTurntableFrag(val aspectRatio: Double = 1.5) : BasePhotographyFr
     companion object {
         @JvmStatic
         fun newInstance(automotivePack: AutomotivePack, prefMgr: PrefManager, aspectRatio: Double): AutomotiveTurntableFrag {
-            // automotivePack is lateinit and is read in onViewCreated, so it must be set here.
-            // Building the fragment through the bare constructor leaves it unset and throws on
-            // first access.
+            // automotivePack is lateinit and is read in onViewCreated, so it must be set here. A
+            // fragment built through the bare constructor reads it back from its arguments.
             return AutomotiveTurntableFrag(aspectRatio).apply {
                 this.automotivePack = automotivePack
+                arguments = Bundle().apply { putString("automotivePack", JsonUtil.toJson(automotivePack)) }
                 initUiAndCameraParams(prefMgr)
             }
         }
