@@ -28,6 +28,7 @@ import com.selvefen.glo3d.photography.PhotographyListener
 import com.selvefen.glo3d.photography.getJpegOrientation
 import com.selvefen.glo3d.utils.AnimationUtils
 import com.selvefen.glo3d.utils.ImageProcessing
+import com.selvefen.glo3d.utils.JsonUtil
 import com.selvefen.glo3d.utils.PrefManager
 import com.selvefen.glo3d.utils.SaveManager
 import com.selvefen.glo3d.utils.concurrent.Callback
@@ -71,6 +72,7 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
             // and setupSilhouette read it.
             return OverallExteriorPhotographyFrag(aspectRatio).also {
                 it.automotivePack = automotivePack
+                it.arguments = Bundle().apply { putString("automotivePack", JsonUtil.toJson(automotivePack)) }
                 it.initUiAndCameraParams(prefMgr)
             }
         }
@@ -128,6 +130,15 @@ class OverallExteriorPhotographyFrag(val aspectRatio: Double) : BasePhotographyF
 
     override fun getInitialCameraLens(): String {
         return mPref.getValue("overall_ex_camera")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment rebuilt by the system gets only its arguments back.
+        if (!::automotivePack.isInitialized) {
+            automotivePack = JsonUtil.getPack(requireArguments().getString("automotivePack"), AutomotivePack::class.java)
+            initUiAndCameraParams(PrefManager(requireContext()))
+        }
     }
 
     override fun onCreateView(
