@@ -30,7 +30,19 @@ import java.io.File
  * Full-screen preview of one hotspot photo with glo, sharpness and brightness adjustments, a title
  * editor and previous, retake and next navigation.
  */
-class FullScreenImageDialog(val ctx: HSAttachmentActivity, val filename: String) : DialogFragment(), IAdjustmentCallback, IVolumeButtonListener {
+class FullScreenImageDialog() : DialogFragment(), IAdjustmentCallback, IVolumeButtonListener {
+
+    /**
+     * The file name travels in the arguments, so the system can rebuild a shown preview through
+     * the no-argument constructor; the click listeners are not kept, so its buttons then only
+     * close it.
+     */
+    constructor(filename: String) : this() {
+        arguments = Bundle().apply { putString("filename", filename) }
+    }
+
+    val ctx: HSAttachmentActivity get() = requireActivity() as HSAttachmentActivity
+    val filename: String get() = requireArguments().getString("filename")!!
 
     private lateinit var mSaveMgr: SaveManager
     private lateinit var tmpFile: String

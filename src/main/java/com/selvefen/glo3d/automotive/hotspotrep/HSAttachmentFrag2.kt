@@ -250,7 +250,7 @@ class HSAttachmentFrag2(val isRightHandDrive: Boolean, val aspectRatio: Double) 
     private fun showHotspotImage() {
         val currentHotspotFilePath = parentAct().currentHotspotFilePath
         if (File(currentHotspotFilePath).exists()) {
-            mPreviewDialog = FullScreenImageDialog(parentAct(), currentHotspotFilePath)
+            mPreviewDialog = FullScreenImageDialog(currentHotspotFilePath)
                 .apply {
                     prevClickListener = View.OnClickListener {
                         parentAct().prevHS()
