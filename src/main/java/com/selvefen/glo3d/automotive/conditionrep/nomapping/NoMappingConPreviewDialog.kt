@@ -27,7 +27,23 @@ import java.util.Objects
  * Previews one photo with glo, sharpness and brightness sliders. The filtered image lives in
  * tmpFile until Next moves it over filename.
  */
-class NoMappingConPreviewDialog(val ctx: NoMappingConditionActivity, val filename: String, val title: String?) : DialogFragment(), IAdjustmentCallback {
+class NoMappingConPreviewDialog() : DialogFragment(), IAdjustmentCallback {
+
+    /**
+     * The values travel in the arguments, so the system can rebuild a shown preview through the
+     * no-argument constructor; the click listeners are not kept, so its buttons then only close
+     * it.
+     */
+    constructor(filename: String, title: String?) : this() {
+        arguments = Bundle().apply {
+            putString("filename", filename)
+            putString("title", title)
+        }
+    }
+
+    val ctx: NoMappingConditionActivity get() = requireActivity() as NoMappingConditionActivity
+    val filename: String get() = requireArguments().getString("filename")!!
+    val title: String? get() = requireArguments().getString("title")
 
     private lateinit var img: ImageView
     private lateinit var loading: View

@@ -165,7 +165,7 @@ class NomappingConditionFrag(val aspectRatio: Double) : BasePhotographyFrag(), I
         // The preview opens only when this condition already has a photo. Otherwise the live
         // camera stays in view.
         if (File(filename).exists()) {
-            mPreviewDialog = NoMappingConPreviewDialog(parentAct(), filename, name)
+            mPreviewDialog = NoMappingConPreviewDialog(filename, name)
             mPreviewDialog?.prevClickListener = View.OnClickListener {
                 tvPrevious.performClick()
             }
