@@ -167,7 +167,8 @@ class NetworkManager private constructor(val context: AppCompatActivity) : Conne
         // Unbinding returns process traffic to the default network.
         mHandler.removeCallbacksAndMessages(null)
         mConnectivityManager?.bindProcessToNetwork(null)
-        mConnectivityManager?.unregisterNetworkCallback(this)
+        // Below Q the manager is set but no request is made, so there is nothing to unregister.
+        if (isRequested) mConnectivityManager?.unregisterNetworkCallback(this)
         isRequested = false
         mConnectivityManager = null
         password = ""
