@@ -121,7 +121,7 @@ class ConsentActivity : ScreenOnActivity() {
             bitmap.recycle()
 
             // Show save dialog
-            val dialog = SaveSocialDialog(this, socialType)
+            val dialog = SaveSocialDialog(socialType)
             dialog.setContents(saveFile, File(rawFullPathFile), null, null)
 
             dialog.show(supportFragmentManager, object : SaveSocialDialog.SaveSocialListener {

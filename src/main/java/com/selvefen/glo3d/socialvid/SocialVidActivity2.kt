@@ -106,7 +106,7 @@ class SocialVidActivity2 : ScreenOnActivity() {
                 ConsentActivity.start(this, outputFile.absolutePath, socialType)
             }, 2000)
         } else {
-            val dialog = SaveSocialDialog(this, socialType)
+            val dialog = SaveSocialDialog(socialType)
             dialog.setContents(null, outputFile, mVin, mStockNumber)
             dialog.show(supportFragmentManager, object: SaveSocialDialog.SaveSocialListener {
                 override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack?, shareRequested: Boolean) {

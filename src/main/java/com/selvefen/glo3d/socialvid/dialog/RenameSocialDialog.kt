@@ -1,6 +1,5 @@
 package com.selvefen.glo3d.socialvid.dialog
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -20,7 +19,17 @@ import com.selvefen.glo3d.ext.hideKeyboard
 import com.selvefen.glo3d.firebase.db.DbInteractor
 import com.selvefen.glo3d.view.IconEditText
 
-class RenameSocialDialog(val ctx: Context, val socialVidPack: SocialVidPack) : DialogFragment() {
+class RenameSocialDialog() : DialogFragment() {
+    lateinit var socialVidPack: SocialVidPack
+        private set
+
+    /**
+     * The pack and the listener live only in this object, so a dialog that the system rebuilds
+     * through the no-argument constructor closes at once.
+     */
+    constructor(socialVidPack: SocialVidPack) : this() {
+        this.socialVidPack = socialVidPack
+    }
 
     private lateinit var tvLoading: TextView
     private lateinit var flLoading: FrameLayout
@@ -46,6 +55,10 @@ class RenameSocialDialog(val ctx: Context, val socialVidPack: SocialVidPack) : D
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (mListener == null) {
+            dismiss()
+            return
+        }
         dialog?.run {
             window?.run {
                 setBackgroundDrawableResource(R.color.black)

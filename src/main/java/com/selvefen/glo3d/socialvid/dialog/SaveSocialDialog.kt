@@ -1,6 +1,5 @@
 package com.selvefen.glo3d.socialvid.dialog
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -35,7 +34,18 @@ import java.util.concurrent.LinkedBlockingQueue
  * Dialog that names a captured photo or video, saves its record, and uploads it with any consent
  * image and thumbnail. Results reach the caller through SaveSocialListener.
  */
-class SaveSocialDialog(val ctx: Context, val socialType: SocialType) : DialogFragment() {
+class SaveSocialDialog() : DialogFragment() {
+    lateinit var socialType: SocialType
+        private set
+
+    /**
+     * The listener, the contents and an upload in progress live only in this object, so a dialog
+     * that the system rebuilds through the no-argument constructor closes at once.
+     */
+    constructor(socialType: SocialType) : this() {
+        this.socialType = socialType
+    }
+
     private lateinit var tvTitle: TextView
     private lateinit var etTitle: IconEditText
     private lateinit var flLoading: FrameLayout
@@ -68,12 +78,16 @@ class SaveSocialDialog(val ctx: Context, val socialType: SocialType) : DialogFra
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (mListener == null) {
+            dismiss()
+            return
+        }
         dialog?.window?.setBackgroundDrawableResource(R.color.black)
         // Back press and outside taps cannot close it. The Cancel button and the end of an upload
         // only call the listener; they do not dismiss the dialog.
         dialog?.setCancelable(false)
 
-        mSaveMgr = SaveManager(ctx)
+        mSaveMgr = SaveManager(requireContext())
 
         tvLoading = view.findViewById(R.id.tv_loading)
         flLoading = view.findViewById(R.id.fl_loading)
@@ -191,7 +205,7 @@ class SaveSocialDialog(val ctx: Context, val socialType: SocialType) : DialogFra
         if (socialType == SocialType.HappyCustomerPic) {
             // Uploading starts only in this callback, after the overlaid bitmap overwrites
             // finalFile.
-            ImageOverlay(ctx, finalFile.absolutePath).getOverly(object : ImageOverlay.IBitmapRequest {
+            ImageOverlay(requireContext(), finalFile.absolutePath).getOverly(object : ImageOverlay.IBitmapRequest {
                 override fun onBitmapReady(bitmap: Bitmap?) {
                     mSaveMgr.saveBitmap(bitmap, finalFile.absolutePath)
                     socialPack.isUploaded = true

@@ -131,7 +131,7 @@ class FragSocialVidList: Fragment(), SocialVidAdapter.SocialVidListener {
                     }
                 }
                 "Rename", "Edit VIN/Stock#" -> {
-                    val dialog = RenameSocialDialog(requireContext(), socialVidPack)
+                    val dialog = RenameSocialDialog(socialVidPack)
                     dialog.show(childFragmentManager, object: RenameSocialDialog.SaveSocialListener {
                         override fun onSocialSaved(isCanceled: Boolean, newSocialVidPack: SocialVidPack) {
                             dialog.dismiss(childFragmentManager)
@@ -224,7 +224,7 @@ class FragSocialVidList: Fragment(), SocialVidAdapter.SocialVidListener {
             slList.put("thumb_" + (pack.filename?.replace(".mp4", ".jpg") ?: null))
         }
 
-        val dialog = SaveSocialDialog(requireContext(), socialType)
+        val dialog = SaveSocialDialog(socialType)
         dialog.showAsUpload(childFragmentManager, object: SaveSocialDialog.SaveSocialListener {
             override fun onJobFinished(isCanceled: Boolean, socialVidPack: SocialVidPack?, shareRequested: Boolean) {
                 dialog.dismiss(childFragmentManager)
