@@ -136,9 +136,13 @@ class HotspotTextView(context: Context) :  LinearLayout(context) {
         parentHeight = (parent as View).measuredHeight
 
         // When rotated, the label's length runs along the parent's height. The cap uses integer
-        // math: 1000 / 3 * 2 = 666.
+        // math: 1000 / 3 * 2 = 666. A capped label is measured again at that width, so the
+        // position below uses its wrapped size.
         val max = if (rotate == 0f) parentWidth else parentHeight
-        if (measuredWidth > max / 3 * 2) layoutParams.width = max / 3 * 2
+        if (measuredWidth > max / 3 * 2) {
+            layoutParams.width = max / 3 * 2
+            measure(MeasureSpec.makeMeasureSpec(max / 3 * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        }
         requestLayout()
 
         viewWidth = measuredWidth
