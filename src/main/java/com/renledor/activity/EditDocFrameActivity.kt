@@ -438,8 +438,8 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
 
     /**
      * Runs off the UI thread. It overwrites the files at the frame's existing URIs, so the frame
-     * JSON returned afterwards is unchanged. Both mats are released, and the callback finishes the
-     * activity, so they are not read again.
+     * JSON returned afterwards changes only when the frame had no edited file. Both mats are
+     * released, and the callback finishes the activity, so they are not read again.
      */
     inner class SavingImageTask : Callable<Boolean?> {
 
@@ -453,6 +453,8 @@ class EditDocFrameActivity : BaseDocActivity(), BottomNavigationView.OnNavigatio
                 editedMat = it
             }
 
+            // A frame with no edited file yet gets one, as CropFrameActivity gives it.
+            mFrame.editedUri = mFrame.editedUri ?: Utils.createPhotoFile(this@EditDocFrameActivity).absolutePath
             Utils.saveMat(editedMat, mFrame.editedUri)
             Utils.saveMat(croppedMat, mFrame.croppedUri)
 
