@@ -160,8 +160,10 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void addItemsNormally(List<ModelPack> packs) {
         int oldSize = data.size();
-        // Appends only to the shown list. originalData is untouched, so a later filter or
-        // showOriginalData will not include these packs.
+        // Kept in originalData too, so a later filter or showOriginalData includes these packs.
+        synchronized (originalData) {
+            originalData.addAll(packs);
+        }
         data.addAll(packs);
         notifyItemRangeInserted(oldSize, packs.size());
     }
