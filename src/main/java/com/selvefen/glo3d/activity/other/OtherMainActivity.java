@@ -153,6 +153,9 @@ public class OtherMainActivity extends ConnectionActivity {
         // full load.
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             isUiInitialize = false;
+            // The full load starts again from the first page.
+            lastModel = -123;
+            mModelAdapter.clear();
             if (mUserProfileRef != null) {
                 mUserProfileRef.removeEventListener(mUserProfileListener);
             }
