@@ -176,6 +176,10 @@ public class AdminOtherMainActivity extends ConnectionActivity {
                         // load again. The profile listener is detached here and attached again
                         // after 1200 ms, and attaching it delivers the current value at once.
                         isUiInitialize = false;
+                        // The full load starts again from the first page.
+                        lastModel = -123;
+                        allModelsRetrieved = false;
+                        mModelAdapter.clear();
 
                         if (mUserProfileRef != null)
                             mUserProfileRef.removeEventListener(mUserProfileListener);
@@ -617,9 +621,8 @@ public class AdminOtherMainActivity extends ConnectionActivity {
                     isLoading = false;
                     mModelAdapter.addItemsNormally(mPostedOBjs);
 
-                    // A page that adds no new model ends pagination for good, because
-                    // allModelsRetrieved is only ever set true and never reset, not even by
-                    // pull-to-refresh.
+                    // A page that adds no new model ends pagination until pull-to-refresh
+                    // resets allModelsRetrieved.
                     if (!atLEastOneItemInPage)
                         showEmptyList();
                 }
