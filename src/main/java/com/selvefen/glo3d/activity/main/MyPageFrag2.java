@@ -158,6 +158,7 @@ public class MyPageFrag2 extends Fragment {
                 vRoot.findViewById(R.id.prg_loading_more).setVisibility(View.GONE);
                 vRoot.findViewById(R.id.prg_loading_more2).setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
+                DialogHelper.dismissDialog(mWaitingDialog);
             }
         });
     }
