@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.arashivision.sdkcamera.camera.InstaCameraManager;
+import com.arashivision.sdkcamera.camera.callback.ICameraChangedCallback;
 import com.arashivision.sdkcamera.camera.callback.IScanBleListener;
 import com.clj.fastble.data.BleDevice;
 import com.selvefen.glo3d.R;
@@ -38,7 +39,7 @@ import java.util.List;
  * Scans for cameras over Bluetooth LE and connects to the one the user taps. Scanning starts only
  * after a chain of permission and settings checks.
  */
-public class Insta360BleActivity extends ScreenOnActivity implements IScanBleListener {
+public class Insta360BleActivity extends ScreenOnActivity implements IScanBleListener, ICameraChangedCallback {
     public static void start(AppCompatActivity context) {
         context.startActivity(new Intent(context, Insta360BleActivity.class));
     }
@@ -92,6 +93,8 @@ public class Insta360BleActivity extends ScreenOnActivity implements IScanBleLis
             tvState.setText("Connecting to " + device.getName());
         });
         btnRefresh.setOnClickListener(v -> checkForegroundPermissions());
+        // A failed connection is reported through onCameraConnectError.
+        InstaCameraManager.getInstance().registerCameraChangedCallback(this);
         // This starts the chain: location permission, Bluetooth permission, GPS provider,
         // Bluetooth adapter, then scan. A denied permission ends the chain with no message, and
         // refresh runs it again from the start.
@@ -211,6 +214,7 @@ public class Insta360BleActivity extends ScreenOnActivity implements IScanBleLis
 
     @Override
     protected void onDestroy() {
+        InstaCameraManager.getInstance().unregisterCameraChangedCallback(this);
         InstaCameraManager.getInstance().setScanBleListener(null);
         InstaCameraManager.getInstance().stopBleScan();
         super.onDestroy();
@@ -277,6 +281,18 @@ public class Insta360BleActivity extends ScreenOnActivity implements IScanBleLis
         private interface IItemClickListener {
             void onItemClick(BleDevice device);
         }
+    }
+
+    @Override
+    public void onCameraStatusChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onCameraConnectError(int errorCode) {
+        // Refresh comes back, so the user can scan and pick a device again.
+        prgConnecting.setVisibility(View.GONE);
+        btnRefresh.setVisibility(View.VISIBLE);
+        tvState.setText("Connection failed!");
     }
 
     @Override
