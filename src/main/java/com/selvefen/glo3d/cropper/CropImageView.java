@@ -161,13 +161,19 @@ public class CropImageView extends View {
         layoutImage();
     }
 
+    /**
+     * Mirrors the image left to right as shown. The flips act on the bitmap before it is turned,
+     * so an image shown sideways flips on the bitmap's other axis.
+     */
     public void flipImageHorizontally() {
-        mFlipHorizontally = !mFlipHorizontally;
+        if ((mExifDegrees + mRotation) % 180 != 0) mFlipVertically = !mFlipVertically;
+        else mFlipHorizontally = !mFlipHorizontally;
         layoutImage();
     }
 
     public void flipImageVertically() {
-        mFlipVertically = !mFlipVertically;
+        if ((mExifDegrees + mRotation) % 180 != 0) mFlipHorizontally = !mFlipHorizontally;
+        else mFlipVertically = !mFlipVertically;
         layoutImage();
     }
 
