@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -19,6 +24,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selvefen.glo3d.R;
+import com.selvefen.glo3d.cropper.CropImage;
+import com.selvefen.glo3d.cropper.CropImageActivity;
 import com.selvefen.glo3d.utils.PrefManager;
 import com.selvefen.glo3d.utils.SaveManager;
 
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +150,35 @@ public class SettingsProfileTest {
         TestUser.idleUntil(profile::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertEquals(4L, ((Number) TestUser.value("gUsers/" + uid + "/avatarVersion")).longValue());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTurnedAndFlippedPictureIsCroppedAsShown() throws Exception {
+        // Left half red, right half blue; turned right, the red half is on top, and a left-right
+        // flip keeps it there.
+        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(Color.BLUE);
+        Canvas left = new Canvas(picture);
+        left.clipRect(0, 0, 100, 100);
+        left.drawColor(Color.RED);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class,
+                CropImage.activity(Uri.fromFile(picked)).getIntent(host)).setup().get();
+        TestUser.idle();
+        shadowOf(crop).clickMenuItem(R.id.crop_image_menu_rotate_right);
+        shadowOf(crop).clickMenuItem(R.id.crop_image_menu_flip_horizontally);
+        shadowOf(crop).clickMenuItem(R.id.crop_image_menu_crop);
+        TestUser.idleUntil(crop::isFinishing);
+
+        Bitmap cropped = BitmapFactory.decodeFile(CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri().getPath());
+        assertEquals(100, cropped.getWidth(), 2);
+        assertTrue(Color.red(cropped.getPixel(50, 20)) > 200);
+        assertTrue(Color.blue(cropped.getPixel(50, 180)) > 200);
     }
 
     @Test

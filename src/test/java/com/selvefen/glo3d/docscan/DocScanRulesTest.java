@@ -115,6 +115,19 @@ public class DocScanRulesTest extends DocScanTestBase {
         assertEquals(300, saved.getHeight());
     }
 
+    @Test
+    public void aFrameWithoutAnEditedFileGetsOneWhenSaved() throws Exception {
+        File cropped = photo(new File(app.getFilesDir(), "cropped.jpg"), 300, 400);
+        Frame frame = new Frame(1, "d", 0, 0, cropped.getPath(), null, cropped.getPath());
+        EditDocFrameActivity edit = open(EditDocFrameActivity.class,
+                new Intent(app, EditDocFrameActivity.class).putExtra("frame", JsonUtil.Companion.toJson(frame)));
+
+        ((BottomNavigationView) edit.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_save);
+        idleUntil(edit::isFinishing);
+        Frame saved = JsonUtil.Companion.getPack(shadowOf(edit).getResultIntent().getStringExtra("frame"), Frame.class);
+        assertEquals(300, BitmapFactory.decodeFile(saved.getEditedUri()).getWidth());
+    }
+
     /** Edits the page: the brightness bar moved to progress (before the filter, or after it when negative), grayscale, save. */
     private int greyscale(Frame frame, int progress) throws Exception {
         EditDocFrameActivity edit = open(EditDocFrameActivity.class,

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,6 +118,22 @@ public class SocialVidHistoryTest {
         assertFalse(saveMgr.getFileFromInt("100.mp4").exists());
         assertFalse(saveMgr.getFileFromInt("thumb_100.jpg").exists());
         assertTrue(saveMgr.getFileFromInt("50.mp4").exists());
+    }
+
+    @Test
+    public void aRenameDialogOpenWhenTheScreenRotatesCloses() throws Exception {
+        saved(SocialType.GeneralVideo, "Lot walk", 100, false);
+        ActivityController<SocialVidListActivity> history = Robolectric.buildActivity(SocialVidListActivity.class).setup();
+        idle();
+        options(tab(history.get(), 0), 0);
+        choose("Rename");
+        assertNotNull(SocialVidFixture.dialog(history.get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()));
+
+        history.recreate();
+        idle();
+        for (Fragment page : history.get().getSupportFragmentManager().getFragments()) {
+            assertNull(SocialVidFixture.dialog(page.getChildFragmentManager()));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.selvefen.glo3d.socialvid.SocialVidFixture.records;
 import static com.selvefen.glo3d.socialvid.SocialVidFixture.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,18 @@ public class SocialVidRulesTest {
         assertFalse(video.exists());
         assertTrue(activity.isFinishing());
         assertTrue(records().isEmpty());
+    }
+
+    @Test
+    public void aSaveDialogOpenWhenTheScreenRotatesCloses() throws Exception {
+        ActivityController<SocialVidActivity2> screen = Robolectric.buildActivity(SocialVidActivity2.class,
+                new Intent(app(), SocialVidActivity2.class).putExtra("social_type", SocialType.GeneralVideo.ordinal()));
+        SocialVidFixture.record(SocialVidFixture.openCameras(screen));
+        assertNotNull(dialog(screen.get()));
+
+        screen.recreate();
+        idle();
+        assertNull(dialog(screen.get()));
     }
 
     @Test

@@ -111,16 +111,21 @@ public class ViewActivityTest {
         assertEquals(2, viewer.getCurrentFrameNo());
     }
 
+    /** Adds a hotspot of the turntable images with this text, on frame 1 at (x, 0.5). */
+    private static HotspotPack hotspot(ModelPack model, String id, String text, double x) {
+        HotspotPack hotspot = new HotspotPack();
+        hotspot.setId(id);
+        hotspot.setParentId("360Image");
+        hotspot.setTextContent(text);
+        hotspot.getLocalFrames().put(1, new HotspotPosPack(x, 0.5));
+        model.hotspots.add(hotspot);
+        return hotspot;
+    }
+
     @Test
     public void hotspotOnFrameShowsItsTextAndOpensItsLink() throws Exception {
         ModelPack model = Models.model("m2", 4);
-        HotspotPack hotspot = new HotspotPack();
-        hotspot.setId("h1");
-        hotspot.setParentId("360Image");
-        hotspot.setTextContent("Alloy wheels");
-        hotspot.setUrlContent("https://dealer.example/wheels");
-        hotspot.getLocalFrames().put(1, new HotspotPosPack(0.5, 0.5));
-        model.hotspots.add(hotspot);
+        hotspot(model, "h1", "Alloy wheels", 0.5).setUrlContent("https://dealer.example/wheels");
         Models.save(app, model);
 
         ViewActivity activity = open("m2");
@@ -189,14 +194,7 @@ public class ViewActivityTest {
     public void aShortLabelAfterALongOneGetsItsOwnWidth() throws Exception {
         ModelPack model = Models.model("m9", 4);
         String[] texts = {"Panoramic glass roof with electric sunshade and ambient lighting all around", "Rim"};
-        for (int i = 0; i < 2; i++) {
-            HotspotPack hotspot = new HotspotPack();
-            hotspot.setId("h" + i);
-            hotspot.setParentId("360Image");
-            hotspot.setTextContent(texts[i]);
-            hotspot.getLocalFrames().put(1, new HotspotPosPack(0.3 + 0.4 * i, 0.5));
-            model.hotspots.add(hotspot);
-        }
+        for (int i = 0; i < 2; i++) hotspot(model, "h" + i, texts[i], 0.3 + 0.4 * i);
         Models.save(app, model);
         ImageView360 viewer = open("m9").findViewById(R.id.img360_model_viewer);
         viewer.showFrame(1);
@@ -215,6 +213,23 @@ public class ViewActivityTest {
 
         assertEquals("Rim", label.getTextView().getText().toString());
         assertTrue(label.getWidth() < cap / 2);
+    }
+
+    @Test
+    public void aLongLabelIsPlacedByItsCappedWidth() throws Exception {
+        ModelPack model = Models.model("m10", 4);
+        hotspot(model, "h0", "Panoramic glass roof with electric sunshade and ambient lighting all around", 0.5);
+        Models.save(app, model);
+        ImageView360 viewer = open("m10").findViewById(R.id.img360_model_viewer);
+        viewer.showFrame(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find(viewer, HotspotPoint2.class).findViewById(R.id.iv_hotspot_point).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Centred on its point, at the capped width it is shown with.
+        HotspotTextView label = find(viewer, HotspotTextView.class);
+        View point = find(viewer, HotspotPoint2.class);
+        assertEquals(point.getX() + point.getPivotX(), label.getX() + label.getWidth() / 2f, 1);
     }
 
     @Test

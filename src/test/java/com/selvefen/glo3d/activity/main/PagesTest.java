@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,6 +33,7 @@ import com.selvefen.glo3d.activity.ModelTemplateActivity;
 import com.selvefen.glo3d.activity.TestUser;
 import com.selvefen.glo3d.activity.ViewActivity;
 import com.selvefen.glo3d.activity.other.OtherMainActivity;
+import com.selvefen.glo3d.adapter.ModelAdapter;
 import com.selvefen.glo3d.datapack.ModelPack;
 import com.selvefen.glo3d.utils.JsonUtil;
 import com.selvefen.glo3d.viewer.Models;
@@ -146,6 +148,34 @@ public class PagesTest {
             storage.stop();
             System.clearProperty("glo3d.storage.url");
         }
+    }
+
+    /** A public model of other1 at the given place in the server's public index (newest lowest). */
+    private static void publicModel(String id, long sortAscendingTimestamp) {
+        model("other1", id, "Car " + id, "public");
+        TestUser.db().getReference("gModels/other1/" + id + "/sortAscendingTimestamp").setValue(sortAscendingTimestamp);
+        TestUser.db().getReference("gPublicModels/other1/" + id).setValue(TestUser.value("gModels/other1/" + id));
+    }
+
+    @Test
+    public void pullingTheUserPageDownListsAModelPostedSinceItOpened() {
+        TestUser.signIn("refresher@example.com", "refresher");
+        TestUser.otherUser("other1", "dealerone");
+        publicModel("m1", -1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherMainActivity.class).putExtra("user_id", "other1");
+        OtherMainActivity page = Robolectric.buildActivity(OtherMainActivity.class, intent).setup().get();
+        TestUser.idle();
+        RecyclerView list = page.findViewById(R.id.recycler_model);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        publicModel("m2", -2);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(page.findViewById(R.id.swipe_container), "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        TestUser.idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        ((ModelAdapter) list.getAdapter()).showOriginalData(); // the page's models stay when the filter is cleared
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.selvefen.glo3d.R;
 import com.selvefen.glo3d.automotive.capture.CaptureAutomotiveOverallActivity;
@@ -153,12 +155,63 @@ public class StepScreensJobTest extends AutomotiveTestBase {
         }
     }
 
-    @Test
-    public void exteriorCloseUpShootsEachHotspot() throws Exception {
+    /** Opens the camera screen the intent names, as openCamera does, under a controller that can rebuild it. */
+    private static ActivityController<? extends FragmentActivity> cameraScreen(Intent intent) throws Exception {
+        ActivityController<? extends FragmentActivity> camera = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), intent).setup();
+        idle();
+        TestCamera.showPreview((TextureView) camera.get().findViewById(R.id.aspect_ratio_texture));
+        run(1000);
+        return camera;
+    }
+
+    /** Gives the car one exterior close-up to shoot, the front wheel. */
+    private void addFrontWheel() {
         HotspotPack wheel = new HotspotPack();
         wheel.setId("wheel");
         wheel.setTextContent("Front wheel");
         pack.getCarKindPack().getExteriors().add(wheel);
+    }
+
+    @Test
+    public void cameraScreensAreRebuiltAfterTheScreenRotates() throws Exception {
+        pack.setCaptureType(UserSettingPack.Companion.getCAPTURE_TYPE_TURNTABLE());
+        Intent turntable = withPack(CaptureAutomotiveSpinActivity.class, pack);
+        pack.setCaptureType(UserSettingPack.Companion.getCAPTURE_TYPE_WALKAROUND());
+        Intent walkAround = withPack(CaptureAutomotiveSpinActivity.class, pack);
+        for (Intent screen : new Intent[]{turntable, walkAround, withPack(CaptureAutomotiveOverallActivity.class, pack)}) {
+            ActivityController<? extends FragmentActivity> camera = cameraScreen(screen);
+
+            camera.recreate();
+            idle();
+            assertNotNull(camera.get().findViewById(R.id.aspect_ratio_texture));
+        }
+    }
+
+    @Test
+    public void shotPreviewsSurviveTheScreenRotating() throws Exception {
+        addFrontWheel();
+        pack.setExConditionType("gallery");
+        Intent[] screens = {startFromOverview(pack, WorkFlowState.ExCloseup, HSAttachmentActivity.class),
+                startFromOverview(pack, WorkFlowState.ConditionReport, NoMappingConditionActivity.class)};
+        String[] previews = {"hotspot_photo_preview", "condition_photo_preview"};
+        for (int i = 0; i < screens.length; i++) {
+            ActivityController<? extends FragmentActivity> camera = cameraScreen(screens[i]);
+            camera.get().findViewById(R.id.mbtn_capture).performClick();
+            FragmentManager shown = camera.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
+            String preview = previews[i];
+            idleUntil(() -> shown.findFragmentByTag(preview) != null);
+            assertNotNull(shown.findFragmentByTag(preview));
+
+            camera.recreate();
+            idle();
+            assertNotNull(camera.get().findViewById(R.id.aspect_ratio_texture));
+        }
+    }
+
+    @Test
+    public void exteriorCloseUpShootsEachHotspot() throws Exception {
+        addFrontWheel();
         new PrefManager(app).setValue("hs_preview_off", true);
         HSAttachmentActivity closeUps = openCamera(HSAttachmentActivity.class,
                 startFromOverview(pack, WorkFlowState.ExCloseup, HSAttachmentActivity.class), R.id.aspect_ratio_texture);
