@@ -71,10 +71,24 @@ public class StepScreensJobTest extends AutomotiveTestBase {
 
     /** Opens a camera screen: the window system hands its preview a surface and the camera opens. */
     private <T extends Activity> T openCamera(Class<T> screen, Intent intent, int texture) throws Exception {
-        T activity = open(screen, intent);
-        TestCamera.showPreview((TextureView) activity.findViewById(texture));
+        return screen.cast(cameraScreen(intent, texture).get());
+    }
+
+    /** As openCamera, under a controller that can rebuild the screen the intent names. */
+    private static ActivityController<? extends FragmentActivity> cameraScreen(Intent intent, int texture) throws Exception {
+        ActivityController<? extends FragmentActivity> camera = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), intent).setup();
+        idle();
+        TestCamera.showPreview((TextureView) camera.get().findViewById(texture));
         run(1000);
-        return activity;
+        return camera;
+    }
+
+    /** Rebuilds the screen as the system does after a rotation; its camera view comes back. */
+    private static void rotate(ActivityController<? extends FragmentActivity> camera) {
+        camera.recreate();
+        idle();
+        assertNotNull(camera.get().findViewById(R.id.aspect_ratio_texture));
     }
 
     @Test
@@ -155,16 +169,6 @@ public class StepScreensJobTest extends AutomotiveTestBase {
         }
     }
 
-    /** Opens the camera screen the intent names, as openCamera does, under a controller that can rebuild it. */
-    private static ActivityController<? extends FragmentActivity> cameraScreen(Intent intent) throws Exception {
-        ActivityController<? extends FragmentActivity> camera = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), intent).setup();
-        idle();
-        TestCamera.showPreview((TextureView) camera.get().findViewById(R.id.aspect_ratio_texture));
-        run(1000);
-        return camera;
-    }
-
     /** Gives the car one exterior close-up to shoot, the front wheel. */
     private void addFrontWheel() {
         HotspotPack wheel = new HotspotPack();
@@ -180,11 +184,7 @@ public class StepScreensJobTest extends AutomotiveTestBase {
         pack.setCaptureType(UserSettingPack.Companion.getCAPTURE_TYPE_WALKAROUND());
         Intent walkAround = withPack(CaptureAutomotiveSpinActivity.class, pack);
         for (Intent screen : new Intent[]{turntable, walkAround, withPack(CaptureAutomotiveOverallActivity.class, pack)}) {
-            ActivityController<? extends FragmentActivity> camera = cameraScreen(screen);
-
-            camera.recreate();
-            idle();
-            assertNotNull(camera.get().findViewById(R.id.aspect_ratio_texture));
+            rotate(cameraScreen(screen, R.id.aspect_ratio_texture));
         }
     }
 
@@ -196,16 +196,13 @@ public class StepScreensJobTest extends AutomotiveTestBase {
                 startFromOverview(pack, WorkFlowState.ConditionReport, NoMappingConditionActivity.class)};
         String[] previews = {"hotspot_photo_preview", "condition_photo_preview"};
         for (int i = 0; i < screens.length; i++) {
-            ActivityController<? extends FragmentActivity> camera = cameraScreen(screens[i]);
+            ActivityController<? extends FragmentActivity> camera = cameraScreen(screens[i], R.id.aspect_ratio_texture);
             camera.get().findViewById(R.id.mbtn_capture).performClick();
             FragmentManager shown = camera.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
             String preview = previews[i];
             idleUntil(() -> shown.findFragmentByTag(preview) != null);
             assertNotNull(shown.findFragmentByTag(preview));
-
-            camera.recreate();
-            idle();
-            assertNotNull(camera.get().findViewById(R.id.aspect_ratio_texture));
+            rotate(camera);
         }
     }
 
